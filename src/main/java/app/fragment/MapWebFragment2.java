@@ -1,0 +1,61 @@
+package app.fragment;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.net.URI;
+
+public class MapWebFragment2 extends BaseWebFragment2
+{
+    /**
+     * Joins the matches with "/" (adding a trailing slash) and compares hosts with targetUrl. On
+     * the same host it returns false and the web view loads the page. Otherwise it opens the URL
+     * through ACTION_VIEW and returns true.
+     */
+    @Override
+    protected boolean handleUrlLoad(String[] matches)
+    {
+        String target = "";
+
+        for (String m : matches) {
+            target += m + "/";
+        }
+
+        String domainToBe = extractHost(target);
+        String currentDomain = extractHost(this.targetUrl);
+
+        if (currentDomain.equals(domainToBe)) {
+            return false;
+        }
+        Intent i = new Intent(Intent.ACTION_VIEW);
+        i.setData(Uri.parse(target));
+        this.startActivity(i);
+        return true;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View ret = super.onCreateView(inflater, container, savedInstanceState);
+        this.setupWebView();
+
+        return ret;
+    }
+
+    /**
+     * Returns "" when parsing fails.
+     */
+    public String extractHost(String targetUrl) {
+        try {
+            URI uri = new URI(targetUrl);
+            String domain = uri.getHost();
+            return domain;
+        } catch (Exception ex) {
+            android.util.Log.e("MapWebFragment", "Error parsing URL ", ex);
+            return "";
+        }
+    }
+}

@@ -1,0 +1,138 @@
+package app.helper;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.OrientationHelper;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.n_2;
+
+import net.payiq.korsisaari.R;
+
+public class CenterSnapHelper extends n_2 {
+
+    private OrientationHelper orientationHelper;
+
+    /**
+     * Created on first use, then reused for every later layout manager passed in.
+     */
+    private OrientationHelper getOrientationHelper(RecyclerView.LayoutManager layoutManager) {
+        if (orientationHelper == null) {
+            orientationHelper = OrientationHelper.c(layoutManager);
+        }
+        return orientationHelper;
+    }
+
+    /**
+     * Signed offset from the container's midpoint to the target's midpoint. The container midpoint
+     * uses one of two formulas, chosen by layoutManager.M().
+     */
+    private int calculateDistanceToCenter(RecyclerView.LayoutManager layoutManager, View targetView,
+                                          OrientationHelper helper) {
+
+        final int childCenter = helper.g(targetView)
+                + (helper.e(targetView) / 2);
+
+        int containerCenter;
+        if (layoutManager.M()) {
+            containerCenter = helper.m() + helper.n() / 2;
+        } else {
+            containerCenter = helper.h() / 2;
+        }
+        return childCenter - containerCenter;
+    }
+
+    private int distanceToStart(View targetView, OrientationHelper helper) {
+        return helper.g(targetView) - helper.m();
+    }
+
+    /**
+     * Returns firstVisibleChild when helper.d() for it is positive and at least half its
+     * helper.e(), otherwise the next child. Returns null when the last item is visible or the
+     * manager is not linear.
+     */
+    private View findPartiallyVisibleView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
+        if (layoutManager instanceof androidx.recyclerview.widget.LinearLayoutManager) {
+            androidx.recyclerview.widget.LinearLayoutManager linLayoutManager = (androidx.recyclerview.widget.LinearLayoutManager) layoutManager;
+            int firstVisibleChild = linLayoutManager.a2();
+            int lastVisibleChild = linLayoutManager.b2();
+            boolean isLastItem = lastVisibleChild == layoutManager.Y() - 1;
+
+            if (firstVisibleChild != RecyclerView.NO_POSITION && !isLastItem) {
+                View firstChild = layoutManager.C(firstVisibleChild);
+
+                if ((helper.d(firstChild) >= helper.e(firstChild) / 2) && helper.d(firstChild) > 0) {
+                    return firstChild;
+                } else {
+                    if (((androidx.recyclerview.widget.LinearLayoutManager) layoutManager).b2() == layoutManager.Y() - 1)
+                        return null;
+                    else
+                        return layoutManager.C(firstVisibleChild + 1);
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void attachToRecyclerView(RecyclerView recyclerView) {
+        super.attachToRecyclerView(recyclerView);
+    }
+
+    @Nullable
+    @Override
+    public int[] calculateDistanceToFinalSnap(@NonNull RecyclerView.LayoutManager layoutManager, @NonNull View targetView) {
+        int[] out = new int[2];
+        out[0] = 0;
+
+        int distanceToStart = 0;
+        int distanceToCenter;
+
+        distanceToStart = distanceToStart(targetView, getOrientationHelper(layoutManager));
+        distanceToCenter = calculateDistanceToCenter(layoutManager, targetView, getOrientationHelper(layoutManager));
+
+        if (Math.abs(distanceToStart) < Math.abs(distanceToCenter))
+            out[1] = distanceToStart;
+        else
+            out[1] = distanceToCenter;
+
+        return out;
+    }
+
+    @Nullable
+    @Override
+    public View findSnapView(RecyclerView.LayoutManager layoutManager) {
+        // The parent's candidate and findPartiallyVisibleView's are compared, and the one needing
+        // the smaller move is kept; ties go to the parent's candidate.
+        View centerView = super.findSnapView(layoutManager);
+        View startView = findPartiallyVisibleView(layoutManager, getOrientationHelper(layoutManager));
+
+        centerView = centerView != null ? centerView : null;
+        if(startView != null && centerView == null) centerView = startView;
+        if(startView != null && centerView != null) {
+            View result = centerView;
+            int startDistance = distanceToStart(startView, getOrientationHelper(layoutManager));
+            int centerDistance = calculateDistanceToCenter(layoutManager, centerView, getOrientationHelper(layoutManager));
+            if(Math.abs(startDistance) < Math.abs(centerDistance)) result = startView;
+            centerView = result;
+
+        }
+
+        // With W() of 1000, a view 920 or taller is not snapped.
+        if(centerView != null && layoutManager.W() > 0){
+            if(centerView.getHeight() >= (layoutManager.W()-80))
+                centerView = null;
+        }
+
+        // Views for which Z() equals list_item_inactive_product are never snap targets.
+        if(centerView != null && layoutManager.Y() > 0){
+            if(layoutManager.Z(centerView) == R.layout.list_item_inactive_product)
+                centerView = null;
+        }
+
+
+        return centerView;
+    }
+}

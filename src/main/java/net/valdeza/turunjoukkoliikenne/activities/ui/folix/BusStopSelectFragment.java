@@ -1,0 +1,412 @@
+package net.valdeza.turunjoukkoliikenne.activities.ui.folix;
+
+import android.content.Context;
+import android.location.Address;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import app.helper.GeoJsonHelper;
+import app.helper.KeyboardHelper;
+
+import graphics.ColorResolver;
+
+import java.util.ArrayList;
+
+import callbacks.AddressCallback;
+
+import net.payiq.korsisaari.R;
+
+import org.json.JSONObject;
+
+/**
+ * Lets the user pick one address from a fixed list. The list is shown both as map markers and as
+ * dropdown suggestions. The choice is reported through the listener only when the select button is
+ * tapped.
+ */
+public class BusStopSelectFragment extends Fragment implements AddressCallback {
+
+    // Map
+    private c3.c_2 googleMap = null;
+    private SupportMapFragment mapFragment = null;
+    private LatLngBounds bounds;
+    private JSONObject mapData;
+    private final ArrayList<e3.c_2> markers;
+    boolean mapDataApplied;
+
+    private ArrayList<Address> addresses;
+    private Address initialAddress;
+    private Address selectedAddress;
+    private e3.c_2 selectedMarker;
+
+    private AppCompatButton selectButton;
+    private AutoCompleteTextView locationInput;
+
+    private final String title;
+    private final int markerColor;
+    private boolean mapReady;
+    private BusStopSelectListener listener;
+
+    public BusStopSelectFragment() {
+        mapReady = false;
+        title = null;
+        markerColor = R.color.green;
+        selectedMarker = null;
+        bounds = null;
+        mapData = null;
+        markers = new ArrayList<>();
+        mapDataApplied = false;
+    }
+
+    public interface BusStopSelectListener {
+        void onAddressChosen(Address address);
+    }
+
+    /**
+     * addresses may be null, and then neither the dropdown nor any markers are created.
+     */
+    public static BusStopSelectFragment newInstance(LatLngBounds bounds, Address initialAddress, ArrayList<Address> addresses) {
+
+        BusStopSelectFragment fragment = new BusStopSelectFragment();
+        fragment.bounds = bounds;
+        fragment.initialAddress = initialAddress;
+        fragment.addresses = addresses;
+        return fragment;
+    }
+
+    private ArrayList<String> addressNames() {
+        ArrayList<String> list = new ArrayList<>();
+        if (addresses != null) {
+            for (Address address : addresses) {
+                list.add(address.getFeatureName());
+            }
+        }
+        return list;
+    }
+
+    private void onEditClicked(View view) {
+        locationInput.showDropDown();
+    }
+
+    private void onEditFocusChanged(View view, boolean focus) {
+        if (focus) {
+            locationInput.showDropDown();
+        }
+    }
+
+    /**
+     * position indexes addresses directly, which matches because addressNames builds the
+     * suggestions in the same order. An out-of-range position is ignored. The matching marker is
+     * found through the Address stored on it in onMapReady.
+     */
+    private void onSuggestionPicked(AdapterView<?> parent, View view, int position, long id) {
+        if (position < 0 || position >= addresses.size()) {
+            return;
+        }
+        selectedAddress = addresses.get(position);
+        for (e3.c_2 marker: markers) {
+            if (marker.c().equals(selectedAddress)) {
+                selectedMarker = marker;
+                marker.i();
+                break;
+            }
+        }
+        zoomToMarkers(true);
+        KeyboardHelper.hideKeyboard(this.getActivity(), view);
+        selectButton.setEnabled(true);
+    }
+
+    /**
+     * Both views are inflated once per adapter and reused for every marker.
+     */
+    class InfoWindowAdapter implements c3.c_2.a_2 {
+        @Override
+        public View a(e3.c_2 marker) {
+            fillInfoWindow(marker, contentsView);
+            return contentsView;
+        }
+
+        @Override
+        public View b(e3.c_2 marker) {
+            fillInfoWindow(marker, windowView);
+            return windowView;
+        }
+
+        private void fillInfoWindow(e3.c_2 marker, View view) {
+            Address address = (Address) marker.c();
+            String title = marker.d();
+            TextView titleView = (TextView) view.findViewById(R.id.title);
+            titleView.setText(title);
+            String snippet = marker.b();
+            TextView snippetView = (TextView) view.findViewById(R.id.snippet);
+            snippetView.setText(snippet);
+        }
+        private final View windowView = getLayoutInflater().inflate(R.layout.map_bus_info_window, null);
+        private final View contentsView = getLayoutInflater().inflate(R.layout.map_bus_info_window, null);
+    }
+
+    /**
+     * The button starts disabled and is enabled only by a dropdown pick or a marker click. A
+     * preselected initial address alone cannot be confirmed.
+     */
+    private void onSelectClicked(View view) {
+        if (listener != null) {
+            listener.onAddressChosen(selectedAddress);
+        }
+    }
+
+    /**
+     * A marker without an Address attached is ignored.
+     */
+    private void onMarkerClicked(e3.c_2 marker) {
+        Address address = (Address) marker.c();
+        if (address != null) {
+            selectedAddress = address;
+            selectButton.setEnabled(true);
+            locationInput.setText(address.getFeatureName());
+        }
+    }
+
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_folix_bus_stop_select, container, false);
+
+        mapFragment = (SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.map);
+
+        locationInput = view.findViewById(R.id.editLocation);
+
+        if (addresses != null) {
+            // Create the adapter...
+            ArrayAdapter <String> adapter = new ArrayAdapter<>(
+                    getActivity(), android.R.layout.simple_dropdown_item_1line, addressNames());
+            locationInput.setAdapter(adapter);
+        }
+        // Show the list without typing anything.
+        locationInput.setThreshold(0);
+
+        locationInput.setOnClickListener(this::onEditClicked);
+        locationInput.setOnFocusChangeListener((v, focus) -> onEditFocusChanged(v, focus));
+        locationInput.setOnItemClickListener((parent, varView, position, id) -> onSuggestionPicked(parent, varView, position, id));
+
+        // Preselection only fills the text; the select button stays disabled.
+        if (initialAddress != null) {
+            selectedAddress = initialAddress;
+            locationInput.setText(selectedAddress.getFeatureName());
+        }
+
+
+        selectButton = view.findViewById(R.id.btnSelect);
+        selectButton.setEnabled(false);
+        selectButton.setOnClickListener(this::onSelectClicked);
+        // The map arrives asynchronously. Markers, bounds and map data are applied in onMapReady.
+        mapFragment.e(map -> onMapReady(map));
+
+
+        return view;
+    }
+
+    @Override
+    public void onDetach() {
+        // Cleared so that later setBounds, setMapData and onResume calls leave the map alone after
+        // detach.
+        mapReady = false;
+        super.onDetach();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapFragment.onLowMemory();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mapFragment.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mapFragment.onResume();
+        if (mapReady) {
+            zoomToMarkers(false);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        mapFragment.onStart();
+    }
+
+    /**
+     * Bounds are stored even before the map is ready, and onMapReady applies them later. The
+     * camera is only moved to them while no marker is selected.
+     */
+    public synchronized void setBounds(LatLngBounds bounds) {
+        try {
+            this.bounds = bounds;
+            if (bounds != null) {
+                if (mapReady && selectedMarker == null && googleMap != null) {
+                    c3.a_2 camera = c3.b_2.b(bounds, 10);
+                    googleMap.h(this.bounds);
+                    googleMap.c(camera);
+                }
+            }
+        } catch (Exception e) {
+            Log.e("FolixFromFragment", "Error setting bounds", e);
+        }
+    }
+
+
+    /**
+     * The product area is drawn at most once per fragment, because mapDataApplied is never reset.
+     * Data set before the map is ready is drawn from onMapReady.
+     */
+    public synchronized void setMapData(JSONObject mapData){
+        try {
+            this.mapData = mapData;
+            if (googleMap != null && mapReady && !mapDataApplied) {
+                mapDataApplied = true;
+                // Draw the area of the product on the map.
+                GeoJsonHelper.buildPolygon(mapData,googleMap,getActivity());
+            }
+        } catch (Exception e) {
+            Log.e("FolixFromFragment", "Error setting bounds", e);
+        }
+    }
+
+    @Override
+    public void onAddressSelected(Address fromAddress, Address toAddress) {
+        if (fromAddress != null) {
+            selectedAddress = fromAddress;
+            LatLng latLng = new LatLng(initialAddress.getLatitude(), initialAddress.getLongitude());
+            selectedMarker = googleMap.a(new MarkerOptions()
+                    .position(latLng)
+                    .t0(title)
+                    .icon(ColorResolver.resolve(getActivity(), R.color.green)));
+            selectedMarker.i();
+        }
+        if (mapReady) {
+            zoomToMarkers(true);
+        }
+    }
+
+
+    /**
+     * mapReady is set before setBounds and setMapData, because both check it. Markers are matched
+     * to initialAddress by exact coordinate equality. Without an initial address, the first listed
+     * address becomes it.
+     */
+    private void onMapReady(c3.c_2 googleMap) {
+
+        this.googleMap = googleMap;
+        this.googleMap.j(8.0f);
+        this.googleMap.i(16.0f);
+        this.googleMap.g(new InfoWindowAdapter());
+        c3.i_2 uiSettings = googleMap.e();
+        uiSettings.b(false);
+        uiSettings.e(true);
+        uiSettings.d(true);
+        uiSettings.c(false);
+
+        mapReady = true;
+
+        this.googleMap.n(this::onMarkerClicked);
+
+        if (bounds != null) {
+            setBounds(bounds);
+        }
+        if (mapData != null) {
+            setMapData(mapData);
+        }
+        if (addresses != null) {
+            for (Address address: addresses) {
+                LatLng latLng = new LatLng(address.getLatitude(), address.getLongitude());
+                e3.c_2 marker = this.googleMap.a(new MarkerOptions()
+                        .position(latLng)
+                        .t0(address.getFeatureName())
+                        .s0(address.getPremises())
+                        .icon(ColorResolver.resolve(getActivity(), R.color.green)));
+                marker.g(address);
+                markers.add(marker);
+                if (initialAddress != null) {
+                    if (initialAddress.getLatitude() == address.getLatitude() &&
+                            initialAddress.getLongitude() == address.getLongitude()) {
+                        selectedMarker = marker;
+                        marker.i();
+                    }
+                } else {
+                    initialAddress = address;
+                    selectedMarker = marker;
+                    marker.i();
+                }
+            }
+        }
+        // Runs after the markers are added, so the camera fits them and not only the product
+        // bounds.
+        zoomToMarkers(false);
+    }
+
+
+
+    /**
+     * Fits the camera to all markers. The padding is 30 % of the screen width: for a 1080 px wide
+     * screen, (int) (1080 * 0.3) = 324 px. settings picks between the two camera calls. It is true
+     * after a user pick and false on setup and resume. With no markers the camera is left
+     * unchanged.
+     */
+    public void zoomToMarkers(boolean settings) {
+        if (markers != null && !markers.isEmpty()) {
+            LatLngBounds.Builder builder = new LatLngBounds.Builder();
+            for (e3.c_2 marker : markers) {
+                builder.include(marker.a());
+            }
+            LatLngBounds bounds = builder.build();
+            int width = getResources().getDisplayMetrics().widthPixels;
+            int height = getResources().getDisplayMetrics().heightPixels;
+
+            // Padding is 30 % of the screen width.
+            c3.a_2 camera =
+                    c3.b_2.c(
+                            bounds, width, height, (int) (width * 0.3));
+            if (googleMap != null) {
+                if ( settings )
+                    googleMap.c(camera);
+                else
+                    googleMap.f(camera);
+            }
+        }
+    }
+
+    public void setListener(BusStopSelectListener listener) {
+        this.listener = listener;
+    }
+}

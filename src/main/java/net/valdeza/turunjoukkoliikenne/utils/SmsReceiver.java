@@ -1,0 +1,75 @@
+package net.valdeza.turunjoukkoliikenne.utils;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.android.gms.common.api.Status;
+
+import app.helper.SmsCodeParser;
+
+/**
+ * Turns SMS Retriever broadcasts into SmsCallback calls. The case values follow CommonStatusCodes.
+ */
+public class SmsReceiver extends BroadcastReceiver {
+
+    /**
+     * May be null. Every callback is guarded, so broadcasts arriving before setListener are
+     * dropped.
+     */
+    private SmsCallback listener;
+
+    public void setListener(SmsCallback listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Any exception, such as missing extras or status, is swallowed and no callback fires.
+        try {
+            if ("com.google.android.gms.auth.api.phone.SMS_RETRIEVED".equals(intent.getAction())) {
+                Bundle extras = intent.getExtras();
+
+                Status status = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
+
+                switch (status.e0()) {
+                    case 15: // timeout
+                        if (listener != null)
+                            listener.onTimeout();
+                        break;
+                    case 17: // API not connected
+                        if (listener != null)
+                            listener.onError("API NOT CONNECTED");
+                        break;
+                    case 7: // network error
+                        if (listener != null)
+                            listener.onError("NETWORK ERROR");
+                        break;
+                    case 0: // success
+                        String message = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
+                        // The code is parsed even when no listener is set.
+                        String verifycode = new SmsCodeParser().extractVerificationCode(message);
+                        if (listener != null)
+                            listener.onCodeReceived(verifycode);
+                        break;
+                    case 13: // generic error
+                        if (listener != null)
+                            listener.onError("SOME THING WENT WRONG");
+                        break;
+                    // Other status codes are ignored without a callback.
+                    default:
+                        break;
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public interface SmsCallback {
+        void onCodeReceived(String code);
+        void onTimeout();
+        void onError(String message);
+    }
+
+}

@@ -1,0 +1,7 @@
+package user.data;
+
+import shop.model.ApiResponse;
+
+public interface RecordFilter {
+    boolean matches(ApiResponse response);
+}
