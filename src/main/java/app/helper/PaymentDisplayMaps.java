@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import java.util.HashMap;
 
-import h0.b_2;
+import androidx.core.text.HtmlCompat;
 import net.payiq.korsisaari.R;
 
 /**
@@ -94,7 +94,7 @@ public class PaymentDisplayMaps {
     public static void setFormattedText(String value, TextView txt) {
         // BufferType.SPANNABLE keeps the TextView's text as a Spannable so its spans can be
         // changed later.
-        txt.setText(b_2.a(value, 0), TextView.BufferType.SPANNABLE);
+        txt.setText(HtmlCompat.fromHtml(value, 0), TextView.BufferType.SPANNABLE);
     }
     /**
      * Unknown codes fall back to not_buyable_now, so some message is always returned.
