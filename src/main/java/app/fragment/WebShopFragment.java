@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import user.data.AppConfig;
 import app.dialog.MessageDialog;
-import app.error.LoginErrorBuilder;
+import errors.LoginErrorBuilder;
 import app.helper.ErrorHandler;
 import shop.model.ApiResponse;
 import shop.model.Product;

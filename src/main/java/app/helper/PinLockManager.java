@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.session.AppSession;
-import app.util.Clock;
+import util.Clock;
 import user.data.LocalPrefs;
 import v0.a_2;
 

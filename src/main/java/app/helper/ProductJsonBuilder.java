@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import app.util.CategoryRepository;
+import util.CategoryRepository;
 import net.payiq.korsisaari.R;
 
 import org.json.JSONArray;

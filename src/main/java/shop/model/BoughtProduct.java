@@ -84,7 +84,7 @@ public class BoughtProduct implements Purchasable {
 
             for (int i = 0; i < products.size(); i++) {
                 p = products.get(i);
-                if (p.isValidAt(Clock.get().now())) {
+                if (p.isValidAt(Clock.getInstance().now())) {
                     String entry = Dates.format(catalog.getTimestamp()) + " " + p.getName();
                     res.add(p);
                 }

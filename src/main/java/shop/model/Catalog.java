@@ -90,7 +90,7 @@ public class Catalog implements Serializable {
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
         // Server time minus local time, e.g. 10500 against 10000 gives +500.
-        clockSkew = timestamp - Clock.get().now();
+        clockSkew = timestamp - Clock.getInstance().now();
     }
 
     /**

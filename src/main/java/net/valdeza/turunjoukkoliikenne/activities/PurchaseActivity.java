@@ -62,8 +62,8 @@ import purchase.PurchaseObject;
 
 import session.AppSession;
 
-import utils.CategoryRepository;
-import utils.Clock;
+import util.CategoryRepository;
+import util.Clock;
 import utils.ForegroundTracker;
 
 import java.util.ArrayList;

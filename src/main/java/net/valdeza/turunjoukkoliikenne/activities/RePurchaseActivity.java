@@ -50,7 +50,7 @@ import purchase.PurchaseObject;
 
 import session.AppSession;
 import errors.LoginErrorBuilder;
-import data.CategoryRepository;
+import util.CategoryRepository;
 import data.ForegroundTracker;
 import config.ConfigProvider;
 import broadcast.BroadcastSender;

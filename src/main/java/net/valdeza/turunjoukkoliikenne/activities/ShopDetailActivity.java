@@ -29,13 +29,13 @@ import app.helper.StatusBarColorHelper;
 
 import session.AppSession;
 
-import api.LoginErrorBuilder;
+import errors.LoginErrorBuilder;
 
 import shop.model.ApiResponse;
 import shop.model.PaymentAccount;
 import shop.model.Product;
 
-import catalog.CategoryRepository;
+import util.CategoryRepository;
 
 import config.ConfigProvider;
 

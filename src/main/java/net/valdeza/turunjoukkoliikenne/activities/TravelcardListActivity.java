@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 import shop.model.ApiResponse;
 
-import time.Clock;
+import util.Clock;
 
 import broadcast.BroadcastSender;
 

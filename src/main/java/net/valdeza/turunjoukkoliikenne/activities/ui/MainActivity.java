@@ -76,7 +76,7 @@ import app.helper.ToastManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import login.LoginErrorBuilder;
+import errors.LoginErrorBuilder;
 
 import shop.model.ApiResponse;
 import shop.model.BoughtProduct;
@@ -92,7 +92,7 @@ import net.payiq.korsisaari.R;
 
 import perille.PerilleFragment;
 
-import runtime.Clock;
+import util.Clock;
 import runtime.ForegroundTracker;
 
 import serviceinfo.ServiceInfoFragment;

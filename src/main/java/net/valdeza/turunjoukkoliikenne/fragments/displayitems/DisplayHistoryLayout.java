@@ -24,7 +24,7 @@ import net.payiq.korsisaari.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import time.Clock;
+import util.Clock;
 
 /**
  * Display item with a table of amount, valid-from, valid-to and validity rows. Its views are bound

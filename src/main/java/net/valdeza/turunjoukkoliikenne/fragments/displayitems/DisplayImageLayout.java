@@ -31,7 +31,7 @@ import net.payiq.korsisaari.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import time.Clock;
+import util.Clock;
 
 import util.Pair;
 

@@ -23,8 +23,8 @@ import org.json.JSONObject;
 
 import shop.model.PaymentAccount;
 
-import core.CategoryRepository;
-import core.Clock;
+import util.CategoryRepository;
+import util.Clock;
 
 import config.FeatureFlags;
 

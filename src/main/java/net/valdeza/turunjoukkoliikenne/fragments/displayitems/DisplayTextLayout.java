@@ -41,8 +41,8 @@ import org.json.JSONObject;
 
 import shop.model.Purchasable;
 
-import core.CategoryRepository;
-import core.Clock;
+import util.CategoryRepository;
+import util.Clock;
 
 public class DisplayTextLayout extends LinearLayout implements DisplayItem {
 

@@ -43,7 +43,7 @@ import model.ProductList;
 import purchase.PurchaseObject;
 import api.AppSession;
 import utils.AnalyticsEvents;
-import utils.Clock;
+import util.Clock;
 import utils.ForegroundTracker;
 import user.data.AppConfig;
 

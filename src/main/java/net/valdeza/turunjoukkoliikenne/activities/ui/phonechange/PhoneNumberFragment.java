@@ -23,7 +23,7 @@ import app.helper.PhoneInputValidator;
 import com.google.android.material.textfield.TextInputLayout;
 import com.squareup.picasso.NetworkPolicy;
 
-import error.LoginErrorBuilder;
+import errors.LoginErrorBuilder;
 
 import net.payiq.korsisaari.R;
 

@@ -1,0 +1,66 @@
+package util;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Reads the fields of a product's JSON. Prices per payment account type are an object under
+ * "amounts", e.g. {"CREDITCARD": 2.5, "IQ_BILLING": 2.4}, and the amounts paid on top per type
+ * an object of the same shape under "amount_surplus".
+ */
+public class CategoryRepository {
+
+    /**
+     * The flag strings of a "flags" array; a missing array gives an empty list.
+     */
+    public static ArrayList<String> parseFlags(JSONArray flags) {
+        ArrayList<String> result = new ArrayList<>();
+        if (flags != null) {
+            for (int i = 0; i < flags.length(); i++) {
+                String flag = flags.optString(i, "");
+                if (!flag.isEmpty()) {
+                    result.add(flag);
+                }
+            }
+        }
+        return result;
+    }
+
+    public static HashMap<String, Number> parsePrices(JSONObject product) {
+        return parseAmounts(product.optJSONObject("amounts"));
+    }
+
+    public static HashMap<String, Number> parseExtraAmounts(JSONObject product) {
+        return parseAmounts(product.optJSONObject("amount_surplus"));
+    }
+
+    /**
+     * The product's "price_text", "" when absent.
+     */
+    public static String parsePriceText(JSONObject product) {
+        return product.optString("price_text", "");
+    }
+
+    /**
+     * Type to amount; entries that are not numbers are skipped, a missing object gives an empty
+     * map.
+     */
+    private static HashMap<String, Number> parseAmounts(JSONObject amounts) {
+        HashMap<String, Number> result = new HashMap<>();
+        if (amounts != null) {
+            Iterator<String> keys = amounts.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                double value = amounts.optDouble(key);
+                if (!Double.isNaN(value)) {
+                    result.put(key, value);
+                }
+            }
+        }
+        return result;
+    }
+}
