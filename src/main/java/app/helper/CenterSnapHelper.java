@@ -5,13 +5,13 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearSnapHelper;
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.n_2;
 
 import net.payiq.korsisaari.R;
 
-public class CenterSnapHelper extends n_2 {
+public class CenterSnapHelper extends LinearSnapHelper {
 
     private OrientationHelper orientationHelper;
 
@@ -20,56 +20,56 @@ public class CenterSnapHelper extends n_2 {
      */
     private OrientationHelper getOrientationHelper(RecyclerView.LayoutManager layoutManager) {
         if (orientationHelper == null) {
-            orientationHelper = OrientationHelper.c(layoutManager);
+            orientationHelper = OrientationHelper.createVerticalHelper(layoutManager);
         }
         return orientationHelper;
     }
 
     /**
      * Signed offset from the container's midpoint to the target's midpoint. The container midpoint
-     * uses one of two formulas, chosen by layoutManager.M().
+     * uses one of two formulas, chosen by layoutManager.getClipToPadding().
      */
     private int calculateDistanceToCenter(RecyclerView.LayoutManager layoutManager, View targetView,
                                           OrientationHelper helper) {
 
-        final int childCenter = helper.g(targetView)
-                + (helper.e(targetView) / 2);
+        final int childCenter = helper.getDecoratedStart(targetView)
+                + (helper.getDecoratedMeasurement(targetView) / 2);
 
         int containerCenter;
-        if (layoutManager.M()) {
-            containerCenter = helper.m() + helper.n() / 2;
+        if (layoutManager.getClipToPadding()) {
+            containerCenter = helper.getStartAfterPadding() + helper.getTotalSpace() / 2;
         } else {
-            containerCenter = helper.h() / 2;
+            containerCenter = helper.getEnd() / 2;
         }
         return childCenter - containerCenter;
     }
 
     private int distanceToStart(View targetView, OrientationHelper helper) {
-        return helper.g(targetView) - helper.m();
+        return helper.getDecoratedStart(targetView) - helper.getStartAfterPadding();
     }
 
     /**
-     * Returns firstVisibleChild when helper.d() for it is positive and at least half its
-     * helper.e(), otherwise the next child. Returns null when the last item is visible or the
+     * Returns firstVisibleChild when helper.getDecoratedEnd() for it is positive and at least half its
+     * helper.getDecoratedMeasurement(), otherwise the next child. Returns null when the last item is visible or the
      * manager is not linear.
      */
     private View findPartiallyVisibleView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
         if (layoutManager instanceof androidx.recyclerview.widget.LinearLayoutManager) {
             androidx.recyclerview.widget.LinearLayoutManager linLayoutManager = (androidx.recyclerview.widget.LinearLayoutManager) layoutManager;
-            int firstVisibleChild = linLayoutManager.a2();
-            int lastVisibleChild = linLayoutManager.b2();
-            boolean isLastItem = lastVisibleChild == layoutManager.Y() - 1;
+            int firstVisibleChild = linLayoutManager.findFirstVisibleItemPosition();
+            int lastVisibleChild = linLayoutManager.findLastCompletelyVisibleItemPosition();
+            boolean isLastItem = lastVisibleChild == layoutManager.getItemCount() - 1;
 
             if (firstVisibleChild != RecyclerView.NO_POSITION && !isLastItem) {
-                View firstChild = layoutManager.C(firstVisibleChild);
+                View firstChild = layoutManager.findViewByPosition(firstVisibleChild);
 
-                if ((helper.d(firstChild) >= helper.e(firstChild) / 2) && helper.d(firstChild) > 0) {
+                if ((helper.getDecoratedEnd(firstChild) >= helper.getDecoratedMeasurement(firstChild) / 2) && helper.getDecoratedEnd(firstChild) > 0) {
                     return firstChild;
                 } else {
-                    if (((androidx.recyclerview.widget.LinearLayoutManager) layoutManager).b2() == layoutManager.Y() - 1)
+                    if (((androidx.recyclerview.widget.LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition() == layoutManager.getItemCount() - 1)
                         return null;
                     else
-                        return layoutManager.C(firstVisibleChild + 1);
+                        return layoutManager.findViewByPosition(firstVisibleChild + 1);
                 }
             }
         }
@@ -120,15 +120,15 @@ public class CenterSnapHelper extends n_2 {
 
         }
 
-        // With W() of 1000, a view 920 or taller is not snapped.
-        if(centerView != null && layoutManager.W() > 0){
-            if(centerView.getHeight() >= (layoutManager.W()-80))
+        // With getHeight() of 1000, a view 920 or taller is not snapped.
+        if(centerView != null && layoutManager.getHeight() > 0){
+            if(centerView.getHeight() >= (layoutManager.getHeight()-80))
                 centerView = null;
         }
 
-        // Views for which Z() equals list_item_inactive_product are never snap targets.
-        if(centerView != null && layoutManager.Y() > 0){
-            if(layoutManager.Z(centerView) == R.layout.list_item_inactive_product)
+        // Views for which getItemViewType() equals list_item_inactive_product are never snap targets.
+        if(centerView != null && layoutManager.getItemCount() > 0){
+            if(layoutManager.getItemViewType(centerView) == R.layout.list_item_inactive_product)
                 centerView = null;
         }
 

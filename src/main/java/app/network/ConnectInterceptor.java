@@ -2,36 +2,37 @@ package app.network;
 
 import java.io.IOException;
 
-import v7.a0_2;
-import v7.t_2;
-import v7.v_2;
-import v7.y_2;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import app.network.g_2;
+import okhttp3.internal.connection.StreamAllocation;
+import okhttp3.internal.http.RealInterceptorChain;
 
-public final class ConnectInterceptor implements t_2 {
+public final class ConnectInterceptor implements Interceptor {
 
-  public final v_2 client;
+  public final OkHttpClient client;
 
-  public ConnectInterceptor(v_2 client) {
+  public ConnectInterceptor(OkHttpClient client) {
     this.client = client;
   }
 
   @Override
-  public a0_2 a(t_2.a_2 chain) throws IOException {
-    // The cast fails with ClassCastException for any chain that is not z7.g_2.
-    z7.g_2 realChain = (z7.g_2) chain;
-    y_2 request = realChain.e();
-    g_2 streamAllocation = realChain.k();
+  public Response intercept(Interceptor.Chain chain) throws IOException {
+    // The cast fails with ClassCastException for any chain that is not a RealInterceptorChain.
+    RealInterceptorChain realChain = (RealInterceptorChain) chain;
+    Request request = realChain.request();
+    StreamAllocation streamAllocation = realChain.streamAllocation();
 
     // Requests other than GET get the extensive health checks.
-    boolean doExtensiveHealthChecks = !request.g().equals("GET");
+    boolean doExtensiveHealthChecks = !request.method().equals("GET");
 
     // The method compare is case-sensitive, so a lowercase "get" also gets the extensive checks.
-    return realChain.j(
+    return realChain.proceed(
         request,
         streamAllocation,
-        streamAllocation.h(client, chain, doExtensiveHealthChecks),
-        streamAllocation.c());
+        streamAllocation.newStream(client, chain, doExtensiveHealthChecks),
+        streamAllocation.connection());
   }
 }

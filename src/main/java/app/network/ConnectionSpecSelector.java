@@ -13,7 +13,8 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLProtocolException;
 import javax.net.ssl.SSLSocket;
 
-import v7.k_2;
+import okhttp3.ConnectionSpec;
+import okhttp3.internal.Internal;
 
 /**
  * Keeps state between calls. Each configuration moves past the spec it used, so retries only try
@@ -21,12 +22,12 @@ import v7.k_2;
  */
 public final class ConnectionSpecSelector {
 
- private final List<k_2> connectionSpecs;
+ private final List<ConnectionSpec> connectionSpecs;
  private int nextModeIndex = 0;
  private boolean hasCompatibleFallback;
  private boolean isFallback;
 
- public ConnectionSpecSelector(List<k_2> connectionSpecs) {
+ public ConnectionSpecSelector(List<ConnectionSpec> connectionSpecs) {
      this.connectionSpecs = connectionSpecs;
  }
 
@@ -36,13 +37,13 @@ public final class ConnectionSpecSelector {
   *
   * @throws UnknownServiceException if no remaining connection spec is compatible with the socket.
   */
- public k_2 configureSecureSocket(SSLSocket sslSocket) throws UnknownServiceException {
-     k_2 tlsConfiguration = null;
+ public ConnectionSpec configureSecureSocket(SSLSocket sslSocket) throws UnknownServiceException {
+     ConnectionSpec tlsConfiguration = null;
      // An empty list, or no compatible spec from the current index on, ends in
      // UnknownServiceException.
      for (int i = this.nextModeIndex, size = this.connectionSpecs.size(); i < size; i++) {
-         k_2 connectionSpec = this.connectionSpecs.get(i);
-         if (connectionSpec.c(sslSocket)) {
+         ConnectionSpec connectionSpec = this.connectionSpecs.get(i);
+         if (connectionSpec.isCompatible(sslSocket)) {
              tlsConfiguration = connectionSpec;
              // The next call starts after this spec, so it is never tried twice.
              this.nextModeIndex = i + 1;
@@ -62,7 +63,7 @@ public final class ConnectionSpecSelector {
      this.hasCompatibleFallback = isCompatibleFromIndex(sslSocket);
 
      // isFallback is false until shouldRetry has been called once.
-     w7.a_2.a.c(tlsConfiguration, sslSocket, this.isFallback);
+     Internal.instance.apply(tlsConfiguration, sslSocket, this.isFallback);
 
      return tlsConfiguration;
  }
@@ -110,7 +111,7 @@ public final class ConnectionSpecSelector {
   */
  private boolean isCompatibleFromIndex(SSLSocket socket) {
      for (int i = this.nextModeIndex, size = this.connectionSpecs.size(); i < size; i++) {
-         if (this.connectionSpecs.get(i).c(socket)) {
+         if (this.connectionSpecs.get(i).isCompatible(socket)) {
              return true;
          }
      }

@@ -19,7 +19,7 @@ public class SnappingLinearLayoutManager extends LinearLayoutManager {
     @Override
     public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
         SnappingScroller scroller = new SnappingScroller(recyclerView.getContext());
-        scroller.p(position);
+        scroller.setTargetPosition(position);
         startSmoothScroll(scroller);
     }
 
@@ -32,14 +32,14 @@ public class SnappingLinearLayoutManager extends LinearLayoutManager {
         }
 
         @Override
-        protected int B() {
+        protected int getVerticalSnapPreference() {
             // Aligns the target with the list's start edge instead of the nearest edge.
             return LinearSmoothScroller.SNAP_TO_START;
         }
 
         @Override
-        public PointF a(int targetPosition) {
-            return SnappingLinearLayoutManager.this.a(targetPosition);
+        public PointF computeScrollVectorForPosition(int targetPosition) {
+            return SnappingLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
         }
     }
 }

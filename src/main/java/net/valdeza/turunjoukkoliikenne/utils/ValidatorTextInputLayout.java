@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.ColorFilter;
 import android.util.AttributeSet;
 
-import drawable.BackgroundTintHelper;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -35,7 +35,7 @@ public class ValidatorTextInputLayout extends TextInputLayout {
 
     private ColorFilter getBackgroundDefaultColorFilter() {
         return getEditText() != null && getEditText().getBackground() != null ?
-                BackgroundTintHelper.getColorFilter(getEditText().getBackground()) :
+                DrawableCompat.getColorFilter(getEditText().getBackground()) :
                 null;
     }
 

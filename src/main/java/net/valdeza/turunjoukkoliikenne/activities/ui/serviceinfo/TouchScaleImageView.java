@@ -103,8 +103,8 @@ public class TouchScaleImageView extends AppCompatImageView {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             if( scale == 1.0 ) {
-                originalWidth = getWidth();
-                originalHeight = getHeight();
+                originalWidth = imageBounds.width();
+                originalHeight = imageBounds.height();
             }
             scale *= detector.getScaleFactor();
 
@@ -121,12 +121,12 @@ public class TouchScaleImageView extends AppCompatImageView {
                 float screen2imageY = focusY;
             }
 
-            // Example: originalWidth 1000 at scale 1.25 gives 1000 - 800 = 200. These values
-            // become the right and bottom edges, while left and top are kept.
-            float newWidth = originalWidth - (originalWidth / scale);
-            float newHeight = originalHeight - (originalHeight / scale);
+            // Example: originalWidth 1000 at scale 1.25 gives a viewport 800 wide. Left and top
+            // are kept.
+            float newWidth = originalWidth / scale;
+            float newHeight = originalHeight / scale;
 
-            viewport.set(viewport.left, viewport.top, (int) newWidth, (int) newHeight);
+            viewport.set(viewport.left, viewport.top, viewport.left + (int) newWidth, viewport.top + (int) newHeight);
 
             invalidate();
             return true;

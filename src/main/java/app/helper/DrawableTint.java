@@ -1,0 +1,17 @@
+package app.helper;
+
+import android.content.Context;
+import android.text.format.DateUtils;
+
+/**
+ * Formatting of dates, prices and amounts for display.
+ */
+public class DrawableTint {
+
+    /** Weekday, date and clock time of an epoch-millisecond time, in the device's formats. */
+    public static String formatDate(Context context, long millis) {
+        return DateUtils.formatDateTime(context, millis,
+                DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY
+                        | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
+    }
+}
