@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 import net.payiq.korsisaari.R;
 
 /**
- * Subclasses give only the layout; every dialog closes the back key and schedules h() after a
+ * Subclasses give only the layout; every dialog closes the back key and schedules dismiss() after a
  * timeout.
  */
 abstract public class BaseDialog extends DialogFragment
@@ -29,7 +29,7 @@ abstract public class BaseDialog extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		// Started on every onCreateDialog; each run calls h() once about 8000 ms later.
+		// Started on every onCreateDialog; each run calls dismiss() once about 8000 ms later.
 		BaseDialog.TimeoutThread timeoutThread = new BaseDialog.TimeoutThread(); // Убить через некоторое время
 		timeoutThread.start();
 		final Dialog dialog = new Dialog(getActivity(), R.style.AppCompatDialogStyle);
@@ -53,7 +53,7 @@ abstract public class BaseDialog extends DialogFragment
 	}
 
 	/**
-	 * If the sleep is interrupted, h() still runs right away. It is skipped when the fragment is
+	 * If the sleep is interrupted, dismiss() still runs right away. It is skipped when the fragment is
 	 * no longer attached to an activity.
 	 */
 	protected class TimeoutThread extends Thread
@@ -82,7 +82,7 @@ abstract public class BaseDialog extends DialogFragment
 				Activity activity = fragment.getActivity();
 				if (activity != null)
 				{
-					activity.runOnUiThread(fragment::h);
+					activity.runOnUiThread(fragment::dismiss);
 				}
 			}
 		}

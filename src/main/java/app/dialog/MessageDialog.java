@@ -36,13 +36,13 @@ public class MessageDialog extends DialogFragment
 
 	/**
 	 * Only wired when a listener was set at creation, so listener is non-null on the first click.
-	 * Clearing it before h() keeps onDismiss from calling it again with BUTTON_NEGATIVE.
+	 * Clearing it before dismiss() keeps onDismiss from calling it again with BUTTON_NEGATIVE.
 	 */
 	private void onNegativeClicked(Dialog dialog, View view)
 	{
 		listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 		listener = null;
-		h();
+		dismiss();
 	}
 
 	public static MessageDialog showMessage(FragmentManager manager, int titleRes, int messageRes)
@@ -63,7 +63,7 @@ public class MessageDialog extends DialogFragment
 		dialog.listener = listener;
 		try
 		{
-			manager.m().e(dialog, MessageDialog.TAG).i();
+			manager.beginTransaction().add(dialog, MessageDialog.TAG).commitAllowingStateLoss();
 		}
 		catch (Exception err)
 		{
@@ -81,7 +81,7 @@ public class MessageDialog extends DialogFragment
 		dialog.listener = listener;
 		try
 		{
-			manager.m().e(dialog, MessageDialog.TAG).i();
+			manager.beginTransaction().add(dialog, MessageDialog.TAG).commitAllowingStateLoss();
 		}
 		catch (Exception err)
 		{
@@ -105,7 +105,7 @@ public class MessageDialog extends DialogFragment
 		dialog.listener = listener;
 		try
 		{
-			manager.m().e(dialog, MessageDialog.TAG).i();
+			manager.beginTransaction().add(dialog, MessageDialog.TAG).commitAllowingStateLoss();
 		}
 		catch (Exception err)
 		{
@@ -123,7 +123,7 @@ public class MessageDialog extends DialogFragment
 		dialog.listener = listener;
 		try
 		{
-			manager.m().e(dialog, MessageDialog.TAG).i();
+			manager.beginTransaction().add(dialog, MessageDialog.TAG).commitAllowingStateLoss();
 		}
 		catch (Exception err)
 		{
@@ -146,7 +146,7 @@ public class MessageDialog extends DialogFragment
 		dialog.listener = listener;
 		try
 		{
-			manager.m().e(dialog, MessageDialog.TAG).i();
+			manager.beginTransaction().add(dialog, MessageDialog.TAG).commitAllowingStateLoss();
 		}
 		catch (Exception err)
 		{
@@ -165,7 +165,7 @@ public class MessageDialog extends DialogFragment
 		dialog.listener = listener;
 		try
 		{
-			manager.m().e(dialog, MessageDialog.TAG).i();
+			manager.beginTransaction().add(dialog, MessageDialog.TAG).commitAllowingStateLoss();
 		}
 		catch (Exception err)
 		{
@@ -176,18 +176,18 @@ public class MessageDialog extends DialogFragment
 	private void onOkClicked(View view)
 	{
 		listener = null;
-		h();
+		dismiss();
 	}
 
 	/**
-	 * Same rule as the negative button: clear the listener before h() so onDismiss does not also
+	 * Same rule as the negative button: clear the listener before dismiss() so onDismiss does not also
 	 * report BUTTON_NEGATIVE.
 	 */
 	private void onPositiveClicked(Dialog dialog, View view)
 	{
 		listener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 		listener = null;
-		h();
+		dismiss();
 	}
 
 	public void setDismissListener(DialogInterface.OnDismissListener listener)
@@ -336,7 +336,7 @@ public class MessageDialog extends DialogFragment
 			{
 				listener.onClick(di, DialogInterface.BUTTON_NEGATIVE);
 				listener = null;
-				h();
+				dismiss();
 			}
 		}
 		catch (Exception err)

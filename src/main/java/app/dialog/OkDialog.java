@@ -46,7 +46,7 @@ public class OkDialog extends DialogFragment
 		dialog.listener = listener;
 		try
 		{
-			manager.m().e(dialog, OkDialog.TAG).i();
+			manager.beginTransaction().add(dialog, OkDialog.TAG).commitAllowingStateLoss();
 		}
 		catch (Exception err)
 		{
@@ -65,7 +65,7 @@ public class OkDialog extends DialogFragment
 		dialog.listener = listener;
 		try
 		{
-			manager.m().e(dialog, OkDialog.TAG).i();
+			manager.beginTransaction().add(dialog, OkDialog.TAG).commitAllowingStateLoss();
 		}
 		catch (Exception err)
 		{
@@ -79,17 +79,17 @@ public class OkDialog extends DialogFragment
 	private void onOkClicked(View view)
 	{
 		listener = null;
-		h();
+		dismiss();
 	}
 
 	/**
-	 * Clearing the listener before h() keeps onDismiss from also reporting BUTTON_NEGATIVE.
+	 * Clearing the listener before dismiss() keeps onDismiss from also reporting BUTTON_NEGATIVE.
 	 */
 	private void onPositiveClicked(Dialog dialog, View view)
 	{
 		listener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 		listener = null;
-		h();
+		dismiss();
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class OkDialog extends DialogFragment
 		{
 			listener.onClick(di, DialogInterface.BUTTON_NEGATIVE);
 			listener = null;
-			h();
+			dismiss();
 		}
 	}
 }

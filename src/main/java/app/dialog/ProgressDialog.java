@@ -21,7 +21,7 @@ import net.payiq.korsisaari.R;
 public class ProgressDialog extends DialogFragment
 {
 
-	private static final androidx.fragment.app.r_2 backHandler = null;
+	private static final androidx.fragment.app.FragmentTransaction backHandler = null;
 	private static final FragmentManager manager = null;
 	private static final ProgressCancelListener callback = null;
 
@@ -40,9 +40,9 @@ public class ProgressDialog extends DialogFragment
 				{
 					Log.e("ProgressDialog", "back");
 					// The lookup tag must match the one used in showProgress.
-					Fragment inProgressDialog = manager.j0("ProgressDialog");
-					manager.Z0("ProgressDialog", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
-					backHandler.p(inProgressDialog);
+					Fragment inProgressDialog = manager.findFragmentByTag("ProgressDialog");
+					manager.popBackStack("ProgressDialog", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					backHandler.remove(inProgressDialog);
 					callback.onProgressCancelled();
 				}
 				return true;
@@ -55,7 +55,7 @@ public class ProgressDialog extends DialogFragment
 	{
 		ProgressDialog dialog = new ProgressDialog();
 		// The tag "ProgressDialog" is what onBackKey looks up; change both together.
-		manager.m().e(dialog, "ProgressDialog").i();
+		manager.beginTransaction().add(dialog, "ProgressDialog").commitAllowingStateLoss();
 		return dialog;
 	}
 
@@ -63,11 +63,11 @@ public class ProgressDialog extends DialogFragment
 
 	// Dismissal is postponed until the fragment is resumed
 	@Override
-	public void h()
+	public void dismiss()
 	{
 		if (isResumed())
 		{
-			super.h();
+			super.dismiss();
 		}
 		else
 		{
@@ -100,18 +100,18 @@ public class ProgressDialog extends DialogFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		r(false);
+		setCancelable(false);
 	}
 
 	@Override
 	public void onResume()
 	{
 		super.onResume();
-		// Replays a dismissal requested while paused. isResumed() is now true, so h() goes through
+		// Replays a dismissal requested while paused. isResumed() is now true, so dismiss() goes through
 		// and does not set the flag again.
 		if (pendingDismiss)
 		{
-			h();
+			dismiss();
 		}
 	}
 }
