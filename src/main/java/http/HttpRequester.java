@@ -11,13 +11,16 @@ import java.util.function.BooleanSupplier;
 
 import okhttp3.Cache;
 import okhttp3.Call;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Fetches a URL with OkHttp. fetch returns ["ok", body] when a response arrived (whatever its
- * code, see getResponseCode), or ["error", message] with getError set when it did not.
+ * Fetches (GET) or posts to a URL with OkHttp. fetch and post return ["ok", body] when a response
+ * arrived (whatever its code, see getResponseCode), or ["error", message] with getError set when it
+ * did not.
  */
 public class HttpRequester {
 
@@ -57,6 +60,18 @@ public class HttpRequester {
     }
 
     public List<String> fetch(String url) {
+        return execute(new Request.Builder().url(url).build());
+    }
+
+    /**
+     * Posts the JSON text to the URL; the result is as fetch gives it.
+     */
+    public List<String> post(String url, String json) {
+        return execute(new Request.Builder().url(url)
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)).build());
+    }
+
+    private List<String> execute(Request request) {
         responseCode = 0;
         error = null;
         OkHttpClient client;
@@ -67,7 +82,7 @@ public class HttpRequester {
                 .callTimeout(timeoutMs, TimeUnit.MILLISECONDS)
                 .retryOnConnectionFailure(retryEnabled)
                 .build();
-        Call call = client.newCall(new Request.Builder().url(url).build());
+        Call call = client.newCall(request);
         if (aborted.getAsBoolean()) {
             call.cancel();
         }

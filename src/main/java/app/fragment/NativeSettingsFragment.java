@@ -65,7 +65,7 @@ import net.payiq.korsisaari.R;
 import org.json.JSONObject;
 
 import shop.model.ApiResponse;
-import shop.model.AppConfig;
+import user.data.AppConfig;
 import shop.model.PaymentAccount;
 
 import user.data.RecordFilter;
@@ -76,7 +76,7 @@ import navigation.Navigator;
 import callback.ApiResponseCallback;
 import callback.RequestCallback;
 import catalog.ProductCatalog;
-import util.AnalyticsEvents;
+import analytics.AnalyticsEvents;
 import util.CategoryRepository;
 import config.ConfigProvider;
 import broadcast.BroadcastSender;
@@ -950,7 +950,7 @@ public class NativeSettingsFragment extends BaseFragment {
 
         // Read once from the application context's configuration. The save listener reuses this
         // captured value.
-        int currentNightMode =  (AppSession.getInstance().getAppContext().getResources().getConfiguration().uiMode
+        int currentNightMode =  (AppSession.getInstance().getContext().getResources().getConfiguration().uiMode
                 & Configuration.UI_MODE_NIGHT_MASK);
         // On API 28 and lower the theme controls are hidden, but the theme-mode handling below
         // still runs.

@@ -16,7 +16,7 @@ import net.valdeza.turunjoukkoliikenne.activities.ui.appstart.AppStartActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.registration.RegistrationActivity;
 import net.payiq.korsisaari.R;
 
-import app.config.FeatureFlags;
+import features.FeatureFlags;
 
 /**
  * Screen with register, login and back buttons, each opening the matching screen or returning.

@@ -23,9 +23,9 @@ import errors.LoginErrorBuilder;
 import app.helper.ErrorHandler;
 import shop.model.ApiResponse;
 import shop.model.Product;
-import app.network.RequestCallback;
+import callback.RequestCallback;
 import app.purchase.PurchaseObject;
-import app.session.AppSession;
+import session.AppSession;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -215,7 +215,7 @@ public class WebShopFragment extends BaseWebFragment {
   private RequestCallback createCartListener() {
     return (new RequestCallback() {
       @Override
-      public boolean onResponse(ApiResponse apiResponse) {
+      public boolean onResult(ApiResponse apiResponse) {
         cartScheduled = false;
         return true;
       }

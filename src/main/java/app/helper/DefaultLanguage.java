@@ -10,8 +10,8 @@ public class DefaultLanguage {
      */
     public static String getDefaultLanguage() {
         String languageCode = "";
-        if (AppSession.getInstance().getUserSettings().isActive()) {
-            languageCode = AppSession.getInstance().getUserSettings().getLanguage();
+        if (AppSession.getInstance().getConsumer().isActive()) {
+            languageCode = AppSession.getInstance().getConsumer().getLanguage();
         }
         if (languageCode == null || languageCode.isEmpty()) {
             languageCode = AppSession.getInstance().getLanguage();

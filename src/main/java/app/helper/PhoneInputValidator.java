@@ -26,8 +26,8 @@ public class PhoneInputValidator {
         InvalidPhoneRule invalidPhoneRule = new InvalidPhoneRule( context.getResources().getString(R.string.text_validator_invalid_phone));
         EmptyFieldRule emptyFieldRule = new EmptyFieldRule(context.getResources().getString(R.string.text_validator_field_empty));
         this.validator = new ValidatorChain();
-        this.validator.addRule(invalidPhoneRule);
-        this.validator.addRule(emptyFieldRule);
+        this.validator.add(invalidPhoneRule);
+        this.validator.add(emptyFieldRule);
 
         updatePhonePrefix();
     }

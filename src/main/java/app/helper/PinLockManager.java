@@ -3,10 +3,10 @@ package app.helper;
 import android.content.Context;
 import android.content.Intent;
 
-import app.session.AppSession;
+import session.AppSession;
 import util.Clock;
 import user.data.LocalPrefs;
-import v0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Process-wide holder of the PIN-lock timeout kept in the session's LocalPrefs. The lock counts as
@@ -28,7 +28,7 @@ public class PinLockManager {
     private void sendLockBroadcast(Context context, boolean enabled){
         Intent intent = new Intent("APP_PIN_LOCK");
         intent.putExtra("APP_PIN_LOCK_ENABLED", enabled);
-        a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public synchronized static PinLockManager getInstance() {
@@ -52,7 +52,7 @@ public class PinLockManager {
             // Read into a long so timeout * 60 * 1000 is computed in long; in int it would
             // overflow above 35791 minutes.
             long timeout = prefs.getInt("timeout", 0);
-            long now = Clock.getInstance().currentTimeMillis();
+            long now = Clock.getInstance().now();
             boolean result = (now - timeStamp) > timeout * 60 * 1000;
             return result;
         }
@@ -132,7 +132,7 @@ public class PinLockManager {
         LocalPrefs prefs = AppSession.getInstance().getUserData().getLocalPrefs();
 
         if (prefs.contains("timeout")){
-            prefs.putLong("timeStamp", Clock.getInstance().currentTimeMillis());
+            prefs.putLong("timeStamp", Clock.getInstance().now());
         }
     }
 }

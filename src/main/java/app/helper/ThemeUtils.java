@@ -14,11 +14,11 @@ public class ThemeUtils {
         int orientation = AppSession.getInstance().getContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         boolean isNightMode = orientation == Configuration.UI_MODE_NIGHT_YES;
 
-        if(AppSession.getInstance().getSettings().isCustomThemeEnabled()) {
+        if(AppSession.getInstance().getConsumer().hasThemeMode()) {
             // theme mode 2 forces light, 3 forces dark
-            if(AppSession.getInstance().getSettings().getThemeMode() == 2)
+            if(AppSession.getInstance().getConsumer().getThemeMode() == 2)
                 isNightMode = false;
-            else if(AppSession.getInstance().getSettings().getThemeMode() == 3)
+            else if(AppSession.getInstance().getConsumer().getThemeMode() == 3)
                 isNightMode = true;
         }
 

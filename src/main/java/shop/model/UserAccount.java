@@ -169,6 +169,10 @@ public class UserAccount extends BaseModel implements Serializable, SessionState
         return flags;
     }
 
+    public String getPhone() {
+        return phone;
+    }
+
     public String getEmail() {
         return email;
     }

@@ -3,7 +3,7 @@ package user.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.AppSession;
+import session.AppSession;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -3,7 +3,7 @@ package user.data;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import app.AppSession;
+import session.AppSession;
 import security.Crypto;
 
 public class UserData {
@@ -35,6 +35,7 @@ public class UserData {
     private int pinFails;
     private String notifyUser;
     private boolean appLoggerEnabled;
+    private final LocalPrefs localPrefs = new LocalPrefs();
 
 
     public UserData( SharedPreferences prefs ) {
@@ -607,5 +608,12 @@ public class UserData {
 
     public synchronized String getRegion() {
         return region;
+    }
+
+    /**
+     * The preferences of the saved login's user.
+     */
+    public LocalPrefs getLocalPrefs() {
+        return localPrefs;
     }
 }

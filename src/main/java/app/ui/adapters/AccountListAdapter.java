@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.helper.DrawableTint;
 import app.helper.PaymentDisplayMaps;
 
-import app.session.AppSession;
+import session.AppSession;
 
 import java.util.ArrayList;
 import java.util.HashMap;

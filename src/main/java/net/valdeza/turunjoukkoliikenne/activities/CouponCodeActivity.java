@@ -121,7 +121,7 @@ public class CouponCodeActivity extends AppCompatActivity {
         successText.setVisibility(View.GONE);
         failedText.setVisibility(View.GONE);
         showLoading();
-        AppSession.getInstance().getConsumer().updateValue("consumer_str_coupon", couponCode, resp -> {
+        AppSession.getInstance().getConsumer().updateSetting("consumer_str_coupon", couponCode, resp -> {
             return this.onCouponResponse(resp);
         });
     }

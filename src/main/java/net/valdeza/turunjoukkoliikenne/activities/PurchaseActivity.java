@@ -974,7 +974,7 @@ public class PurchaseActivity extends AppCompatActivity {
      * When offline, shows a dialog that closes this activity when dismissed.
      */
     private boolean checkConnection() {
-        if (!AppSession.getInstance().isOnline()) {
+        if (!AppSession.getInstance().isConnected()) {
             MessageDialog.showMessage(getSupportFragmentManager(),
                     R.string.dlg_bad_connection_title, R.string.dlg_bad_connection_message)
                     .setDismissListener(dialog -> finishOnDismiss(dialog));

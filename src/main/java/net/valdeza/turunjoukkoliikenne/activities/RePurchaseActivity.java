@@ -42,7 +42,7 @@ import net.payiq.korsisaari.R;
 import org.json.JSONObject;
 
 import shop.model.ApiResponse;
-import model.AppConfig;
+import user.data.AppConfig;
 import shop.model.BoughtProduct;
 import shop.model.Product;
 

@@ -39,7 +39,7 @@ import shop.model.ApiResponse;
 import shop.model.PaymentAccount;
 import shop.model.Product;
 import model.ProductList;
-import util.AnalyticsEvents;
+import analytics.AnalyticsEvents;
 import util.Clock;
 import util.ForegroundTracker;
 

@@ -33,7 +33,7 @@ import app.helper.StatusBarColorHelper;
 
 import session.AppSession;
 import catalog.ProductCatalog;
-import feature.FeatureFlags;
+import features.FeatureFlags;
 
 import java.util.ArrayList;
 import java.util.List;

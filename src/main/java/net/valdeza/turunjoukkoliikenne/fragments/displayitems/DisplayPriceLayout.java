@@ -26,7 +26,7 @@ import shop.model.PaymentAccount;
 import util.CategoryRepository;
 import util.Clock;
 
-import config.FeatureFlags;
+import features.FeatureFlags;
 
 public class DisplayPriceLayout extends LinearLayout implements DisplayItem {
 

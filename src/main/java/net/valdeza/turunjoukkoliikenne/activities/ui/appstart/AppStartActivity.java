@@ -39,7 +39,7 @@ import session.AppSession;
 import navigation.Navigator;
 import base.BaseFragment;
 import shop.model.ApiResponse;
-import config.FeatureFlags;
+import features.FeatureFlags;
 
 import java.util.ArrayList;
 import java.util.List;

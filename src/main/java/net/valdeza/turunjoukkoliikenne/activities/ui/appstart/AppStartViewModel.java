@@ -14,7 +14,7 @@ import app.helper.PinLockManager;
 import session.AppSession;
 import model.LoadResult;
 import analytics.AnalyticsEvents;
-import config.FeatureFlags;
+import features.FeatureFlags;
 import shop.model.ApiResponse;
 import shop.model.UserAccount;
 import user.data.AppConfig;
@@ -94,31 +94,31 @@ public class AppStartViewModel extends ViewModel {
         // Every result ends the in-flight login, which lets startLogin run again.
         loginState = 0;
 
-        switch (response.getOpStatus()) {
+        switch (response.getStatus()) {
             case 1:
                 getAccountCredentials().setValue(LoadResult.from(getAccountCredentials().getValue()));
-                if (AppSession.getInstance().getUser().isRefreshRequired()) {
+                if (AppSession.getInstance().isRefreshRequired()) {
                     AppSession.getInstance().setRefreshRequired(false);
                 }
 
                 /* SMS or OTP verification may be required before continuing. */
                 SessionState session = AppSession.getInstance().getUser().getSessionState();
                 if (session != null) {
-                    ArrayList<String> methods = session.getVerificationMethods();
+                    ArrayList<String> methods = session.getItems();
                     // A pending SMS verification wins over a pending OTP, and both win over the
                     // logged-in check below.
                     if (methods.contains("smsverify")) {
                         showSmsVerify(session);
                         return;
                     }
-                    if (session.isOtpPending()) {
+                    if (session.isFlagged()) {
                         getNavigationCode().setValue(19);
                         return;
                     }
                 }
 
                 /* Route to the main screen if already logged in, or attempt login otherwise. */
-                boolean isLoggedIn = AppSession.getInstance().getUser().isLoggedIn();
+                boolean isLoggedIn = AppSession.getInstance().isLoggedIn();
                 getLoggedIn().setValue(isLoggedIn);
                 // This reference comparison works because setValue with a boolean autoboxes to the
                 // cached Boolean.TRUE. A null value counts as not logged in.
@@ -145,13 +145,13 @@ public class AppStartViewModel extends ViewModel {
             // Unlike status 1, status 16 neither checks for a pending OTP nor starts a login when
             // the user is not logged in.
             case 16:
-                if (AppSession.getInstance().getUser().isRefreshRequired()) {
+                if (AppSession.getInstance().isRefreshRequired()) {
                     AppSession.getInstance().setRefreshRequired(false);
                 }
-                getLoggedIn().setValue(AppSession.getInstance().getUser().isLoggedIn());
+                getLoggedIn().setValue(AppSession.getInstance().isLoggedIn());
                 SessionState session2 = AppSession.getInstance().getUser().getSessionState();
                 if (session2 != null) {
-                    ArrayList<String> methods = session2.getVerificationMethods();
+                    ArrayList<String> methods = session2.getItems();
                     if (methods.contains("smsverify")) {
                         showSmsVerify(session2);
                         return;
@@ -272,7 +272,7 @@ public class AppStartViewModel extends ViewModel {
      */
     private boolean onSessionResult(ApiResponse response) {
         errorMessage = "";
-        int opStatus = response.getOpStatus();
+        int opStatus = response.getStatus();
         // The PIN lock timestamp is reset on every session result, whether it succeeded or failed.
         PinLockManager.getInstance().resetTimeStamp();
 
@@ -304,7 +304,7 @@ public class AppStartViewModel extends ViewModel {
      */
     private boolean onPhoneUpdated(ApiResponse response) {
         errorMessage = "";
-        if (response.getOpStatus() == 1) {
+        if (response.getStatus() == 1) {
             // On success the response data is expected to be a UserAccount.
             UserAccount user = (UserAccount) response.getData();
             String phone = user.getPhone();
@@ -313,7 +313,7 @@ public class AppStartViewModel extends ViewModel {
             sb.append("onComplete: New number: ");
             sb.append(phone);
             // The UI is told whether the new number still needs SMS verification.
-            boolean smsNeeded = user.getVerificationMethods().contains("smsverify");
+            boolean smsNeeded = user.getItems().contains("smsverify");
             getSmsVerifyNeeded().setValue(smsNeeded);
         } else if (response.getError().getMessage() != null && !response.getError().getMessage().isEmpty()) {
             errorMessage = response.getError().getMessage();
@@ -336,9 +336,9 @@ public class AppStartViewModel extends ViewModel {
         }
         StringBuilder sb = new StringBuilder();
         sb.append("onComplete: opStatus ");
-        sb.append(response.getOpStatus());
+        sb.append(response.getStatus());
 
-        if (response.getOpStatus() == 1) {
+        if (response.getStatus() == 1) {
             String welcome = AppSession.getInstance().getUser().getWelcomeText();
             if (welcome.isEmpty()) {
                 welcome = AppSession.getInstance().getDefaultWelcomeText();
@@ -355,7 +355,7 @@ public class AppStartViewModel extends ViewModel {
 
         // The fallback to automatic login requires all of these: online, auto-login enabled, not
         // virtual, registered, and a Google sign-in or saved login. Any failed check stops here.
-        if (!AppSession.getInstance().isOnline() || !AppSession.getInstance().getUser().isAutoLoginEnabled()) {
+        if (!AppSession.getInstance().isConnected() || !AppSession.getInstance().getUser().isAutoLoginEnabled()) {
             getStartStep().setValue(1);
             return false;
         }
@@ -447,7 +447,7 @@ public class AppStartViewModel extends ViewModel {
         if (session != null) {
             // The options are read from the current user session, not from the argument. The
             // argument only decides whether options are published, and code 11 is always set.
-            ArrayList<String> options = AppSession.getInstance().getUser().getSessionState().getVerificationMethods();
+            ArrayList<String> options = AppSession.getInstance().getUser().getSessionState().getItems();
             getPhoneOptions().setValue(options);
         }
         getNavigationCode().setValue(11);
@@ -557,8 +557,8 @@ public class AppStartViewModel extends ViewModel {
     void handleSignInResult(GoogleSignInAccount acc) {
         if (acc != null) {
             // Type 2 makes a later startLogin route these credentials through loginWithGoogle.
-            LoadResult result = LoadResult.create(acc.e0(),
-                    acc.i0(), 2);
+            LoadResult result = LoadResult.create(acc.getEmail(),
+                    acc.getIdToken(), 2);
             getAccountCredentials().setValue(result);
             getNavigationCode().setValue(6);
         } else {
@@ -624,7 +624,7 @@ public class AppStartViewModel extends ViewModel {
     }
 
     boolean isServiceAvailable() {
-        return AppSession.getInstance().isOnline();
+        return AppSession.getInstance().isConnected();
     }
 
     MutableLiveData<ArrayList<String>> getPhoneOptions() {
@@ -800,7 +800,7 @@ public class AppStartViewModel extends ViewModel {
     @Override
     protected void onCleared() {
         // The network check is cancelled before the ViewModel is torn down.
-        connectivityMonitor.cancelNetworkCheck();
+        connectivityMonitor.stopNetworkCheck();
         super.onCleared();
     }
 

@@ -18,7 +18,7 @@ import app.helper.StatusBarColorHelper;
 import session.AppSession;
 import navigation.Navigator;
 import base.BaseFragment;
-import base.LoadResult;
+import model.LoadResult;
 import net.payiq.korsisaari.R;
 import user.data.AppConfig;
 
@@ -84,7 +84,7 @@ public class ConsumerLoginFragment extends BaseFragment {
                 switch (state) {
                     case -1:
                         LoadResult result = viewModel.getAccountCredentials().f();
-                        boolean castOk = (result == null || (result != null && result.getCode() == 0)); // true if there is no result or its code is 0
+                        boolean castOk = (result == null || (result != null && result.getLoginType() == 0)); // true if there is no result or its code is 0
                         if(castOk) {
                             if(AppConfig.getInstance().isTicketSalesEnabled()) {
                                 viewModel.getNavigationCode().n(18);

@@ -41,8 +41,8 @@ import shop.model.Product;
 import model.ProductList;
 
 import purchase.PurchaseObject;
-import api.AppSession;
-import utils.AnalyticsEvents;
+import session.AppSession;
+import analytics.AnalyticsEvents;
 import util.Clock;
 import utils.ForegroundTracker;
 import user.data.AppConfig;

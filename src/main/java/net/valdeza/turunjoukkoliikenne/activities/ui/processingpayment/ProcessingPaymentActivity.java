@@ -504,7 +504,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity{
             @Override
             public void onAnimationEnd(Animation animation) {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    BroadcastSender.getInstance(AppSession.getInstance().getAppContext()).sendBroadcast(intent);
+                    BroadcastSender.getInstance(AppSession.getInstance().getContext()).sendBroadcast(intent);
                     ProcessingPaymentActivity.this.finish();
                 }, b);
             }

@@ -428,7 +428,7 @@ public class RegistrationActivity extends AppCompatActivity
     }
 
     private void logoutAndExit() {
-        AppSession.getInstance().runAfterLogout(this::handleCancelRedirect);
+        AppSession.getInstance().logout(this::handleCancelRedirect);
     }
 
     /**

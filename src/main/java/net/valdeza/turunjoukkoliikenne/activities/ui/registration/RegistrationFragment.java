@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import shop.model.ApiResponse;
 import net.payiq.korsisaari.R;
-import request.RequestCallback;
+import callback.RequestCallback;
 import session.AppSession;
 
 /**

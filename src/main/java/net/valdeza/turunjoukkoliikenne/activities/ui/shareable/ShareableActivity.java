@@ -31,7 +31,7 @@ import app.helper.LanguageHelper;
 import app.helper.StatusBarColorHelper;
 import app.helper.ToastManager;
 
-import core.AppSession;
+import session.AppSession;
 
 import errors.LoginErrorBuilder;
 
@@ -76,7 +76,7 @@ public class ShareableActivity
 	@Override
 	public void onBackPressed()
 	{
-		AppSession.getInstance().getPreferences().setShareCode("");
+		AppSession.getInstance().getUserData().setShareCode("");
 		super.onBackPressed();
 	}
 
@@ -223,7 +223,7 @@ public class ShareableActivity
 						// A code that came from the intent is removed from preferences after a
 						// failure, so it isn't prefilled again.
 						if (shareCode != null && !shareCode.isEmpty()) {
-							AppSession.getInstance().getPreferences().setShareCode("");
+							AppSession.getInstance().getUserData().setShareCode("");
 						}
 					} else {
 						// Check if other error occurred and show that error.
@@ -258,7 +258,7 @@ public class ShareableActivity
 					showError(errorMessage);
 				}
 				if (shareCode != null && !shareCode.isEmpty()) {
-					AppSession.getInstance().getPreferences().setShareCode("");
+					AppSession.getInstance().getUserData().setShareCode("");
 				}
 
 				codeInput.setEnabled( true );
@@ -282,7 +282,7 @@ public class ShareableActivity
 				// Manual entry keeps the texts visible.
 				if (shareCode != null) {
 					if (!shareCode.isEmpty()) {
-						AppSession.getInstance().getPreferences().setShareCode("");
+						AppSession.getInstance().getUserData().setShareCode("");
 						textsContainer.setVisibility(View.GONE);
 					} else {
 						textsContainer.setVisibility( View.VISIBLE );

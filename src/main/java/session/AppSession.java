@@ -1,0 +1,399 @@
+package session;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import app.helper.AssetsPropertyReader;
+import app.helper.PinLockManager;
+import callback.ApiResponseCallback;
+import callback.RequestCallback;
+import errors.LoginErrorBuilder;
+import features.FeatureFlags;
+import http.HttpRequester;
+import shop.model.ApiResponse;
+import shop.model.PaymentAccount;
+import user.data.RecordFilter;
+import user.data.UserData;
+
+/**
+ * The app's session with its backend: the settings from the asset (AssetsPropertyReader), the
+ * session key of the login, the consumer the server sent, and the saved login (UserData).
+ * Requests are POSTs of JSON to {api_url}api/{command}; they run off the main thread and their
+ * answers, ApiResponse, reach the callbacks on the main looper. A failed connection answers with
+ * status 0 and error code 1.
+ */
+public class AppSession {
+    private static AppSession instance;
+
+    private final Context context;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final Consumer consumer = new Consumer();
+    private final ProductManager productManager = new ProductManager();
+    private UserData userData;
+    private String sessionKey = "";
+    private JSONObject serverInfo = new JSONObject();
+    private boolean loggedIn;
+    private boolean refreshRequired;
+    private boolean loginInProgress;
+
+    private AppSession(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    /**
+     * Makes the app's session; SessionApplication calls it at start.
+     */
+    public static synchronized void init(Context context) {
+        instance = new AppSession(context);
+    }
+
+    public static synchronized AppSession getInstance() {
+        return instance;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    /**
+     * Whether a network is connected.
+     */
+    public boolean isConnected() {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+
+    private SharedPreferences preferences() {
+        return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * A random id made at the first start and kept in the app's preferences.
+     */
+    public synchronized String getDeviceId() {
+        String id = preferences().getString("installation_id", "");
+        if (id.isEmpty()) {
+            id = UUID.randomUUID().toString();
+            preferences().edit().putString("installation_id", id).apply();
+        }
+        return id;
+    }
+
+    /**
+     * The saved login, PIN and settings of the app's user, in the app's preferences.
+     */
+    public synchronized UserData getUserData() {
+        if (userData == null) {
+            userData = new UserData(preferences());
+        }
+        return userData;
+    }
+
+    /**
+     * The name of the per-user LocalPrefs: the saved login.
+     */
+    public String getLocalPrefsName() {
+        return getUserData().getLogin();
+    }
+
+    /**
+     * The language the user chose, else the device's.
+     */
+    public String getLanguage() {
+        String language = getUserData().getConsumerLanguage();
+        return language.isEmpty() ? Locale.getDefault().getLanguage() : language;
+    }
+
+    /**
+     * The languages the server offers (server_info), empty until it has answered.
+     */
+    public ArrayList<String> getLanguageCodes() {
+        return Consumer.strings(serverInfo.optJSONArray("languages"));
+    }
+
+    /**
+     * The region of the settings asset in lower case, e.g. "fi".
+     */
+    public String getCountryCode() {
+        return AssetsPropertyReader.getInstance().getConfig().getProperty("region", "").toLowerCase(Locale.ROOT);
+    }
+
+    /**
+     * The welcome text of the server (server_info), shown when the consumer has none.
+     */
+    public String getDefaultWelcomeText() {
+        return serverInfo.optString("welcome_text", "");
+    }
+
+    public Consumer getConsumer() {
+        return consumer;
+    }
+
+    /**
+     * Same as getConsumer.
+     */
+    public Consumer getUser() {
+        return consumer;
+    }
+
+    public ProductManager getProductManager() {
+        return productManager;
+    }
+
+    /**
+     * The consumer's default payment account; null without one.
+     */
+    public PaymentAccount getDefaultAccount() {
+        return consumer.getDefaultAccount();
+    }
+
+    public String getSessionKey() {
+        return sessionKey;
+    }
+
+    /**
+     * Set by NewPinFragment once the login has a PIN; cleared with the session.
+     */
+    public boolean isLoggedIn() {
+        return loggedIn;
+    }
+
+    public void setLoggedIn(boolean loggedIn) {
+        this.loggedIn = loggedIn;
+    }
+
+    /**
+     * True after the server refused the session key (error 2), until a login clears it.
+     */
+    public boolean isRefreshRequired() {
+        return refreshRequired;
+    }
+
+    public void setRefreshRequired(boolean refreshRequired) {
+        this.refreshRequired = refreshRequired;
+    }
+
+    /**
+     * True while a login request is on its way; refreshSession waits for it.
+     */
+    public void setLoginInProgress(boolean loginInProgress) {
+        this.loginInProgress = loginInProgress;
+    }
+
+    /**
+     * The login is saved behind a PIN, so the app may log in with it.
+     */
+    public boolean hasSavedLogin() {
+        return getUserData().isPinCreated() && consumer.hasCredentials();
+    }
+
+    /**
+     * The PIN must be entered before the saved login is used: the PIN lock has timed out.
+     */
+    public boolean requiresManualLogin() {
+        return getUserData().isPinCreated() && PinLockManager.getInstance().isTimedOut();
+    }
+
+    public void setPin(String pin) {
+        getUserData().resetPin(pin);
+        getUserData().setPinCreated(true);
+    }
+
+    public void setFingerprintMode(int mode) {
+        getUserData().setFingerprintSensor(mode);
+    }
+
+    public int getFingerprintMode() {
+        return getUserData().getFingerprintSensor();
+    }
+
+    public boolean hasFingerprintSetting() {
+        return getUserData().hasFingerprintSensor();
+    }
+
+    /**
+     * Logs in with the username and password; empty ones log in with the saved login. A login
+     * that the server takes (status 1 or 16) is saved for the next start. attrs go with the request.
+     */
+    public void login(RecordFilter callback, String username, String password, HashMap<String, String> attrs) {
+        String user = username.isEmpty() ? getUserData().getLogin() : username;
+        String pass = username.isEmpty() ? getUserData().getOtp() : password;
+        HashMap<String, Object> params = params(attrs, "username", user, "password", pass);
+        sendLogin(params, response -> {
+            if (response.isSuccess() || response.isActivationRequired()) {
+                getUserData().setLogin(user);
+                getUserData().updateOtp(pass);
+            }
+            return callback.matches(response);
+        });
+    }
+
+    /**
+     * Logs in through a sign-in provider ("google"): the password is the provider's id token.
+     * Nothing is saved, as the token expires.
+     */
+    public void loginWithProvider(RecordFilter callback, String username, String token, String provider, HashMap<String, String> attrs) {
+        sendLogin(params(attrs, "provider", provider, "username", username, "password", token), callback);
+    }
+
+    private void sendLogin(HashMap<String, Object> params, RecordFilter callback) {
+        loginInProgress = true;
+        post("login", params, true, response -> {
+            loginInProgress = false;
+            return callback.matches(response);
+        });
+    }
+
+    /**
+     * Logs in again with the saved login for a new session key. Without a saved login, or while a
+     * login is on its way, the callback hears onFailure().
+     */
+    public void refreshSession(RequestCallback callback) {
+        if (loginInProgress || !consumer.hasCredentials()) {
+            mainHandler.post(callback::onFailure);
+            return;
+        }
+        login(callback::onResult, "", "", null);
+    }
+
+    /**
+     * Ends the session on the server, then clears it here whatever the answer, then runs after.
+     */
+    public void logout(BooleanSupplier after) {
+        post("logout", null, false, response -> {
+            clearSession();
+            return after.getAsBoolean();
+        });
+    }
+
+    /**
+     * Drops the session key, the consumer and the saved password, so that no auto-login follows.
+     */
+    public void clearSession() {
+        sessionKey = "";
+        loggedIn = false;
+        consumer.clear();
+        getUserData().clearPassword();
+    }
+
+    public void clearVirtualSession() {
+        getUserData().clearLoginVirtualPassword();
+        clearSession();
+    }
+
+    /**
+     * Reads the server's region settings: features, languages, welcome text and page addresses.
+     */
+    public void fetchServerInfo(RecordFilter callback, HashMap<String, String> attrs) {
+        post("server_info", attrs, true, response -> {
+            if (response.isSuccess()) {
+                serverInfo = response.getJson();
+                FeatureFlags.getInstance().setFeatures(serverInfo.optJSONObject("features"));
+            }
+            return callback.matches(response);
+        });
+    }
+
+    /**
+     * Reads the consumer from the server; the answer updates getConsumer(). Answers to POSTs are
+     * never cached, so every cache mode reads the server. retry repeats a failed connection.
+     */
+    public void consumerGet(ApiResponseCallback callback, HashMap<String, Object> fields, String cacheMode, boolean retry) {
+        post("consumer_get", fields, retry, response -> response.isSuccess() ? callback.onSuccess(response) : callback.onError(response));
+    }
+
+    /**
+     * Asks the server to send a verification code to the phone number.
+     */
+    public void sendPhoneVerification(RecordFilter callback, String phone) {
+        post("phone_verify", params(null, "consumer_str_telephone", phone), true, callback);
+    }
+
+    static HashMap<String, Object> params(Map<String, ?> extra, String... pairs) {
+        HashMap<String, Object> params = new HashMap<>();
+        if (extra != null) {
+            params.putAll(extra);
+        }
+        for (int i = 0; i < pairs.length; i += 2) {
+            params.put(pairs[i], pairs[i + 1]);
+        }
+        return params;
+    }
+
+    /**
+     * Sends the command with the shop's id and password, the device, the language and the session
+     * key. Before the callback hears the answer, a session key or consumer in it is taken.
+     */
+    void post(String command, Map<String, ?> params, boolean retry, RecordFilter callback) {
+        Properties config = AssetsPropertyReader.getInstance().getConfig();
+        JSONObject body = new JSONObject(params(params));
+        try {
+            body.put("shop_id", config.getProperty("shop_id", ""))
+                    .put("shop_password", config.getProperty("shop_password", ""))
+                    .put("device_id", getDeviceId())
+                    .put("language", getLanguage())
+                    .put("session", sessionKey);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        String url = AssetsPropertyReader.getInstance().getApiUrl() + "api/" + command;
+        executor.execute(() -> {
+            HttpRequester requester = new HttpRequester(() -> false);
+            requester.setRetryEnabled(retry);
+            List<String> result = requester.post(url, body.toString());
+            ApiResponse response = answerOf(result, requester.getResponseCode());
+            mainHandler.post(() -> {
+                take(response);
+                callback.matches(response);
+            });
+        });
+    }
+
+    private static ApiResponse answerOf(List<String> result, int responseCode) {
+        try {
+            if ("ok".equals(result.get(0)) && responseCode == 200) {
+                return new ApiResponse(new JSONObject(result.get(1)));
+            }
+        } catch (JSONException ignored) {
+            // not an answer of the server: taken as a failed connection
+        }
+        try {
+            return new ApiResponse(new JSONObject().put("status", 0)
+                    .put("error", new JSONObject().put("code", LoginErrorBuilder.NO_NETWORK)));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void take(ApiResponse response) {
+        JSONObject data = response.getJson();
+        if (data.has("session")) {
+            sessionKey = data.optString("session");
+        }
+        consumer.updateFromJson(data);
+        if (response.getErrorCode() == 2) {
+            refreshRequired = true;
+        }
+    }
+}

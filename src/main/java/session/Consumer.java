@@ -1,0 +1,180 @@
+package session;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import shop.model.PaymentAccount;
+import shop.model.UserAccount;
+import user.data.RecordFilter;
+import user.data.UserData;
+
+/**
+ * The consumer of the session as the server last sent it (an answer's data.consumer): its account
+ * state, settings and payment accounts, and the requests that change it on the server. Empty until
+ * a login or consumer_get answers. The saved login it reports on is in UserData.
+ */
+public class Consumer {
+    private JSONObject json = new JSONObject();
+    private UserAccount account;
+    private ArrayList<PaymentAccount> paymentAccounts = new ArrayList<>();
+    private PaymentAccount defaultAccount;
+
+    static ArrayList<String> strings(JSONArray array) {
+        ArrayList<String> result = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            result.add(array.optString(i));
+        }
+        return result;
+    }
+
+    /**
+     * Takes the consumer of an answer's data ({"consumer": {...}}); data without one changes nothing.
+     */
+    public synchronized void updateFromJson(JSONObject data) {
+        JSONObject consumer = data != null ? data.optJSONObject("consumer") : null;
+        if (consumer == null) {
+            return;
+        }
+        json = consumer;
+        account = new UserAccount();
+        account.setLogin(consumer.optString("login"));
+        account.setEmail(consumer.optString("email"));
+        account.setPhone(consumer.optString("phone"));
+        account.setPremium(consumer.optBoolean("registered"));
+        account.setTwoFactor(consumer.optBoolean("virtual"));
+        // The pending verifications are the state's items, a pending OTP its flag
+        account.setProviders(strings(consumer.optJSONArray("verification")));
+        ArrayList<String> flags = new ArrayList<>();
+        if (consumer.optBoolean("otp_pending")) {
+            flags.add("password");
+        }
+        account.setAuthTypes(flags);
+        paymentAccounts = new ArrayList<>();
+        defaultAccount = null;
+        JSONArray accounts = consumer.optJSONArray("accounts");
+        for (int i = 0; accounts != null && i < accounts.length(); i++) {
+            JSONObject item = accounts.optJSONObject(i);
+            PaymentAccount payment = new PaymentAccount(item.optString("type"), item.optString("number"));
+            payment.setLabel(item.optString("label"));
+            payment.setEnabled(item.optBoolean("enabled", true));
+            paymentAccounts.add(payment);
+            if (item.optBoolean("default")) {
+                defaultAccount = payment;
+            }
+        }
+        account.setAccounts(paymentAccounts);
+    }
+
+    synchronized void clear() {
+        json = new JSONObject();
+        account = null;
+        paymentAccounts = new ArrayList<>();
+        defaultAccount = null;
+    }
+
+    /**
+     * Whether the server has sent a consumer.
+     */
+    public synchronized boolean isActive() {
+        return json.length() > 0;
+    }
+
+    /**
+     * The consumer's account and verification state; null until the server has sent a consumer.
+     */
+    public synchronized UserAccount getSessionState() {
+        return account;
+    }
+
+    public synchronized ArrayList<PaymentAccount> getPaymentAccounts() {
+        return paymentAccounts;
+    }
+
+    synchronized PaymentAccount getDefaultAccount() {
+        return defaultAccount;
+    }
+
+    public synchronized String getWelcomeText() {
+        return json.optString("welcome_text", "");
+    }
+
+    public synchronized boolean isRegistered() {
+        return account != null && account.isRegistered();
+    }
+
+    private synchronized JSONObject settings() {
+        JSONObject settings = json.optJSONObject("settings");
+        return settings != null ? settings : new JSONObject();
+    }
+
+    public String getLanguage() {
+        return settings().optString("consumer_str_language", "");
+    }
+
+    /**
+     * Whether the consumer chose a theme: 1 follows the system, 2 is light, 3 dark.
+     */
+    public boolean hasThemeMode() {
+        return getThemeMode() > 0;
+    }
+
+    public int getThemeMode() {
+        return settings().optInt("consumer_int_theme", 0);
+    }
+
+    /**
+     * A login and its password are saved.
+     */
+    public boolean hasCredentials() {
+        UserData data = AppSession.getInstance().getUserData();
+        return !data.getLogin().isEmpty() && data.getOtp() != null && !data.getOtp().isEmpty();
+    }
+
+    /**
+     * The saved login may be used without asking: it is there and its OTP has not failed.
+     */
+    public boolean isAutoLoginEnabled() {
+        return hasCredentials() && !AppSession.getInstance().getUserData().isOtpErrorState();
+    }
+
+    /**
+     * The app was upgraded, so the user goes through the terms again.
+     */
+    public boolean needsRestore() {
+        return AppSession.getInstance().getUserData().isAppUpgradeSession();
+    }
+
+    /**
+     * Sets one setting of the consumer (e.g. consumer_str_language) on the server.
+     */
+    public void updateSetting(String key, String value, RecordFilter callback) {
+        AppSession.getInstance().post("consumer_update", AppSession.params(null, "key", key, "value", value), true, callback);
+    }
+
+    /**
+     * Sets the consumer's fields (e.g. consumer_str_telephone) on the server; a done answer carries
+     * the updated account as its data. The reference, when given, tells why.
+     */
+    public void updateUserData(RecordFilter callback, HashMap<String, String> fields, String reference) {
+        HashMap<String, Object> params = AppSession.params(fields);
+        if (reference != null) {
+            params.put("reference", reference);
+        }
+        AppSession.getInstance().post("profile_update", params, true, response -> {
+            if (response.isSuccess()) {
+                response.setData(getSessionState());
+            }
+            return callback.matches(response);
+        });
+    }
+
+    /**
+     * Asks the server to send the SMS that verifies the consumer's phone.
+     */
+    public void requestSmsVerification(RecordFilter callback) {
+        AppSession.getInstance().post("sms_verify", null, true, callback);
+    }
+}

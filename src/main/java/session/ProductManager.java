@@ -1,0 +1,41 @@
+package session;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+import shop.model.PaymentAccount;
+import util.CategoryRepository;
+
+/**
+ * Prices of products for the session's consumer, who pays with a payment account.
+ */
+public class ProductManager {
+
+    /**
+     * The product's price for the type of the consumer's default account ("amounts"), else its
+     * "amount"; null when it has neither.
+     */
+    public String getProductPrice(JSONObject product) {
+        PaymentAccount account = AppSession.getInstance().getDefaultAccount();
+        Number price = account != null ? CategoryRepository.parsePrices(product).get(account.getAccountType()) : null;
+        if (price == null && product.has("amount")) {
+            price = product.optDouble("amount");
+        }
+        return price != null ? String.valueOf(price) : null;
+    }
+
+    /**
+     * The consumer's payment accounts of the given types, the default account first.
+     */
+    public ArrayList<PaymentAccount> getPaymentAccounts(ArrayList<String> types) {
+        PaymentAccount defaultAccount = AppSession.getInstance().getDefaultAccount();
+        ArrayList<PaymentAccount> result = new ArrayList<>();
+        for (PaymentAccount account : AppSession.getInstance().getConsumer().getPaymentAccounts()) {
+            if (types.contains(account.getAccountType())) {
+                result.add(account == defaultAccount ? 0 : result.size(), account);
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,34 @@
+package user.data;
+
+import app.helper.AssetsPropertyReader;
+import session.AppSession;
+
+/**
+ * How the app logs in and sells: ticket sales come from the settings asset ("ticket_sales"), the
+ * virtual login is the device login saved in UserData.
+ */
+public class AppConfig {
+    private static final AppConfig INSTANCE = new AppConfig();
+
+    public static AppConfig getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Whether the login is the saved virtual login rather than a registered one.
+     */
+    public boolean isVirtualLogin(String login) {
+        return login != null && !login.isEmpty() && login.equals(AppSession.getInstance().getUserData().getLoginVirtual());
+    }
+
+    /**
+     * Whether the saved login is the virtual one.
+     */
+    public boolean isVirtualLogin() {
+        return isVirtualLogin(AppSession.getInstance().getUserData().getLogin());
+    }
+
+    public boolean isTicketSalesEnabled() {
+        return Boolean.parseBoolean(AssetsPropertyReader.getInstance().getConfig().getProperty("ticket_sales"));
+    }
+}
