@@ -21,6 +21,16 @@ public class ValidatorChain {
         }
 
         public abstract boolean isValid(String text);
+
+        /**
+         * Shows this rule's message on the field when its text breaks the rule, else clears it.
+         */
+        public boolean validate(TextInputLayout field) {
+            String text = field.getEditText() != null ? field.getEditText().getText().toString() : "";
+            boolean valid = isValid(text);
+            field.setError(valid ? null : message);
+            return valid;
+        }
     }
 
     private final ArrayList<Rule> rules = new ArrayList<>();
@@ -30,14 +40,11 @@ public class ValidatorChain {
     }
 
     public boolean validate(TextInputLayout field) {
-        String text = field.getEditText() != null ? field.getEditText().getText().toString() : "";
         for (Rule rule : rules) {
-            if (!rule.isValid(text)) {
-                field.setError(rule.message);
+            if (!rule.validate(field)) {
                 return false;
             }
         }
-        field.setError(null);
         return true;
     }
 }
