@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -60,6 +61,39 @@ public class CategoryRepository {
                     result.put(key, value);
                 }
             }
+        }
+        return result;
+    }
+
+    /**
+     * The product's "currency" code, "" when absent.
+     */
+    public static String getCurrency(JSONObject product) {
+        return product.optString("currency", "");
+    }
+
+    /**
+     * The product's VAT percentage "amount_vat_percent" as text, "" when absent.
+     */
+    public static String getVat(JSONObject product) {
+        return product.optString("amount_vat_percent", "");
+    }
+
+    /**
+     * An icon given as JSON text ({"content-type": ..., "value": ...}) as a map of its fields; any
+     * other text is the value alone.
+     */
+    public static HashMap<String, String> parseIcon(String icon) {
+        HashMap<String, String> result = new HashMap<>();
+        try {
+            JSONObject json = new JSONObject(icon);
+            Iterator<String> keys = json.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                result.put(key, json.optString(key));
+            }
+        } catch (JSONException e) {
+            result.put("value", icon);
         }
         return result;
     }

@@ -3,6 +3,14 @@ package app.helper;
 import android.content.Context;
 import android.text.format.DateUtils;
 
+import androidx.core.os.ConfigurationCompat;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
 /**
  * Formatting of dates, prices and amounts for display.
  */
@@ -13,5 +21,46 @@ public class DrawableTint {
         return DateUtils.formatDateTime(context, millis,
                 DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY
                         | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
+    }
+
+    /** The locale of the context's configuration, i.e. the app's language. */
+    public static Locale getLocale(Context context) {
+        return ConfigurationCompat.getLocales(context.getResources().getConfiguration()).get(0);
+    }
+
+    /** A price text with two decimals and the currency symbol; a non-number is returned as it is. */
+    public static String formatPrice(String price, String currency) {
+        try {
+            return formatMoney(Locale.getDefault(), Double.parseDouble(price), currency);
+        } catch (NumberFormatException e) {
+            return price;
+        }
+    }
+
+    /** An amount with two decimals in the app's locale and the currency symbol. */
+    public static String formatAmount(Context context, double amount, String currency) {
+        return formatMoney(getLocale(context), amount, currency);
+    }
+
+    private static String formatMoney(Locale locale, double amount, String currency) {
+        return (String.format(locale, "%.2f", amount) + " " + new CurrencySymbols().getCurrencySymbol(currency)).trim();
+    }
+
+    /** The clock time with seconds of an epoch-millisecond time, in the default locale. */
+    public static String formatLongTime(long millis) {
+        return DateFormat.getTimeInstance(DateFormat.MEDIUM).format(new Date(millis));
+    }
+
+    /**
+     * A time span: as hours, minutes and seconds ("1:02:03") when format is empty, "timediff" or
+     * "{longtime}", else through the date pattern format (for spans under a day).
+     */
+    public static String formatTimeDiff(Context context, String format, long diffMillis) {
+        if (format == null || format.isEmpty() || format.equals("timediff") || format.equals("{longtime}")) {
+            return DateUtils.formatElapsedTime(diffMillis / 1000);
+        }
+        SimpleDateFormat pattern = new SimpleDateFormat(format, getLocale(context));
+        pattern.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return pattern.format(new Date(diffMillis));
     }
 }

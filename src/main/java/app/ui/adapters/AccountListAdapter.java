@@ -56,11 +56,11 @@ public class AccountListAdapter
     PaymentAccount selectedAccount =
         defaultAccount == null ? AppSession.getInstance().getDefaultAccount() : defaultAccount;
     listener = adapterListener;
+    allowedTypes = allowedPaymentMethods;
 
     this.visibleAccounts = filterAccounts(visibleAccounts);
     this.context = context;
     this.selectedAccount = selectedAccount;
-    allowedTypes = allowedPaymentMethods;
     this.allowIqBonus = allowIqBonus;
     prices = typePriceMap;
     disabledTextColor = ContextCompat.getColor(context, R.color.list_account_disabled_color);
@@ -161,10 +161,10 @@ public class AccountListAdapter
     holder.account = account;
 
     if (account != null) {
-      holder.nameText.setText(DrawableTint.getPaymentTypeName(context, account.getAccountType()));
+      holder.nameText.setText(PaymentDisplayMaps.getInstance().getAccountName(account.getAccountType(), context));
       holder.nameText.setTextColor(primaryTextColor);
 
-      String description = DrawableTint.getAccountDescription(context, account);
+      String description = PaymentDisplayMaps.getInstance().getDescription(account.getAccountType(), context);
       if (holder.descriptionText != null && description.length() > 0) {
         holder.descriptionText.setText(description);
         holder.descriptionText.setTextColor(secondaryTextColor);

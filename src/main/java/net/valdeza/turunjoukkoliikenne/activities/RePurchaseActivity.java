@@ -301,7 +301,7 @@ public class RePurchaseActivity extends AppCompatActivity {
         try{
             HistoryModel hm = HistoryModel.create(this, productJson, product);
             if (hm != null) {
-                showHistory(hm.getAmount(), hm.getValidFrom(), hm.getValidTo(), hm.getPeriod());
+                showHistory(hm.getAmount(), hm.getValidFrom(), hm.getValidTo(), hm.getValidity());
             }
         } catch (Exception xx){}
     }

@@ -105,7 +105,7 @@ public class DisplayHistoryLayout extends LinearLayout implements DisplayItem {
             long now = Clock.getInstance().now();
             for (int i = 0; i < toggleAt.length(); i++) {
                 String toggleTime = toggleAt.optString(i);
-                long millis = Clock.getInstance().millisOf(toggleTime);
+                long millis = Clock.getInstance().parseTime(toggleTime);
                 if (millis < now)
                     toggle = !toggle;
             }

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 import util.Clock;
 
-import util.Pair;
+import androidx.core.util.Pair;
 
 /**
  * Display item for one image, taken from a local drawable, a URL through Picasso, or the image
@@ -308,7 +308,7 @@ public class DisplayImageLayout extends LinearLayout implements DisplayItem {
 			String expireStr = cfg.optString("refresh");
 			long expireOn = (long)DateUtils.WEEK_IN_MILLIS;
 			if(expireStr != null)
-			    expireOn = Clock.getInstance().millisOf(expireStr);
+			    expireOn = Clock.getInstance().parseTime(expireStr);
 
 			if (contentType.equals("localfile")) {
 				Drawable d = loadDrawable(cfg.optString("value"));
@@ -360,7 +360,7 @@ public class DisplayImageLayout extends LinearLayout implements DisplayItem {
             for (int i = 0; i < toggleAt.length(); i++) {
                 String toggleTime = toggleAt.optString(i);
                 if (toggleTime != null) {
-                    long millis = Clock.getInstance().millisOf(toggleTime);
+                    long millis = Clock.getInstance().parseTime(toggleTime);
                     if (millis < now)
                         toggle = !toggle;
                 }

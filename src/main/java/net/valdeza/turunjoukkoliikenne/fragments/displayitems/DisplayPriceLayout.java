@@ -10,6 +10,7 @@ import android.widget.TextView;
 import display.DisplayItem;
 
 import app.helper.DrawableTint;
+import app.helper.PaymentDisplayMaps;
 
 import session.AppSession;
 
@@ -113,7 +114,7 @@ public class DisplayPriceLayout extends LinearLayout implements DisplayItem {
                                 String productPrice = AppSession.getInstance().getProductManager().getProductPrice(data);
                                 String currency = CategoryRepository.getCurrency(data);
                                 String vat = CategoryRepository.getVat(data);
-                                HashMap<String, Number> surplus = CategoryRepository.getSurplus(data);
+                                HashMap<String, Number> surplus = CategoryRepository.parseExtraAmounts(data);
                                 ArrayList<String> keys = new ArrayList<String>(surplus.keySet());
                                 ArrayList<PaymentAccount> accounts = AppSession.getInstance().getProductManager().getPaymentAccounts(keys);
                                 PaymentAccount account = null;
@@ -153,7 +154,7 @@ public class DisplayPriceLayout extends LinearLayout implements DisplayItem {
 		                        if (amountSurplus.doubleValue() > 0.0) {
 		                                surplusString = this.getContext().getString(R.string.surplus_string);
 	                                        String surplusMoneyWithCurrency = DrawableTint.formatAmount(this.getContext(), amountSurplus.doubleValue(), currency);                                    
-                                                String paymentMethodName = DrawableTint.getPaymentMethodName(this.getContext(), account.getAccountType());
+                                                String paymentMethodName = PaymentDisplayMaps.getInstance().getAccountName(account.getAccountType(), this.getContext());
                         		        surplusString = surplusString.replace("{surplus}", surplusMoneyWithCurrency).replace("{paymentmethod}", paymentMethodName);
 		                        }
                         	}

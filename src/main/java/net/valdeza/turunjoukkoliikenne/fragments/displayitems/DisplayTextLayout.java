@@ -26,7 +26,7 @@ import app.helper.ColorResolver;
 import app.helper.DrawableTint;
 import app.helper.ImageLoader2;
 
-import text.HtmlText;
+import androidx.core.text.HtmlCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -245,7 +245,7 @@ public class DisplayTextLayout extends LinearLayout implements DisplayItem {
                 // A null text leaves the previous text in place.
                 if (text == null) return;
 
-		CharSequence str = HtmlText.fromHtml(text, 0);
+		CharSequence str = HtmlCompat.fromHtml(text, 0);
 		textView.setText(str, TextView.BufferType.SPANNABLE);
         }
 
