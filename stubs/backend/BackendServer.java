@@ -90,6 +90,7 @@ public final class BackendServer {
     private static AutoCloseable stopper;
     private static JSONObject shop;
     private static JSONObject serverInfo;
+    private static JSONObject pages;
     private static final Map<String, JSONObject> consumers = new LinkedHashMap<>();
     private static final Map<String, String> sessions = new HashMap<>();
     private static final List<Request> requests = new ArrayList<>();
@@ -139,6 +140,7 @@ public final class BackendServer {
     private static void seed(JSONObject seed) throws JSONException {
         shop = seed.getJSONObject("shop");
         serverInfo = seed.getJSONObject("server_info");
+        pages = seed.optJSONObject("pages");
         JSONObject urls = serverInfo.getJSONObject("urls");
         for (Iterator<String> names = urls.keys(); names.hasNext(); ) {
             String name = names.next();
@@ -161,9 +163,8 @@ public final class BackendServer {
         String path = exchange.getRequestURI().getPath();
         try {
             if (path.startsWith("/pages/")) {
-                String name = path.substring("/pages/".length());
-                send(exchange, 200, "text/html", "<html><head><title>" + name + "</title></head><body><h1>"
-                        + name + "</h1><p>A page of the backend stand-in.</p></body></html>");
+                String[] page = page(path.substring("/pages/".length()), exchange.getRequestURI().getQuery());
+                send(exchange, Integer.parseInt(page[0]), "text/html", page[1]);
             } else if (!path.startsWith("/api/")) {
                 send(exchange, 404, "text/plain", "not found");
             } else if (!"POST".equals(exchange.getRequestMethod())) {
@@ -341,5 +342,48 @@ public final class BackendServer {
         JSONObject answer = failed(ERROR_BAD_FIELD, "bad field " + field).put("status", STATUS_BAD_FIELD);
         answer.getJSONObject("error").getJSONArray("args").put(field);
         return answer;
+    }
+
+    // Web pages: help/{topic}[/{session}], license/{language}, file/receipt:{reference}?session=
+
+    /**
+     * The page at name as {HTTP status, HTML}. help/{topic} (anything after the topic, the app's
+     * session key, is not needed) and license/{language} come from "pages" of the data file; a
+     * language without terms gets the English ones, an unknown topic HTTP 404. file/{id} is a file
+     * of the consumer whose session key is the query's "session": "receipt:{reference}" is the
+     * receipt of that purchase; without a valid session HTTP 403, another kind of file HTTP 404.
+     * Any other name gives a plain page titled by the name.
+     */
+    private static synchronized String[] page(String name, String query) {
+        String[] parts = name.split("/");
+        if (parts[0].equals("help") && parts.length > 1) {
+            String text = pages.optJSONObject("help").optString(parts[1], null);
+            return text == null ? html(404, "Help", "No help on " + parts[1] + ".")
+                    : html(200, "Help: " + parts[1], text);
+        }
+        if (parts[0].equals("license")) {
+            JSONObject terms = pages.optJSONObject("license");
+            String language = parts.length > 1 && terms.has(parts[1]) ? parts[1] : "en";
+            return html(200, "Terms of use (" + language + ")", terms.optString(language));
+        }
+        if (parts[0].equals("file") && parts.length > 1) {
+            String key = query != null && query.startsWith("session=") ? query.substring("session=".length()) : "";
+            String id = sessions.get(key);
+            if (id == null) {
+                return html(403, "File", "Log in to see your files.");
+            }
+            if (!parts[1].startsWith("receipt:")) {
+                return html(404, "File", "No file " + parts[1] + ".");
+            }
+            JSONObject consumer = consumers.get(id);
+            return html(200, "Receipt " + parts[1].substring("receipt:".length()), "Customer number "
+                    + consumer.optString("number") + ", " + consumer.optString("email") + ".");
+        }
+        return html(200, name, "A page of the backend stand-in.");
+    }
+
+    private static String[] html(int status, String title, String text) {
+        return new String[] {String.valueOf(status), "<html><head><title>" + title + "</title></head><body><h1>"
+                + title + "</h1><p>" + text + "</p></body></html>"};
     }
 }

@@ -1,9 +1,11 @@
 package session;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -12,6 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -395,5 +398,34 @@ public class AppSession {
         if (response.getErrorCode() == 2) {
             refreshRequired = true;
         }
+    }
+
+    // Web pages and permissions (help, terms, receipts, camera)
+
+    /**
+     * The address of the backend's web page at path: {api_url}pages/{path}; with the session key
+     * as "session" when the page is the logged-in consumer's.
+     */
+    public String getPageUrl(String path, boolean withSession) {
+        String url = AssetsPropertyReader.getInstance().getApiUrl() + "pages/" + path;
+        return withSession ? url + "?session=" + Uri.encode(sessionKey) : url;
+    }
+
+    /**
+     * Tells the activity, on the main looper, which permission to ask the user for: onSuccess with
+     * the permission as the answer's data when the app has a request code for it
+     * (PermissionRequestCodes), else onError.
+     */
+    public void requestPermission(Activity activity, ApiResponseCallback callback, String permission) {
+        boolean known = PermissionRequestCodes.requestCodesByPermission.containsKey(permission);
+        ApiResponse response = new ApiResponse(new JSONObject(Collections.singletonMap("status", known ? 1 : 0)));
+        response.setData(permission);
+        mainHandler.post(() -> {
+            if (known) {
+                callback.onSuccess(response);
+            } else {
+                callback.onError(response);
+            }
+        });
     }
 }

@@ -16,7 +16,7 @@ import java.net.URI;
 
 import net.payiq.korsisaari.R;
 
-public class MapWebFragment extends BaseWebFragment2 {
+public class MapWebFragment extends BaseWebFragment {
     /**
      * static, so the warning shows once per process across all instances.
      */
@@ -33,7 +33,7 @@ protected boolean handleUrl(String[] urls) {
         redirectedUrl.append("/");
     }
 
-    String url = redirectedUrl.toString();
+    String url = redirectedUrl.substring(0, redirectedUrl.length() - 1);
 
     String requestedDomain = extractHost(url);
     String targetDomain = extractHost(this.url);

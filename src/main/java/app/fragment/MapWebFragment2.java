@@ -9,15 +9,15 @@ import android.view.ViewGroup;
 
 import java.net.URI;
 
-public class MapWebFragment2 extends BaseWebFragment2
+public class MapWebFragment2 extends BaseWebFragment
 {
     /**
-     * Joins the matches with "/" (adding a trailing slash) and compares hosts with targetUrl. On
+     * Joins the matches with "/" and compares hosts with the page's url. On
      * the same host it returns false and the web view loads the page. Otherwise it opens the URL
      * through ACTION_VIEW and returns true.
      */
     @Override
-    protected boolean handleUrlLoad(String[] matches)
+    protected boolean handleUrl(String[] matches)
     {
         String target = "";
 
@@ -26,13 +26,13 @@ public class MapWebFragment2 extends BaseWebFragment2
         }
 
         String domainToBe = extractHost(target);
-        String currentDomain = extractHost(this.targetUrl);
+        String currentDomain = extractHost(this.url);
 
         if (currentDomain.equals(domainToBe)) {
             return false;
         }
         Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setData(Uri.parse(target));
+        i.setData(Uri.parse(target.substring(0, target.length() - 1)));
         this.startActivity(i);
         return true;
     }

@@ -43,9 +43,9 @@ public class MapActivity extends AppCompatActivity
             Fragment fragment = new MapWebFragment();
 
             getSupportFragmentManager()
-                    .m()
-                    .b(R.id.container, fragment)
-                    .h();
+                    .beginTransaction()
+                    .add(R.id.container, fragment)
+                    .commit();
 
             Bundle bundle = new Bundle();
             bundle.putString("target_url", url);

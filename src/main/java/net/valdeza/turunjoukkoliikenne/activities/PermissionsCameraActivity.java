@@ -89,7 +89,7 @@ public class PermissionsCameraActivity extends AppCompatActivity
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
-			actionBar.t(false);
+			actionBar.setDisplayShowTitleEnabled(false);
 
 		// Set up front so back presses, denials and the settings route all report a cancel.
 		setResult(RESULT_CANCELED);

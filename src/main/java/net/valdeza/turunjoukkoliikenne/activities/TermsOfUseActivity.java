@@ -53,7 +53,7 @@ public class TermsOfUseActivity extends AppCompatActivity {
     static public class LicenseFragment extends BaseWebFragment {
 
         @Override
-        public boolean shouldOverrideUrl(String url) {
+        public boolean handleUrl(String url) {
             if(url != null && url.contains("hsl.fi")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
@@ -100,7 +100,7 @@ public class TermsOfUseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_terms);
-        StatusBarColorHelper.apply(this, R.color.statusBarColor);
+        StatusBarColorHelper.setStatusBarColor(this, R.color.statusBarColor);
         okButton = (Button) findViewById(R.id.btnOk);
         cancelButton = (Button) findViewById(R.id.btnCancel);
         termsTextView = (TextView) findViewById(R.id.termsText);

@@ -32,7 +32,7 @@ public class WebFragmentActivity extends AppCompatActivity {
         String  url = getIntent().getStringExtra("url");
 
         if (actionBar != null) {
-            actionBar.t(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         setContentView(R.layout.activity_single_fragment);
@@ -43,7 +43,7 @@ public class WebFragmentActivity extends AppCompatActivity {
 
             // create and add fragment
             Fragment fragment = new BaseWebFragment();
-            getSupportFragmentManager().m().b(R.id.container, fragment).h();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
 
             Bundle args = new Bundle();
             // The value is null when the starting intent has no "url" extra.

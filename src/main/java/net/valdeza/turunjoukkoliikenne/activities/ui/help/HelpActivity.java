@@ -46,7 +46,7 @@ public class HelpActivity extends AppCompatActivity
         if (savedInstanceState == null)
         {
             helpFragment = new MapWebFragment2();
-            getSupportFragmentManager().m().b(R.id.container, helpFragment).h();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, helpFragment).commit();
             String sessionKey = AppSession.getInstance().getSessionKey();
             Bundle bundle = new Bundle();
             bundle.putString("command", "help");
@@ -70,6 +70,6 @@ public class HelpActivity extends AppCompatActivity
         super.onStart();
         // the fragment is only referenced when it was created by this instance
         if (helpFragment != null)
-            helpFragment.setHostStarted(true);
+            helpFragment.setActive(true);
     }
 }

@@ -1,16 +1,19 @@
 package net.valdeza.turunjoukkoliikenne.activities.ui.serviceinfo;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.squareup.picasso.Picasso;
+
 import net.payiq.korsisaari.R;
 
 public class ImageZoomActivity extends AppCompatActivity {
 
-    private TouchImageView imageView;
+    private TouchScaleImageView imageView;
     private long lastTapTime = 0;
 
     @Override
@@ -18,12 +21,12 @@ public class ImageZoomActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_zoom);
 
-        imageView = (TouchImageView) findViewById(R.id.imageView);
+        imageView = (TouchScaleImageView) findViewById(R.id.imageView);
 
         Bundle extras = getIntent().getExtras();
 
         if (extras != null)
-            extras.getString("ImageUrl", "");
+            Picasso.get().load(Uri.parse(extras.getString("ImageUrl", ""))).placeholder(R.drawable.image_zoom_placeholder).into(imageView);
 
         imageView.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
             @Override

@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -50,6 +51,34 @@ public class TouchScaleImageView extends AppCompatImageView {
     private void initDetectors(Context context) {
         scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
         gestureDetector = new GestureDetector(context, new GestureListener());
+    }
+
+    /**
+     * A new image (a loaded one after its placeholder) starts unzoomed and is measured again at its
+     * first draw.
+     */
+    @Override
+    public void setImageDrawable(Drawable drawable) {
+        super.setImageDrawable(drawable);
+        scale = 1.0f;
+        initialized = false;
+    }
+
+    public void setOnDoubleTapListener(GestureDetector.OnDoubleTapListener listener) {
+        gestureDetector.setOnDoubleTapListener(listener);
+    }
+
+    public float getCurrentZoom() {
+        return scale;
+    }
+
+    /**
+     * Shows 1/zoom of the image's width and height from the viewport's top left corner.
+     */
+    public void setZoom(float zoom) {
+        scale = zoom;
+        viewport.set(viewport.left, viewport.top, viewport.left + (int) (originalWidth / scale), viewport.top + (int) (originalHeight / scale));
+        invalidate();
     }
 
     @Override

@@ -1,0 +1,68 @@
+package net.valdeza.turunjoukkoliikenne.activities.ui.serviceinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.MotionEvent;
+
+import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpServer;
+
+import net.payiq.korsisaari.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageZoomActivityTest {
+
+    @Test
+    public void showsTheImageOfItsUrl() throws Exception {
+        // a web server with a 48 x 48 image; the placeholder is 24 x 24
+        byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/web_loading.png"));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/map.png", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(png);
+            }
+        });
+        server.start();
+        // what the device does with the manifest's provider at the app's start
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageZoomActivity.class)
+                    .putExtra("ImageUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/map.png");
+            ImageZoomActivity activity = Robolectric.buildActivity(ImageZoomActivity.class, intent).setup().get();
+            TouchScaleImageView imageView = activity.findViewById(R.id.imageView);
+
+            // Picasso hands its images over in batches, after 200 ms of the app's clock
+            for (int i = 0; i < 100 && ((BitmapDrawable) imageView.getDrawable()).getBitmap().getWidth() != 48; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            }
+            assertEquals(48, ((BitmapDrawable) imageView.getDrawable()).getBitmap().getWidth());
+
+            // a double tap zooms in
+            imageView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            imageView.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 100, 0));
+            imageView.onTouchEvent(MotionEvent.obtain(150, 150, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            assertEquals(2f, imageView.getCurrentZoom(), 0f);
+        } finally {
+            server.stop(0);
+        }
+    }
+}
