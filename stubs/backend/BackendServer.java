@@ -22,6 +22,15 @@
  *   A new email moves the login along when the login was the email. profile_update checks every
  *   key before it changes any.
  * - The urls in the data file are paths under the server's own address.
+ * - login with provider "device" opens a session of the device alone, with no consumer: the one
+ *   consumer_register needs. consumer_register takes the consumer_* fields (email and password
+ *   required, as consumer_update checks them), creates an activated consumer (status 1) and gives
+ *   it the session; an email another consumer has is error 7.
+ * - phone_verify {consumer_str_telephone} (a consumer's session) keeps a new six-digit code for
+ *   the number, the SMS it would send (sentCode gives it to tests); a number that is not "+" and
+ *   6..15 digits is error 31. phone_verify_confirm {consumer_str_telephone, code} with the last
+ *   code kept for that number sets it as the consumer's phone and answers with the consumer; any
+ *   other code is error 32.
  * - Robolectric may load this class in more than one class loader (one per sandbox). The copy whose
  *   startOnce() ran last serves the port: it stops the server of another copy (found in the system
  *   properties) and starts its own, freshly seeded.
@@ -61,6 +70,8 @@ public final class BackendServer {
     public static final int ERROR_UNKNOWN_USER = 5;
     public static final int ERROR_CONSUMER_EXISTS = 7;
     public static final int ERROR_BAD_FIELD = 27;
+    public static final int ERROR_BAD_PHONE = 31;
+    public static final int ERROR_WRONG_CODE = 32;
     public static final int ERROR_BAD_BODY = 400;
     public static final int ERROR_UNKNOWN_COMMAND = 404;
     public static final int ERROR_REFUSED = 8193;
@@ -93,6 +104,9 @@ public final class BackendServer {
     private static final Map<String, JSONObject> consumers = new LinkedHashMap<>();
     private static final Map<String, String> sessions = new HashMap<>();
     private static final List<Request> requests = new ArrayList<>();
+    private static final List<String> deviceSessions = new ArrayList<>();
+    /** Per consumer id: the number a code was sent to and that code. */
+    private static final Map<String, String[]> phoneCodes = new HashMap<>();
 
     private BackendServer() {
     }
@@ -134,6 +148,8 @@ public final class BackendServer {
         }
         sessions.clear();
         requests.clear();
+        deviceSessions.clear();
+        phoneCodes.clear();
     }
 
     private static void seed(JSONObject seed) throws JSONException {
@@ -214,6 +230,11 @@ public final class BackendServer {
                 return done(STATUS_OK, new JSONObject(serverInfo.toString()));
             case "login":
                 return login(body);
+            case "consumer_register":
+                return register(body);
+            case "phone_verify":
+            case "phone_verify_confirm":
+                return verifyPhone(command, body);
             case "logout":
                 sessions.remove(body.optString("session"));
                 return done(STATUS_OK, new JSONObject());
@@ -249,6 +270,11 @@ public final class BackendServer {
     private static JSONObject login(JSONObject body) throws JSONException {
         String provider = body.optString("provider");
         String username = body.optString("username");
+        if (provider.equals("device")) {
+            String key = newKey();
+            deviceSessions.add(key);
+            return done(STATUS_OK, new JSONObject().put("session", key));
+        }
         if (!provider.isEmpty() && !provider.equals("google")) {
             return failed(ERROR_REFUSED, "unknown provider " + provider);
         }
@@ -266,16 +292,11 @@ public final class BackendServer {
         if (provider.isEmpty() && !consumer.getString("password").equals(body.optString("password"))) {
             return failed(ERROR_REFUSED, "wrong password");
         }
-        byte[] bytes = new byte[16];
-        RANDOM.nextBytes(bytes);
-        StringBuilder key = new StringBuilder();
-        for (byte b : bytes) {
-            key.append(String.format("%02x", b));
-        }
-        sessions.put(key.toString(), consumer.getString("id"));
+        String key = newKey();
+        sessions.put(key, consumer.getString("id"));
         JSONArray verification = consumer.getJSONArray("verification");
         JSONObject answer = done(verification.length() > 0 ? STATUS_ACTIVATION_REQUIRED : STATUS_OK,
-                withConsumer(new JSONObject().put("session", key.toString()), consumer));
+                withConsumer(new JSONObject().put("session", key), consumer));
         answer.put("options", new JSONArray(verification.toString()));
         return answer;
     }
@@ -341,5 +362,87 @@ public final class BackendServer {
         JSONObject answer = failed(ERROR_BAD_FIELD, "bad field " + field).put("status", STATUS_BAD_FIELD);
         answer.getJSONObject("error").getJSONArray("args").put(field);
         return answer;
+    }
+
+    private static String newKey() {
+        byte[] bytes = new byte[16];
+        RANDOM.nextBytes(bytes);
+        StringBuilder key = new StringBuilder();
+        for (byte b : bytes) {
+            key.append(String.format("%02x", b));
+        }
+        return key.toString();
+    }
+
+    private static JSONObject register(JSONObject body) throws JSONException {
+        String key = body.optString("session");
+        if (!deviceSessions.contains(key) && !sessions.containsKey(key)) {
+            return failed(ERROR_NO_SESSION, "no valid session");
+        }
+        for (String required : new String[] {"consumer_str_email", "consumer_str_password"}) {
+            if (!body.has(required)) {
+                return badField(required);
+            }
+        }
+        int n = consumers.size() + 1;
+        while (consumers.containsKey("c" + n)) {
+            n++;
+        }
+        String id = "c" + n;
+        JSONObject consumer = new JSONObject().put("id", id).put("number", String.valueOf(100000 + n))
+                .put("login", "").put("email", "").put("phone", "").put("password", "")
+                .put("registered", true).put("virtual", false).put("verification", new JSONArray())
+                .put("otp_pending", false).put("welcome_text", "Welcome")
+                .put("settings", new JSONObject().put("consumer_str_language", body.optString("language", "en"))
+                        .put("consumer_bool_receipt", false).put("consumer_int_theme", 0))
+                .put("accounts", new JSONArray());
+        JSONObject changes = new JSONObject();
+        for (Iterator<String> keys = body.keys(); keys.hasNext(); ) {
+            String name = keys.next();
+            if (name.startsWith("consumer_")) {
+                changes.put(name, body.get(name));
+            }
+        }
+        JSONObject refused = update(consumer, changes);
+        if (refused != null) {
+            return refused;
+        }
+        consumers.put(id, consumer);
+        deviceSessions.remove(key);
+        sessions.put(key, id);
+        return done(STATUS_OK, withConsumer(new JSONObject(), consumer));
+    }
+
+    private static JSONObject verifyPhone(String command, JSONObject body) throws JSONException {
+        String id = sessions.get(body.optString("session"));
+        if (id == null) {
+            return failed(ERROR_NO_SESSION, "no valid session");
+        }
+        String phone = body.optString("consumer_str_telephone");
+        if (command.equals("phone_verify")) {
+            if (!PHONE.matcher(phone).matches()) {
+                return failed(ERROR_BAD_PHONE, "invalid phone number");
+            }
+            phoneCodes.put(id, new String[] {phone, String.format("%06d", RANDOM.nextInt(1000000))});
+            return done(STATUS_OK, new JSONObject());
+        }
+        String[] sent = phoneCodes.get(id);
+        if (sent == null || !sent[0].equals(phone) || !sent[1].equals(body.optString("code"))) {
+            return failed(ERROR_WRONG_CODE, "wrong code");
+        }
+        phoneCodes.remove(id);
+        JSONObject consumer = consumers.get(id);
+        consumer.put("phone", phone);
+        return done(STATUS_OK, withConsumer(new JSONObject(), consumer));
+    }
+
+    /** The last code sent to the number and not used yet (the SMS the phone would get); null if none. */
+    public static synchronized String sentCode(String phone) {
+        for (String[] sent : phoneCodes.values()) {
+            if (sent[0].equals(phone)) {
+                return sent[1];
+            }
+        }
+        return null;
     }
 }

@@ -396,4 +396,38 @@ public class AppSession {
             refreshRequired = true;
         }
     }
+
+    // Registration and phone change (RegistrationFragment, RegistrationViewModel, PhoneChangeActivity)
+
+    /**
+     * Opens a session of this device alone, before it has a consumer: registration logs in this
+     * way before it registers the consumer. The callback hears onSuccess() or onFailure(answer).
+     */
+    public void login(RequestCallback callback) {
+        sendLogin(params(null, "provider", "device"), callback::onResult);
+    }
+
+    /**
+     * Registers a new consumer from its fields (consumer_str_email, consumer_str_password and
+     * consumer_str_telephone when given); the session becomes the consumer's. A consumer the
+     * server takes is saved as the login for the next start, as a login is. Answers to POSTs are
+     * never cached, so the cache mode changes nothing.
+     */
+    public void registerConsumer(RecordFilter callback, HashMap<String, Object> fields, String cacheMode) {
+        post("consumer_register", fields, false, response -> {
+            if (response.isSuccess() || response.isActivationRequired()) {
+                getUserData().setLogin(String.valueOf(fields.get("consumer_str_email")));
+                getUserData().updateOtp(String.valueOf(fields.get("consumer_str_password")));
+            }
+            return callback.matches(response);
+        });
+    }
+
+    /**
+     * Sends back the code that sendPhoneVerification had sent to the number; when it fits, the
+     * server makes the number the consumer's phone and answers with the consumer.
+     */
+    public void confirmPhoneVerification(RecordFilter callback, String phone, String code) {
+        post("phone_verify_confirm", params(null, "consumer_str_telephone", phone, "code", code), true, callback);
+    }
 }

@@ -33,7 +33,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
                 Status status = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
 
-                switch (status.e0()) {
+                switch (status.getStatusCode()) {
                     case 15: // timeout
                         if (listener != null)
                             listener.onTimeout();

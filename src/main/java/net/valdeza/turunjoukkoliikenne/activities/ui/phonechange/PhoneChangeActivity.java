@@ -21,8 +21,8 @@ import java.util.HashMap;
 
 import net.payiq.korsisaari.R;
 
-import registration.EnterCodeFragment;
-import registration.RegistrationViewModel;
+import net.valdeza.turunjoukkoliikenne.activities.ui.registration.EnterCodeFragment;
+import net.valdeza.turunjoukkoliikenne.activities.ui.registration.RegistrationViewModel;
 
 import session.AppSession;
 
@@ -54,12 +54,12 @@ public class PhoneChangeActivity extends AppCompatActivity
     {
         try
         {
-            FragmentTransaction transaction = getSupportFragmentManager().m();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
-            transaction.q(R.id.container, fragment);
-            transaction.w(fragment);
+            transaction.replace(R.id.container, fragment);
+            transaction.show(fragment);
             transaction.setMaxLifecycle(fragment, Lifecycle.State.RESUMED);
-            transaction.h();
+            transaction.commit();
         }
         catch (Exception e)
         {
@@ -82,7 +82,7 @@ public class PhoneChangeActivity extends AppCompatActivity
     private void dismissLoadingDialog()
     {
         if (loadingDialog != null)
-            loadingDialog.h();
+            loadingDialog.dismiss();
         // Cleared so that ensureLoadingDialog creates a new dialog next time.
         loadingDialog = null;
     }
@@ -160,7 +160,7 @@ public class PhoneChangeActivity extends AppCompatActivity
     public void handleStatus()
     {
         // Reads the current value rather than the callback argument. A null status is ignored.
-        Integer status = viewModel.getStatus().f();
+        Integer status = viewModel.getStatus().getValue();
         if (status == null)
             return;
         switch (status)
@@ -234,12 +234,12 @@ public class PhoneChangeActivity extends AppCompatActivity
         viewModel = new ViewModelProvider(this).get(RegistrationViewModel.class);
         setContentView(R.layout.phone_change_activity);
         viewModel.init(this);
-        viewModel.getStatus().h(this, this::onStatusChanged);
+        viewModel.getStatus().observe(this, this::onStatusChanged);
 
         resultMessage = R.string.phone_number_changed;
         // An empty stored number means a number is being added rather than changed, so the result
         // text differs.
-        if (AppSession.getInstance().getAccount().getProfile().getPhoneNumber().isEmpty())         // check if old or new number from session
+        if (AppSession.getInstance().getUser().getSessionState().getPhone().isEmpty())         // check if old or new number from session
             resultMessage = R.string.phone_added;
         // Default result until finishWithSuccess replaces it.
         setResult(RESULT_CANCELED);

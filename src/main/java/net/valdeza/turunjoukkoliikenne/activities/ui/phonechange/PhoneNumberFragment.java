@@ -27,7 +27,7 @@ import errors.LoginErrorBuilder;
 
 import net.payiq.korsisaari.R;
 
-import registration.RegistrationViewModel;
+import net.valdeza.turunjoukkoliikenne.activities.ui.registration.RegistrationViewModel;
 
 import shop.model.ApiResponse;
 
@@ -86,7 +86,7 @@ public class PhoneNumberFragment extends Fragment
      */
     private void showPhoneStatus()
     {
-        Integer status = viewModel.getStatus().f();
+        Integer status = viewModel.getStatus().getValue();
         if (status == null)
             return;
 
@@ -154,7 +154,7 @@ public class PhoneNumberFragment extends Fragment
 
     private void onNextClicked(final View v)
     {
-        if (phoneEditText != null)
+        if (phoneEditText != null && phoneFormatter.validate(phoneInputLayout))
         {
             phoneNumber = phoneEditText.getText().toString();
             submitPhoneNumber();
@@ -174,10 +174,10 @@ public class PhoneNumberFragment extends Fragment
 
         // Tied to the view lifecycle, so the observer is dropped with the view and added again
         // when the view is recreated.
-        viewModel.getStatus().h(getViewLifecycleOwner(), this::onStatusChanged);
+        viewModel.getStatus().observe(getViewLifecycleOwner(), this::onStatusChanged);
 
         nextButton = view.findViewById(R.id.btnNext);
-        phoneInputLayout.setOnKeyListener(this::onEnterKey);
+        phoneEditText.setOnKeyListener(this::onEnterKey);
         nextButton.setOnClickListener(this::onNextClicked);
         return view;
     }

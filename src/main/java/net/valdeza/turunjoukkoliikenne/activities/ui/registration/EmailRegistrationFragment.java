@@ -71,7 +71,7 @@ public class EmailRegistrationFragment extends PagedFragment
         String title = getResources().getString(R.string.registration_p_email_title);
         // viewModel comes from onCreate, which runs before this. The title goes to
         // getPhoneNumber(), the same field the pager adapter returns per page.
-        viewModel.getPhoneNumber().n(title);
+        viewModel.getPhoneNumber().setValue(title);
 
         emailView = view.findViewById(R.id.email_view);
         // Both panels stay hidden until setupValidators shows them.
@@ -109,7 +109,7 @@ public class EmailRegistrationFragment extends PagedFragment
             emailEdit = emailLayout.getEditText();
 
             emailEdit.setOnEditorActionListener((v, actionId, event) -> onEmailEditorAction(v, actionId, event));
-            emailLayout.setOnKeyListener(this::onEmailKey);
+            emailEdit.setOnKeyListener(this::onEmailKey);
         }
 
         if (passwordLayout != null && passwordLayout.getEditText() != null)
@@ -117,7 +117,7 @@ public class EmailRegistrationFragment extends PagedFragment
             passwordEdit = passwordLayout.getEditText();
 
             passwordEdit.setOnEditorActionListener((v, actionId, event) -> onPasswordEditorAction(v, actionId, event));
-            passwordLayout.setOnKeyListener(this::onPasswordKey);
+            passwordEdit.setOnKeyListener(this::onPasswordKey);
         }
 
         TextView cancel = view.findViewById(R.id.btnCancel);
@@ -147,8 +147,8 @@ public class EmailRegistrationFragment extends PagedFragment
 
     private void saveValues()
     {
-        viewModel.getEmail().n(email);
-        viewModel.getPassword().n(password);
+        viewModel.getEmail().setValue(email);
+        viewModel.getPassword().setValue(password);
     }
 
     private boolean validateAll()
@@ -387,11 +387,11 @@ public class EmailRegistrationFragment extends PagedFragment
             viewModel = new ViewModelProvider(parent).get(RegistrationViewModel.class);
         }
 
-        String currentEmail = viewModel.getEmail().f();
+        String currentEmail = viewModel.getEmail().getValue();
         if (currentEmail != null && !currentEmail.isEmpty())
             email = currentEmail;
 
-        String currentPassword = viewModel.getPassword().f();
+        String currentPassword = viewModel.getPassword().getValue();
         if (currentPassword != null && !currentPassword.isEmpty())
             password = currentPassword;
     }

@@ -91,7 +91,7 @@ public class RegistrationFragment extends PagedFragment {
                     return true;
                 }
 
-                private static void showNoNetwork(RegistrationFragment fragment) {
+                private void showNoNetwork(RegistrationFragment fragment) {
                     fragment.showNoNetworkMessage();
                 }
             });
@@ -146,7 +146,7 @@ public class RegistrationFragment extends PagedFragment {
     ) {
         View view = inflater.inflate(R.layout.fragment_consumer_login, container, false);
         String phoneNo = getResources().getString(R.string.login_btn_registration);
-        viewModel.getPhoneNumber().n(phoneNo);
+        viewModel.getPhoneNumber().setValue(phoneNo);
         retryButton = view.findViewById(R.id.noNetworkRetryButton);
         loadingText = view.findViewById(R.id.loadingText);
         // Startup text. startLogin replaces it with app_loading_login.

@@ -1,9 +1,11 @@
 package net.valdeza.turunjoukkoliikenne.activities.ui.registration;
 
+import android.app.Activity;
 import android.util.Log;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.p_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import user.data.RecordFilter;
 import java.util.HashMap;
@@ -15,43 +17,43 @@ import session.AppSession;
  * its getter on first use, so the getters never return null.
  */
 public class RegistrationViewModel extends ViewModel {
-    private p_2<String> email;
-    private p_2<String> password;
-    private p_2<String> loginName;
-    private p_2<String> telephone;
-    private p_2<String> phoneNumber;
-    private p_2<Boolean> loading;
-    private p_2<Boolean> registering;
-    private p_2<Integer> errorCode;
-    private p_2<Boolean> confirmed;
-    private p_2<ApiResponse> consumerResult;
+    private MutableLiveData<String> email;
+    private MutableLiveData<String> password;
+    private MutableLiveData<String> loginName;
+    private MutableLiveData<String> telephone;
+    private MutableLiveData<String> phoneNumber;
+    private MutableLiveData<Boolean> loading;
+    private MutableLiveData<Boolean> registering;
+    private MutableLiveData<Integer> errorCode;
+    private MutableLiveData<Boolean> confirmed;
+    private MutableLiveData<ApiResponse> consumerResult;
     private final RecordFilter callback;
 
     public RegistrationViewModel() {
         // Built once and reused for every register call. It stores each API response in
         // consumerResult.
         callback = (response) -> postResult( response);
-        getEmail().n("");
-        getPassword().n("");
+        getEmail().setValue("");
+        getPassword().setValue("");
         // Registering starts as FALSE so that the first register call raises the loading flags.
-        getRegistering().n(false);
+        getRegistering().setValue(false);
     }
 
     private HashMap<String, Object> buildConsumerParams() {
         HashMap<String, Object> paramMap = new HashMap<>();
-        String email = getEmail().f();
+        String email = getEmail().getValue();
         if (email != null && !email.isEmpty()) {
             paramMap.put("consumer_str_email", email);
         } else {
             Log.e("RegistrationViewModel", "getConsumerInfoParams: Parameter consumer_str_email missing!");
         }
-        String password = getPassword().f();
+        String password = getPassword().getValue();
         if (password != null && !password.isEmpty()) {
             paramMap.put("consumer_str_password", password);
         } else {
             Log.e("RegistrationViewModel", "getConsumerInfoParams: Parameter consumer_str_password missing!");
         }
-        String telephone = getTelephone().f();
+        String telephone = getTelephone().getValue();
         if (telephone != null && !telephone.isEmpty()) {
             paramMap.put("consumer_str_telephone", telephone);
         }
@@ -60,77 +62,125 @@ public class RegistrationViewModel extends ViewModel {
 
     void register() {
         // This check controls only the flags. The request below is sent on every call.
-        if (getRegistering().f() == Boolean.FALSE) {
-            getRegistering().n(true);
-            getLoading().n(true);
+        if (getRegistering().getValue() == Boolean.FALSE) {
+            getRegistering().setValue(true);
+            getLoading().setValue(true);
         }
         HashMap<String, Object> paramMap = buildConsumerParams();
-        AppSession.getInstance().getApi().registerConsumer(
+        AppSession.getInstance().registerConsumer(
                 callback, paramMap, "force_skip_cache");
     }
 
     private boolean postResult(ApiResponse response) {
-        getConsumerResult().n(response);
+        getConsumerResult().setValue(response);
         return true;
     }
 
-    p_2<Boolean> getLoading() {
+    MutableLiveData<Boolean> getLoading() {
         if (loading == null)
-            loading = new p_2<>();
+            loading = new MutableLiveData<>();
         return loading;
     }
 
-    p_2<Boolean> getRegistering() {
+    MutableLiveData<Boolean> getRegistering() {
         if (registering == null)
-            registering = new p_2<>();
+            registering = new MutableLiveData<>();
         return registering;
     }
 
-    p_2<Integer> getErrorCode() {
+    MutableLiveData<Integer> getErrorCode() {
         if (errorCode == null)
-            errorCode = new p_2<>();
+            errorCode = new MutableLiveData<>();
         return errorCode;
     }
 
-    p_2<Boolean> getConfirmed() {
+    MutableLiveData<Boolean> getConfirmed() {
         if (confirmed == null)
-            confirmed = new p_2<>();
+            confirmed = new MutableLiveData<>();
         return confirmed;
     }
 
-    p_2<ApiResponse> getConsumerResult() {
+    MutableLiveData<ApiResponse> getConsumerResult() {
         if (consumerResult == null)
-            consumerResult = new p_2<>();
+            consumerResult = new MutableLiveData<>();
         return consumerResult;
     }
 
-    p_2<String> getEmail() {
+    MutableLiveData<String> getEmail() {
         if (email == null)
-            email = new p_2<>();
+            email = new MutableLiveData<>();
         return email;
     }
 
-    p_2<String> getPassword() {
+    MutableLiveData<String> getPassword() {
         if (password == null)
-            password = new p_2<>();
+            password = new MutableLiveData<>();
         return password;
     }
 
-    p_2<String> getTelephone() {
+    MutableLiveData<String> getTelephone() {
         if (telephone == null)
-            telephone = new p_2<>();
+            telephone = new MutableLiveData<>();
         return telephone;
     }
 
-    p_2<String> getPhoneNumber() {
+    MutableLiveData<String> getPhoneNumber() {
         if (phoneNumber == null)
-            phoneNumber = new p_2<>();
+            phoneNumber = new MutableLiveData<>();
         return phoneNumber;
     }
 
-    p_2<String> getLoginName() {
+    MutableLiveData<String> getLoginName() {
         if (loginName == null)
-            loginName = new p_2<>();
+            loginName = new MutableLiveData<>();
         return loginName;
+    }
+
+    // Phone change (PhoneChangeActivity, PhoneNumberFragment, EnterCodeFragment). Status: 1 number
+    // page, 2 code page, 3 code refused (code page), 4 waiting for the server, 5 phone changed,
+    // -1 number refused (number page).
+    private MutableLiveData<Integer> status;
+    private ApiResponse lastResponse;
+    private String pendingPhone;
+
+    /**
+     * Starts the phone change on the number page, unless the activity was made again mid-way.
+     */
+    public void init(Activity activity) {
+        if (getStatus().getValue() == null)
+            status.setValue(1);
+    }
+
+    public LiveData<Integer> getStatus() {
+        if (status == null)
+            status = new MutableLiveData<>();
+        return status;
+    }
+
+    public ApiResponse getLastResponse() {
+        return lastResponse;
+    }
+
+    /**
+     * Asks the server to send a code to the number; the code page follows when it has.
+     */
+    public void sendPhoneNumber(String phone) {
+        pendingPhone = phone;
+        status.setValue(4);
+        AppSession.getInstance().sendPhoneVerification(response -> onAnswer(response, 2, -1), phone);
+    }
+
+    /**
+     * Sends the code the user typed (or the SMS brought); the server changes the phone if it fits.
+     */
+    void sendCode(String code) {
+        status.setValue(4);
+        AppSession.getInstance().confirmPhoneVerification(response -> onAnswer(response, 5, 3), pendingPhone, code);
+    }
+
+    private boolean onAnswer(ApiResponse response, int done, int refused) {
+        lastResponse = response;
+        status.setValue(response.isSuccess() ? done : refused);
+        return true;
     }
 }
