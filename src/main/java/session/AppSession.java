@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -31,6 +32,8 @@ import features.FeatureFlags;
 import http.HttpRequester;
 import shop.model.ApiResponse;
 import shop.model.PaymentAccount;
+import shop.model.PaymentOptions;
+import shop.model.UserAccount;
 import user.data.RecordFilter;
 import user.data.UserData;
 
@@ -294,6 +297,7 @@ public class AppSession {
         sessionKey = "";
         loggedIn = false;
         consumer.clear();
+        travelCardStore.clear();
         getUserData().clearPassword();
     }
 
@@ -395,5 +399,92 @@ public class AppSession {
         if (response.getErrorCode() == 2) {
             refreshRequired = true;
         }
+    }
+
+    // Payment accounts, travel cards, share codes and the deletion of the consumer
+    // (ConsumerAccountsActivity, AddConsumerAccountActivity, TravelcardDetailActivity, ShareableActivity,
+    // DeleteAccountDialog)
+    private final TravelCardStore travelCardStore = new TravelCardStore();
+
+    /**
+     * The payment account types of the region (server_info "account_types"); null until the server
+     * has answered.
+     */
+    public PaymentOptions getPaymentOptions() {
+        JSONArray types = serverInfo.optJSONArray("account_types");
+        if (types == null) {
+            return null;
+        }
+        PaymentOptions options = new PaymentOptions();
+        options.setAllowedTypes(Consumer.strings(types).toArray(new String[0]));
+        return options;
+    }
+
+    /**
+     * Makes the account the consumer's default on the server; the answer's consumer updates
+     * getConsumer(). Answers to POSTs are never cached, so the cache mode changes nothing.
+     */
+    public void setDefaultPaymentAccount(RecordFilter callback, PaymentAccount account, String cacheMode) {
+        post("account_default", accountParams(account), true, callback);
+    }
+
+    /**
+     * Removes the account from the consumer on the server; the answer's consumer updates
+     * getConsumer().
+     */
+    public void deletePaymentAccount(RecordFilter callback, PaymentAccount account, String cacheMode) {
+        post("account_delete", accountParams(account), false, callback);
+    }
+
+    private static HashMap<String, Object> accountParams(PaymentAccount account) {
+        return params(null, "account_type", account.getAccountType(), "account_number", account.getAccountNumber());
+    }
+
+    /**
+     * The server's page where the consumer registers a payment account of one of the types (all
+     * the region's types when none are given), with the session key of this login.
+     */
+    public String getAddAccountPageUrl(String[] types) {
+        return AssetsPropertyReader.getInstance().getApiUrl() + "pages/account_add?session=" + Uri.encode(sessionKey)
+                + "&types=" + Uri.encode(types != null ? String.join(",", types) : "");
+    }
+
+    /**
+     * The consumer's travel cards on the server.
+     */
+    public TravelCardStore getTravelCardStore() {
+        return travelCardStore;
+    }
+
+    ArrayList<String> getTravelCardTypes() {
+        return Consumer.strings(serverInfo.optJSONArray("travelcard_types"));
+    }
+
+    /**
+     * The consumer's pending verifications (e.g. "emailverify"), comma separated; empty when none.
+     */
+    public String getPendingMessage() {
+        UserAccount account = consumer.getSessionState();
+        return account != null ? String.join(",", account.getItems()) : "";
+    }
+
+    /**
+     * Redeems a share code: the server puts the shared ticket on the consumer's account.
+     */
+    public void submitShareCode(RecordFilter callback, String code) {
+        post("sharecode_redeem", params(null, "code", code), false, callback);
+    }
+
+    /**
+     * Deletes the consumer on the server; when done, the session and the saved login are cleared.
+     */
+    public void deleteConsumer(RecordFilter callback) {
+        post("consumer_delete", null, false, response -> {
+            if (response.isSuccess()) {
+                clearSession();
+                getUserData().clearLogin();
+            }
+            return callback.matches(response);
+        });
     }
 }

@@ -177,4 +177,21 @@ public class Consumer {
     public void requestSmsVerification(RecordFilter callback) {
         AppSession.getInstance().post("sms_verify", null, true, callback);
     }
+
+    // Payment accounts and the consumer number (ConsumerAccountsActivity, SettingsUserInfoActivity)
+
+    /**
+     * Reads the consumer again from the server (consumer_get); the answer updates this consumer.
+     * The reference tells why; answers to POSTs are never cached, so the cache mode changes nothing.
+     */
+    public void refreshUserData(RecordFilter callback, String cacheMode, HashMap<String, String> reference, Boolean retry) {
+        AppSession.getInstance().post("consumer_get", reference, retry, callback);
+    }
+
+    /**
+     * The consumer's customer number at the operator; empty until the server has sent the consumer.
+     */
+    public synchronized String getConsumerNumber() {
+        return json.optString("number", "");
+    }
 }
