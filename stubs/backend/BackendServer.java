@@ -22,6 +22,14 @@
  *   A new email moves the login along when the login was the email. profile_update checks every
  *   key before it changes any.
  * - The urls in the data file are paths under the server's own address.
+ * - Payment accounts are found by type and number; deleting the default makes the first one left the
+ *   default. A payment provider is billing: the card registration page (GET /pages/account_add)
+ *   registers the account it is told, shown with its last four digits, and checks nothing more.
+ * - Travel cards: a number must match its type's pattern in the data file, else status 0, error 30.
+ *   A save with an id changes that card (its products stay); one without adds a card.
+ * - Coupon codes (consumer_update "consumer_str_coupon") must be one of the data file's, else status
+ *   64, error 27. A share code gives its ticket once; an unknown one is error 2118 without a text,
+ *   a used one error 2118 with the server's text.
  * - Robolectric may load this class in more than one class loader (one per sandbox). The copy whose
  *   startOnce() ran last serves the port: it stops the server of another copy (found in the system
  *   properties) and starts its own, freshly seeded.
@@ -38,6 +46,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,6 +57,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -63,6 +73,8 @@ public final class BackendServer {
     public static final int ERROR_BAD_FIELD = 27;
     public static final int ERROR_BAD_BODY = 400;
     public static final int ERROR_UNKNOWN_COMMAND = 404;
+    public static final int ERROR_INVALID_CARD = 30;
+    public static final int ERROR_SHARE_CODE = 2118;
     public static final int ERROR_REFUSED = 8193;
     public static final int ERROR_NO_SERVICE = 8194;
     public static final int STATUS_FAILED = 0;
@@ -150,6 +162,7 @@ public final class BackendServer {
             JSONObject consumer = list.getJSONObject(i);
             consumers.put(consumer.getString("id"), consumer);
         }
+        seedAccounts(seed);
     }
 
     /** The requests received since the last reset, oldest first. */
@@ -160,7 +173,9 @@ public final class BackendServer {
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         try {
-            if (path.startsWith("/pages/")) {
+            if (path.equals("/pages/account_add")) {
+                send(exchange, 200, "text/html", accountPage(query(exchange.getRequestURI().getRawQuery())));
+            } else if (path.startsWith("/pages/")) {
                 String name = path.substring("/pages/".length());
                 send(exchange, 200, "text/html", "<html><head><title>" + name + "</title></head><body><h1>"
                         + name + "</h1><p>A page of the backend stand-in.</p></body></html>");
@@ -214,6 +229,14 @@ public final class BackendServer {
                 return done(STATUS_OK, new JSONObject(serverInfo.toString()));
             case "login":
                 return login(body);
+            case "account_default":
+            case "account_delete":
+            case "travelcard_list":
+            case "travelcard_save":
+            case "travelcard_delete":
+            case "sharecode_redeem":
+            case "consumer_delete":
+                return accounts(command, body);
             case "logout":
                 sessions.remove(body.optString("session"));
                 return done(STATUS_OK, new JSONObject());
@@ -288,7 +311,8 @@ public final class BackendServer {
             boolean bad = !key.startsWith("consumer_")
                     || key.equals("consumer_str_email") && !EMAIL.matcher(value).matches()
                     || key.equals("consumer_str_telephone") && !PHONE.matcher(value).matches()
-                    || key.equals("consumer_str_password") && value.length() < 6;
+                    || key.equals("consumer_str_password") && value.length() < 6
+                    || key.equals("consumer_str_coupon") && !couponCodes.has(value.toUpperCase(Locale.ROOT));
             if (bad) {
                 return badField(key);
             }
@@ -341,5 +365,204 @@ public final class BackendServer {
         JSONObject answer = failed(ERROR_BAD_FIELD, "bad field " + field).put("status", STATUS_BAD_FIELD);
         answer.getJSONObject("error").getJSONArray("args").put(field);
         return answer;
+    }
+
+    // Payment accounts, travel cards, coupon and share codes, deletion of a consumer
+
+    /** Number patterns of the travel card types, by type. */
+    private static JSONObject travelCardTypes;
+    private static final Map<String, JSONArray> travelCards = new HashMap<>();
+    private static JSONObject couponCodes;
+    private static JSONObject shareCodes;
+    private static final Map<String, JSONArray> tickets = new HashMap<>();
+    private static int nextCardId;
+
+    private static void seedAccounts(JSONObject seed) throws JSONException {
+        JSONObject cards = seed.getJSONObject("travelcards");
+        travelCardTypes = cards.getJSONObject("types");
+        travelCards.clear();
+        JSONObject byConsumer = cards.getJSONObject("cards");
+        for (String id : consumers.keySet()) {
+            travelCards.put(id, byConsumer.has(id) ? byConsumer.getJSONArray(id) : new JSONArray());
+        }
+        couponCodes = seed.getJSONObject("coupon_codes");
+        shareCodes = seed.getJSONObject("share_codes");
+        tickets.clear();
+        nextCardId = 1000;
+    }
+
+    /** A copy of the consumer with the login, as the server keeps it; null when there is none. */
+    public static synchronized JSONObject consumer(String login) throws JSONException {
+        for (JSONObject consumer : consumers.values()) {
+            if (consumer.getString("login").equals(login)) {
+                return new JSONObject(consumer.toString());
+            }
+        }
+        return null;
+    }
+
+    /** A copy of the travel cards of the consumer with the id. */
+    public static synchronized JSONArray travelCards(String consumerId) throws JSONException {
+        return new JSONArray(travelCards.getOrDefault(consumerId, new JSONArray()).toString());
+    }
+
+    /** A copy of the tickets that share codes gave the consumer with the id. */
+    public static synchronized JSONArray sharedTickets(String consumerId) throws JSONException {
+        return new JSONArray(tickets.getOrDefault(consumerId, new JSONArray()).toString());
+    }
+
+    private static JSONObject accounts(String command, JSONObject body) throws JSONException {
+        String id = sessions.get(body.optString("session"));
+        if (id == null) {
+            return failed(ERROR_NO_SESSION, "no valid session");
+        }
+        JSONObject consumer = consumers.get(id);
+        JSONArray accounts = consumer.getJSONArray("accounts");
+        JSONArray cards = travelCards.get(id);
+        switch (command) {
+            case "account_default":
+            case "account_delete":
+                int index = find(accounts, "type", body.optString("account_type"), "number", body.optString("account_number"));
+                if (index < 0) {
+                    return badField("account_number");
+                }
+                if (command.equals("account_delete")) {
+                    boolean wasDefault = accounts.getJSONObject(index).optBoolean("default");
+                    accounts.remove(index);
+                    if (wasDefault && accounts.length() > 0) {
+                        accounts.getJSONObject(0).put("default", true);
+                    }
+                } else {
+                    for (int i = 0; i < accounts.length(); i++) {
+                        accounts.getJSONObject(i).put("default", i == index);
+                    }
+                }
+                return done(STATUS_OK, withConsumer(new JSONObject(), consumer));
+            case "travelcard_save":
+                String type = body.optString("type");
+                String number = body.optString("number").trim();
+                if (!travelCardTypes.has(type)) {
+                    return badField("type");
+                }
+                if (!number.matches(travelCardTypes.getString(type))) {
+                    return failed(ERROR_INVALID_CARD, "not a number of a " + type + " card");
+                }
+                JSONObject card;
+                if (body.optString("id").isEmpty()) {
+                    card = new JSONObject().put("id", "tc" + nextCardId++).put("product", new JSONArray());
+                    cards.put(card);
+                } else {
+                    int at = find(cards, "id", body.optString("id"), "id", body.optString("id"));
+                    if (at < 0) {
+                        return failed(ERROR_UNKNOWN_USER, "unknown card");
+                    }
+                    card = cards.getJSONObject(at);
+                }
+                card.put("number", number).put("type", type).put("name", body.optString("name"))
+                        .put("description", type);
+                return done(STATUS_OK, new JSONObject().put("cards", cards));
+            case "travelcard_delete":
+                int at = find(cards, "id", body.optString("id"), "id", body.optString("id"));
+                if (at < 0) {
+                    return failed(ERROR_UNKNOWN_USER, "unknown card");
+                }
+                cards.remove(at);
+                return done(STATUS_OK, new JSONObject().put("cards", cards));
+            case "sharecode_redeem":
+                String code = body.optString("code").trim().toUpperCase(Locale.ROOT);
+                JSONObject share = shareCodes.optJSONObject(code);
+                if (share == null) {
+                    return failed(ERROR_SHARE_CODE, "");
+                }
+                if (share.has("used_by")) {
+                    return failed(ERROR_SHARE_CODE, "This code has already been used.");
+                }
+                share.put("used_by", id);
+                JSONObject ticket = new JSONObject(share.getJSONObject("ticket").toString());
+                tickets.computeIfAbsent(id, key -> new JSONArray()).put(ticket);
+                return done(STATUS_OK, new JSONObject().put("ticket", ticket));
+            case "consumer_delete":
+                consumers.remove(id);
+                travelCards.remove(id);
+                tickets.remove(id);
+                sessions.values().removeIf(id::equals);
+                return done(STATUS_OK, new JSONObject());
+            default: // travelcard_list
+                return done(STATUS_OK, new JSONObject().put("cards", cards));
+        }
+    }
+
+    /** The index of the item whose two fields have the values; -1 when there is none. */
+    private static int find(JSONArray items, String field, String value, String field2, String value2) {
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item != null && value.equals(item.optString(field)) && value2.equals(item.optString(field2))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> fields = new HashMap<>();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int at = pair.indexOf('=');
+            if (at > 0) {
+                fields.put(URLDecoder.decode(pair.substring(0, at), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(at + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return fields;
+    }
+
+    /**
+     * The card registration page: with ?session and ?types (comma separated; empty for all the
+     * region's account types) a form to choose the type and give the number; the form sends them
+     * back with ?type and ?number, and the account is registered.
+     */
+    private static synchronized String accountPage(Map<String, String> query) {
+        try {
+            return accountPageOf(query);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String accountPageOf(Map<String, String> query) throws JSONException {
+        String id = sessions.get(query.getOrDefault("session", ""));
+        if (id == null) {
+            return page("Add a payment method", "<p>Log in to add a payment method.</p>");
+        }
+        List<String> types = new ArrayList<>();
+        JSONArray regionTypes = serverInfo.getJSONArray("account_types");
+        String wanted = "," + query.getOrDefault("types", "") + ",";
+        for (int i = 0; i < regionTypes.length(); i++) {
+            if (wanted.equals(",,") || wanted.contains("," + regionTypes.getString(i) + ",")) {
+                types.add(regionTypes.getString(i));
+            }
+        }
+        String type = query.getOrDefault("type", "");
+        String number = query.getOrDefault("number", "").replace(" ", "");
+        if (types.contains(type) && number.matches("[0-9]{4,19}")) {
+            JSONArray accounts = consumers.get(id).getJSONArray("accounts");
+            String shown = "*".repeat(number.length() - 4) + number.substring(number.length() - 4);
+            accounts.put(new JSONObject().put("type", type).put("number", shown).put("label", type)
+                    .put("balance", 0).put("default", accounts.length() == 0).put("enabled", true));
+            return page("Payment method added", "<p>Your " + type + " ending " + number.substring(number.length() - 4)
+                    + " was added.</p>");
+        }
+        StringBuilder form = new StringBuilder("<form action=\"account_add\" method=\"get\">")
+                .append("<input type=\"hidden\" name=\"session\" value=\"").append(query.get("session")).append("\">")
+                .append("<input type=\"hidden\" name=\"types\" value=\"").append(query.getOrDefault("types", "")).append("\">")
+                .append("<select name=\"type\">");
+        for (String option : types) {
+            form.append("<option value=\"").append(option).append("\">").append(option).append("</option>");
+        }
+        form.append("</select><input name=\"number\" inputmode=\"numeric\"><button type=\"submit\">Add</button></form>");
+        return page("Add a payment method", (type.isEmpty() ? "" : "<p>Check the number.</p>") + form);
+    }
+
+    private static String page(String title, String body) {
+        return "<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>";
     }
 }

@@ -63,4 +63,14 @@ public class DrawableTint {
         pattern.setTimeZone(TimeZone.getTimeZone("UTC"));
         return pattern.format(new Date(diffMillis));
     }
+
+    /**
+     * The name of a travel card type to show (string travelcard_type_{type in lower case}); the
+     * type itself when the app has no name for it.
+     */
+    public static String lookupCardType(String type, Context context) {
+        int name = context.getResources().getIdentifier("travelcard_type_" + type.toLowerCase(Locale.ROOT),
+                "string", context.getPackageName());
+        return name != 0 ? context.getString(name) : type;
+    }
 }

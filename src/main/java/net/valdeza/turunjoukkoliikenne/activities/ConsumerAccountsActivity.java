@@ -74,7 +74,7 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiRe
     private HashMap<String, Number> paymentMethodPrices = null;
     private AccountListAdapter accountsAdapter;
     private PaymentAccount selectedAccount = null;
-    private androidx.fragment.app.c_2 progressDialog;
+    private androidx.fragment.app.DialogFragment progressDialog;
     private TextView titleText;
     private Button addButton;
     private CharSequence deleteTitle;
@@ -187,14 +187,14 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiRe
     private boolean onAccountRemoved(ApiResponse response) {
         if (response.getStatus() == 1) {
             JSONObject cardList = response.getJson();
-            AppSession.getInstance().getConsumer().setPaymentAccounts(cardList);
+            AppSession.getInstance().getConsumer().updateFromJson(cardList);
             // Refresh list of cards!
             ArrayList<PaymentAccount> displayedAccounts = filterAccounts(AppSession.getInstance().getConsumer().getPaymentAccounts());
             accountsAdapter.setAccounts(displayedAccounts);
 
-            PaymentAccount account = AppSession.getInstance().getDefaultPaymentAccount();
+            PaymentAccount account = AppSession.getInstance().getDefaultAccount();
 
-            accountsAdapter.setDefaultAccount(account);
+            accountsAdapter.setSelectedAccount(account);
             if (displayedAccounts != null && displayedAccounts.size() == 0) {
                 accountsAdapter.setSelectionMode(false);
                 accountsAdapter.notifyDataSetChanged();
@@ -221,11 +221,11 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiRe
             hideProgress();
             AppSession.getInstance().getConsumer().refreshUserData(resp -> {
                 return this.onAccountRemoved(resp);
-            }, "force_skip_cache", AnalyticsEvents.create("user_update", "delete payment account"), Boolean.FALSE);
+            }, "force_skip_cache", AnalyticsEvents.createParams("user_update", "delete payment account"), Boolean.FALSE);
             return true;
         } else if (response.getStatus() == 0) {
             hideProgress();
-            showRequestError(response);
+            onError(response);
         }
         return false;
     }
@@ -302,19 +302,19 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiRe
      * The adapter is fed from the parsed response, while the session stores the raw JSON.
      */
     @Override
-    public boolean refreshAccounts(ApiResponse response) {
+    public boolean onSuccess(ApiResponse response) {
         hideProgress();
         if (response.isSuccess()) {
             final UserAccount consumerAccounts = response.getData(UserAccount.class);
             JSONObject cardList = response.getJson();
-            AppSession.getInstance().getConsumer().setPaymentAccounts(cardList);
-            ArrayList<PaymentAccount> accounts = filterAccounts(consumerAccounts.getPaymentAccounts());
+            AppSession.getInstance().getConsumer().updateFromJson(cardList);
+            ArrayList<PaymentAccount> accounts = filterAccounts(consumerAccounts.getAccounts());
             accountsAdapter.setAccounts(accounts);
-            PaymentAccount account = AppSession.getInstance().getDefaultPaymentAccount();
-            accountsAdapter.setDefaultAccount(account);
+            PaymentAccount account = AppSession.getInstance().getDefaultAccount();
+            accountsAdapter.setSelectedAccount(account);
         } else {
             // Show error
-            return showRequestError(response);
+            return onError(response);
         }
         return true;
     }
@@ -325,7 +325,7 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiRe
     }
 
     @Override
-    public boolean showRequestError(ApiResponse response) {
+    public boolean onError(ApiResponse response) {
         return ErrorHandler.handleError(getSupportFragmentManager(), this, response);
     }
 
@@ -335,7 +335,7 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiRe
      */
     public void hideProgress() {
         if (progressDialog != null) {
-            progressDialog.h();
+            progressDialog.dismiss();
         }
 
         progressDialog = null;
@@ -355,7 +355,7 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiRe
     @Override
     public void onBackPressed() {
         Intent returnData = new Intent();
-        returnData.putExtra("SELECTED_ACCOUNT", (selectedAccount == null) ? AppSession.getInstance().getDefaultPaymentAccount() : selectedAccount);
+        returnData.putExtra("SELECTED_ACCOUNT", (selectedAccount == null) ? AppSession.getInstance().getDefaultAccount() : selectedAccount);
         setResult(RESULT_OK, returnData);
         super.onBackPressed();
     }
@@ -390,7 +390,7 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiRe
 
 
         if (options != null) {
-            allAllowedAccounts = options.getAllowedAccountTypes();
+            allAllowedAccounts = options.getAllowedTypes();
         }
 
         // Keeps only the sent types that also appear in the payment options, in sent order.
@@ -480,8 +480,8 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiRe
         if (accountsAdapter != null) {
             if (accounts != null) {
                 accountsAdapter.setAccounts(filterAccounts(accounts));
-                PaymentAccount account = AppSession.getInstance().getDefaultPaymentAccount();
-                accountsAdapter.setDefaultAccount(account);
+                PaymentAccount account = AppSession.getInstance().getDefaultAccount();
+                accountsAdapter.setSelectedAccount(account);
             }
             accountsAdapter.notifyDataSetChanged();
         }
@@ -492,14 +492,14 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiRe
         super.onStart();
         ArrayList<PaymentAccount> accounts1 = AppSession.getInstance().getConsumer().getPaymentAccounts();
         if (accounts1 == null) return;
-        PaymentAccount account = AppSession.getInstance().getDefaultPaymentAccount();
+        PaymentAccount account = AppSession.getInstance().getDefaultAccount();
         int bonusCount = 0;
         // Set bonus account as the selected one!
         if (includesBonus) {
             account = findBonusAccount(bonusPrice);
             if (account == null) {
                 includesBonus = false;
-                account = AppSession.getInstance().getDefaultPaymentAccount();
+                account = AppSession.getInstance().getDefaultAccount();
             }
         }
 
@@ -554,7 +554,7 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiRe
             private boolean onSelectResult(PaymentAccount currentAccount, ApiResponse response) {
                 if (response.getStatus() == 0) {
                     hideProgress();
-                    return showRequestError(response);
+                    return onError(response);
                 } else {
                     try {
                         returnSelectedAccount(currentAccount);
@@ -568,14 +568,14 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiRe
             }
 
             @Override
-            public void onDeleteClick(PaymentAccount currentAccount, View v) {
+            public void onDelete(PaymentAccount currentAccount, View v) {
 
                 showProgress();
                 deleteAccount(currentAccount);
             }
 
             @Override
-            public void onSelectClick(PaymentAccount currentAccount, View v) {
+            public void onSelect(PaymentAccount currentAccount, View v) {
                 // Ignored in delete mode and for accounts the adapter marks unselectable.
                 if (accountsAdapter.isSelectable(currentAccount) && !accountsAdapter.isSelectionMode()) {
                     if (dontChangeDefault) {

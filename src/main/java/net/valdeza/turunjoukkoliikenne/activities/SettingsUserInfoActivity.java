@@ -49,7 +49,7 @@ public class SettingsUserInfoActivity extends AppCompatActivity {
      * by onCreate.
      */
     private void loadConsumerNumber(){
-        String consumerNumber = AppSession.getInstance().getUserData().getConsumerNumber();
+        String consumerNumber = AppSession.getInstance().getConsumer().getConsumerNumber();
         if (consumerNumber != null && consumerNumber.length() > 0) {
             consumerNumberView.setText(consumerNumber);
             consumerNumberHeadingView.setVisibility(View.VISIBLE);
@@ -91,15 +91,15 @@ public class SettingsUserInfoActivity extends AppCompatActivity {
     public void refreshUserInfo(){
         if (this.phoneEditIcon.getText() != null){
             // An empty number gives the "add" label, any other number gives "change".
-            if (AppSession.getInstance().getUserData().getContact().getPhoneNumber().isEmpty()){
+            if (AppSession.getInstance().getConsumer().getSessionState().getPhone().isEmpty()){
                 this.phoneEditIcon.setText(R.string.add_button_text);
             }else{
                 this.phoneEditIcon.setText(R.string.button_change);
             }
             this.phoneEditIcon.setOnClickListener(this::onPhoneEditClick);
         }
-        this.userLoginView.setText(AppSession.getInstance().getUserData().getUserLogin());
-        this.phoneNumberView.setText(AppSession.getInstance().getUserData().getContact().getPhoneNumber());
+        this.userLoginView.setText(AppSession.getInstance().getConsumer().getSessionState().getLogin());
+        this.phoneNumberView.setText(AppSession.getInstance().getConsumer().getSessionState().getPhone());
         loadConsumerNumber();
     }
 
@@ -107,7 +107,7 @@ public class SettingsUserInfoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_user_info);
-        StatusBarColorHelper.apply(this, R.color.statusBarColor);
+        StatusBarColorHelper.setStatusBarColor(this, R.color.statusBarColor);
         userLoginView = findViewById(R.id.settings_user_login_edit);
         phoneNumberView = findViewById(R.id.settings_phone_number_edit);
         consumerNumberView = findViewById(R.id.consumer_number);
@@ -120,7 +120,7 @@ public class SettingsUserInfoActivity extends AppCompatActivity {
         consumerNumberView.setVisibility(View.GONE);
 
         this.phoneEditIcon = findViewById(R.id.phone_edit_icon);
-        if (AppSession.getInstance().getUserData().getContact().getPhoneNumber().isEmpty()){
+        if (AppSession.getInstance().getConsumer().getSessionState().getPhone().isEmpty()){
             this.phoneEditIcon.setText(R.string.add_button_text);
         }else{
             this.phoneEditIcon.setText(R.string.button_change);

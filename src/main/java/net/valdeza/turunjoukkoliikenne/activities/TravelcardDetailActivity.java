@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 
 import app.helper.ErrorHandler;
-import helper.HexUtil;
+import app.helper.DrawableTint;
 import app.helper.KeyboardHelper;
 import app.helper.LanguageHelper;
 import app.helper.StatusBarColorHelper;
@@ -58,7 +58,7 @@ public class TravelcardDetailActivity extends AppCompatActivity {
     private TextView invalidText;
     private JSONObject cardJson;
 
-    private androidx.fragment.app.c_2 progressDialog;
+    private androidx.fragment.app.DialogFragment progressDialog;
 
     private final ActivityResultLauncher<Intent> scanLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
@@ -74,7 +74,7 @@ public class TravelcardDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_travelcard_detail);
 
-        StatusBarColorHelper.apply(this, R.color.statusBarColor);
+        StatusBarColorHelper.setStatusBarColor(this, R.color.statusBarColor);
 
         final Intent intent = getIntent();
         cardId = intent.getStringExtra("SELECTED_CARD_ID");
@@ -161,7 +161,7 @@ public class TravelcardDetailActivity extends AppCompatActivity {
             // fill spinner with display names of the card types
             final List<String> displayItems = new ArrayList<>();
             for (String iter : types) {
-                displayItems.add(HexUtil.getDisplayName(iter, this));
+                displayItems.add(DrawableTint.lookupCardType(iter, this));
             }
 
             ArrayAdapter adapter = new ArrayAdapter(this, R.layout.spinner_layout_item, displayItems);
@@ -218,13 +218,13 @@ public class TravelcardDetailActivity extends AppCompatActivity {
      */
     public void showProgress() {
         if (progressDialog == null) {
-            progressDialog = ProgressDialog.show(getSupportFragmentManager());
+            progressDialog = ProgressDialog.showProgress(getSupportFragmentManager());
         }
     }
 
     public void hideProgress() {
         if (progressDialog != null) {
-            progressDialog.h();
+            progressDialog.dismiss();
         }
         progressDialog = null;
     }
@@ -264,7 +264,7 @@ public class TravelcardDetailActivity extends AppCompatActivity {
             finish();
         } else {
             if (response != null) {
-                ErrorHandler.showError(getSupportFragmentManager(), this, response);
+                ErrorHandler.showErrorDialog(getSupportFragmentManager(), this, response);
             }
         }
     }
@@ -297,12 +297,12 @@ public class TravelcardDetailActivity extends AppCompatActivity {
         if (result) {
             finish();
         } else {
-            invalidText.setVisibility(View.VISIBLE);
+            invalidText.setVisibility(View.GONE);
             if (response != null) {
                 if (isInvalidCardError(response)) {
-                    invalidText.setVisibility(View.GONE);
+                    invalidText.setVisibility(View.VISIBLE);
                 }
-                ErrorHandler.showError(getSupportFragmentManager(), this, response);
+                ErrorHandler.showErrorDialog(getSupportFragmentManager(), this, response);
             }
         }
     }
@@ -334,7 +334,7 @@ public class TravelcardDetailActivity extends AppCompatActivity {
         }
 
         showProgress();
-        AppSession.getInstance().getTravelCardStore().saveCard(name, number, type, this::onSaveResult);
+        AppSession.getInstance().getTravelCardStore().saveCard(cardJson != null ? cardJson.optString("id") : null, name, number, type, this::onSaveResult);
     }
 
     private void onDeleteClicked(View view) {
@@ -377,7 +377,7 @@ public class TravelcardDetailActivity extends AppCompatActivity {
     private void onCardsLoaded(final JSONArray cards, final ApiResponse response) {
         hideProgress();
         if (response != null) {
-            ErrorHandler.showError(getSupportFragmentManager(), this, response);
+            ErrorHandler.showErrorDialog(getSupportFragmentManager(), this, response);
         } else {
             cardJson = ProductCatalog.findCard(cardId, cards);
             populateForm();

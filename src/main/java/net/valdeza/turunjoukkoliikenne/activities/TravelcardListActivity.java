@@ -118,7 +118,7 @@ public class TravelcardListActivity extends AppCompatActivity {
         @Override
         public void onClick(View view) {
             showProgressDialog();
-            AppSession.getInstance().getCardManager().useCard(mName, mNumber, mType, this::handleUseResult);
+            AppSession.getInstance().getTravelCardStore().useCard(mName, mNumber, mType, this::handleUseResult);
         }
     }
 
@@ -190,7 +190,7 @@ public class TravelcardListActivity extends AppCompatActivity {
 
     private void loadCards() {
         requestProgress();
-        AppSession.getInstance().getCardManager().loadCards(this::onCardsLoaded);
+        AppSession.getInstance().getTravelCardStore().loadCards(this::onCardsLoaded);
     }
 
     /**
@@ -294,7 +294,7 @@ public class TravelcardListActivity extends AppCompatActivity {
                 holder.card = card;
                 id = card.optString("id");
 
-                String cardName = AppSession.getInstance().getCardManager().getCardName(card.optString("id"));
+                String cardName = AppSession.getInstance().getTravelCardStore().getCardName(card.optString("id"));
                 String cardNumber = card.optString("number", "");
                 String cardType = card.optString("type", "");
                 String cardDescription = card.optString("description", "");
@@ -363,7 +363,7 @@ public class TravelcardListActivity extends AppCompatActivity {
             else {
 
                 holder.card = null;
-                ArrayList<String> cardTypes = AppSession.getInstance().getCardManager().getCardTypes();
+                ArrayList<String> cardTypes = AppSession.getInstance().getTravelCardStore().getCardTypes();
 
                 holder.cardDataTable.setVisibility(View.GONE);
 

@@ -64,7 +64,7 @@ public abstract class WebViewActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_credit_card);
-        StatusBarColorHelper.setColor(this, R.color.statusBarColor);
+        StatusBarColorHelper.setStatusBarColor(this, R.color.statusBarColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.payiqProgress);
         mProgressIndicator = new LoadingAnimator(getApplicationContext(), imageView);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.squareup.picasso.NetworkPolicy;
@@ -120,9 +121,9 @@ public class ShareableActivity
 		submitButton.setEnabled( false );
 
 		if( !emailVerifyHandled ) {
-			String username = AppSession.getInstance().getUsername();
+			String username = AppSession.getInstance().getPendingMessage();
 
-			// Accounts whose username contains "emailverify" can't enter a code. The message is
+			// Consumers whose email verification is pending can't enter a code. The message is
 			// shown both as a toast and inline.
 			if( !username.isEmpty() && username.contains("emailverify") ) {
 				codeInput.setEnabled(false);
@@ -135,12 +136,12 @@ public class ShareableActivity
 			codeInput.setEnabled( true );
 		}
 
-		// A code from the intent is prefilled. Submit is enabled only if it validates, and the
-		// user still has to press it.
+		// A code from the intent is prefilled. Submit is enabled only if it validates and the
+		// field is open to the user, who still has to press it.
 		if (shareCode != null && !shareCode.isEmpty()) {
 			if (codeInput != null) {
 				codeInput.setText(shareCode);
-				if(validator.validate(codeLayout)) {
+				if(codeInput.isEnabled() && validator.validate(codeLayout)) {
 					failureView.setVisibility(View.GONE);
 					submitButton.setEnabled(true);
 				}
@@ -188,7 +189,7 @@ public class ShareableActivity
 		});
 
 		viewModel = new ViewModelProvider( this).get( ShareableViewModel.class );
-		viewModel.getState().h(this, this::onStateChanged);
+		viewModel.getState().observe(this, this::onStateChanged);
 
 		// The default result is cancelled. Only state 4 sets RESULT_OK.
 		setResult( Activity.RESULT_CANCELED );
@@ -201,7 +202,7 @@ public class ShareableActivity
 	private void updateState() {
 		// Progress is hidden for every state. State 3 shows it again.
 		hideProgress();
-		Integer state = viewModel.getState().f();
+		Integer state = viewModel.getState().getValue();
 		if( state == null )
 			return;
 
@@ -213,7 +214,7 @@ public class ShareableActivity
 				if(response != null) {
 					// Code 1 is handled as no network, and the button is re-enabled so the user
 					// can retry.
-					if (response.getCode() == 1) {
+					if (response.getErrorCode() == 1) {
 						String errorMessage = "";
 						Log.e("ShareableAct", "onComplete. no net");
 						errorMessage = getResources().getString(R.string.web_page_error);
@@ -245,7 +246,7 @@ public class ShareableActivity
 				hideProgress();
 				String errorMessage = null;
 				// For code 2118 the response's own message is shown instead of the mapped one.
-				if( response.getCode() == 2118) {
+				if( response.getErrorCode() == 2118) {
 					errorMessage = error.getMessage();
 
 				} else {
@@ -292,7 +293,7 @@ public class ShareableActivity
 				intertick.putExtra("WebShopFragment.PURCHASE_INTENT_ID",
 						"WebShopFragment.PURCHASE_ID");
 
-				v0.a_2.b( AppSession.getInstance().getContext() ).d( intertick );
+				LocalBroadcastManager.getInstance( AppSession.getInstance().getContext() ).sendBroadcast( intertick );
 				codeInput.setEnabled( true );
 
 				// Closes 1.5 s after success so the success text is briefly visible. The result is
