@@ -190,7 +190,7 @@ public class AccountListAdapter
     }
 
     // Outside selection mode, a non-selectable row is greyed out and its indicator is hidden, even
-    // when it is the selected account.
+    // when it is the selected account; a selectable one (perhaps a recycled grey row) is enabled.
     if (!selectionMode) {
       if (!isSelectable(account)) {
         holder.rootView.setEnabled(false);
@@ -198,6 +198,9 @@ public class AccountListAdapter
         holder.nameText.setTextColor(disabledTextColor);
         holder.rootView.setBackgroundColor(disabledBackgroundColor);
         holder.paymentIcon.setAlpha(0.5f);
+      } else {
+        holder.rootView.setEnabled(true);
+        holder.paymentIcon.setAlpha(1f);
       }
     } else {
       holder.rootView.setEnabled(true);

@@ -63,4 +63,18 @@ public class AccountListAdapterTest {
         bonusRow.itemView.performClick();
         assertSame(bonus, reported[0]);
     }
+
+    @Test
+    public void recycledGreyRowIsEnabledForASelectableAccount() {
+        PaymentAccount pivo = new PaymentAccount("PIVO", "p1");
+        PaymentAccount card = new PaymentAccount("CREDITCARD", "4111");
+        AccountListAdapter adapter = new AccountListAdapter(context, new ArrayList<>(Arrays.asList(pivo, card)),
+                new String[]{"CREDITCARD"}, card, false, null, null);
+        AccountListAdapter.AccountViewHolder row = bind(adapter, 0);
+        assertEquals(false, row.itemView.isEnabled());
+
+        adapter.onBindViewHolder(row, 1);
+
+        assertEquals(true, row.itemView.isEnabled());
+    }
 }
