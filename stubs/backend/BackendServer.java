@@ -22,6 +22,7 @@
  *   A new email moves the login along when the login was the email. profile_update checks every
  *   key before it changes any.
  * - The urls in the data file are paths under the server's own address.
+ * - profile_update also takes the app's "email" key as consumer_str_email.
  * - Robolectric may load this class in more than one class loader (one per sandbox). The copy whose
  *   startOnce() ran last serves the port: it stops the server of another copy (found in the system
  *   properties) and starts its own, freshly seeded.
@@ -236,11 +237,15 @@ public final class BackendServer {
                         String key = keys.next();
                         if (key.startsWith("consumer_")) {
                             changes.put(key, body.get(key));
+                        } else if (key.equals("email")) {
+                            changes.put("consumer_str_email", body.get(key));
                         }
                     }
                 }
                 JSONObject refused = update(consumer, changes);
                 return refused != null ? refused : done(STATUS_OK, withConsumer(new JSONObject(), consumer));
+            case "feedback":
+                return feedback(body);
             default:
                 return failed(ERROR_UNKNOWN_COMMAND, "unknown command " + command);
         }
@@ -278,6 +283,27 @@ public final class BackendServer {
                 withConsumer(new JSONObject().put("session", key.toString()), consumer));
         answer.put("options", new JSONArray(verification.toString()));
         return answer;
+    }
+
+    /**
+     * feedback {"id", "text", "category"} from a logged-in consumer: the text must not be blank; a
+     * category must be one of the server's feedback categories. Kept as received (see requests()).
+     */
+    private static JSONObject feedback(JSONObject body) throws JSONException {
+        if (sessions.get(body.optString("session")) == null) {
+            return failed(ERROR_NO_SESSION, "no valid session");
+        }
+        if (body.optString("text").trim().isEmpty()) {
+            return badField("text");
+        }
+        String category = body.optString("category");
+        JSONObject feedback = serverInfo.optJSONObject("feedback");
+        JSONArray categories = feedback != null ? feedback.optJSONArray("categories") : null;
+        boolean known = category.isEmpty();
+        for (int i = 0; categories != null && i < categories.length(); i++) {
+            known |= category.equals(categories.getJSONObject(i).optString("category"));
+        }
+        return known ? done(STATUS_OK, new JSONObject()) : badField("category");
     }
 
     /** Checks every change, then makes them all; gives the refusal answer, or null when done. */

@@ -31,6 +31,7 @@ import features.FeatureFlags;
 import http.HttpRequester;
 import shop.model.ApiResponse;
 import shop.model.PaymentAccount;
+import shop.model.UserAccount;
 import user.data.RecordFilter;
 import user.data.UserData;
 
@@ -144,6 +145,38 @@ public class AppSession {
      */
     public String getDefaultWelcomeText() {
         return serverInfo.optString("welcome_text", "");
+    }
+
+    // Feedback and the consumer's email (FeedbackFragment), and the server's settings (ConfigProvider)
+    private boolean emailConfirmed;
+
+    /**
+     * The server's region settings (server_info data); empty until the server has answered.
+     */
+    public JSONObject getServerInfo() {
+        return serverInfo;
+    }
+
+    /**
+     * Sends the user's feedback: its text, the category chosen ("" for none) and the id of what it
+     * is about (a purchase's transaction id, or ""). Answers to POSTs are never cached, so every
+     * cache mode reads the server.
+     */
+    public void sendFeedback(RecordFilter callback, String id, String text, String category, String cacheMode) {
+        post("feedback", params(null, "id", id, "text", text, "category", category), true, callback);
+    }
+
+    /**
+     * The consumer has an email that the server does not ask to verify, or one was accepted here.
+     */
+    public boolean isEmailConfirmed() {
+        UserAccount account = consumer.getSessionState();
+        return emailConfirmed || account != null && account.getEmail() != null && !account.getEmail().isEmpty()
+                && !account.getItems().contains("emailverify");
+    }
+
+    public void setEmailConfirmed(boolean emailConfirmed) {
+        this.emailConfirmed = emailConfirmed;
     }
 
     public Consumer getConsumer() {

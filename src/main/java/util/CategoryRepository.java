@@ -7,12 +7,46 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import user.data.AppConfig;
+
 /**
  * Reads the fields of a product's JSON. Prices per payment account type are an object under
  * "amounts", e.g. {"CREDITCARD": 2.5, "IQ_BILLING": 2.4}, and the amounts paid on top per type
  * an object of the same shape under "amount_surplus".
  */
 public class CategoryRepository {
+
+    /**
+     * The feedback categories of the config's "feedback" settings, each a map of "category" (its
+     * id) and "description" (in the language, else the first one given, else the id); null when
+     * the config has none.
+     * E.g. {"categories": [{"category": "lost", "description": {"en": "Lost item"}}]}.
+     */
+    public static ArrayList<HashMap<String, String>> getCategories(AppConfig config, String language) {
+        JSONObject feedback = config.getSettings().optJSONObject("feedback");
+        JSONArray list = feedback != null ? feedback.optJSONArray("categories") : null;
+        if (list == null) {
+            return null;
+        }
+        ArrayList<HashMap<String, String>> result = new ArrayList<>();
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject item = list.optJSONObject(i);
+            if (item == null) {
+                continue;
+            }
+            String id = item.optString("category");
+            JSONObject texts = item.optJSONObject("description");
+            String description = texts != null ? texts.optString(language) : "";
+            if (description.isEmpty() && texts != null && texts.keys().hasNext()) {
+                description = texts.optString(texts.keys().next());
+            }
+            HashMap<String, String> category = new HashMap<>();
+            category.put("category", id);
+            category.put("description", description.isEmpty() ? id : description);
+            result.add(category);
+        }
+        return result;
+    }
 
     /**
      * The flag strings of a "flags" array; a missing array gives an empty list.

@@ -1,5 +1,7 @@
 package validation;
 
+import android.widget.EditText;
+
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.ArrayList;
@@ -21,6 +23,15 @@ public class ValidatorChain {
         }
 
         public abstract boolean isValid(String text);
+
+        /**
+         * The same for a plain text field: the message goes on the field itself.
+         */
+        public boolean validate(EditText field) {
+            boolean valid = isValid(field.getText().toString());
+            field.setError(valid ? null : message);
+            return valid;
+        }
 
         /**
          * Shows this rule's message on the field when its text breaks the rule, else clears it.

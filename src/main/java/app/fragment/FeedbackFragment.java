@@ -33,7 +33,6 @@ import validation.ValidatorChain;
 import session.AppSession;
 
 import shop.model.ApiResponse;
-import shop.model.ConfigData;
 
 import util.CategoryRepository;
 
@@ -66,13 +65,13 @@ public class FeedbackFragment extends Fragment {
     private void submitEmail(String mail) {
         HashMap<String, String> item = new HashMap<>();
         item.put("email",mail);
-        AppSession.getInstance().getUserApi().updateProfile(this::onEmailResult, item,"force_skip_cache");
+        AppSession.getInstance().getUser().updateUserData(this::onEmailResult, item,"force_skip_cache");
     }
 
 
     private void dismissPendingDialog() {
         if (pendingDialog != null)
-            pendingDialog.h();
+            pendingDialog.dismiss();
         pendingDialog = null;
     }
 
@@ -139,8 +138,8 @@ public class FeedbackFragment extends Fragment {
              OkDialog.showMessageWithListener(getActivity().getSupportFragmentManager(), 0, R.string.dispute_dlg_accept_message, this::onDisputeDialogOk);
          }
         else {
-             // The failure message is shown only when ErrorHandler.handle returns true.
-             if ( ErrorHandler.handle(getActivity().getSupportFragmentManager(), activity, response))
+             // The failure message is shown only when ErrorHandler.handleError returns true.
+             if ( ErrorHandler.handleError(getActivity().getSupportFragmentManager(), activity, response))
                 OkDialog.showMessage(getActivity().getSupportFragmentManager(), 0, R.string.dispute_dlg_failed_message);
          }
         return true;
@@ -256,7 +255,7 @@ public class FeedbackFragment extends Fragment {
 
         Spinner spinner = view.findViewById(R.id.category_spinner);
         TextView titleView =  view.findViewById(R.id.category_title);
-        ConfigData appConfig = ConfigProvider.getConfig();
+        AppConfig appConfig = ConfigProvider.getConfig();
         if ( appConfig != null ) {
             this.categories = CategoryRepository.getCategories(appConfig,AppSession.getInstance().getLanguage());
             // The spinner is shown only for two or more categories. With one or none it is hidden

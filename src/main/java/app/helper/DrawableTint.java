@@ -1,12 +1,26 @@
 package app.helper;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.text.format.DateUtils;
+
+import androidx.core.graphics.drawable.DrawableCompat;
 
 /**
  * Formatting of dates, prices and amounts for display.
  */
 public class DrawableTint {
+
+    /**
+     * Tints each drawable given (a view's compound drawables; empty places are null) in the colour.
+     */
+    public static void tint(Drawable[] drawables, int color) {
+        for (Drawable drawable : drawables) {
+            if (drawable != null) {
+                DrawableCompat.setTint(drawable.mutate(), color);
+            }
+        }
+    }
 
     /** Weekday, date and clock time of an epoch-millisecond time, in the device's formats. */
     public static String formatDate(Context context, long millis) {

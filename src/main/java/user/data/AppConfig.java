@@ -1,5 +1,7 @@
 package user.data;
 
+import org.json.JSONObject;
+
 import app.helper.AssetsPropertyReader;
 import session.AppSession;
 
@@ -12,6 +14,20 @@ public class AppConfig {
 
     public static AppConfig getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * Whether the app asks for the consumer's email (settings asset "email_enabled").
+     */
+    public boolean isEmailEnabled() {
+        return Boolean.parseBoolean(AssetsPropertyReader.getInstance().getConfig().getProperty("email_enabled"));
+    }
+
+    /**
+     * The server's region settings (server_info), e.g. "feedback"; empty until they have arrived.
+     */
+    public JSONObject getSettings() {
+        return AppSession.getInstance().getServerInfo();
     }
 
     /**

@@ -55,7 +55,7 @@ public class CustomerFeedbackActivity extends AppCompatActivity {
             feedbackFragment.setArguments(bundle);
         }
 
-        getSupportFragmentManager().m().r(R.id.container, feedbackFragment, feedbackTag).h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, feedbackFragment, feedbackTag).commit();
     }
 
     @Override

@@ -99,7 +99,7 @@ public class ServiceInfoSearchActivity extends AppCompatActivity {
     //LanguageHelper related
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LanguageHelper.wrap(newBase));
+        super.attachBaseContext(LanguageHelper.applyCurrentLanguage(newBase));
     }
 
     @Override
@@ -108,7 +108,7 @@ public class ServiceInfoSearchActivity extends AppCompatActivity {
         setContentView(R.layout.fragment_service_search);
         ImageView bgImgView = findViewById(R.id.serviceSearchBackgroundImage);
         String picUrl = "background_main";
-        ImageLoader.loadImage(this, bgImgView, picUrl, NetworkPolicy.OFFLINE);
+        ImageLoader.load(this, bgImgView, picUrl, NetworkPolicy.OFFLINE);
 
         RecyclerView searchListView = (RecyclerView) findViewById(R.id.si_list_view);
         FloatingActionButton fab = findViewById(R.id.store_subjects_fab);
@@ -144,16 +144,16 @@ public class ServiceInfoSearchActivity extends AppCompatActivity {
             searchView.setQueryHint(useHint);
         searchView.setOnCloseListener(this::onSearchClosed);
         searchView.setOnQueryTextFocusChangeListener((v, f) -> onFocusChanged(v, f));
-        searchView.setOnQueryTextListener(new SearchView.l_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 StringBuilder logBld= new StringBuilder();
                 logBld.append("onQueryTextSubmit ").append(query);
                 return true;
             }
 
             @Override
-            public boolean a(String search) {
+            public boolean onQueryTextChange(String search) {
                 StringBuilder logBld= new StringBuilder();
                 logBld.append("onQueryTextChange ").append(search);
                 // Every text change filters the adapter's list again.

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.helper.DefaultLanguage;
 
-import i0.d_2;
+import androidx.core.util.Pair;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,8 +42,8 @@ public class SubjectSearchAdapter extends RecyclerView.Adapter<SubjectSearchAdap
     }
     private OnSubjectClickListener listener;
 
-    private List<d_2<String, String>> filteredItems = new ArrayList<>();
-    private List<d_2<String,String>> allItems = new ArrayList<>();
+    private List<Pair<String, String>> filteredItems = new ArrayList<>();
+    private List<Pair<String,String>> allItems = new ArrayList<>();
     private JSONObject tagData;
 
     /**
@@ -89,7 +89,7 @@ public class SubjectSearchAdapter extends RecyclerView.Adapter<SubjectSearchAdap
                             if( tag.isEmpty() ) {
                                 tag = key; // Fall back to the key itself.
                             }
-                            allItems.add(new d_2<>(key,tag));
+                            allItems.add(new Pair<>(key,tag));
                         } else {
                             if(selectedSubjects.contains(key)) {
                                 JSONObject tagJson = subjectValues.getJSONObject(key);
@@ -108,7 +108,7 @@ public class SubjectSearchAdapter extends RecyclerView.Adapter<SubjectSearchAdap
                                 if( tag.isEmpty() ) {
                                     tag = key; // Fall back to the key itself.
                                 }
-                                allItems.add(new d_2<>(key,tag));
+                                allItems.add(new Pair<>(key,tag));
                             }
                         }
                     }
@@ -158,12 +158,12 @@ public class SubjectSearchAdapter extends RecyclerView.Adapter<SubjectSearchAdap
      * @param b Second pair
      * @return Comparison result (negative, zero, positive)
      */
-    private static int compareByLabel(d_2<String, String> a, d_2<String, String> b) {
+    private static int compareByLabel(Pair<String, String> a, Pair<String, String> b) {
         if (b != null || a != null) {
-            String valB = b.b;
-            if (valB != null || a.b != null) {
+            String valB = b.second;
+            if (valB != null || a.second != null) {
                 // Compare "second" values
-                return a.b.compareTo(valB);
+                return a.second.compareTo(valB);
             }
         }
         return 0;
@@ -175,7 +175,7 @@ public class SubjectSearchAdapter extends RecyclerView.Adapter<SubjectSearchAdap
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
-                List<d_2<String, String>> filteredList = new ArrayList<>();
+                List<Pair<String, String>> filteredList = new ArrayList<>();
                 if (allItems == null) {
                     allItems = new ArrayList<>(filteredItems); // Backup all items
                 }
@@ -184,8 +184,8 @@ public class SubjectSearchAdapter extends RecyclerView.Adapter<SubjectSearchAdap
                 // it contains the text, with both sides lower-cased in the default locale.
                 if (constraint != null && constraint.length() != 0) {
                     String filterPattern = constraint.toString().toLowerCase();
-                    for (d_2<String, String> item : allItems) {
-                        if (item.b.toLowerCase(Locale.getDefault()).contains(filterPattern.toString())) {
+                    for (Pair<String, String> item : allItems) {
+                        if (item.second.toLowerCase(Locale.getDefault()).contains(filterPattern.toString())) {
                             filteredList.add(item);
                         }
                     }
@@ -201,7 +201,7 @@ public class SubjectSearchAdapter extends RecyclerView.Adapter<SubjectSearchAdap
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                filteredItems = (List<d_2<String, String>>) results.values;
+                filteredItems = (List<Pair<String, String>>) results.values;
                 notifyDataSetChanged();
             }
         };
@@ -284,12 +284,12 @@ public class SubjectSearchAdapter extends RecyclerView.Adapter<SubjectSearchAdap
             checkBox.setVisibility(View.GONE);
         }
 
-        public void bind(@NonNull d_2<String,String> item) {
+        public void bind(@NonNull Pair<String,String> item) {
             // Visibility is reset because a recycled holder may have shown the empty state.
             checkBox.setVisibility(View.VISIBLE);
             keyText.setVisibility(View.GONE);
-            String name = item.a;
-            String tag  = item.b;
+            String name = item.first;
+            String tag  = item.second;
             keyText.setText(name);
             checkBox.setText(tag);
             checkBox.setChecked(selectedSubjects.contains(name));
