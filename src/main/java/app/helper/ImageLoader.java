@@ -5,27 +5,20 @@ import android.widget.ImageView;
 
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
- * Shows the app's named images (e.g. "background_main"), which the server serves at
- * {api_url}images/{name}, through Picasso and its disk cache.
+ * Loads the app's images into views with Picasso. A key names one of the app's drawables (e.g.
+ * "background_main"), else it is the image's URL; the policy says whether the network may be used.
  */
 public class ImageLoader {
     private static Picasso picasso;
 
-    private static synchronized Picasso picasso(Context context) {
-        if (picasso == null) {
+    public static synchronized void loadImage(Context context, ImageView view, String key, NetworkPolicy policy) {
+        if (picasso == null)
             picasso = new Picasso.Builder(context.getApplicationContext()).build();
-        }
-        return picasso;
-    }
-
-    /**
-     * Loads the image into the view; with NetworkPolicy.OFFLINE only a copy already in the cache is
-     * shown, and the view stays as it is without one.
-     */
-    public static void load(Context context, ImageView view, String name, NetworkPolicy policy) {
-        picasso(context).load(AssetsPropertyReader.getInstance().getApiUrl() + "images/" + name)
-                .networkPolicy(policy).into(view);
+        int drawable = context.getResources().getIdentifier(key, "drawable", context.getPackageName());
+        RequestCreator request = drawable != 0 ? picasso.load(drawable) : picasso.load(key);
+        request.networkPolicy(policy).into(view);
     }
 }

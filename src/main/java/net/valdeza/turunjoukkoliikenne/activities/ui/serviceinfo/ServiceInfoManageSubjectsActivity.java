@@ -301,7 +301,7 @@ public class ServiceInfoManageSubjectsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_service_info_manage_subjects);
         ImageView bgImgView = findViewById(R.id.serviceInfoBackgroundImage);
         // Picasso's OFFLINE policy uses only a cached image and makes no network request.
-        ImageLoader.load(this, bgImgView, "background_main", NetworkPolicy.OFFLINE);
+        ImageLoader.loadImage(this, bgImgView, "background_main", NetworkPolicy.OFFLINE);
 
         areaButton = findViewById(R.id.subj_button1);
         lineButton = findViewById(R.id.subj_button2);

@@ -108,7 +108,7 @@ public class ServiceInfoSearchActivity extends AppCompatActivity {
         setContentView(R.layout.fragment_service_search);
         ImageView bgImgView = findViewById(R.id.serviceSearchBackgroundImage);
         String picUrl = "background_main";
-        ImageLoader.load(this, bgImgView, picUrl, NetworkPolicy.OFFLINE);
+        ImageLoader.loadImage(this, bgImgView, picUrl, NetworkPolicy.OFFLINE);
 
         RecyclerView searchListView = (RecyclerView) findViewById(R.id.si_list_view);
         FloatingActionButton fab = findViewById(R.id.store_subjects_fab);
