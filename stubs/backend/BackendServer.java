@@ -20,9 +20,8 @@
  *   error 27, args [key]); email must look like one (27), and one that another consumer has gives
  *   error 7; telephone is "+" and 6..15 digits (27); a password has at least 6 characters (27).
  *   A new email moves the login along when the login was the email. profile_update checks every
- *   key before it changes any.
+ *   key before it changes any; it also takes the app's "email" key as consumer_str_email.
  * - The urls in the data file are paths under the server's own address.
- * - profile_update also takes the app's "email" key as consumer_str_email.
  * - Robolectric may load this class in more than one class loader (one per sandbox). The copy whose
  *   startOnce() ran last serves the port: it stops the server of another copy (found in the system
  *   properties) and starts its own, freshly seeded.

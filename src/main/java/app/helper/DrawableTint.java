@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.format.DateUtils;
 
-import androidx.core.graphics.drawable.DrawableCompat;
-
 /**
  * Formatting of dates, prices and amounts for display.
  */
@@ -17,7 +15,7 @@ public class DrawableTint {
     public static void tint(Drawable[] drawables, int color) {
         for (Drawable drawable : drawables) {
             if (drawable != null) {
-                DrawableCompat.setTint(drawable.mutate(), color);
+                androidx.core.graphics.drawable.DrawableCompat.setTint(drawable.mutate(), color);
             }
         }
     }

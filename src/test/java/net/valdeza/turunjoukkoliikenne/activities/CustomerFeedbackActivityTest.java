@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.dialog.OkDialog;
+import app.fragment.MapWebFragment2;
 import backend.BackendServer;
 import net.payiq.korsisaari.R;
 import session.AppSession;
@@ -99,5 +101,18 @@ public class CustomerFeedbackActivityTest {
         assertEquals(activity.getString(R.string.dispute_validation), text.getError());
         assertNull(received("feedback"));
         assertNull(received("profile_update"));
+    }
+
+    @Test
+    public void anExternalFormOpensInTheWebFragment() {
+        // as NativeSettingsFragment opens it when the operator has one external feedback form
+        String form = BackendServer.BASE_URL + "pages/feedback";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomerFeedbackActivity.class)
+                .putExtra("ext_url", form);
+        CustomerFeedbackActivity activity = Robolectric.buildActivity(CustomerFeedbackActivity.class, intent).setup().get();
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("urlFeedback") instanceof MapWebFragment2);
+        WebView webView = activity.findViewById(R.id.webView);
+        assertEquals(form, shadowOf(webView).getLastLoadedUrl());
     }
 }
