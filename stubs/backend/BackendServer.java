@@ -20,7 +20,7 @@
  *   error 27, args [key]); email must look like one (27), and one that another consumer has gives
  *   error 7; telephone is "+" and 6..15 digits (27); a password has at least 6 characters (27).
  *   A new email moves the login along when the login was the email. profile_update checks every
- *   key before it changes any.
+ *   key before it changes any; it also takes the app's "email" key as consumer_str_email.
  * - The urls in the data file are paths under the server's own address.
  * - Payment accounts are found by type and number; deleting the default makes the first one left the
  *   default. A payment provider is billing: the card registration page (GET /pages/account_add)
@@ -281,11 +281,15 @@ public final class BackendServer {
                         String key = keys.next();
                         if (key.startsWith("consumer_")) {
                             changes.put(key, body.get(key));
+                        } else if (key.equals("email")) {
+                            changes.put("consumer_str_email", body.get(key));
                         }
                     }
                 }
                 JSONObject refused = update(consumer, changes);
                 return refused != null ? refused : done(STATUS_OK, withConsumer(new JSONObject(), consumer));
+            case "feedback":
+                return feedback(body);
             default:
                 return failed(ERROR_UNKNOWN_COMMAND, "unknown command " + command);
         }
@@ -323,6 +327,27 @@ public final class BackendServer {
                 withConsumer(new JSONObject().put("session", key), consumer));
         answer.put("options", new JSONArray(verification.toString()));
         return answer;
+    }
+
+    /**
+     * feedback {"id", "text", "category"} from a logged-in consumer: the text must not be blank; a
+     * category must be one of the server's feedback categories. Kept as received (see requests()).
+     */
+    private static JSONObject feedback(JSONObject body) throws JSONException {
+        if (sessions.get(body.optString("session")) == null) {
+            return failed(ERROR_NO_SESSION, "no valid session");
+        }
+        if (body.optString("text").trim().isEmpty()) {
+            return badField("text");
+        }
+        String category = body.optString("category");
+        JSONObject feedback = serverInfo.optJSONObject("feedback");
+        JSONArray categories = feedback != null ? feedback.optJSONArray("categories") : null;
+        boolean known = category.isEmpty();
+        for (int i = 0; categories != null && i < categories.length(); i++) {
+            known |= category.equals(categories.getJSONObject(i).optString("category"));
+        }
+        return known ? done(STATUS_OK, new JSONObject()) : badField("category");
     }
 
     /** Checks every change, then makes them all; gives the refusal answer, or null when done. */

@@ -292,7 +292,7 @@ public class ServiceInfoManageSubjectsActivity extends AppCompatActivity {
     //LanguageHelper related
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LanguageHelper.wrap(newBase));
+        super.attachBaseContext(LanguageHelper.applyCurrentLanguage(newBase));
     }
 
     @Override
