@@ -118,6 +118,7 @@ public final class BackendServer {
         reset();
         HttpServer started = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
         started.createContext("/", BackendServer::handle);
+        started.createContext("/pages/payment", BackendServer::paymentPage);
         started.start();
         server = started;
         stopper = () -> started.stop(0);
@@ -150,6 +151,7 @@ public final class BackendServer {
             JSONObject consumer = list.getJSONObject(i);
             consumers.put(consumer.getString("id"), consumer);
         }
+        seedShop(seed);
     }
 
     /** The requests received since the last reset, oldest first. */
@@ -241,6 +243,11 @@ public final class BackendServer {
                 }
                 JSONObject refused = update(consumer, changes);
                 return refused != null ? refused : done(STATUS_OK, withConsumer(new JSONObject(), consumer));
+            case "products":
+            case "purchase_start":
+            case "purchase_status":
+            case "purchase_cancel":
+                return shopCommand(command, body);
             default:
                 return failed(ERROR_UNKNOWN_COMMAND, "unknown command " + command);
         }
@@ -341,5 +348,201 @@ public final class BackendServer {
         JSONObject answer = failed(ERROR_BAD_FIELD, "bad field " + field).put("status", STATUS_BAD_FIELD);
         answer.getJSONObject("error").getJSONArray("args").put(field);
         return answer;
+    }
+
+    // Shop: products, purchases (a reservation and an order each) and the tickets of paid orders
+
+    /** A purchase the user cancelled; the message is the reason the app gave. */
+    public static final int ERROR_CANCELLED = -1;
+    public static final int ERROR_NO_MONEY = 14;
+    public static final int ERROR_INVALID_PRODUCT = 15;
+    public static final int ERROR_NO_RESERVATION = 20;
+    public static final int ERROR_PAYMENT_METHOD = 23;
+    /** How long the prices of a products answer hold. */
+    public static final int PRICES_VALID_SECONDS = 600;
+
+    private static final Map<String, JSONObject> products = new LinkedHashMap<>();
+    private static final Map<String, JSONObject> orders = new LinkedHashMap<>();
+
+    private static void seedShop(JSONObject seed) throws JSONException {
+        products.clear();
+        orders.clear();
+        JSONArray list = seed.getJSONArray("products");
+        for (int i = 0; i < list.length(); i++) {
+            products.put(list.getJSONObject(i).getString("id"), list.getJSONObject(i));
+        }
+    }
+
+    /**
+     * products {"products": [ids]} -> {"product": [the known ones], "expires_in": seconds the
+     * prices hold}, no session needed.
+     * purchase_start {"account_type", "account_number", "products": [{"id", "group", "legs"}]}:
+     * each product known and buyable (else 15) with a price for the account type (else 23); the
+     * type one of server_info's account_types; the account the consumer's own and enabled, or
+     * "ADD" for paying with the type without a stored account (else 23); a balance-limited
+     * account holding the total (else 14); a product with "stock" left (else 20). Then the stock
+     * is reserved and an unpaid order opened -> {"order", "queryCode": its code, "url": where to
+     * pay: the payment page, pivo:// or fps:// for those apps, "" for PH_MOBILEPAY, which the app
+     * opens itself with the code}. purchase_status {"order"} -> {"order"}, with the consumer
+     * once paid; purchase_cancel {"order", "reason"} cancels an unpaid order and frees its stock,
+     * answering status 0, error -1 with the reason as its message (a paid order stays paid and is
+     * answered as by purchase_status). An order of another consumer, or none: 20.
+     */
+    private static JSONObject shopCommand(String command, JSONObject body) throws JSONException {
+        if (command.equals("products")) {
+            JSONArray found = new JSONArray();
+            JSONArray ids = body.optJSONArray("products");
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                if (products.containsKey(ids.optString(i))) {
+                    found.put(new JSONObject(products.get(ids.optString(i)).toString()));
+                }
+            }
+            return done(STATUS_OK, new JSONObject().put("product", found).put("expires_in", PRICES_VALID_SECONDS));
+        }
+        String id = sessions.get(body.optString("session"));
+        if (id == null) {
+            return failed(ERROR_NO_SESSION, "no valid session");
+        }
+        JSONObject consumer = consumers.get(id);
+        if (command.equals("purchase_start")) {
+            return startPurchase(consumer, body);
+        }
+        JSONObject order = orders.get(body.optString("order"));
+        if (order == null || !order.getString("consumer").equals(id)) {
+            return failed(ERROR_NO_RESERVATION, "no such order");
+        }
+        if (command.equals("purchase_cancel") && order.getString("status").equals("unpaid")) {
+            order.put("status", "cancelled").put("reason", body.optString("reason"));
+            JSONArray items = order.getJSONArray("products");
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject product = products.get(items.getString(i));
+                if (product.has("stock")) {
+                    product.put("stock", product.getInt("stock") + 1);
+                }
+            }
+            return failed(ERROR_CANCELLED, body.optString("reason"));
+        }
+        JSONObject data = new JSONObject().put("order", new JSONObject(order.toString()));
+        return done(STATUS_OK, order.getString("status").equals("paid") ? withConsumer(data, consumer) : data);
+    }
+
+    private static JSONObject startPurchase(JSONObject consumer, JSONObject body) throws JSONException {
+        String type = body.optString("account_type");
+        String number = body.optString("account_number");
+        JSONArray items = body.optJSONArray("products");
+        if (items == null || items.length() == 0) {
+            return failed(ERROR_INVALID_PRODUCT, "no product");
+        }
+        double total = 0;
+        List<JSONObject> bought = new ArrayList<>();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject product = products.get(items.getJSONObject(i).optString("id"));
+            if (product == null || !product.optBoolean("buyable")) {
+                return failed(ERROR_INVALID_PRODUCT, "product not for sale");
+            }
+            JSONObject amounts = product.optJSONObject("amounts");
+            if (amounts == null || !amounts.has(type)) {
+                return failed(ERROR_PAYMENT_METHOD, "product not sold for " + type);
+            }
+            total += amounts.getDouble(type);
+            bought.add(product);
+        }
+        JSONObject account = null;
+        JSONArray accounts = consumer.getJSONArray("accounts");
+        for (int i = 0; i < accounts.length(); i++) {
+            JSONObject candidate = accounts.getJSONObject(i);
+            if (candidate.optString("type").equals(type) && candidate.optString("number").equals(number)) {
+                account = candidate;
+            }
+        }
+        if (!serverInfo.getJSONArray("account_types").toString().contains("\"" + type + "\"")
+                || account == null && !number.equals("ADD") || account != null && !account.optBoolean("enabled", true)) {
+            return failed(ERROR_PAYMENT_METHOD, "payment method not accepted");
+        }
+        if (account != null && account.optBoolean("balance_limited") && account.optDouble("balance", 0) < total) {
+            return failed(ERROR_NO_MONEY, "not enough money on the account");
+        }
+        for (JSONObject product : bought) {
+            if (product.has("stock") && product.getInt("stock") < 1) {
+                return failed(ERROR_NO_RESERVATION, "sold out");
+            }
+        }
+        JSONArray ids = new JSONArray();
+        for (JSONObject product : bought) {
+            if (product.has("stock")) {
+                product.put("stock", product.getInt("stock") - 1);
+            }
+            ids.put(product.getString("id"));
+        }
+        String orderId = "o" + (orders.size() + 1);
+        String code = String.valueOf(10000000 + RANDOM.nextInt(90000000));
+        JSONObject order = new JSONObject().put("id", orderId).put("code", code).put("status", "unpaid")
+                .put("consumer", consumer.getString("id")).put("account_type", type).put("account_number", number)
+                .put("amount", total).put("products", ids).put("items", items);
+        orders.put(orderId, order);
+        String url = BASE_URL + "pages/payment?order=" + orderId;
+        if (type.equals("PH_MOBILEPAY")) {
+            url = "";
+        } else if (type.equals("PIVO") || type.startsWith("FPS_")) {
+            url = (type.equals("PIVO") ? "pivo" : "fps") + "://pay?order=" + code;
+        }
+        return done(STATUS_OK, new JSONObject().put("order", new JSONObject(order.toString()))
+                .put("queryCode", code).put("url", url));
+    }
+
+    /**
+     * For tests, as the payment provider: pays the unpaid order with this code (its queryCode).
+     * The consumer then holds the order's tickets (under "orders", as shop.model.Order reads
+     * them). False when there is no such unpaid order.
+     */
+    public static synchronized boolean pay(String code) throws JSONException {
+        for (JSONObject order : orders.values()) {
+            if (order.getString("code").equals(code) && order.getString("status").equals("unpaid")) {
+                order.put("status", "paid");
+                JSONObject consumer = consumers.get(order.getString("consumer"));
+                JSONArray tickets = new JSONArray();
+                JSONArray ids = order.getJSONArray("products");
+                for (int i = 0; i < ids.length(); i++) {
+                    JSONObject ticket = new JSONObject(products.get(ids.getString(i)).toString());
+                    ticket.put("code", code + "-" + (i + 1)).put("start_time", System.currentTimeMillis())
+                            .put("ttl_seconds", ticket.optDouble("validityseconds", 0))
+                            .put("serial_number", String.valueOf(i + 1)).put("enabled", true).put("active", true)
+                            .put("quantity", 1).put("note1", ids.getString(i)).put("note2", code).put("note3", "")
+                            .put("barcode", new JSONObject().put("type", "QR"));
+                    tickets.put(ticket);
+                }
+                if (!consumer.has("orders")) {
+                    consumer.put("orders", new JSONArray());
+                }
+                consumer.getJSONArray("orders").put(new JSONObject().put("id", order.getString("id"))
+                        .put("code", code).put("prefix", shop.optString("prefix")).put("merchant_id", shop.optString("shop_id"))
+                        .put("logo_id", "").put("receipt", true).put("products", tickets));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * GET /pages/payment?order={id}: the payment page of an unpaid order, with its amount and a
+     * link back to the app (the shop's "return_url" with the order). Paying is the provider's
+     * part (pay). Another order: HTTP 404.
+     */
+    private static void paymentPage(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getQuery();
+        String id = query != null && query.startsWith("order=") ? query.substring("order=".length()) : "";
+        String page;
+        synchronized (BackendServer.class) {
+            JSONObject order = orders.get(id);
+            page = order == null ? null : "<html><head><title>Payment</title></head><body><h1>Payment</h1><p>Order "
+                    + order.optString("code") + ": " + String.format(java.util.Locale.ROOT, "%.2f", order.optDouble("amount"))
+                    + " " + shop.optString("currency") + "</p><p><a href=\"" + shop.optString("return_url") + "?order="
+                    + id + "\">Back to the app</a></p></body></html>";
+        }
+        try {
+            send(exchange, page == null ? 404 : 200, "text/html", page == null ? "no such order" : page);
+        } finally {
+            exchange.close();
+        }
     }
 }

@@ -31,6 +31,7 @@ import errors.LoginErrorBuilder;
 import features.FeatureFlags;
 import http.HttpRequester;
 import shop.model.ApiResponse;
+import shop.model.Catalog;
 import shop.model.PaymentAccount;
 import shop.model.PaymentOptions;
 import shop.model.UserAccount;
@@ -147,6 +148,13 @@ public class AppSession {
      */
     public String getDefaultWelcomeText() {
         return serverInfo.optString("welcome_text", "");
+    }
+
+    /**
+     * The server's region settings (server_info data); empty until the server has answered.
+     */
+    public JSONObject getServerInfo() {
+        return serverInfo;
     }
 
     public Consumer getConsumer() {
@@ -486,5 +494,74 @@ public class AppSession {
             }
             return callback.matches(response);
         });
+    }
+
+    // Shop and payments: products, purchases, the consumer's tickets (ProcessingPaymentActivity,
+    // ShopDetailActivity, RePurchaseActivity, PurchaseActivity)
+
+    private final AppLogger logger = new AppLogger();
+
+    /**
+     * The tickets the consumer has bought, by order, as the server last sent them.
+     */
+    public Catalog getCatalog() {
+        return consumer.getCatalog();
+    }
+
+    public AppLogger getLogger() {
+        return logger;
+    }
+
+    /**
+     * The consumer's email; "" until the server has sent the consumer.
+     */
+    public String getEmail() {
+        UserAccount account = consumer.getSessionState();
+        return account != null && account.getEmail() != null ? account.getEmail() : "";
+    }
+
+    /**
+     * Reads the consumer again, with its accounts and tickets; the callback may be null. Answers
+     * to POSTs are never cached, so every cache mode reads the server.
+     */
+    public void reload(RecordFilter callback, String cacheMode) {
+        post("consumer_get", null, true, response -> callback == null || callback.matches(response));
+    }
+
+    /**
+     * Asks the server for the products with these ids, as they are for sale now: the answer's
+     * data is {"product": [...], "expires_in": seconds}. params, when given, go with the request.
+     */
+    public void checkProducts(HashMap<String, Object> params, List<String> productIds, RecordFilter callback) {
+        HashMap<String, Object> request = params(params);
+        request.put("products", new JSONArray(productIds));
+        post("products", request, true, callback);
+    }
+
+    /**
+     * Starts paying for the products (ProductItem JSON) with the account: the server reserves them
+     * and opens an order, {"order": {"id", ...}, "queryCode", "url"}. Not repeated on a failed
+     * connection, so one tap never buys twice.
+     */
+    public void startPurchase(RecordFilter callback, PaymentAccount account, JSONArray items) {
+        HashMap<String, Object> request = params(null, "account_type", account.getAccountType(),
+                "account_number", account.getAccountNumber());
+        request.put("products", items);
+        post("purchase_start", request, false, callback);
+    }
+
+    /**
+     * The order's payment status, {"order": {"status": "unpaid" | "paid" | "cancelled", ...}}; a
+     * paid order comes with the consumer holding its tickets.
+     */
+    public void getPurchaseStatus(RecordFilter callback, String orderId) {
+        post("purchase_status", params(null, "order", orderId), true, callback);
+    }
+
+    /**
+     * Cancels the unpaid order, telling the server why; answers as getPurchaseStatus.
+     */
+    public void cancelPurchase(RecordFilter callback, String orderId, String reason) {
+        post("purchase_cancel", params(null, "order", orderId, "reason", reason), true, callback);
     }
 }

@@ -6,10 +6,13 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import shop.model.Catalog;
+import shop.model.Order;
 import shop.model.PaymentAccount;
 import shop.model.UserAccount;
 import user.data.RecordFilter;
 import user.data.UserData;
+import util.Clock;
 
 /**
  * The consumer of the session as the server last sent it (an answer's data.consumer): its account
@@ -193,5 +196,38 @@ public class Consumer {
      */
     public synchronized String getConsumerNumber() {
         return json.optString("number", "");
+    }
+
+    // The consumer's tickets and the account a product names
+
+    /**
+     * The orders the server sent with the consumer ("orders", as Order.fromJson reads them) and
+     * their tickets.
+     */
+    public synchronized Catalog getCatalog() {
+        ArrayList<Order> orders = new ArrayList<>();
+        JSONArray list = json.optJSONArray("orders");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            if (list.optJSONObject(i) != null) {
+                orders.add(Order.fromJson(list.optJSONObject(i)));
+            }
+        }
+        Catalog catalog = new Catalog();
+        catalog.setCatalogKey(json.optString("id"));
+        catalog.setTimestamp(Clock.getInstance().now());
+        catalog.setOrders(orders);
+        return catalog;
+    }
+
+    /**
+     * The consumer's payment account whose type or number is the key; null when none is.
+     */
+    public synchronized PaymentAccount findAccount(String key) {
+        for (PaymentAccount account : paymentAccounts) {
+            if (key.equals(account.getAccountType()) || key.equals(account.getAccountNumber())) {
+                return account;
+            }
+        }
+        return null;
     }
 }

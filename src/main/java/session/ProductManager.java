@@ -3,7 +3,10 @@ package session;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.List;
 
+import purchase.PurchaseObject;
+import shop.model.ApiResponse;
 import shop.model.PaymentAccount;
 import util.CategoryRepository;
 
@@ -37,5 +40,22 @@ public class ProductManager {
             }
         }
         return result;
+    }
+
+    /**
+     * What ProductManager.loadProducts hands its caller: the purchase of the products (null when
+     * the server refused) and the server's answer.
+     */
+    public interface ProductsCallback {
+        boolean onLoaded(PurchaseObject purchase, ApiResponse response);
+    }
+
+    /**
+     * Loads the products with these ids as a purchase, with the consumer's default account as its
+     * payment method when the product has a price for it.
+     */
+    public void loadProducts(List<String> productIds, ProductsCallback callback) {
+        AppSession.getInstance().checkProducts(null, productIds, response ->
+                callback.onLoaded(PurchaseObject.fromResponse(response, AppSession.getInstance().getDefaultAccount()), response));
     }
 }

@@ -1,5 +1,7 @@
 package util;
 
+import android.net.Uri;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -7,6 +9,9 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import session.AppSession;
+import user.data.AppConfig;
 
 /**
  * Reads the fields of a product's JSON. Prices per payment account type are an object under
@@ -96,5 +101,116 @@ public class CategoryRepository {
             result.put("value", icon);
         }
         return result;
+    }
+
+    // Prices, validity, texts and variants of a shop product
+
+    /**
+     * The product's "amount" as text, "" when absent.
+     */
+    public static String getPrice(JSONObject product) {
+        return product.optString("amount", "");
+    }
+
+    /**
+     * The price for the payment account type ("amounts"), else the product's "amount".
+     */
+    public static String getPriceForAccount(JSONObject product, String accountType) {
+        JSONObject amounts = product.optJSONObject("amounts");
+        if (amounts != null && amounts.has(accountType)) {
+            return amounts.optString(accountType);
+        }
+        return getPrice(product);
+    }
+
+    /**
+     * How long the ticket is valid, in seconds ("validityseconds"); -1 when not given.
+     */
+    public static long getValiditySeconds(JSONObject product) {
+        return product.has("validityseconds") ? product.optLong("validityseconds", -1) : -1;
+    }
+
+    /**
+     * Whether the ticket stays valid until used up rather than for a time ("open_ended").
+     */
+    public static boolean isOpenEnded(JSONObject product) {
+        return product.optBoolean("open_ended", false);
+    }
+
+    /**
+     * Whether the product is sold for a range of dates ("start_date").
+     */
+    public static boolean hasDateRange(JSONObject product) {
+        return product.has("start_date");
+    }
+
+    /**
+     * The first day of the product's date range in epoch ms ("start_date" in the server's time
+     * format); -1 when not given or not a time.
+     */
+    public static long getStartDate(JSONObject product) {
+        long start = Clock.getInstance().parseTime(product.optString("start_date", ""));
+        return start != 0 ? start : -1;
+    }
+
+    public static String getDescriptionText(JSONObject product) {
+        return product.optString("description", "");
+    }
+
+    /**
+     * The merchant logo of the product ("logo_id") and its variant ("logo_variant"), "" when
+     * absent.
+     */
+    public static String getLogoKey(JSONObject product) {
+        return product.optString("logo_id", "");
+    }
+
+    public static String getLogoVariant(JSONObject product) {
+        return product.optString("logo_variant", "");
+    }
+
+    /**
+     * The options the product's variants differ in, [{"key", "name", "values": [{"name",
+     * "value"}]}]; null when it has none.
+     */
+    public static JSONArray getOptions(JSONObject product) {
+        return product.optJSONArray("options");
+    }
+
+    /**
+     * The product's variants, [{"id": product id, key: value of each option}]; null when none.
+     */
+    public static JSONArray getOptionValues(JSONObject product) {
+        return product.optJSONArray("variants");
+    }
+
+    // The operator's own feedback form (server_info "feedback": {"url", "description", "single"})
+
+    /**
+     * Whether the operator's form replaces the app's feedback screens ("single"); false without
+     * the config.
+     */
+    public static boolean hideOldFeedback(AppConfig config) {
+        JSONObject feedback = config != null ? AppSession.getInstance().getServerInfo().optJSONObject("feedback") : null;
+        return feedback != null && feedback.optBoolean("single", false);
+    }
+
+    /**
+     * The operator's form: "url" (with the user's email when known) and "description" (the text
+     * to open it with); null without the config or a url.
+     */
+    public static HashMap<String, String> getFeedbackUrlData(AppConfig config, String email) {
+        JSONObject feedback = config != null ? AppSession.getInstance().getServerInfo().optJSONObject("feedback") : null;
+        String url = feedback != null ? feedback.optString("url", "") : "";
+        if (url.isEmpty()) {
+            return null;
+        }
+        if (email != null && !email.isEmpty()) {
+            url += (url.contains("?") ? "&" : "?") + "email=" + Uri.encode(email);
+        }
+        HashMap<String, String> data = new HashMap<>();
+        data.put("url", url);
+        data.put("description", feedback.optString("description", ""));
+        return data;
     }
 }

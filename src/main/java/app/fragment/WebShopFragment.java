@@ -24,7 +24,7 @@ import app.helper.ErrorHandler;
 import shop.model.ApiResponse;
 import shop.model.Product;
 import callback.RequestCallback;
-import app.purchase.PurchaseObject;
+import purchase.PurchaseObject;
 import session.AppSession;
 
 import java.util.ArrayList;

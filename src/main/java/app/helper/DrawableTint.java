@@ -1,9 +1,13 @@
 package app.helper;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.text.format.DateUtils;
 
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.os.ConfigurationCompat;
+
+import net.payiq.korsisaari.R;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -62,5 +66,35 @@ public class DrawableTint {
         SimpleDateFormat pattern = new SimpleDateFormat(format, getLocale(context));
         pattern.setTimeZone(TimeZone.getTimeZone("UTC"));
         return pattern.format(new Date(diffMillis));
+    }
+
+    /**
+     * A validity given in seconds as days, hours and minutes, leaving out the parts that are 0,
+     * e.g. "1 h 30 min"; under a minute gives "0 min".
+     */
+    public static String formatValidity(Context context, long seconds) {
+        long days = seconds / 86400;
+        long hours = seconds % 86400 / 3600;
+        long minutes = seconds % 3600 / 60;
+        StringBuilder text = new StringBuilder();
+        if (days > 0) {
+            text.append(context.getString(R.string.validity_days, days)).append(' ');
+        }
+        if (hours > 0) {
+            text.append(context.getString(R.string.validity_hours, hours)).append(' ');
+        }
+        if (minutes > 0 || text.length() == 0) {
+            text.append(context.getString(R.string.validity_minutes, minutes));
+        }
+        return text.toString().trim();
+    }
+
+    /**
+     * Tints the drawable (e.g. a button's icon) in the colour; null is left alone.
+     */
+    public static void tint(Drawable drawable, int color) {
+        if (drawable != null) {
+            DrawableCompat.setTint(drawable.mutate(), color);
+        }
     }
 }

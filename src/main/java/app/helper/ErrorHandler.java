@@ -16,6 +16,19 @@ import shop.model.ApiResponse;
 public class ErrorHandler {
 
     /**
+     * Tells the user of the errors every screen treats alike: no network, and a session the server
+     * no longer takes. True when it did; other errors are left to the caller.
+     */
+    public static boolean handleError(FragmentManager manager, Activity activity, ApiResponse response) {
+        int code = response.getErrorCode();
+        if (response.isSuccess() || code != LoginErrorBuilder.NO_NETWORK && code != 2) {
+            return false;
+        }
+        showErrorDialog(manager, activity, response);
+        return true;
+    }
+
+    /**
      * The server's message when it sent one, else the app's text for the error code.
      */
     public static String getErrorMessage(LoginErrorBuilder.ApiError error, Context context) {
@@ -39,5 +52,17 @@ public class ErrorHandler {
 
     public static void showErrorDialog(FragmentManager manager, Activity activity, ApiResponse response) {
         MessageDialog.showTitled(manager, "", getErrorMessage(response.getError(), activity));
+    }
+
+    /**
+     * Why the product cannot be bought: the app's text for the reason the server names (the
+     * error's first argument, e.g. "require_travelcard"), else the server's message; "" without
+     * either.
+     */
+    public static String getNotBuyableMessage(LoginErrorBuilder.ApiError error, Context context) {
+        if (error.getArgs() != null && error.getArgs().length > 0 && !error.getArgs()[0].isEmpty()) {
+            return PaymentDisplayMaps.getInstance().getErrorMessage(error.getArgs()[0], context);
+        }
+        return error.getMessage() != null ? error.getMessage() : "";
     }
 }

@@ -1,5 +1,6 @@
 package app.helper;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
@@ -57,5 +58,27 @@ public class ImageLoader2 {
             }
         });
         return held;
+    }
+
+    public static ImageLoader2 create(Context context) {
+        return new ImageLoader2();
+    }
+
+    /**
+     * Where the server keeps a merchant's logo ({api_url}images/{merchant}/{logo}); "" when the
+     * merchant has no logo.
+     */
+    public static String getLogoUrl(String merchantId, String logoId) {
+        if (logoId == null || logoId.isEmpty()) {
+            return "";
+        }
+        return AssetsPropertyReader.getInstance().getApiUrl() + "images/" + merchantId + "/" + logoId;
+    }
+
+    /**
+     * The name of a logo in one of its variants: "key_variant", or the key without a variant.
+     */
+    public static String buildKey(String key, String variant) {
+        return variant.isEmpty() ? key : key + "_" + variant;
     }
 }

@@ -31,4 +31,21 @@ public class AppConfig {
     public boolean isTicketSalesEnabled() {
         return Boolean.parseBoolean(AssetsPropertyReader.getInstance().getConfig().getProperty("ticket_sales"));
     }
+
+    // The shop's settings a purchase follows
+
+    /**
+     * The app sells nothing (settings asset "ticket_sales" off), so no payment method is offered.
+     */
+    public boolean isRestricted() {
+        return !isTicketSalesEnabled();
+    }
+
+    /**
+     * The shop buys in simple steps (settings asset "simple_mode"): a purchase without a payment
+     * method goes through choosing one before the purchase.
+     */
+    public boolean isSimpleMode() {
+        return Boolean.parseBoolean(AssetsPropertyReader.getInstance().getConfig().getProperty("simple_mode"));
+    }
 }

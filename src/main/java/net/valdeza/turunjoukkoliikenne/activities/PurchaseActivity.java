@@ -240,7 +240,7 @@ public class PurchaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purchase);
-        StatusBarColorHelper.applyColor(this, R.color.statusBarColor);
+        StatusBarColorHelper.setStatusBarColor(this, R.color.statusBarColor);
 
         // Bad or missing extras are logged and leave the fields null. The product views are then
         // set up only when both the description and the purchase object exist.
@@ -674,9 +674,9 @@ public class PurchaseActivity extends AppCompatActivity {
         if (productDescription == null)
             return;
 
-        String priceStr = CategoryRepository.getPriceValue(productDescription);
+        String priceStr = CategoryRepository.getPrice(productDescription);
         String currency = CategoryRepository.getCurrency(productDescription);
-        String vatString = CategoryRepository.getVatLabel(productDescription);
+        String vatString = CategoryRepository.getVat(productDescription);
 
         if (priceStr.length() > 0 ) {
             if (selectedAccount != null) {
@@ -703,7 +703,7 @@ public class PurchaseActivity extends AppCompatActivity {
             if (!CategoryRepository.isOpenEnded(productDescription)) {
                 long validityPeriod = CategoryRepository.getValiditySeconds(productDescription);
                 if (validityPeriod > 0) {
-                    String txt = DrawableTint.formatValidFrom(this, validityPeriod);
+                    String txt = DrawableTint.formatValidity(this, validityPeriod);
                     setVisibleText(validFromText, txt);
                     validityLayout.setVisibility(View.VISIBLE);
                 }
@@ -802,7 +802,7 @@ public class PurchaseActivity extends AppCompatActivity {
         loadMerchantLogo(merchantLogoDownloader, merchantLogoCallback);
 
         if (selectedAccount != null && selectedProduct != null) {
-            String accountLabelText = DrawableTint.getAccountLabel(this, selectedAccount);
+            String accountLabelText = PaymentDisplayMaps.getInstance().getAccountName(selectedAccount.getAccountType(), this);
             setVisibleText(paymentMethodTitle, accountLabelText);
 
             Number priceLong = prices.get(selectedAccount.getAccountType());
@@ -823,9 +823,9 @@ public class PurchaseActivity extends AppCompatActivity {
             paymentMethodIcon.setImageDrawable(icon);
             paymentMethodIcon.clearColorFilter();
 
-            setVisibleText(paymentMethodTitle, DrawableTint.getAccountTitle(this, selectedAccount.getAccountType()));
+            setVisibleText(paymentMethodTitle, PaymentDisplayMaps.getInstance().getAccountName(selectedAccount.getAccountType(), this));
 
-            final String desc = DrawableTint.getAccountDescription(this, selectedAccount);
+            final String desc = PaymentDisplayMaps.getInstance().getDescription(selectedAccount.getAccountType(), this);
             if (desc.isEmpty()) {
                 hideText(paymentMethodDescription);
             } else {
@@ -919,7 +919,7 @@ public class PurchaseActivity extends AppCompatActivity {
      */
     private void chooseDefaultAccount() {
         if (autoSelectAccount && selectedProduct != null) {
-            PaymentAccount account = AppSession.getInstance().getAccounts().findAccount(selectedProduct.getPriceText());
+            PaymentAccount account = AppSession.getInstance().getConsumer().findAccount(selectedProduct.getPriceText());
             if (account != null) {
                 Number priceLong = prices.get(account.getAccountType());
                 if (priceLong != null) {
@@ -950,7 +950,7 @@ public class PurchaseActivity extends AppCompatActivity {
         }
 
         if (select && selectedProduct != null) {
-            List<PaymentAccount> accounts = AppSession.getInstance().getAccounts().getAccountList();
+            List<PaymentAccount> accounts = AppSession.getInstance().getConsumer().getPaymentAccounts();
             // With no account list the current selection stays as it is.
             if (accounts == null) return;
             for (PaymentAccount account : accounts) {
@@ -1002,14 +1002,14 @@ public class PurchaseActivity extends AppCompatActivity {
             dismissProgressDialog();
         } else {
             dismissProgressDialog();
-            ErrorHandler.show(getSupportFragmentManager(), this, response);
+            ErrorHandler.showErrorDialog(getSupportFragmentManager(), this, response);
         }
         return true;
     }
 
     private void loadProducts(ArrayList<String> productIds) {
         showProgressDialog();
-        AppSession.getInstance().getPurchases().fetchProducts(productIds,
+        AppSession.getInstance().getProductManager().loadProducts(productIds,
                 (obj, response) -> onPurchaseObjectLoaded(obj, response));
     }
 
@@ -1219,7 +1219,7 @@ public class PurchaseActivity extends AppCompatActivity {
                         return;
                     }
                 } else {
-                    List<String> types = AppSession.getInstance().getAccountTypes().getTypes();
+                    List<String> types = AppSession.getInstance().getPaymentOptions().getAllowedTypesList();
                     // With one account type, or two where one is IQ_BONUS, a placeholder account
                     // numbered "ADD" of the first type is preselected, unless the app config is
                     // restricted. With more types nothing is preselected and auto-selection stays
@@ -1271,8 +1271,8 @@ public class PurchaseActivity extends AppCompatActivity {
             ApiResponse response = (ApiResponse) data.getSerializableExtra("PURCHASE_RESPONSE");
             String errorMsg = data.getStringExtra("PURCHASE_MESSAGE");
             if (response != null) {
-                if (response.getCode() == 5 || response.getCode() == 30) {
-                    ErrorHandler.show(getSupportFragmentManager(), this, response);
+                if (response.getErrorCode() == 5 || response.getErrorCode() == 30) {
+                    ErrorHandler.showErrorDialog(getSupportFragmentManager(), this, response);
                 } else {
                     showBuyFailedDialog(errorMsg);
                 }

@@ -51,12 +51,11 @@ import purchase.PurchaseObject;
 import session.AppSession;
 import errors.LoginErrorBuilder;
 import util.CategoryRepository;
-import data.ForegroundTracker;
+import utils.ForegroundTracker;
 import config.ConfigProvider;
 import broadcast.BroadcastSender;
 import features.FeatureFlags;
-import settings.ShopSettings;
-import html.HtmlFormatter;
+import androidx.core.text.HtmlCompat;
 
 /**
  * Screen for buying again a product the user already bought. It reads "TRANSACTION_ID" and a
@@ -147,7 +146,7 @@ public class RePurchaseActivity extends AppCompatActivity {
     private void updatePrice(){
         if (productJson != null){
             String s_vat = CategoryRepository.getVat(productJson);
-            String s_userCurrencyCodeString = CategoryRepository.getCurrencyCode(productJson);
+            String s_userCurrencyCodeString = CategoryRepository.getCurrency(productJson);
 
             String s_price = CategoryRepository.getPrice(productJson);
 
@@ -155,7 +154,7 @@ public class RePurchaseActivity extends AppCompatActivity {
             if (s_price.length() > 0){
                 d_price = Double.valueOf(s_price).doubleValue();
             }
-            String s_totalPrice = DrawableTint.formatPrice(this, d_price, s_userCurrencyCodeString);
+            String s_totalPrice = DrawableTint.formatAmount(this, d_price, s_userCurrencyCodeString);
             new StringBuilder()
                 .append("new price: ")
                 .append(s_totalPrice);
@@ -227,7 +226,7 @@ public class RePurchaseActivity extends AppCompatActivity {
     private boolean onPurchaseResponse(BoughtProduct boughtProduct, PurchaseObject purchase_obj, ApiResponse response){
         // API responded, so hide the progress dialog
         dismissProgressDialog();
-        if (response.getResult() == 1) // YAY!
+        if (response.getStatus() == 1) // YAY!
         {
             purchase_obj.setCode( boughtProduct.getCode() );
             openPurchase(purchase_obj);
@@ -258,7 +257,7 @@ public class RePurchaseActivity extends AppCompatActivity {
         s_products.add( boughtProduct.getNote1() );
 
         // Ask the shopping cart API if we can buy this
-        AppSession.getInstance().getCartApi().checkPurchase(s_products, (purchase, apiResponse) -> onPurchaseResponse(boughtProduct, purchase, apiResponse));
+        AppSession.getInstance().getProductManager().loadProducts(s_products, (purchase, apiResponse) -> onPurchaseResponse(boughtProduct, purchase, apiResponse));
     }
 
 //------------------------------------------------------------------------
@@ -384,7 +383,7 @@ public class RePurchaseActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext( Context base_context ){
         // Wrapping the base context makes resources resolve in the app's chosen language.
-        super.attachBaseContext( LanguageHelper.wrap( base_context ) );
+        super.attachBaseContext( LanguageHelper.applyCurrentLanguage( base_context ) );
     }
 
     public void dismissProgressDialog(){
@@ -461,7 +460,7 @@ public class RePurchaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_repurchase);
 
-        StatusBarColorHelper.setColor(this, R.color.statusBarColor );
+        StatusBarColorHelper.setStatusBarColor(this, R.color.statusBarColor );
 
         try{
             // If reading the extras fails, the failure is only logged and product stays null.
@@ -483,7 +482,7 @@ public class RePurchaseActivity extends AppCompatActivity {
 
         TextView tv =   findViewById(R.id.shop_detail_name);
         String sName = product.getName();
-        tv.setText( HtmlFormatter.fromHtml( sName, 0 ), TextView.BufferType.SPANNABLE );
+        tv.setText( HtmlCompat.fromHtml( sName, 0 ), TextView.BufferType.SPANNABLE );
         priceText =     findViewById(R.id.shop_detail_price);
         vatText =     findViewById(R.id.shop_detail_vat);
         descriptionText =  findViewById(R.id.product_desc);
@@ -657,7 +656,7 @@ public class RePurchaseActivity extends AppCompatActivity {
         super.onStart();
         Log.e("RePurchaseActivity", "onStart");
         // ForegroundTracker is told on every start, not only the first.
-        ForegroundTracker.getInstance().onActivityStart();
+        ForegroundTracker.getInstance().refresh();
     }
 
     /**
@@ -665,11 +664,11 @@ public class RePurchaseActivity extends AppCompatActivity {
      * one starts. Otherwise the shop is told to reload and a not-buyable dialog is shown instead.
      */
     public void openPurchase( PurchaseObject purchase_obj ){
-        if (purchase_obj != null && purchase_obj.getItems().size() != 0){
+        if (purchase_obj != null && purchase_obj.getProducts().size() != 0){
             // The target class is overwritten step by step, so the last match wins: VINKA products
             // go to the travel wizard even when the payment method is missing, then the payment
             // chooser, then PurchaseActivity.
-            if (ShopSettings.getInstance().isExtendedPurchaseFlowEnabled()){
+            if (AppConfig.getInstance().isSimpleMode()){
                 Intent i = new Intent();
                 i.setClass(this, PurchaseActivity.class);
 

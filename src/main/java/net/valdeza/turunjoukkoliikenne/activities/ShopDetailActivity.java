@@ -37,12 +37,11 @@ import shop.model.Product;
 
 import util.CategoryRepository;
 
-import config.ConfigProvider;
-
 import user.data.AppConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Set;
 
 import net.payiq.korsisaari.R;
@@ -51,6 +50,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import broadcast.BroadcastSender;
+
+import purchase.PurchaseObject;
 
 import features.FeatureFlags;
 
@@ -133,9 +134,9 @@ public class ShopDetailActivity extends AppCompatActivity {
 		//
 		// Check if buy is possible, set button to inactive
 		//
-		if (AppConfig.getInstance().isLoggedIn()) {
-			HashMap<String, Number> amounts = CategoryRepository.getAmounts(product);
-			String[] accounttypes = ConfigProvider.getInstance().getConfig().getAccountTypes();
+		if (AppSession.getInstance().isLoggedIn()) {
+			HashMap<String, Number> amounts = CategoryRepository.parsePrices(product);
+			String[] accounttypes = AppSession.getInstance().getPaymentOptions().getAllowedTypes();
 			boolean canbuy = false;
 			for (String atype : accounttypes) {
 				if (!atype.equals("IQ_BONUS")) {
@@ -157,7 +158,7 @@ public class ShopDetailActivity extends AppCompatActivity {
 	 */
 	private synchronized void startPurchase(PaymentAccount account, Product product) {
 		String message = buildPurchaseReason();
-		if (AppConfig.getInstance().isLoggedIn()){
+		if (AppSession.getInstance().isLoggedIn()){
 			Intent intent = new Intent();
 			intent.setClass(ShopDetailActivity.this, SelectPaymentPrePurchaseActivity.class);
 			intent.putExtra("MessageText", message);
@@ -181,7 +182,7 @@ public class ShopDetailActivity extends AppCompatActivity {
 				// Without product JSON the id is first checked with the server, and
 				// handleBuyResponse then starts PurchaseActivity with the server's product list.
 				if (productJson != null){
-					intent.putExtra("PRODUCTS", productJson.toString());
+					intent.putExtra("PURCHASEOBJECT", new PurchaseObject(new ArrayList<>(List.of(product)), account, 0));
 					purchaseLauncher.launch(intent);
 				}else {
 					ArrayList<String> productIds = new ArrayList<>();
@@ -194,7 +195,7 @@ public class ShopDetailActivity extends AppCompatActivity {
 
 	private void buy(){
 		Product product = Product.fromJson(this.product);
-		PaymentAccount account = AppSession.getInstance().getSelectedAccount();
+		PaymentAccount account = AppSession.getInstance().getDefaultAccount();
 		startPurchase(account, product);
 	}
 
@@ -221,7 +222,7 @@ public class ShopDetailActivity extends AppCompatActivity {
 			long startDateValue = CategoryRepository.getStartDate(this.product);
 			if (startDateValue >= 0) {
 				try {
-					layout.addView(createDetailView(DrawableTint.formatValidity(this, startDateValue), R.drawable.ic_date_range));
+					layout.addView(createDetailView(DrawableTint.formatDate(this, startDateValue), R.drawable.ic_date_range));
 				} catch (Exception e) {
 					Log.e("ShopDetailActivity", "Exception parsing validitysecs");
 				}
@@ -260,7 +261,7 @@ public class ShopDetailActivity extends AppCompatActivity {
 	 */
 	private String buildPurchaseReason(){
 		String reason = getString(R.string.pin_reason_purchase);
-		PaymentAccount account = AppSession.getInstance().getSelectedAccount();
+		PaymentAccount account = AppSession.getInstance().getDefaultAccount();
 		String pricingCategory = "";
 		if (account != null){
 			pricingCategory = account.getAccountType();
@@ -305,17 +306,18 @@ public class ShopDetailActivity extends AppCompatActivity {
 							// Asks listeners to reload the webshop because the server returned no
 							// buyable product.
 							Intent intent = new Intent("RELOAD_WEBSHOP");
-							BroadcastSender.getInstance(context).send(intent);
+							BroadcastSender.getInstance(context).sendBroadcast(intent);
 							MessageDialog.showMessage(getSupportFragmentManager(), R.string.not_buyable_now, 0)
 									.setDismissListener(
 											ShopDetailActivity::onNotBuyableDismissed);
 						} catch (Exception e) {
 							Log.e("ShopDetailActivity", e.getMessage());
 						}
+						return true;
 					}
 					Intent intent = new Intent();
 					intent.setClass(context, PurchaseActivity.class);
-					intent.putExtra("PRODUCTS", products.toString());
+					intent.putExtra("PURCHASEOBJECT", PurchaseObject.fromResponse(response, account));
 					intent.putExtra("MessageText", message);
 					intent.putExtra("SELECTED_ACCOUNT", account);
 					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -360,7 +362,7 @@ public class ShopDetailActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_shop_detail);
-		StatusBarColorHelper.apply(this, R.color.statusBarColor);
+		StatusBarColorHelper.setStatusBarColor(this, R.color.statusBarColor);
 
 		try {
 			Bundle extras = getIntent().getExtras();
@@ -390,7 +392,7 @@ public class ShopDetailActivity extends AppCompatActivity {
 		// An empty base price shows nothing. Otherwise the price shown is the one for the selected
 		// account type, the same one used in the PIN reason.
 		if (price.length() > 0) {
-			PaymentAccount account = AppSession.getInstance().getSelectedAccount();
+			PaymentAccount account = AppSession.getInstance().getDefaultAccount();
 			String pricingCategory = "";
 			if (account != null){
 				pricingCategory = account.getAccountType();
@@ -447,7 +449,7 @@ public class ShopDetailActivity extends AppCompatActivity {
             try {
 				// The server message, if any, is shown in addition to whatever ErrorHandler
 				// displays.
-				ErrorHandler.handle(getSupportFragmentManager(), this, response);
+				ErrorHandler.handleError(getSupportFragmentManager(), this, response);
 				if (error.getMessage() != null && !"".equals(error.getMessage())) {
 					String message = error.getMessage();
 					MessageDialog.showTitled(getSupportFragmentManager(),

@@ -54,7 +54,7 @@ import payment.WebPaymentFragment;
 import errors.LoginErrorBuilder;
 
 import session.AppSession;
-import tracking.ForegroundTracker;
+import utils.ForegroundTracker;
 import broadcast.BroadcastSender;
 
 import product.ProductItem;
@@ -308,7 +308,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity{
                 app_url_fix = "http://play.google.com/store/search?q=mobilepay&c=apps";
             }
             String app_url = app_url_fix;
-            MessageDialog.show(getSupportFragmentManager(), R.string.pay_operator_add_dlg_accept_title, messageid, (dialog, which) -> {
+            MessageDialog.showMessageWithListener(getSupportFragmentManager(), R.string.pay_operator_add_dlg_accept_title, messageid, (dialog, which) -> {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(app_url));
@@ -363,7 +363,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity{
         }
         Fragment paymentTimeout = new PaymentTimeoutFragment(defaultTitle);
         progressLayout.setVisibility(View.GONE);
-        getSupportFragmentManager().m().b(R.id.webContainer, paymentTimeout).h();
+        getSupportFragmentManager().beginTransaction().add(R.id.webContainer, paymentTimeout).commit();
         paymentTimeout.setArguments(getIntent().getExtras());
         webContainer.setVisibility(View.VISIBLE);
         progressLayout.setVisibility(View.GONE);
@@ -543,7 +543,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity{
             webContainer.removeAllViews();
             Fragment webFragment = new WebPaymentFragment();
             progressLayout.setVisibility(View.GONE);
-            getSupportFragmentManager().m().b(R.id.webContainer, webFragment).h();
+            getSupportFragmentManager().beginTransaction().add(R.id.webContainer, webFragment).commit();
             webFragment.setArguments(getIntent().getExtras());
             webContainer.setVisibility(View.VISIBLE);
             progressLayout.setVisibility(View.GONE);
@@ -559,7 +559,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity{
             productTitle = selectedProduct.getTitle();
             products = new ArrayList<>();
             productId = selectedProduct.getProductId();
-            int numberOfLegs = selectedProduct.getLegs().size();
+            int numberOfLegs = selectedProduct.getLocations().size();
             ProductItem item = new ProductItem(selectedProduct, numberOfLegs);
             products.add(item);
         }
@@ -613,7 +613,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity{
     @Override
     protected void attachBaseContext(Context newBase) {
         // Apply the app's language to the base context
-        super.attachBaseContext(LanguageHelper.applyLanguage(newBase));
+        super.attachBaseContext(LanguageHelper.applyCurrentLanguage(newBase));
     }
     /**
      * Stored under the keys onCreate reads back. A null view model state throws on unboxing, so
@@ -659,7 +659,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity{
 
         Log.e("ProcessingPayment", "onStart");
         active = true;
-        ForegroundTracker.getInstance().onForeground();
+        ForegroundTracker.getInstance().refresh();
         // Starts the payment on the first start, once product, title and account are all known.
         if (!paymentStarted && products != null && selectedAccount != null && productTitle != null) {
             startPayment();

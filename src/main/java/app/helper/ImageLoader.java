@@ -1,0 +1,24 @@
+package app.helper;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
+/**
+ * Loads the app's images into views with Picasso. A key names one of the app's drawables (e.g.
+ * "background_main"), else it is the image's URL; the policy says whether the network may be used.
+ */
+public class ImageLoader {
+    private static Picasso picasso;
+
+    public static synchronized void loadImage(Context context, ImageView view, String key, NetworkPolicy policy) {
+        if (picasso == null)
+            picasso = new Picasso.Builder(context.getApplicationContext()).build();
+        int drawable = context.getResources().getIdentifier(key, "drawable", context.getPackageName());
+        RequestCreator request = drawable != 0 ? picasso.load(drawable) : picasso.load(key);
+        request.networkPolicy(policy).into(view);
+    }
+}
