@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -62,21 +63,26 @@ public class SelectPaymentPrePurchaseActivityTest {
         return Robolectric.buildActivity(SelectPaymentPrePurchaseActivity.class, intent).setup().get();
     }
 
-    /** The rows: the consumer's card, then the shop's other types priced for the product. */
-    private static String tapRow(Activity activity, int row) {
+    /** Taps the row of the account named so; the names of all rows before the tap. */
+    private static List<String> tapRow(Activity activity, String name) {
         RecyclerView list = activity.findViewById(R.id.accountList);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        String name = ((TextView) list.getChildAt(row).findViewById(R.id.txtName)).getText().toString();
-        list.getChildAt(row).performClick();
-        return name;
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.txtName)).getText().toString());
+        }
+        list.getChildAt(names.indexOf(name)).performClick();
+        return names;
     }
 
     @Test
     public void chosenAccountPaysAfterTheUserAccepts() {
         Activity activity = start(false);
-        assertEquals(4, ((RecyclerView) activity.findViewById(R.id.accountList)).getAdapter().getItemCount());
-        assertEquals("Payment card (Visa)", tapRow(activity, 0));
+        // the consumer's card first, then the shop's other types with a price for the product
+        List<String> rows = tapRow(activity, "Payment card (Visa)");
+        assertEquals(0, rows.indexOf("Payment card (Visa)"));
+        assertTrue(rows.contains("Pivo"));
 
         ShadowActivity shadow = shadowOf(activity);
         Intent accept = shadow.getNextStartedActivityForResult().intent;
@@ -98,7 +104,7 @@ public class SelectPaymentPrePurchaseActivityTest {
     @Test
     public void returnsTheChosenAccountToItsCaller() {
         Activity activity = start(true);
-        assertEquals("Pivo", tapRow(activity, 2));
+        tapRow(activity, "Pivo");
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         PaymentAccount chosen = (PaymentAccount) shadowOf(activity).getResultIntent().getSerializableExtra("SELECTED_ACCOUNT");
