@@ -53,4 +53,16 @@ public class ErrorHandler {
     public static void showErrorDialog(FragmentManager manager, Activity activity, ApiResponse response) {
         MessageDialog.showTitled(manager, "", getErrorMessage(response.getError(), activity));
     }
+
+    /**
+     * Why the product cannot be bought: the app's text for the reason the server names (the
+     * error's first argument, e.g. "require_travelcard"), else the server's message; "" without
+     * either.
+     */
+    public static String getNotBuyableMessage(LoginErrorBuilder.ApiError error, Context context) {
+        if (error.getArgs() != null && error.getArgs().length > 0 && !error.getArgs()[0].isEmpty()) {
+            return PaymentDisplayMaps.getInstance().getErrorMessage(error.getArgs()[0], context);
+        }
+        return error.getMessage() != null ? error.getMessage() : "";
+    }
 }
