@@ -10,7 +10,14 @@ public class AnalyticsEvents {
 
     public static HashMap<String, String> createParams(String category, String label) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("reference", category + ": " + label);
+        params.put("reference", buildLabel(category, label));
         return params;
+    }
+
+    /**
+     * The tag itself, "category: label", for a request that sends it as its reference.
+     */
+    public static String buildLabel(String category, String label) {
+        return category + ": " + label;
     }
 }

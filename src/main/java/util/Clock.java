@@ -2,6 +2,7 @@ package util;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -38,5 +39,12 @@ public class Clock {
         } catch (ParseException | NullPointerException e) {
             return 0;
         }
+    }
+
+    /**
+     * The time of epoch milliseconds in the server's format, "yyyy-MM-dd HH:mm:ss".
+     */
+    public synchronized String formatTimestamp(long millis) {
+        return dateFormat.format(new Date(millis));
     }
 }

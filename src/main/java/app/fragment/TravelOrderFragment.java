@@ -24,9 +24,9 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.ui.adapters.PickUpTimeAdapter;
 
-import graphics.ColorResolver;
+import app.helper.ColorResolver;
 
-import travel.AddressCallback;
+import callback.AddressCallback;
 
 import util.Clock;
 
@@ -75,7 +75,7 @@ public class TravelOrderFragment extends Fragment implements AddressCallback {
 
     private void onPickupTimeClicked( int position) {
         new StringBuilder().append("onItemClick ").append( position);
-        // Values are epoch milliseconds from Clock.parseMillis and are passed on as UTC.
+        // Values are epoch milliseconds from Clock.parseTime and are passed on as UTC.
         long time = pickupTimes.get(position);
         new StringBuilder().append("selected pickup time in UTC : ").append(time);
         timeListener.onTimeSelected(time);
@@ -94,16 +94,16 @@ public class TravelOrderFragment extends Fragment implements AddressCallback {
     private void onMapReady( GoogleMap googleMap)
     {
         this.googleMap = googleMap;
-        this.googleMap.j(10.0f);
-        this.googleMap.i(16.0f);
-        UiSettings prefs = googleMap.e();
+        this.googleMap.setMinZoomPreference(10.0f);
+        this.googleMap.setMaxZoomPreference(16.0f);
+        UiSettings prefs = googleMap.getUiSettings();
 
-        prefs.b(false);
-        prefs.e(true);
-        prefs.d(true);
-        prefs.c(false);
+        prefs.setCompassEnabled(false);
+        prefs.setZoomControlsEnabled(true);
+        prefs.setScrollGesturesEnabled(true);
+        prefs.setRotateGesturesEnabled(false);
         mapReady = true;
-        this.googleMap.o(latlng -> onMapTap(latlng));
+        this.googleMap.setOnMapClickListener(latlng -> onMapTap(latlng));
         this.googleMap.setPadding(0, 150, 0, 0);
 
         onAddressesChanged(fromAddress, toAddress);
@@ -199,12 +199,12 @@ public class TravelOrderFragment extends Fragment implements AddressCallback {
             LatLng latlngFrom = new LatLng(fromAddress.getLatitude(), fromAddress.getLongitude());
             if ( fromMarker != null ) {
                 fromMarker.setPosition(latlngFrom);
-                fromMarker.h(fromAddress.getAddressLine(0));
+                fromMarker.setTitle(fromAddress.getAddressLine(0));
             }
             else {
                 if ( googleMap != null) {
-                    fromMarker = googleMap.addMarker(new MarkerOptions().position(latlngFrom).t0(fromAddress.getAddressLine(0)).icon(ColorResolver.getMarkerIcon(getActivity(), R.color.green)));
-                    fromMarker.i();
+                    fromMarker = googleMap.addMarker(new MarkerOptions().position(latlngFrom).title(fromAddress.getAddressLine(0)).icon(ColorResolver.getMarkerIcon(getActivity(), R.color.green)));
+                    fromMarker.showInfoWindow();
                 }
             }
         }
@@ -214,12 +214,12 @@ public class TravelOrderFragment extends Fragment implements AddressCallback {
             LatLng latlngTo = new LatLng(toAddress.getLatitude(), toAddress.getLongitude());
             if ( toMarker != null ) {
                 toMarker.setPosition(latlngTo);
-                toMarker.h(toAddress.getAddressLine(0));
+                toMarker.setTitle(toAddress.getAddressLine(0));
             }
             else {
                 if ( googleMap != null) {
-                    toMarker = googleMap.addMarker(new MarkerOptions().position(latlngTo).t0(toAddress.getAddressLine(0)).icon(ColorResolver.getMarkerIcon(getActivity(), R.color.blue)));
-                    toMarker.i();
+                    toMarker = googleMap.addMarker(new MarkerOptions().position(latlngTo).title(toAddress.getAddressLine(0)).icon(ColorResolver.getMarkerIcon(getActivity(), R.color.blue)));
+                    toMarker.showInfoWindow();
                 }
             }
         }
@@ -229,8 +229,8 @@ public class TravelOrderFragment extends Fragment implements AddressCallback {
         if ( toAddress == null && toMarker == null && fromAddress != null ) {
             LatLng latlngTo = new LatLng(fromAddress.getLatitude(), fromAddress.getLongitude());
             if ( googleMap != null) {
-                toMarker = googleMap.addMarker(new MarkerOptions().position(latlngTo).t0(fromAddress.getAddressLine(0)).icon(ColorResolver.getMarkerIcon(getActivity(), R.color.blue)));
-                toMarker.i();
+                toMarker = googleMap.addMarker(new MarkerOptions().position(latlngTo).title(fromAddress.getAddressLine(0)).icon(ColorResolver.getMarkerIcon(getActivity(), R.color.blue)));
+                toMarker.showInfoWindow();
             }
         }
 
@@ -261,7 +261,7 @@ public class TravelOrderFragment extends Fragment implements AddressCallback {
         for( int n = 0; n < times.size(); n++)
         {
             String timeStr = times.get(n);
-            long millis = Clock.getInstance().parseMillis(timeStr);
+            long millis = Clock.getInstance().parseTime(timeStr);
             pickupTimes.add(millis);
         }
         adapter.notifyDataSetChanged();
@@ -314,9 +314,9 @@ public class TravelOrderFragment extends Fragment implements AddressCallback {
             return;
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         if (fromMarker != null)
-            builder.include(fromMarker.a());
+            builder.include(fromMarker.getPosition());
         if (toMarker != null)
-            builder.include(toMarker.a());
+            builder.include(toMarker.getPosition());
 
 
         LatLngBounds bounds = builder.build();
@@ -328,16 +328,16 @@ public class TravelOrderFragment extends Fragment implements AddressCallback {
                 .include(sw)
                 .build();
 
-        int area = (getResources().getDisplayMetrics().widthPixels * getResources().getDisplayMetrics().heightPixels) / 2;
+        int area = getResources().getDisplayMetrics().widthPixels / 2;
         double paddingP = area * 0.4;
         int padding = (int) paddingP;
 
         CameraUpdate cu =  CameraUpdateFactory.newLatLngBounds(bounds, padding);
         if (googleMap != null) {
             if ( anim )
-                googleMap.c(cu);
+                googleMap.animateCamera(cu);
             else
-                googleMap.f(cu);
+                googleMap.moveCamera(cu);
         }
     }
 }

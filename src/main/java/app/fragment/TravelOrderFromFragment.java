@@ -15,14 +15,19 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 
-import app.helper.MapFunctions;
-import app.listener.AddressCallback;
-import app.util.ColorResolver;
+import app.helper.ColorResolver;
+import app.helper.GeoJsonHelper;
+import callback.AddressCallback;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.listener.PlaceSelectionListener;
@@ -41,12 +46,12 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
   private final int markerColor = R.color.green;
   private LatLngBounds bounds = null;
   private JSONObject geoJson = null;
-  private c3.c_2 googleMap = null;
+  private GoogleMap googleMap = null;
   private boolean mapReady = false;
   private SupportMapFragment mapFragment;
   private AppCompatButton selectButton;
   private OnConfirmListener confirmListener;
-  private e3.c_2 userMarker = null;
+  private Marker userMarker = null;
   private Location userLocation;
   private Address selectedAddress;
   private String selectedAddressText = null;
@@ -77,18 +82,18 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
    * State given before the map existed (userLocation, bounds, geoJson) is applied here. mapReady
    * must be true before applyGeoJson runs, because that method draws only when the flag is set.
    */
-  private void onMapReady(c3.c_2 map) {
+  private void onMapReady(GoogleMap map) {
     googleMap = map;
-    googleMap.j(8);
-    googleMap.i(16);
-    googleMap.l(cameraListener);
-    googleMap.k(cameraListener);
-    googleMap.m(cameraListener);
-    c3.i_2 uiSettings = map.e();
-    uiSettings.b(false);
-    uiSettings.e(true);
-    uiSettings.d(true);
-    uiSettings.c(false);
+    googleMap.setMinZoomPreference(8);
+    googleMap.setMaxZoomPreference(16);
+    googleMap.setOnCameraMoveListener(cameraListener);
+    googleMap.setOnCameraIdleListener(cameraListener);
+    googleMap.setOnCameraMoveStartedListener(cameraListener);
+    UiSettings uiSettings = map.getUiSettings();
+    uiSettings.setCompassEnabled(false);
+    uiSettings.setZoomControlsEnabled(true);
+    uiSettings.setScrollGesturesEnabled(true);
+    uiSettings.setRotateGesturesEnabled(false);
     mapReady = true;
 
     // Check if user location is available
@@ -97,12 +102,12 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
       if (userLocation.getProvider().length() > 0) {
         LatLng location = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
         userMarker =
-            googleMap.a(
+            googleMap.addMarker(
                 new MarkerOptions()
-                    .r0(location)
-                    .t0(selectedAddressText)
-                    .n0(ColorResolver.getMarkerIcon(getActivity(), R.color.green)));
-        userMarker.i();
+                    .position(location)
+                    .title(selectedAddressText)
+                    .icon(ColorResolver.getMarkerIcon(getActivity(), R.color.green)));
+        userMarker.showInfoWindow();
         // Seeding the listener with the location makes the first geocode resolve this position
         // rather than 0,0.
         cameraListener.lat = userLocation.getLatitude();
@@ -120,10 +125,10 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
   }
 
   /**
-   * Only camera movement reported to m() with 1 drags the marker and schedules a geocode. Other
+   * Only camera movement started by a gesture (reason 1) drags the marker and schedules a geocode. Other
    * camera changes leave the marker and coordinates alone.
    */
-  private class MapCameraListener implements c3.c_2.c_3, c3.c_2.d_2, c3.c_2.b_2 {
+  private class MapCameraListener implements GoogleMap.OnCameraMoveListener, GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnCameraIdleListener {
 
     boolean cameraMoving = false;
     public Handler handler = new Handler(Looper.getMainLooper());
@@ -143,23 +148,23 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
     }
 
     @Override
-    public void A() {
+    public void onCameraIdle() {
     }
 
     @Override
-    public void m(int i) {
+    public void onCameraMoveStarted(int i) {
       cameraMoving = i == 1;
     }
 
     @Override
-    public void s() {
+    public void onCameraMove() {
       if (cameraMoving) {
-        double clat = googleMap.d().k.k;
-        double clng = googleMap.d().k.l;
+        double clat = googleMap.getCameraPosition().target.latitude;
+        double clng = googleMap.getCameraPosition().target.longitude;
         lat = clat;
         lng = clng;
         if (userMarker != null) {
-          userMarker.f(new LatLng(lat, lng));
+          userMarker.setPosition(new LatLng(lat, lng));
         }
         scheduleGeocode();
       }
@@ -202,13 +207,13 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
               } else {
                 placeAutocomplete.setText("");
                 if (userMarker != null) {
-                  userMarker.h("");
+                  userMarker.setTitle("");
                 }
                 selectButton.setEnabled(false);
               }
             } else {
               if (userMarker != null) {
-                userMarker.h("");
+                userMarker.setTitle("");
               }
               selectButton.setEnabled(false);
             }
@@ -228,17 +233,18 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
   }
 
   @Override
-  public void onAddressChanged(Address address, Address address1) {
+  public void onAddressesChanged(Address address, Address address1) {
     if (address != null) {
       selectedAddress = address;
       LatLng location = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
+      if (userMarker != null) userMarker.remove();
       userMarker =
-          googleMap.a(
+          googleMap.addMarker(
               new MarkerOptions()
-                  .r0(location)
-                  .t0(selectedAddressText)
-                  .n0(ColorResolver.getMarkerIcon(getActivity(), R.color.green)));
-      userMarker.i();
+                  .position(location)
+                  .title(selectedAddressText)
+                  .icon(ColorResolver.getMarkerIcon(getActivity(), R.color.green)));
+      userMarker.showInfoWindow();
     }
     if (mapReady) {
       moveCamera(true);
@@ -250,7 +256,7 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
    */
   public float getZoom() {
     if (googleMap != null) {
-      return googleMap.d().l;
+      return googleMap.getCameraPosition().zoom;
     } else {
       return 12.f;
     }
@@ -278,10 +284,10 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
     // Inflate the layout for this fragment
     View view = inflater.inflate(R.layout.fragment_travel_order_from, container, false);
 
-    mapFragment = (SupportMapFragment) getChildFragmentManager().i0(R.id.map);
+    mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
     placeAutocomplete =
         (CustomSupportPlaceAutocompleteFragment)
-            getChildFragmentManager().i0(R.id.place_autocomplete_fragment);
+            getChildFragmentManager().findFragmentById(R.id.place_autocomplete_fragment);
 
     // Bounds given at creation reach the autocomplete here. Later changes go through setBounds.
     if (bounds != null) {
@@ -297,8 +303,8 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
           public void onPlaceSelected(Place place) {
             new StringBuilder().append("Name: ").append(place.getName());
             new StringBuilder().append("Address: ").append(place.getAddress());
-            new StringBuilder().append("latitude: ").append(place.getLatLng().k);
-            new StringBuilder().append("longitude: ").append(place.getLatLng().l);
+            new StringBuilder().append("latitude: ").append(place.getLatLng().latitude);
+            new StringBuilder().append("longitude: ").append(place.getLatLng().longitude);
             CharSequence addressSequence = place.getAddress();
             String address = "";
             if (addressSequence != null) {
@@ -306,7 +312,7 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
             }
             selectedAddressText = address;
             selectPlace(
-                address, place.getName(), place.getLatLng().k, place.getLatLng().l);
+                address, place.getName(), place.getLatLng().latitude, place.getLatLng().longitude);
           }
 
           @Override
@@ -314,7 +320,7 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
             Log.e("TravelOrderFromFragment", "An error occurred: " + status);
           }
         });
-    mapFragment.e(this::onMapReady);
+    mapFragment.getMapAsync(this::onMapReady);
     // Re-applies an earlier text choice when the view is rebuilt. It needs userLocation for the
     // coordinates.
     if (selectedAddressText != null) {
@@ -364,14 +370,14 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
     if (googleMap != null) {
       if (userMarker != null) {
         LatLng position = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
-        userMarker.f(position);
-        userMarker.h("");
-        userMarker.e();
+        userMarker.setPosition(position);
+        userMarker.setTitle("");
+        userMarker.hideInfoWindow();
         cameraListener.lat = userLocation.getLatitude();
         cameraListener.lng = userLocation.getLongitude();
         cameraListener.scheduleGeocode();
-        c3.a_2 cameraUpdate = c3.b_2.d(userMarker.a(), 12);
-        googleMap.c(cameraUpdate);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(userMarker.getPosition(), 12);
+        googleMap.animateCamera(cameraUpdate);
         selectButton.setEnabled(false);
       }
     }
@@ -391,9 +397,9 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
         }
         if (userMarker == null) {
           if (googleMap != null) {
-            c3.a_2 cameraUpdate = c3.b_2.b(this.bounds, 10);
-            googleMap.h(this.bounds);
-            googleMap.c(cameraUpdate);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(this.bounds, 10);
+            googleMap.setLatLngBoundsForCameraTarget(this.bounds);
+            googleMap.animateCamera(cameraUpdate);
           }
         }
       } catch (Exception e) {
@@ -415,7 +421,7 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
       if (googleMap != null && mapReady) {
         if (!geoJsonApplied) {
           geoJsonApplied = true;
-          MapFunctions.buildPolygon(city, googleMap, getActivity());
+          GeoJsonHelper.buildPolygon(city, googleMap, getActivity());
         }
       }
     } catch (Exception e) {
@@ -434,7 +440,7 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
    */
   public void selectPlace(String searchText, String name, double latitude, double longitude) {
     selectedAddress =
-        MapFunctions.createAddress(
+        GeoJsonHelper.createAddress(
             searchText,
             name,
             name,
@@ -448,18 +454,18 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
     if (userMarker == null) {
       if (googleMap != null) {
         userMarker =
-            googleMap.a(
+            googleMap.addMarker(
                 new MarkerOptions()
-                    .r0(new LatLng(latitude, longitude))
-                    .t0(selectedAddressText)
-                    .n0(ColorResolver.getMarkerIcon(getActivity(), R.color.green)));
+                    .position(new LatLng(latitude, longitude))
+                    .title(selectedAddressText)
+                    .icon(ColorResolver.getMarkerIcon(getActivity(), R.color.green)));
       }
     }
     if (userMarker != null) {
       LatLng location = new LatLng(latitude, longitude);
-      userMarker.f(location);
-      userMarker.h(searchText);
-      userMarker.i();
+      userMarker.setPosition(location);
+      userMarker.setTitle(searchText);
+      userMarker.showInfoWindow();
     }
     moveCamera(true);
   }
@@ -468,19 +474,19 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
     if (userMarker != null) {
       // The bounds hold a single point, so their centre is the marker position and the camera
       // keeps its zoom.
-      LatLngBounds.a_2 builder = new LatLngBounds.a_2();
-      builder.b(userMarker.a());
-      LatLngBounds bounds = builder.a();
+      LatLngBounds.Builder builder = new LatLngBounds.Builder();
+      builder.include(userMarker.getPosition());
+      LatLngBounds bounds = builder.build();
 
       int width = getResources().getDisplayMetrics().widthPixels;
       int height = getResources().getDisplayMetrics().heightPixels;
       // Create a CameraUpdate to move the camera to the centre of the bounds
-      c3.a_2 cameraUpdate = c3.b_2.a(bounds.e0());
+      CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(bounds.getCenter());
       if (googleMap != null) {
         if (animate) {
-          googleMap.c(cameraUpdate);
+          googleMap.animateCamera(cameraUpdate);
         } else {
-          googleMap.f(cameraUpdate);
+          googleMap.moveCamera(cameraUpdate);
         }
       }
     }

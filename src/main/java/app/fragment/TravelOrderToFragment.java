@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 
-import app.util.ColorResolver;
+import app.helper.ColorResolver;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.maps.CameraUpdate;
@@ -29,7 +29,6 @@ import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.listener.PlaceSelectionListener;
 
 import app.helper.GeoJsonHelper;
-import app.listener.AddressUpdateListener;
 
 import net.valdeza.turunjoukkoliikenne.fragments.CustomSupportPlaceAutocompleteFragment;
 import net.payiq.korsisaari.R;
@@ -41,7 +40,7 @@ import org.json.JSONObject;
  * destination marker follows the camera centre. onStep(0) goes back to the origin step, and
  * onStep(2) follows a confirmed destination.
  */
-public class TravelOrderToFragment extends Fragment implements AddressUpdateListener {
+public class TravelOrderToFragment extends Fragment implements callback.AddressCallback {
     public interface StepListener {
         public void onStep(int step);
     }
@@ -98,7 +97,7 @@ public class TravelOrderToFragment extends Fragment implements AddressUpdateList
     boolean dataApplied = false;
     /**
      * mapReady must be set before applyData, which checks it. Bounds and data that arrived while
-     * googleMap was null are applied here. updateAddresses then adds the markers that could not
+     * googleMap was null are applied here. onAddressesChanged then adds the markers that could not
      * exist without a map.
      */
     private void setupMap(GoogleMap googleMap) {
@@ -126,7 +125,7 @@ public class TravelOrderToFragment extends Fragment implements AddressUpdateList
         if (this.pendingData != null) {
             this.applyData(this.pendingData);
         }
-        updateAddresses(fromAddress, toAddress);
+        onAddressesChanged(fromAddress, toAddress);
         moveCamera(false, false);
     }
 
@@ -168,7 +167,7 @@ public class TravelOrderToFragment extends Fragment implements AddressUpdateList
         }
 
         selectFromButton = (AppCompatButton)v.findViewById(R.id.btnSelectFrom);
-        // Both buttons stay disabled until an address exists. "From" is enabled in updateAddresses
+        // Both buttons stay disabled until an address exists. "From" is enabled in onAddressesChanged
         // and "to" in updatePlace.
         selectFromButton.setEnabled(false);
         selectFromButton.setOnClickListener(v1 -> {
@@ -183,7 +182,7 @@ public class TravelOrderToFragment extends Fragment implements AddressUpdateList
 
         // initialize the autocomplete fragment with options
 
-        placeAutocomplete.setPlaceSelectionListener(new PlaceSelectionListener() {
+        placeAutocomplete.setOnPlaceSelectedListener(new PlaceSelectionListener() {
             @Override
             public void onPlaceSelected(Place place) {
                 CharSequence address = place.getAddress();
@@ -200,7 +199,7 @@ public class TravelOrderToFragment extends Fragment implements AddressUpdateList
             }
         });
         // The callback runs later. If googleMap is still null, the restore below only stores the
-        // destination, and setupMap adds its marker through updateAddresses.
+        // destination, and setupMap adds its marker through onAddressesChanged.
         mapFragment.getMapAsync(this::setupMap);
 
         if (selectedAddressText != null && selectedAddressText.length() > 0) {
@@ -258,7 +257,7 @@ public class TravelOrderToFragment extends Fragment implements AddressUpdateList
                 if (toMarker == null && googleMap != null) {
                     CameraUpdate update = CameraUpdateFactory.newLatLngBounds(this.bounds, 10);
                     googleMap.animateCamera(update);
-                    googleMap.setLatLngBoundsForCamera(this.bounds);
+                    googleMap.setLatLngBoundsForCameraTarget(this.bounds);
                 }
             } catch (Exception ex) {
                 android.util.Log.e("TravelOrderToFragment", "Error setting bounds", ex);
@@ -290,7 +289,7 @@ public class TravelOrderToFragment extends Fragment implements AddressUpdateList
     }
 
     @Override
-    public void updateAddresses(Address fromAddress, Address toAddress) {
+    public void onAddressesChanged(Address fromAddress, Address toAddress) {
 
         if (fromAddress != null) {
             this.fromAddress = fromAddress;
@@ -308,7 +307,7 @@ public class TravelOrderToFragment extends Fragment implements AddressUpdateList
                         new MarkerOptions()
                                 .position(latlng)
                                 .title(this.fromAddress.getAddressLine(0))
-                                .icon(ColorResolver.resolveColor(getActivity(), R.color.green))
+                                .icon(ColorResolver.getMarkerIcon(getActivity(), R.color.green))
                 );
             }
             fromMarker.showInfoWindow();
@@ -327,7 +326,7 @@ public class TravelOrderToFragment extends Fragment implements AddressUpdateList
                         new MarkerOptions()
                                 .position(latlng)
                                 .title(this.toAddress.getAddressLine(0))
-                                .icon(ColorResolver.resolveColor(getActivity(), R.color.blue))
+                                .icon(ColorResolver.getMarkerIcon(getActivity(), R.color.blue))
                 );
             }
             toMarker.showInfoWindow();
@@ -342,7 +341,7 @@ public class TravelOrderToFragment extends Fragment implements AddressUpdateList
                     new MarkerOptions()
                             .position(latlng)
                             .title(this.fromAddress.getAddressLine(0))
-                            .icon(ColorResolver.resolveColor(getActivity(), R.color.blue))
+                            .icon(ColorResolver.getMarkerIcon(getActivity(), R.color.blue))
             );
 
             toMarker.showInfoWindow();
@@ -407,7 +406,7 @@ public class TravelOrderToFragment extends Fragment implements AddressUpdateList
                 double longitude = lastLng;
 
                 // Runs on the main looper.
-                Address address = ColorResolver.reverseGeocode(getActivity(), latitude, longitude);
+                Address address = ColorResolver.getAddress(getActivity(), latitude, longitude);
                 if (address != null) {
                     String sphereName = address.getThoroughfare();
                     String civicNumber = address.getSubThoroughfare();
@@ -473,7 +472,7 @@ public class TravelOrderToFragment extends Fragment implements AddressUpdateList
                         new MarkerOptions()
                                 .position(new LatLng(lat, lng))
                                 .title(selectedAddressText)
-                                .icon(ColorResolver.resolveColor(getActivity(), R.color.blue))
+                                .icon(ColorResolver.getMarkerIcon(getActivity(), R.color.blue))
                 );
             }
         }

@@ -1,6 +1,17 @@
 package app.helper;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
+
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+
+import java.io.IOException;
+import java.util.List;
 
 import net.payiq.korsisaari.R;
 
@@ -42,5 +53,44 @@ public class ColorResolver {
         }
 
         return result;
+    }
+
+    // The trip wizards' maps: marker pins and the addresses of places
+
+    private static Context geocoderContext;
+    private static Geocoder geocoder;
+
+    /**
+     * The default marker pin in the hue of the colour resource.
+     */
+    public static BitmapDescriptor getMarkerIcon(Context context, int colorRes) {
+        float[] hsv = new float[3];
+        Color.colorToHSV(ContextCompat.getColor(context, colorRes), hsv);
+        return BitmapDescriptorFactory.defaultMarker(hsv[0]);
+    }
+
+    /**
+     * The app's one Geocoder, of its application: it finds the addresses of points and of names.
+     */
+    public static synchronized Geocoder getGeocoder(Context context) {
+        Context application = context.getApplicationContext();
+        if (geocoder == null || geocoderContext != application) {
+            geocoderContext = application;
+            geocoder = new Geocoder(application);
+        }
+        return geocoder;
+    }
+
+    /**
+     * The address the device's geocoder gives for the point; null when it knows none or cannot be
+     * reached. Blocks while the geocoder looks it up.
+     */
+    public static Address getAddress(Context context, double latitude, double longitude) {
+        try {
+            List<Address> addresses = getGeocoder(context).getFromLocation(latitude, longitude, 1);
+            return addresses != null && !addresses.isEmpty() ? addresses.get(0) : null;
+        } catch (IOException | IllegalArgumentException e) {
+            return null;
+        }
     }
 }

@@ -6,8 +6,7 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import map.MapController;
-
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.PolygonOptions;
@@ -29,22 +28,22 @@ public class GeoJsonHelper {
 
     /**
      * Builds one PolygonOptions and adds it to the map. The outer box comes from getBounds, and
-     * each outer ring is passed to e0. Any exception is logged and no polygon is added.
+     * each outer ring is added as a hole. Any exception is logged and no polygon is added.
      */
-    public static void buildPolygon(JSONObject jsonBuilding, MapController mapController, Context context) {
+    public static void buildPolygon(JSONObject jsonBuilding, GoogleMap mapController, Context context) {
         try {
             LatLngBounds bounds = getBounds(jsonBuilding);
             PolygonOptions polygonOptions = new PolygonOptions();
             // getBounds returns null for fewer than two points. In that case no box is drawn, but
-            // the rings are still passed to e0.
+            // the rings are still added as holes.
             if (bounds != null) {
                 // Draw a box 10 degrees larger than the bounds
                 LatLng latLngNE = new LatLng(bounds.northeast.latitude + 10.0, bounds.northeast.longitude + 10.0);
                 LatLng latLngNW = new LatLng(bounds.northeast.latitude + 10.0, bounds.southwest.longitude - 10.0);
                 LatLng latLngSW = new LatLng(bounds.southwest.latitude - 10.0, bounds.southwest.longitude - 10.0);
                 LatLng latLngSE = new LatLng(bounds.southwest.latitude - 10.0, bounds.northeast.longitude + 10.0);
-                polygonOptions.add(latLngNE, latLngNW, latLngSW, latLngSE).f0(
-                        ContextCompat.getColor(context, R.color.transparent_gray)).q0(
+                polygonOptions.add(latLngNE, latLngNW, latLngSW, latLngSE).fillColor(
+                        ContextCompat.getColor(context, R.color.transparent_gray)).strokeColor(
                         ContextCompat.getColor(context, R.color.transparent_gray));
             }
             String type = jsonBuilding.optString("type", "");
@@ -69,7 +68,7 @@ public class GeoJsonHelper {
                                     geoPoints.add(geoPoint);
                                 }
                             }
-                            polygonOptions.e0(geoPoints);
+                            polygonOptions.addHole(geoPoints);
                         }
                     }
                 }
@@ -99,7 +98,7 @@ public class GeoJsonHelper {
                                 }
                             }
                             // This runs even when the ring is missing, passing an empty list.
-                            polygonOptions.e0(markers);
+                            polygonOptions.addHole(markers);
                         }
                     }
                 }

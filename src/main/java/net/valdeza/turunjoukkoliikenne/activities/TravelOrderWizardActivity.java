@@ -16,7 +16,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.fragment.TravelOrderFragment;
@@ -41,7 +41,7 @@ import shop.model.Product;
 import model.ProductList;
 import analytics.AnalyticsEvents;
 import util.Clock;
-import util.ForegroundTracker;
+import utils.ForegroundTracker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,7 +119,7 @@ public class TravelOrderWizardActivity extends AppCompatActivity {
 
         viewPager = (CustomViewPager) findViewById(R.id.container);
 
-        StatusBarColorHelper.apply(this, R.color.statusBarColor);
+        StatusBarColorHelper.setStatusBarColor(this, R.color.statusBarColor);
 
         // disable swipe-left/right on view-pager
         viewPager.setPagingEnabled(false);
@@ -158,19 +158,19 @@ public class TravelOrderWizardActivity extends AppCompatActivity {
         // associate adapter with view-pager
         viewPager.setAdapter(pagerAdapter);
         // listen for switches so we can update data within pages after change
-        viewPager.c(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Pushes the current addresses into the fragment at this position, then sets the
-                // header from g.
+                // header from getPageTitle.
                 Fragment fragment = fragments.get(position);
                 if (fragment instanceof AddressCallback) {
                     ((AddressCallback) fragment).onAddressesChanged(originAddress, destinationAddress);
@@ -178,10 +178,11 @@ public class TravelOrderWizardActivity extends AppCompatActivity {
 
                 // For position 2 of four pages the title is the select_time text followed by "
                 // 3/4".
-                CharSequence pageTitle = pagerAdapter.g(position);
+                CharSequence pageTitle = pagerAdapter.getPageTitle(position);
                 titleView.setText(pageTitle.toString());
             }
         });
+        titleView.setText(pagerAdapter.getPageTitle(0));
     }
 
     @Override
@@ -206,7 +207,7 @@ public class TravelOrderWizardActivity extends AppCompatActivity {
         // On status 1 the first returned product replaces the selected one. The spinner is hidden
         // whatever the outcome.
         if (apiResponse.getStatus() == 1) {
-            ProductList products = apiResponse.getItem(ProductList.class);
+            ProductList products = apiResponse.getData(ProductList.class);
             if (products.size() > 0) {
                 selectedProduct = (Product) products.get(0);
                 updateMapBounds();
@@ -259,7 +260,7 @@ public class TravelOrderWizardActivity extends AppCompatActivity {
         });
 
         // originAddress is null at creation. The destination page gets the origin later through
-        // updateAddresses.
+        // onAddressesChanged.
         final TravelOrderToFragment toFragment = TravelOrderToFragment.newInstance(mapBounds, originAddress);
         fragments.add(1, toFragment);
 
@@ -328,7 +329,7 @@ public class TravelOrderWizardActivity extends AppCompatActivity {
         toFragment.setBounds(mapBounds);
         toFragment.setZoom(fromFragment.getZoom());
         toFragment.applyData(locationJson);
-        toFragment.updateAddresses(originAddress, destinationAddress);
+        toFragment.onAddressesChanged(originAddress, destinationAddress);
     }
 
     private void setDestinationAddress(Address address) {
@@ -574,19 +575,19 @@ public class TravelOrderWizardActivity extends AppCompatActivity {
     /**
      * Adapter class for page switching
      */
-    public class WizardPagerAdapter extends n_2 {
+    public class WizardPagerAdapter extends FragmentPagerAdapter {
 
         public WizardPagerAdapter(FragmentManager fm, int behavior) {
             super(fm, behavior);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Fragment v(int index) {
+        public Fragment getItem(int index) {
             // Only indices 0 to 3 map to a fragment; any other index yields null.
             if (index == 0 || index == 1 || index == 2 || index == 3) {
                 return fragments.get(index);
@@ -595,7 +596,7 @@ public class TravelOrderWizardActivity extends AppCompatActivity {
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
 
             String title = "";
             switch (position) {

@@ -15,19 +15,23 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import app.helper.ColorResolver;
 import app.helper.GeoJsonHelper;
 import app.helper.KeyboardHelper;
 
-import graphics.ColorResolver;
-
 import java.util.ArrayList;
 
-import callbacks.AddressCallback;
+import callback.AddressCallback;
 
 import net.payiq.korsisaari.R;
 
@@ -41,17 +45,17 @@ import org.json.JSONObject;
 public class BusStopSelectFragment extends Fragment implements AddressCallback {
 
     // Map
-    private c3.c_2 googleMap = null;
+    private GoogleMap googleMap = null;
     private SupportMapFragment mapFragment = null;
     private LatLngBounds bounds;
     private JSONObject mapData;
-    private final ArrayList<e3.c_2> markers;
+    private final ArrayList<Marker> markers;
     boolean mapDataApplied;
 
     private ArrayList<Address> addresses;
     private Address initialAddress;
     private Address selectedAddress;
-    private e3.c_2 selectedMarker;
+    private Marker selectedMarker;
 
     private AppCompatButton selectButton;
     private AutoCompleteTextView locationInput;
@@ -109,19 +113,20 @@ public class BusStopSelectFragment extends Fragment implements AddressCallback {
     }
 
     /**
-     * position indexes addresses directly, which matches because addressNames builds the
-     * suggestions in the same order. An out-of-range position is ignored. The matching marker is
-     * found through the Address stored on it in onMapReady.
+     * The picked suggestion is looked up by its name, as typing filters the list and shifts the
+     * positions; addressNames lists the addresses in order. A name that is not found is ignored.
+     * The matching marker is found through the Address stored on it in onMapReady.
      */
     private void onSuggestionPicked(AdapterView<?> parent, View view, int position, long id) {
+        position = addressNames().indexOf((String) parent.getItemAtPosition(position));
         if (position < 0 || position >= addresses.size()) {
             return;
         }
         selectedAddress = addresses.get(position);
-        for (e3.c_2 marker: markers) {
-            if (marker.c().equals(selectedAddress)) {
+        for (Marker marker: markers) {
+            if (marker.getTag().equals(selectedAddress)) {
                 selectedMarker = marker;
-                marker.i();
+                marker.showInfoWindow();
                 break;
             }
         }
@@ -133,25 +138,25 @@ public class BusStopSelectFragment extends Fragment implements AddressCallback {
     /**
      * Both views are inflated once per adapter and reused for every marker.
      */
-    class InfoWindowAdapter implements c3.c_2.a_2 {
+    class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         @Override
-        public View a(e3.c_2 marker) {
+        public View getInfoContents(Marker marker) {
             fillInfoWindow(marker, contentsView);
             return contentsView;
         }
 
         @Override
-        public View b(e3.c_2 marker) {
+        public View getInfoWindow(Marker marker) {
             fillInfoWindow(marker, windowView);
             return windowView;
         }
 
-        private void fillInfoWindow(e3.c_2 marker, View view) {
-            Address address = (Address) marker.c();
-            String title = marker.d();
+        private void fillInfoWindow(Marker marker, View view) {
+            Address address = (Address) marker.getTag();
+            String title = marker.getTitle();
             TextView titleView = (TextView) view.findViewById(R.id.title);
             titleView.setText(title);
-            String snippet = marker.b();
+            String snippet = marker.getSnippet();
             TextView snippetView = (TextView) view.findViewById(R.id.snippet);
             snippetView.setText(snippet);
         }
@@ -172,8 +177,8 @@ public class BusStopSelectFragment extends Fragment implements AddressCallback {
     /**
      * A marker without an Address attached is ignored.
      */
-    private void onMarkerClicked(e3.c_2 marker) {
-        Address address = (Address) marker.c();
+    private void onMarkerClicked(Marker marker) {
+        Address address = (Address) marker.getTag();
         if (address != null) {
             selectedAddress = address;
             selectButton.setEnabled(true);
@@ -225,7 +230,7 @@ public class BusStopSelectFragment extends Fragment implements AddressCallback {
         selectButton.setEnabled(false);
         selectButton.setOnClickListener(this::onSelectClicked);
         // The map arrives asynchronously. Markers, bounds and map data are applied in onMapReady.
-        mapFragment.e(map -> onMapReady(map));
+        mapFragment.getMapAsync(map -> onMapReady(map));
 
 
         return view;
@@ -275,9 +280,9 @@ public class BusStopSelectFragment extends Fragment implements AddressCallback {
             this.bounds = bounds;
             if (bounds != null) {
                 if (mapReady && selectedMarker == null && googleMap != null) {
-                    c3.a_2 camera = c3.b_2.b(bounds, 10);
-                    googleMap.h(this.bounds);
-                    googleMap.c(camera);
+                    CameraUpdate camera = CameraUpdateFactory.newLatLngBounds(bounds, 10);
+                    googleMap.setLatLngBoundsForCameraTarget(this.bounds);
+                    googleMap.animateCamera(camera);
                 }
             }
         } catch (Exception e) {
@@ -304,15 +309,15 @@ public class BusStopSelectFragment extends Fragment implements AddressCallback {
     }
 
     @Override
-    public void onAddressSelected(Address fromAddress, Address toAddress) {
+    public void onAddressesChanged(Address fromAddress, Address toAddress) {
         if (fromAddress != null) {
             selectedAddress = fromAddress;
             LatLng latLng = new LatLng(initialAddress.getLatitude(), initialAddress.getLongitude());
-            selectedMarker = googleMap.a(new MarkerOptions()
+            selectedMarker = googleMap.addMarker(new MarkerOptions()
                     .position(latLng)
-                    .t0(title)
-                    .icon(ColorResolver.resolve(getActivity(), R.color.green)));
-            selectedMarker.i();
+                    .title(title)
+                    .icon(ColorResolver.getMarkerIcon(getActivity(), R.color.green)));
+            selectedMarker.showInfoWindow();
         }
         if (mapReady) {
             zoomToMarkers(true);
@@ -325,21 +330,21 @@ public class BusStopSelectFragment extends Fragment implements AddressCallback {
      * to initialAddress by exact coordinate equality. Without an initial address, the first listed
      * address becomes it.
      */
-    private void onMapReady(c3.c_2 googleMap) {
+    private void onMapReady(GoogleMap googleMap) {
 
         this.googleMap = googleMap;
-        this.googleMap.j(8.0f);
-        this.googleMap.i(16.0f);
-        this.googleMap.g(new InfoWindowAdapter());
-        c3.i_2 uiSettings = googleMap.e();
-        uiSettings.b(false);
-        uiSettings.e(true);
-        uiSettings.d(true);
-        uiSettings.c(false);
+        this.googleMap.setMinZoomPreference(8.0f);
+        this.googleMap.setMaxZoomPreference(16.0f);
+        this.googleMap.setInfoWindowAdapter(new InfoWindowAdapter());
+        UiSettings uiSettings = googleMap.getUiSettings();
+        uiSettings.setCompassEnabled(false);
+        uiSettings.setZoomControlsEnabled(true);
+        uiSettings.setScrollGesturesEnabled(true);
+        uiSettings.setRotateGesturesEnabled(false);
 
         mapReady = true;
 
-        this.googleMap.n(this::onMarkerClicked);
+        this.googleMap.setOnInfoWindowClickListener(this::onMarkerClicked);
 
         if (bounds != null) {
             setBounds(bounds);
@@ -350,23 +355,23 @@ public class BusStopSelectFragment extends Fragment implements AddressCallback {
         if (addresses != null) {
             for (Address address: addresses) {
                 LatLng latLng = new LatLng(address.getLatitude(), address.getLongitude());
-                e3.c_2 marker = this.googleMap.a(new MarkerOptions()
+                Marker marker = this.googleMap.addMarker(new MarkerOptions()
                         .position(latLng)
-                        .t0(address.getFeatureName())
-                        .s0(address.getPremises())
-                        .icon(ColorResolver.resolve(getActivity(), R.color.green)));
-                marker.g(address);
+                        .title(address.getFeatureName())
+                        .snippet(address.getPremises())
+                        .icon(ColorResolver.getMarkerIcon(getActivity(), R.color.green)));
+                marker.setTag(address);
                 markers.add(marker);
                 if (initialAddress != null) {
                     if (initialAddress.getLatitude() == address.getLatitude() &&
                             initialAddress.getLongitude() == address.getLongitude()) {
                         selectedMarker = marker;
-                        marker.i();
+                        marker.showInfoWindow();
                     }
                 } else {
                     initialAddress = address;
                     selectedMarker = marker;
-                    marker.i();
+                    marker.showInfoWindow();
                 }
             }
         }
@@ -386,22 +391,22 @@ public class BusStopSelectFragment extends Fragment implements AddressCallback {
     public void zoomToMarkers(boolean settings) {
         if (markers != null && !markers.isEmpty()) {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
-            for (e3.c_2 marker : markers) {
-                builder.include(marker.a());
+            for (Marker marker : markers) {
+                builder.include(marker.getPosition());
             }
             LatLngBounds bounds = builder.build();
             int width = getResources().getDisplayMetrics().widthPixels;
             int height = getResources().getDisplayMetrics().heightPixels;
 
             // Padding is 30 % of the screen width.
-            c3.a_2 camera =
-                    c3.b_2.c(
+            CameraUpdate camera =
+                    CameraUpdateFactory.newLatLngBounds(
                             bounds, width, height, (int) (width * 0.3));
             if (googleMap != null) {
                 if ( settings )
-                    googleMap.c(camera);
+                    googleMap.animateCamera(camera);
                 else
-                    googleMap.f(camera);
+                    googleMap.moveCamera(camera);
             }
         }
     }
