@@ -60,6 +60,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -297,6 +301,8 @@ public final class BackendServer {
             case "purchase_status":
             case "purchase_cancel":
                 return shopCommand(command, body);
+            case "trip_times":
+                return tripTimes(body);
             default:
                 return failed(ERROR_UNKNOWN_COMMAND, "unknown command " + command);
         }
@@ -939,5 +945,104 @@ public final class BackendServer {
         } finally {
             exchange.close();
         }
+    }
+
+    // Trip wizards: the ride times of a product inside its area
+
+    /** No ride of the product is left on the wanted day; answered without a message. */
+    public static final int ERROR_NO_RIDE = 41;
+    private static final DateTimeFormatter SERVER_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
+    /**
+     * trip_times {"product": id, "location": [{"type": "trip_from", "latitude", "longitude",
+     * "timestamp": the wanted pickup, "yyyy-MM-dd HH:mm:ss"}, {"type": "trip_to", "latitude",
+     * "longitude"}]} (coordinates as text or numbers). The product's area is its "location", a
+     * GeoJSON Polygon or MultiPolygon of [longitude, latitude] rings, holes left out. A start or
+     * destination outside it: {"product": [{"id", "available_times_reason": why, "available_times":
+     * []}]}. Both inside: the product's "rides" {"first": "HH:mm", "last": "HH:mm",
+     * "every_minutes", "offered"} give up to "offered" departures from the wanted time (not before
+     * now) to the last ride of that day, each {"timestamp"}, with an empty reason; none left that
+     * day: status 0, error 41, no message. A product unknown or without area or rides: 15. No start
+     * or destination: status 64, error 27, "location"; an unreadable timestamp: the same, "timestamp".
+     */
+    private static JSONObject tripTimes(JSONObject body) throws JSONException {
+        JSONObject product = products.get(body.optString("product"));
+        JSONObject area = product != null ? product.optJSONObject("location") : null;
+        JSONObject rides = product != null ? product.optJSONObject("rides") : null;
+        if (area == null || rides == null) {
+            return failed(ERROR_INVALID_PRODUCT, "product has no rides");
+        }
+        JSONObject from = null;
+        JSONObject to = null;
+        JSONArray legs = body.optJSONArray("location");
+        for (int i = 0; legs != null && i < legs.length(); i++) {
+            JSONObject leg = legs.optJSONObject(i);
+            String type = leg != null ? leg.optString("type") : "";
+            from = type.equals("trip_from") ? leg : from;
+            to = type.equals("trip_to") ? leg : to;
+        }
+        if (from == null || to == null) {
+            return badField("location");
+        }
+        LocalDateTime wanted;
+        try {
+            wanted = LocalDateTime.parse(from.optString("timestamp"), SERVER_TIME);
+        } catch (DateTimeParseException e) {
+            return badField("timestamp");
+        }
+        String reason = !inArea(area, from) ? "The start is outside the service area."
+                : !inArea(area, to) ? "The destination is outside the service area." : "";
+        JSONArray times = new JSONArray();
+        if (reason.isEmpty()) {
+            LocalDateTime start = wanted.isBefore(LocalDateTime.now()) ? LocalDateTime.now() : wanted;
+            LocalDateTime ride = start.toLocalDate().atTime(LocalTime.parse(rides.getString("first")));
+            LocalDateTime last = start.toLocalDate().atTime(LocalTime.parse(rides.getString("last")));
+            for (; !ride.isAfter(last) && times.length() < rides.getInt("offered"); ride = ride.plusMinutes(rides.getInt("every_minutes"))) {
+                if (!ride.isBefore(start)) {
+                    times.put(new JSONObject().put("timestamp", ride.format(SERVER_TIME)));
+                }
+            }
+            if (times.length() == 0) {
+                return failed(ERROR_NO_RIDE, "");
+            }
+        }
+        return done(STATUS_OK, new JSONObject().put("product", new JSONArray().put(new JSONObject()
+                .put("id", product.getString("id")).put("available_times_reason", reason).put("available_times", times))));
+    }
+
+    /** Whether the leg's point lies in an outline of the Polygon or MultiPolygon and in none of its holes. */
+    private static boolean inArea(JSONObject area, JSONObject leg) throws JSONException {
+        double latitude = leg.optDouble("latitude", Double.NaN);
+        double longitude = leg.optDouble("longitude", Double.NaN);
+        JSONArray polygons = area.optJSONArray("coordinates");
+        if (area.optString("type").equals("Polygon")) {
+            polygons = new JSONArray().put(polygons);
+        }
+        for (int p = 0; polygons != null && p < polygons.length(); p++) {
+            JSONArray rings = polygons.getJSONArray(p);
+            boolean inside = rings.length() > 0 && inRing(rings.getJSONArray(0), latitude, longitude);
+            for (int h = 1; inside && h < rings.length(); h++) {
+                inside = !inRing(rings.getJSONArray(h), latitude, longitude);
+            }
+            if (inside) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Ray casting over a ring of [longitude, latitude] positions. */
+    private static boolean inRing(JSONArray ring, double latitude, double longitude) throws JSONException {
+        boolean inside = false;
+        for (int i = 0, j = ring.length() - 1; i < ring.length(); j = i++) {
+            double xi = ring.getJSONArray(i).getDouble(0);
+            double yi = ring.getJSONArray(i).getDouble(1);
+            double xj = ring.getJSONArray(j).getDouble(0);
+            double yj = ring.getJSONArray(j).getDouble(1);
+            if ((yi > latitude) != (yj > latitude) && longitude < (xj - xi) * (latitude - yi) / (yj - yi) + xi) {
+                inside = !inside;
+            }
+        }
+        return inside;
     }
 }

@@ -32,6 +32,7 @@ import callback.RequestCallback;
 import errors.LoginErrorBuilder;
 import features.FeatureFlags;
 import http.HttpRequester;
+import model.ProductList;
 import shop.model.ApiResponse;
 import shop.model.Catalog;
 import shop.model.PaymentAccount;
@@ -653,5 +654,29 @@ public class AppSession {
      */
     public void cancelPurchase(RecordFilter callback, String orderId, String reason) {
         post("purchase_cancel", params(null, "order", orderId, "reason", reason), true, callback);
+    }
+
+    // Trip wizards: a product's area and stops, and its ride times (TravelOrderWizardActivity,
+    // FolixOrderWizardActivity)
+
+    /**
+     * Reads the product again with all its data, its area ("location") and stops
+     * ("list_location"); the answer's data also comes as a ProductList (getData(ProductList.class)).
+     */
+    public void loadLocations(String productId, RecordFilter callback) {
+        checkProducts(null, Collections.singletonList(productId), response -> {
+            response.setData(ProductList.fromJson(response.getJson()));
+            return callback.matches(response);
+        });
+    }
+
+    /**
+     * Asks for the product's ride times for a trip. params hold "location": the trip's start
+     * ("type" trip_from, with the wanted "timestamp") and destination (trip_to), each with
+     * "latitude", "longitude" and "normalized"; reference tells why. The answer's data is
+     * {"product": [{"id", "available_times_reason", "available_times": [{"timestamp"}]}]}.
+     */
+    public void searchTrips(HashMap<String, Object> params, String productId, String reference, RecordFilter callback) {
+        post("trip_times", params(params, "product", productId, "reference", reference), true, callback);
     }
 }

@@ -8,6 +8,8 @@ import android.location.LocationManager;
 
 import androidx.core.content.ContextCompat;
 
+import java.util.HashMap;
+
 import session.AppSession;
 
 /**
@@ -36,5 +38,18 @@ public class ForegroundTracker {
                 location = last;
             }
         }
+    }
+
+    /**
+     * The last known position as the trip wizards read it: "LATITUDE" and "LONGITUDE" in degrees,
+     * as text; empty while no position is known.
+     */
+    public synchronized HashMap<String, String> getLastLocation() {
+        HashMap<String, String> position = new HashMap<>();
+        if (location != null) {
+            position.put("LATITUDE", String.valueOf(location.getLatitude()));
+            position.put("LONGITUDE", String.valueOf(location.getLongitude()));
+        }
+        return position;
     }
 }

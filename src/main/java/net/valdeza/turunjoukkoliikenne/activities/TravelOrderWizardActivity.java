@@ -527,8 +527,10 @@ public class TravelOrderWizardActivity extends AppCompatActivity {
                 locationJson.put(orig);
                 locationJson.put(dest);
 
-                // putOpt replaces any "location" array the product JSON already had.
+                // putOpt replaces any "location" array the product JSON already had. The text is
+                // kept too, as the JSON itself does not travel with the product in an Intent.
                 productJson.putOpt("location", locationJson);
+                selectedProduct.setJsonText(productJson.toString());
             } catch (JSONException e) {
                 Log.e("TravelOrderWizardAct", "Could not create JSON from locations!", e);
             }
@@ -542,7 +544,7 @@ public class TravelOrderWizardActivity extends AppCompatActivity {
             intent.setClass(this, PurchaseActivity.class);
             // With pre-purchase payment enabled, the target changes to
             // SelectPaymentPrePurchaseActivity, and the product is also passed on its own.
-            if (AppConfig.getInstance().isPrePurchasePaymentEnabled()) {
+            if (AppConfig.getInstance().isSimpleMode()) {
                 intent.setClass(this, SelectPaymentPrePurchaseActivity.class);
                 intent.putExtra("SELECTED_PRODUCTS", selectedProduct);
             }

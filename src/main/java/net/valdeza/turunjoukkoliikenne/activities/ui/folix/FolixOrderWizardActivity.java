@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -69,9 +71,10 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
     private View progressSpinner;
     private Product selectedProduct = null;
     private LatLngBounds bounds = null;
+    private ArrayList<Address> fromAddresses;
     private ArrayList<Address> toAddresses;
     private Location location = null;
-    private androidx.fragment.app.c_2 currentFragment = null;
+    private DialogFragment currentFragment = null;
     private final int pendingStep = 0;
     private Address defaultFromAddress;
     private Address defaultToAddress;
@@ -99,13 +102,14 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
 
         // Hide spinner initialy
         progressSpinner.setVisibility(View.GONE);
-        HashMap<String, String> positionMap = ForegroundTracker.getInstance().getLocationMap();
+        HashMap<String, String> positionMap = ForegroundTracker.getInstance().getLastLocation();
         try {
             double longitude = Double.parseDouble(positionMap.get("LONGITUDE"));
             double latitude = Double.parseDouble(positionMap.get("LATITUDE"));
             Location src_location = new Location("GEO");
             src_location.setLatitude(latitude);
             src_location.setLongitude(longitude);
+            location = src_location;
         } catch (Exception e) {
         }
         // The wizard always opens at the choice step, where the user picks an address or a bus
@@ -129,10 +133,11 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
      * @return the created Fragment
      */
     public BusStopSelectFragment createBusStopFragment(boolean type, Address address) {
-        // bounds and toAddresses are read when the fragment is created. Both stay null until
-        // applySelectedProduct has run, and toAddresses is only filled for products with the
-        // ENFORCE_ONE_LOCATION flag.
-        BusStopSelectFragment fragment = BusStopSelectFragment.newInstance(bounds, address, this.toAddresses);
+        // bounds and the stop lists are read when the fragment is created. They stay null until
+        // applySelectedProduct has run, and the lists are only filled for products with the
+        // ENFORCE_ONE_LOCATION flag. The start picks from the trip_from stops, the destination
+        // from the trip_to stops.
+        BusStopSelectFragment fragment = BusStopSelectFragment.newInstance(bounds, address, type ? this.fromAddresses : this.toAddresses);
         // type is captured in the listener, so the same fragment class serves both the start pick
         // (true) and the destination pick (false).
         fragment.setListener(modalAddress  -> onLocationPicked(type, modalAddress));
@@ -251,21 +256,23 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
                 listOfLocations.put(startLocationObject);
                 listOfLocations.put(endLocationObject);
 
-                // Put the locations into the product JSON
+                // Put the locations into the product JSON, and its text, which travels with the
+                // product in an Intent
                 actual_product_json.putOpt("location", listOfLocations);
+                selectedProduct.setJsonText(actual_product_json.toString());
             } catch (JSONException e) {
                 // A JSON failure is only logged, and the purchase still continues with the maps
                 // already added through addLocation.
                 Log.e("FolixOrderWizardA", "Could not create JSON from locations!", e);
             }
             if (purchaseObject != null)
-                purchaseObject.setProduct(selectedProduct);
+                purchaseObject.setSelectedProduct(selectedProduct);
 
             Intent purchaseIntent = new Intent();
             purchaseIntent.setClass(this, PurchaseActivity.class);
             // When payment selection is enabled, SelectPaymentPrePurchaseActivity replaces
             // PurchaseActivity and also receives the product as SELECTED_PRODUCTS.
-            if (AppConfig.getInstance().isSelectPaymentEnabled()) {
+            if (AppConfig.getInstance().isSimpleMode()) {
                 purchaseIntent.setClass(this, SelectPaymentPrePurchaseActivity.class);
                 purchaseIntent.putExtra("SELECTED_PRODUCTS", selectedProduct);
             }
@@ -313,8 +320,8 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
 
             showProgress();
             dateTimeFragment.showLoading();
-            String text = AnalyticsEvents.getText("purchase", "query for F\u00f6lix order product with time & places");
-            AppSession.getInstance().fetchAvailableTimes(params, this.selectedProduct.getProductId(), text
+            String text = AnalyticsEvents.buildLabel("purchase", "query for F\u00f6lix order product with time & places");
+            AppSession.getInstance().searchTrips(params, this.selectedProduct.getProductId(), text
                     , response -> onAvailableTimesReceived(response)
             );
         }
@@ -367,7 +374,7 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
     }
     // Result callback of the purchase activity.
     private final ActivityResultLauncher<Intent> resultLauncher =
-            registerForActivityResult( new c.c_2(),
+            registerForActivityResult( new ActivityResultContracts.StartActivityForResult(),
                     result -> onPurchaseResult(result));
 
     /**
@@ -413,10 +420,10 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
         productJson = selectedProduct.getLocationJson();
         JSONObject json = selectedProduct.getListLocationJson();
         bounds = GeoJsonHelper.getBounds(productJson);
-        // Only with ENFORCE_ONE_LOCATION are toAddresses and the defaults filled. Otherwise they
+        // Only with ENFORCE_ONE_LOCATION are the stop lists and the defaults filled. Otherwise they
         // keep their earlier values, which are null on the first run.
         if (selectedProduct.getFlags().contains("ENFORCE_ONE_LOCATION")){
-            GeoJsonHelper.parseAddresses(json, "trip_from");
+            fromAddresses = GeoJsonHelper.parseAddresses(json, "trip_from");
             toAddresses = GeoJsonHelper.parseAddresses(json, "trip_to");
             ArrayList<Address> defaultStartAddresses = GeoJsonHelper.parseAddresses(json, "default_trip_from");
             ArrayList<Address> defaultEndAddresses = GeoJsonHelper.parseAddresses(json, "default_trip_to");
@@ -449,9 +456,10 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.slide_in_right,R.anim.slide_out_left);
-            transaction.r(R.id.fragmentcontainer, fragment, tag );
+            transaction.replace(R.id.fragmentcontainer, fragment, tag );
+            if (addToStack) transaction.addToBackStack(tag);
             new StringBuilder().append("Start fragment ").append(tag);
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             Log.e("FolixOrderWizardA", "Exception, could not activate fragment", e);
         }
@@ -591,7 +599,7 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
        if (selectedProduct.getLocationJson() == null) {
             // The spinner stays visible until onProductsReceived handles the response.
             showProgress();
-            AppSession.getInstance().fetchProducts(selectedProduct.getProductId(), response -> onProductsReceived(response));
+            AppSession.getInstance().loadLocations(selectedProduct.getProductId(), response -> onProductsReceived(response));
         } else {
            applySelectedProduct();
         }
