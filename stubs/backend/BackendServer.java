@@ -27,6 +27,8 @@
  *   registers the account it is told, shown with its last four digits, and checks nothing more.
  * - Travel cards: a number must match its type's pattern in the data file, else status 0, error 30.
  *   A save with an id changes that card (its products stay); one without adds a card.
+ *   travelcard_use {number, type} makes the consumer's card with that number and type the first
+ *   of the list, the active one (the name the app sends is its label there, not stored).
  * - Coupon codes (consumer_update "consumer_str_coupon") must be one of the data file's, else status
  *   64, error 27. A share code gives its ticket once; an unknown one is error 2118 without a text,
  *   a used one error 2118 with the server's text.
@@ -259,6 +261,7 @@ public final class BackendServer {
             case "travelcard_list":
             case "travelcard_save":
             case "travelcard_delete":
+            case "travelcard_use":
             case "sharecode_redeem":
             case "consumer_delete":
                 return accounts(command, body);
@@ -435,7 +438,7 @@ public final class BackendServer {
      * language without terms gets the English ones, an unknown topic HTTP 404. file/{id} is a file
      * of the consumer whose session key is the query's "session": "receipt:{reference}" is the
      * receipt of that purchase; without a valid session HTTP 403, another kind of file HTTP 404.
-     * Any other name gives a plain page titled by the name.
+     * product is the shop (shopPage). Any other name gives a plain page titled by the name.
      */
     private static synchronized String[] page(String name, String query) {
         String[] parts = name.split("/");
@@ -461,6 +464,9 @@ public final class BackendServer {
             JSONObject consumer = consumers.get(id);
             return html(200, "Receipt " + parts[1].substring("receipt:".length()), "Customer number "
                     + consumer.optString("number") + ", " + consumer.optString("email") + ".");
+        }
+        if (parts[0].equals("product")) {
+            return shopPage();
         }
         return html(200, name, "A page of the backend stand-in.");
     }
@@ -653,6 +659,19 @@ public final class BackendServer {
                 }
                 cards.remove(at);
                 return done(STATUS_OK, new JSONObject().put("cards", cards));
+            case "travelcard_use":
+                int used = find(cards, "number", body.optString("number"), "type", body.optString("type"));
+                if (used < 0) {
+                    return failed(ERROR_UNKNOWN_USER, "unknown card");
+                }
+                JSONObject active = cards.getJSONObject(used);
+                cards.remove(used);
+                JSONArray reordered = new JSONArray().put(active);
+                for (int i = 0; i < cards.length(); i++) {
+                    reordered.put(cards.get(i));
+                }
+                travelCards.put(id, reordered);
+                return done(STATUS_OK, new JSONObject().put("cards", reordered));
             case "sharecode_redeem":
                 String code = body.optString("code").trim().toUpperCase(Locale.ROOT);
                 JSONObject share = shareCodes.optJSONObject(code);
@@ -1044,5 +1063,25 @@ public final class BackendServer {
             }
         }
         return inside;
+    // The web shop: pages/product, the page of the app's shop tab
+
+    /**
+     * The buyable products, each with its buy link ({BASE_URL}shop/n-buy/{id}), and the links to
+     * the app's own screens (shop/n-travelcard, n-sharecode, n-goto-userselect, n-logout). The app
+     * takes all of these links itself.
+     */
+    private static String[] shopPage() {
+        StringBuilder body = new StringBuilder("<ul>");
+        for (JSONObject product : products.values()) {
+            if (product.optBoolean("buyable")) {
+                body.append("<li><a href=\"").append(BASE_URL).append("shop/n-buy/").append(product.optString("id"))
+                        .append("\">").append(product.optString("name")).append("</a></li>");
+            }
+        }
+        body.append("</ul>");
+        for (String link : new String[] {"n-travelcard", "n-sharecode", "n-goto-userselect", "n-logout"}) {
+            body.append("<p><a href=\"").append(BASE_URL).append("shop/").append(link).append("\">").append(link).append("</a></p>");
+        }
+        return new String[] {"200", htmlPage("Shop", body.toString())};
     }
 }

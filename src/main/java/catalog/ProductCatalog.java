@@ -3,10 +3,26 @@ package catalog;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+
 /**
- * Looks things up in the lists the server sends.
+ * The region's shop catalog (AppSession.getProductCatalog), and look-ups in the lists the server
+ * sends.
  */
 public class ProductCatalog {
+
+    private final ArrayList<String> travelcards;
+
+    /**
+     * The shop's catalog: the travel card types it sells for.
+     */
+    public ProductCatalog(ArrayList<String> travelcards) {
+        this.travelcards = travelcards;
+    }
+
+    public ArrayList<String> getTravelcards() {
+        return travelcards;
+    }
 
     /**
      * The card with the id in the list of travel cards; null when there is none.

@@ -29,11 +29,13 @@ import app.helper.AssetsPropertyReader;
 import app.helper.PinLockManager;
 import callback.ApiResponseCallback;
 import callback.RequestCallback;
+import catalog.ProductCatalog;
 import errors.LoginErrorBuilder;
 import features.FeatureFlags;
 import http.HttpRequester;
 import model.ProductList;
 import shop.model.ApiResponse;
+import shop.model.BoughtProduct;
 import shop.model.Catalog;
 import shop.model.PaymentAccount;
 import shop.model.PaymentOptions;
@@ -678,5 +680,28 @@ public class AppSession {
      */
     public void searchTrips(HashMap<String, Object> params, String productId, String reference, RecordFilter callback) {
         post("trip_times", params(params, "product", productId, "reference", reference), true, callback);
+    // The account tab, the web shop and the travel card list (NativeSettingsFragment,
+    // WebShopFragment, TravelcardListActivity)
+
+    /**
+     * Runs the task on the main looper after what runs there now (e.g. the answer being handled).
+     */
+    public void runTask(BooleanSupplier task) {
+        mainHandler.post(task::getAsBoolean);
+    }
+
+    /**
+     * What the region's shop sells for: its travel card types. Null until the server's region
+     * settings have arrived.
+     */
+    public ProductCatalog getProductCatalog() {
+        return serverInfo.length() > 0 ? new ProductCatalog(getTravelCardTypes()) : null;
+    }
+
+    /**
+     * Whether the consumer holds a ticket that is valid now.
+     */
+    public boolean hasValidTickets() {
+        return !BoughtProduct.activeProducts(getCatalog()).isEmpty();
     }
 }

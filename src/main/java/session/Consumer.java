@@ -1,6 +1,7 @@
 package session;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -63,6 +64,8 @@ public class Consumer {
             PaymentAccount payment = new PaymentAccount(item.optString("type"), item.optString("number"));
             payment.setLabel(item.optString("label"));
             payment.setEnabled(item.optBoolean("enabled", true));
+            payment.setBalanceLimited(item.optBoolean("balance_limited"));
+            payment.setBalance(item.optDouble("balance", 0));
             paymentAccounts.add(payment);
             if (item.optBoolean("default")) {
                 defaultAccount = payment;
@@ -229,5 +232,64 @@ public class Consumer {
             }
         }
         return null;
+    }
+
+    // The account tab (NativeSettingsFragment)
+
+    /**
+     * Whether the consumer gets receipts by email (setting consumer_bool_receipt).
+     */
+    public boolean isReceiptEnabled() {
+        return settings().optBoolean("consumer_bool_receipt", false);
+    }
+
+    /**
+     * Sets the theme (1 follows the system, 2 light, 3 dark): here at once, and on the server as
+     * the consumer's setting consumer_int_theme, which the next start reads. Without a consumer
+     * nothing is set.
+     */
+    public void setThemeMode(int mode) {
+        if (!isActive()) {
+            return;
+        }
+        synchronized (this) {
+            try {
+                if (!json.has("settings")) {
+                    json.put("settings", new JSONObject());
+                }
+                json.getJSONObject("settings").put("consumer_int_theme", mode);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        updateSetting("consumer_int_theme", String.valueOf(mode), response -> true);
+    }
+
+    public AccountStatus getAccountStatus() {
+        return new AccountStatus();
+    }
+
+    /**
+     * The consumer's verifications still pending, and whether it logs in with a password.
+     */
+    public static class AccountStatus {
+
+        public boolean isVerified() {
+            return getReason().isEmpty();
+        }
+
+        /**
+         * The pending verifications, comma separated (e.g. "emailverify"); "" when none.
+         */
+        public String getReason() {
+            return AppSession.getInstance().getPendingMessage();
+        }
+
+        /**
+         * The login was made with a password, which is saved (a sign-in provider's is not).
+         */
+        public boolean hasPassword() {
+            return AppSession.getInstance().getConsumer().hasCredentials();
+        }
     }
 }

@@ -91,6 +91,14 @@ public class TravelCardStore {
         change("travelcard_delete", AppSession.params(null, "id", id), callback);
     }
 
+    /**
+     * Makes the consumer's card with this number and type the active one, the first of the list.
+     * The name is the one the app shows for it.
+     */
+    public void useCard(String name, String number, String type, ResultCallback callback) {
+        change("travelcard_use", AppSession.params(null, "name", name, "number", number, "type", type), callback);
+    }
+
     private void change(String command, HashMap<String, Object> params, ResultCallback callback) {
         AppSession.getInstance().post(command, params, false, response -> {
             boolean done = take(response);

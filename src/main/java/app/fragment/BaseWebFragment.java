@@ -81,6 +81,14 @@ public class BaseWebFragment extends Fragment {
         if (url != null) {
             webView.loadUrl(url);
         }
+        onDataChanged();
+    }
+
+    /**
+     * The session's data that the page goes with may have changed: called when the view is made
+     * and each time a page has loaded. Nothing happens here.
+     */
+    public void onDataChanged() {
     }
 
     private static String pageUrl(Bundle args) {
@@ -180,6 +188,7 @@ public class BaseWebFragment extends Fragment {
 
         @Override
         public void onPageFinished(WebView view, String url) {
+            onDataChanged();
             if (!failed) {
                 changeState(WebViewCallback.STATE_LOADED);
                 if (listener != null) {

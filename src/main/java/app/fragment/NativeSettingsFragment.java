@@ -122,22 +122,22 @@ public class NativeSettingsFragment extends BaseFragment {
      * while it is set, and the response handlers clear it.
      */
     private boolean requestPending = false;
-    private androidx.fragment.app.c_2 loadingDialog = null;
+    private androidx.fragment.app.DialogFragment loadingDialog = null;
     private ProgressDialogFragment syncProgressDialog;
     /**
      * Launchers are registered as field initializers so registration happens before the fragment
      * is created, as the Activity Result API requires.
      */
     private final ActivityResultLauncher<Intent> travelcardLauncher = registerForActivityResult(
-            new c.c_2(),
+            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
             result -> onTravelcardResult(result)
     );
     private final ActivityResultLauncher<Intent> consumerAccountsLauncher = registerForActivityResult(
-            new c.c_2(),
+            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
             result -> onConsumerAccountsResult(result)
     );
     private final ActivityResultLauncher<Intent> shareableLauncher = registerForActivityResult(
-            new c.c_2(),
+            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
             result -> onShareResult(result)
 
     );
@@ -182,7 +182,7 @@ public class NativeSettingsFragment extends BaseFragment {
             updateContent();
         }
         else{
-            ErrorHandler.showError(getParentFragmentManager(), getActivity(), response);
+            ErrorHandler.showErrorDialog(getParentFragmentManager(), getActivity(), response);
         }
         return false;
     }
@@ -197,7 +197,7 @@ public class NativeSettingsFragment extends BaseFragment {
         appStartActivity.putExtra("appStartActivityNextStage", 3);
         appStartActivity.putExtra("reloadTransactions", true);
         appStartActivity.putExtra("languageChange", true);
-        appStartActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        appStartActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(appStartActivity);
         return true;
     }
@@ -344,9 +344,9 @@ public class NativeSettingsFragment extends BaseFragment {
         try {
             Intent CustomerFeedbackActivityIntent = new Intent(getActivity(), CustomerFeedbackActivity.class);
             AppConfig appConfig = ConfigProvider.getConfig();
-            String operatorName = AppSession.getInstance().getOperatorName();
-            boolean singleExternalFeedback = CategoryRepository.isSingleFeedback(appConfig);
-            HashMap<String, String> feedbackMap = CategoryRepository.getFeedbackInfo(appConfig, operatorName);
+            String operatorName = AppSession.getInstance().getEmail();
+            boolean singleExternalFeedback = CategoryRepository.hideOldFeedback(appConfig);
+            HashMap<String, String> feedbackMap = CategoryRepository.getFeedbackUrlData(appConfig, operatorName);
             if(feedbackMap != null && feedbackMap.containsKey("url") && feedbackMap.containsKey("description")){
                 if(!singleExternalFeedback){
                     CustomerFeedbackActivityIntent = new Intent(getActivity(), CustomerMultiFeedbackActivity.class);
@@ -493,7 +493,7 @@ public class NativeSettingsFragment extends BaseFragment {
      */
     private void reloadUserData(){
         showLoadingDialog();
-        String reference = AnalyticsEvents.createReference("user_update", "Normal user settings reload userdata");
+        String reference = AnalyticsEvents.createParams("user_update", "Normal user settings reload userdata").get("reference");
         HashMap<String, Object> additionalFields = new HashMap<>();
         additionalFields.put("reference", reference);
         Log.i("NativeSettingsFragment", "doUpdateConsu sending consumerGet");
@@ -508,7 +508,7 @@ public class NativeSettingsFragment extends BaseFragment {
 
             @Override
             public boolean onError(ApiResponse apiResponse) {
-                ErrorHandler.showError(getParentFragmentManager(), getActivity(), apiResponse);
+                ErrorHandler.showErrorDialog(getParentFragmentManager(), getActivity(), apiResponse);
                 hideLoadingDialog();
                 return false;
             }
@@ -551,7 +551,7 @@ public class NativeSettingsFragment extends BaseFragment {
      * type is shown, e.g. [A, IQ_BONUS] shows A. The method is displayed only, never stored.
      */
     private boolean selectDefaultPaymentMethod(){
-        List<String> accountTypes = AppSession.getInstance().getPaymentSettings().getAccountTypes();
+        List<String> accountTypes = AppSession.getInstance().getPaymentOptions().getAllowedTypesList();
         if ((accountTypes.size() == 1 || (accountTypes.size() == 2 && accountTypes.contains("IQ_BONUS")))
                 && !UserPreferences.getInstance().isDefaultPaymentDisabled()) {
             PaymentAccount account = new PaymentAccount();
@@ -652,7 +652,7 @@ public class NativeSettingsFragment extends BaseFragment {
         if(getActivity() == null){
             return;
         }
-        final PaymentAccount defaultPaymentMethod = AppSession.getInstance().getDefaultPaymentMethod();
+        final PaymentAccount defaultPaymentMethod = AppSession.getInstance().getDefaultAccount();
         if(defaultPaymentMethod == null){
             // A true result means a method was already displayed, so the no-method view and the
             // bonus text are skipped.
@@ -715,9 +715,9 @@ public class NativeSettingsFragment extends BaseFragment {
             paymentDrawable = ContextCompat.getDrawable(getActivity(), completeIconId);
         }
         currentPaymentIcon.setImageDrawable(paymentDrawable);
-        txt = DrawableTint.getTitle(getActivity(), paymentAccount.getAccountType());
+        txt = paymentDisplayMaps.getAccountName(paymentAccount.getAccountType(), getActivity());
         currentPaymentTitle.setText(txt);
-        txt = DrawableTint.getDescription(getActivity(), paymentAccount);
+        txt = paymentDisplayMaps.getDescription(paymentAccount.getAccountType(), getActivity());
         // An empty description hides the row instead of leaving a blank line.
         if(txt.length() > 0){
             currentPaymentDescription.setText(txt);
@@ -736,7 +736,7 @@ public class NativeSettingsFragment extends BaseFragment {
      */
     private void hideLoadingDialog(){
         if (loadingDialog != null) {
-            loadingDialog.h();
+            loadingDialog.dismiss();
         }
         loadingDialog = null;
     }

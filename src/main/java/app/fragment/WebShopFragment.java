@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public class WebShopFragment extends BaseWebFragment {
 
-  private androidx.fragment.app.c_2 dialogFragment = null;
+  private androidx.fragment.app.DialogFragment dialogFragment = null;
   /**
    * Blocks repeated order links. It is cleared on an error, on a null or empty purchase, and in
    * onResume.
@@ -86,7 +86,7 @@ public class WebShopFragment extends BaseWebFragment {
   private void confirmValidTickets(DialogInterface.OnClickListener ok) {
     boolean dshown = false;
 
-    if (AppSession.getInstance().getUserManager().hasValidTickets()) {
+    if (AppSession.getInstance().hasValidTickets()) {
       dshown = true;
 
       MessageDialog.showMessageWithListener(
@@ -137,7 +137,7 @@ public class WebShopFragment extends BaseWebFragment {
 
     // Only the positive button logs out. Any other choice leaves userSelectOpen set.
     if (which == DialogInterface.BUTTON_POSITIVE) {
-      AppSession.getInstance().getUserManager().logout(this::openAppStartStage7);
+      AppSession.getInstance().logout(this::openAppStartStage7);
     }
   }
 
@@ -164,7 +164,7 @@ public class WebShopFragment extends BaseWebFragment {
   private void onTravelcardResult(ActivityResult result) {
     Intent i = new Intent("RELOAD_WEBSHOP");
     if (getActivity() != null) {
-      v0.a_2.b(getActivity()).d(i);
+      androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
     }
   }
 
@@ -176,7 +176,7 @@ public class WebShopFragment extends BaseWebFragment {
   private boolean openAppStartStage13() {
     final Intent appStartActivity = new Intent(getActivity(), AppStartActivity.class);
     appStartActivity.putExtra("appStartActivityNextStage", 13);
-    appStartActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    appStartActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     startActivity(appStartActivity);
     return true;
   }
@@ -195,7 +195,7 @@ public class WebShopFragment extends BaseWebFragment {
   }
 
   private void logoutAndRestart() {
-    AppSession.getInstance().getUserManager().logout(this::openAppStartStage13);
+    AppSession.getInstance().logout(this::openAppStartStage13);
   }
 
   private void openShareCode() {
@@ -300,7 +300,7 @@ public class WebShopFragment extends BaseWebFragment {
 
   @Override
   public void onDataChanged() {
-    if (AppSession.getInstance().getShopData() == null) {
+    if (AppSession.getInstance().getProductCatalog() == null) {
       showLoadingBar();
     } else {
       hideLoadingBar();
@@ -359,7 +359,7 @@ public class WebShopFragment extends BaseWebFragment {
               .setDismissListener(WebShopFragment::onNotBuyableNowDismissed);
       navigationInProgress = false;
       return;
-    } else if (purchase.getItems().size() == 0) {
+    } else if (purchase.getProducts().size() == 0) {
       broadcastReload();
       MessageDialog
               .showMessage(getActivity().getSupportFragmentManager(), R.string.not_buyable_now, 0)
@@ -422,7 +422,7 @@ public class WebShopFragment extends BaseWebFragment {
     // Skipped once detached, when getActivity() returns null.
     if (fragmentActivity != null) {
       Intent reloadIntent = new Intent("RELOAD_WEBSHOP");
-      v0.a_2.b(fragmentActivity).d(reloadIntent);
+      androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(fragmentActivity).sendBroadcast(reloadIntent);
     }
   }
 

@@ -59,7 +59,7 @@ public class TravelcardListActivity extends AppCompatActivity {
 
     private final CardAdapter cardAdapter = new CardAdapter();
     private RecyclerView mCardList;
-    private androidx.fragment.app.c_2 mProgressDialog;
+    private androidx.fragment.app.DialogFragment mProgressDialog;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -110,7 +110,7 @@ public class TravelcardListActivity extends AppCompatActivity {
         final private void handleUseResult(boolean ok, ApiResponse response) {
             dismissProgressDialog();
             if (response != null) {
-                ErrorHandler.showError(getSupportFragmentManager(), TravelcardListActivity.this, response);
+                ErrorHandler.showErrorDialog(getSupportFragmentManager(), TravelcardListActivity.this, response);
             }
             else loadCards();
         }
@@ -129,7 +129,7 @@ public class TravelcardListActivity extends AppCompatActivity {
      */
     public void dismissProgressDialog() {
         if (mProgressDialog != null) {
-            mProgressDialog.h();
+            mProgressDialog.dismiss();
         }
         mProgressDialog = null;
     }
@@ -140,7 +140,7 @@ public class TravelcardListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_travelcard_list);
-        StatusBarColorHelper.setColor(this, R.color.statusBarColor);
+        StatusBarColorHelper.setStatusBarColor(this, R.color.statusBarColor);
 
         mCardList = findViewById(R.id.travelcard_list);
         mCardList.setLayoutManager(new LinearLayoutManager(this));
@@ -156,22 +156,22 @@ public class TravelcardListActivity extends AppCompatActivity {
         requestProgress();
         // onResume also calls loadCards once onCreate returns, so cards may load twice on start.
         // The second load follows a successful fetch; on error only the list is shown.
-        AppSession.getInstance().getDataManager().fetch(
+        AppSession.getInstance().consumerGet(
             new ApiResponseCallback() {
                 @Override
                 public boolean onSuccess(ApiResponse response) {
                     showList();
                     // A response with code 64 arrives through onSuccess but is still shown as an
                     // error. Cards are loaded after it either way.
-                    if (response.getCode() == 64) {
-                        ErrorHandler.showError(getSupportFragmentManager(), TravelcardListActivity.this, response);
+                    if (response.getErrorCode() == 64) {
+                        ErrorHandler.showErrorDialog(getSupportFragmentManager(), TravelcardListActivity.this, response);
                     }
                     loadCards();
                     return false;
                 }
                 @Override
                 public boolean onError(ApiResponse response) {
-                    ErrorHandler.showError(getSupportFragmentManager(), TravelcardListActivity.this, response);
+                    ErrorHandler.showErrorDialog(getSupportFragmentManager(), TravelcardListActivity.this, response);
                     showList();
                     return false;
                 }
@@ -202,7 +202,7 @@ public class TravelcardListActivity extends AppCompatActivity {
         showList();
 
         if (response != null) {
-            ErrorHandler.showError(getSupportFragmentManager(), this, response);
+            ErrorHandler.showErrorDialog(getSupportFragmentManager(), this, response);
         }
 
         cardAdapter.setCards(cards);
@@ -500,7 +500,7 @@ public class TravelcardListActivity extends AppCompatActivity {
             Calendar calendar = null;
 
             if (from != null && from.length() > 0) {
-                long ms = Clock.getInstance().parseMillis(from);
+                long ms = Clock.getInstance().parseTime(from);
                 timeText = DrawableTint.formatDate(TravelcardListActivity.this, ms);
             }
             if (to != null && to.length() > 0) {
@@ -509,7 +509,7 @@ public class TravelcardListActivity extends AppCompatActivity {
                     timeText += " - ";
                 }
 
-                long ms = Clock.getInstance().parseMillis(to);
+                long ms = Clock.getInstance().parseTime(to);
                 // The Calendar uses the device's default time zone, so the noon check is made in
                 // local time.
                 calendar = Calendar.getInstance();
