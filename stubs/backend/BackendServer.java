@@ -1063,6 +1063,8 @@ public final class BackendServer {
             }
         }
         return inside;
+    }
+
     // The web shop: pages/product, the page of the app's shop tab
 
     /**

@@ -680,6 +680,8 @@ public class AppSession {
      */
     public void searchTrips(HashMap<String, Object> params, String productId, String reference, RecordFilter callback) {
         post("trip_times", params(params, "product", productId, "reference", reference), true, callback);
+    }
+
     // The account tab, the web shop and the travel card list (NativeSettingsFragment,
     // WebShopFragment, TravelcardListActivity)
 
