@@ -268,6 +268,11 @@ public final class BackendServer {
             case "phone_verify":
             case "phone_verify_confirm":
                 return verifyPhone(command, body);
+            case "lost_password":
+            case "password_change":
+                return passwords(command, body);
+            case "consumer_register_virtual":
+                return registerVirtual(body);
             case "logout":
                 sessions.remove(body.optString("session"));
                 return done(STATUS_OK, new JSONObject());
@@ -545,6 +550,7 @@ public final class BackendServer {
         phoneCodes.remove(id);
         JSONObject consumer = consumers.get(id);
         consumer.put("phone", phone);
+        activate(consumer);
         return done(STATUS_OK, withConsumer(new JSONObject(), consumer));
     }
 
@@ -1085,5 +1091,92 @@ public final class BackendServer {
             body.append("<p><a href=\"").append(BASE_URL).append("shop/").append(link).append("\">").append(link).append("</a></p>");
         }
         return new String[] {"200", htmlPage("Shop", body.toString())};
+    }
+
+    // Lost and changed passwords, guest consumers, activation (LostPasswordActivity,
+    // ChangePasswordActivity, VirtualLoginFragment, ActivationCodeFragment)
+    // - lost_password {email} (no session needed): the consumer with the email (ignoring case)
+    //   gets a new temporary password, the one the mail would bring (sentPassword gives it to
+    //   tests), and "temporary_password": true; an unknown email is error 5.
+    // - password_change {consumer_str_password, old_password} (a consumer's session): old_password
+    //   must be the password; only a temporary password may be replaced without one. A wrong or
+    //   missing one is error 8193; the new one is checked as consumer_update checks it (64/27).
+    //   The answer carries the consumer, whose password is no longer temporary.
+    // - consumer_register_virtual {} (a device session, as for consumer_register): makes a guest
+    //   consumer (registered false, virtual true, login "guest-{id}", a random password), gives it
+    //   the session and answers with the consumer and its "password".
+    // - phone_verify_confirm activates the consumer too: the SMS to its phone is verified, so
+    //   "smsverify" leaves its verification list.
+
+    private static JSONObject passwords(String command, JSONObject body) throws JSONException {
+        if (command.equals("lost_password")) {
+            String email = body.optString("email");
+            for (JSONObject consumer : consumers.values()) {
+                if (!email.isEmpty() && email.equalsIgnoreCase(consumer.optString("email"))) {
+                    consumer.put("password", newKey().substring(0, 10)).put("temporary_password", true);
+                    return done(STATUS_OK, new JSONObject());
+                }
+            }
+            return failed(ERROR_UNKNOWN_USER, "unknown user");
+        }
+        String id = sessions.get(body.optString("session"));
+        if (id == null) {
+            return failed(ERROR_NO_SESSION, "no valid session");
+        }
+        JSONObject consumer = consumers.get(id);
+        boolean allowed = body.has("old_password") ? consumer.getString("password").equals(body.optString("old_password"))
+                : consumer.optBoolean("temporary_password");
+        if (!allowed) {
+            return failed(ERROR_REFUSED, "wrong password");
+        }
+        JSONObject refused = update(consumer, new JSONObject().put("consumer_str_password", body.optString("consumer_str_password")));
+        if (refused != null) {
+            return refused;
+        }
+        consumer.put("temporary_password", false);
+        return done(STATUS_OK, withConsumer(new JSONObject(), consumer));
+    }
+
+    /** The temporary password the lost password mail to the email would bring; null if none. */
+    public static synchronized String sentPassword(String email) {
+        for (JSONObject consumer : consumers.values()) {
+            if (email.equalsIgnoreCase(consumer.optString("email")) && consumer.optBoolean("temporary_password")) {
+                return consumer.optString("password");
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject registerVirtual(JSONObject body) throws JSONException {
+        String key = body.optString("session");
+        if (!deviceSessions.contains(key)) {
+            return failed(ERROR_NO_SESSION, "no valid session");
+        }
+        int n = consumers.size() + 1;
+        while (consumers.containsKey("c" + n)) {
+            n++;
+        }
+        String id = "c" + n;
+        String password = newKey().substring(0, 12);
+        JSONObject consumer = new JSONObject().put("id", id).put("number", String.valueOf(100000 + n))
+                .put("login", "guest-" + id).put("email", "").put("phone", "").put("password", password)
+                .put("registered", false).put("virtual", true).put("verification", new JSONArray())
+                .put("otp_pending", false).put("welcome_text", "Welcome")
+                .put("settings", new JSONObject().put("consumer_str_language", body.optString("language", "en"))
+                        .put("consumer_bool_receipt", false).put("consumer_int_theme", 0))
+                .put("accounts", new JSONArray());
+        consumers.put(id, consumer);
+        deviceSessions.remove(key);
+        sessions.put(key, id);
+        return done(STATUS_OK, withConsumer(new JSONObject().put("password", password), consumer));
+    }
+
+    private static void activate(JSONObject consumer) throws JSONException {
+        JSONArray verification = consumer.getJSONArray("verification");
+        for (int i = verification.length() - 1; i >= 0; i--) {
+            if (verification.getString(i).equals("smsverify")) {
+                verification.remove(i);
+            }
+        }
     }
 }

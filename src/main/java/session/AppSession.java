@@ -706,4 +706,46 @@ public class AppSession {
     public boolean hasValidTickets() {
         return !BoughtProduct.activeProducts(getCatalog()).isEmpty();
     }
+
+    // Start-up, lost password and guest login (AppStartActivity, LostPasswordActivity,
+    // VirtualLoginFragment)
+
+    /**
+     * The region chosen on this device (DataSyncUtils.setRegion); empty until one is.
+     */
+    public String getRegionName() {
+        return getUserData().getRegion();
+    }
+
+    /**
+     * Asks the server to send a temporary password to the consumer with this email: onSuccess
+     * when it has, else onError (error 5: no consumer has the email).
+     */
+    public void sendLostPasswordRequest(ApiResponseCallback callback, String email, HashMap<String, String> attrs) {
+        post("lost_password", params(attrs, "email", email), false,
+                response -> response.isSuccess() ? callback.onSuccess(response) : callback.onError(response));
+    }
+
+    /**
+     * Makes a guest (virtual) consumer for this device, through a session of the device alone,
+     * and saves its login and password as the device's virtual login and the login for the next
+     * start.
+     */
+    public void registerVirtualConsumer(RecordFilter callback) {
+        sendLogin(params(null, "provider", "device"), device -> {
+            if (!device.isSuccess()) {
+                return callback.matches(device);
+            }
+            post("consumer_register_virtual", null, false, response -> {
+                JSONObject guest = response.getJson().optJSONObject("consumer");
+                if (response.isSuccess() && guest != null) {
+                    getUserData().setLoginVirtual(guest.optString("login"));
+                    getUserData().setLogin(guest.optString("login"));
+                    getUserData().updateOtp(response.getJson().optString("password"));
+                }
+                return callback.matches(response);
+            });
+            return true;
+        });
+    }
 }

@@ -292,4 +292,61 @@ public class Consumer {
             return AppSession.getInstance().getConsumer().hasCredentials();
         }
     }
+
+    // Start-up and password change (ConsumerLoginFragment, ChangePasswordActivity, Navigator)
+    private String shareCode = "";
+
+    /**
+     * The consumer's phone number; empty until the server has sent the consumer.
+     */
+    public synchronized String getPhone() {
+        return json.optString("phone", "");
+    }
+
+    /**
+     * Whether the consumer logged in with a temporary password (sent after a lost password
+     * request), which it should replace.
+     */
+    public synchronized boolean hasTemporaryPassword() {
+        return json.optBoolean("temporary_password", false);
+    }
+
+    public synchronized void setTemporaryPassword(boolean temporary) {
+        try {
+            json.put("temporary_password", temporary);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Changes the consumer's password on the server; the old one is null when a temporary
+     * password is replaced. A wrong old password is error 8193. When done, the new password is the
+     * saved login's for the next start. Answers to POSTs are never cached, so the cache mode
+     * changes nothing.
+     */
+    public void changePassword(RecordFilter callback, String oldPassword, String newPassword, String cacheMode) {
+        HashMap<String, Object> params = AppSession.params(null, "consumer_str_password", newPassword);
+        if (oldPassword != null) {
+            params.put("old_password", oldPassword);
+        }
+        AppSession.getInstance().post("password_change", params, false, response -> {
+            if (response.isSuccess()) {
+                AppSession.getInstance().getUserData().updateOtp(newPassword);
+            }
+            return callback.matches(response);
+        });
+    }
+
+    /**
+     * The target of the link the app was opened for (a share code), which the main screen opens;
+     * empty when there is none.
+     */
+    public synchronized String getShareCode() {
+        return shareCode;
+    }
+
+    public synchronized void setShareCode(String shareCode) {
+        this.shareCode = shareCode != null ? shareCode : "";
+    }
 }

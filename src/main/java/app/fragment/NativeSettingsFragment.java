@@ -57,7 +57,7 @@ import net.valdeza.turunjoukkoliikenne.activities.SettingsUserInfoActivity;
 import net.valdeza.turunjoukkoliikenne.activities.TermsOfUseActivity;
 import net.valdeza.turunjoukkoliikenne.activities.TravelcardListActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.appstart.AppStartActivity;
-import net.valdeza.turunjoukkoliikenne.activities.ui.BaseFragment;
+import base.BaseFragment;
 import net.valdeza.turunjoukkoliikenne.activities.ui.changepin.ChangePinActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.shareable.ShareableActivity;
 import net.payiq.korsisaari.R;

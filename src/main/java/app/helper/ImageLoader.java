@@ -14,9 +14,17 @@ import com.squareup.picasso.RequestCreator;
 public class ImageLoader {
     private static Picasso picasso;
 
-    public static synchronized void loadImage(Context context, ImageView view, String key, NetworkPolicy policy) {
+    /**
+     * Makes the loader's Picasso for the app, once; loadImage makes it itself when this was not
+     * called.
+     */
+    public static synchronized void init(Context context) {
         if (picasso == null)
             picasso = new Picasso.Builder(context.getApplicationContext()).build();
+    }
+
+    public static synchronized void loadImage(Context context, ImageView view, String key, NetworkPolicy policy) {
+        init(context);
         int drawable = context.getResources().getIdentifier(key, "drawable", context.getPackageName());
         RequestCreator request = drawable != 0 ? picasso.load(drawable) : picasso.load(key);
         request.networkPolicy(policy).into(view);

@@ -5,16 +5,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * The state of the device's mobile network, over which the operator bills a purchase.
+ * Whether the device has a network connection now.
  */
 public class NetworkStatusHelper {
 
-    /**
-     * Whether the active network is the operator's mobile network and it is connected.
-     */
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = manager.getActiveNetworkInfo();
-        return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_MOBILE;
+        NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
+        return network != null && network.isConnected();
     }
 }

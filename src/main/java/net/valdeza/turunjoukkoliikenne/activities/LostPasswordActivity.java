@@ -127,7 +127,7 @@ public class LostPasswordActivity extends AppCompatActivity
 			{
 				progressSpinner.setVisibility(View.GONE);
 				
-				if (result.isSuccessful())
+				if (result.isSuccess())
 				{
 					String message = getResources().getString(R.string.lost_password_dlg_success_message);
 					
@@ -202,12 +202,12 @@ public class LostPasswordActivity extends AppCompatActivity
 		StatusBarColorHelper.setStatusBarColor(this, R.color.statusBarColor);
 
     	validator = new ValidatorChain();
-		validator.addValidator(new EmailValidator(getResources().getString(R.string.text_validator_invalid_email)));
-		validator.addValidator(new EmptyFieldRule(getResources().getString(R.string.text_validator_field_empty)));
+		validator.add(new EmailValidator(getResources().getString(R.string.text_validator_invalid_email)));
+		validator.add(new EmptyFieldRule(getResources().getString(R.string.text_validator_field_empty)));
     	
 		emailInputLayout = (TextInputLayout) findViewById(R.id.edEmailInput);
 
-		ImageLoader.initialize(this);
+		ImageLoader.init(this);
 		ImageLoader.loadImage(this, (ImageView) findViewById(R.id.appStartBackgroundImage), "background_login", NetworkPolicy.OFFLINE);
 		
 		progressSpinner = (ProgressBar) findViewById(R.id.progressSpinner);

@@ -83,6 +83,7 @@ import shop.model.BoughtProduct;
 import shop.model.Catalog;
 
 import navigation.Navigator;
+import base.BaseFragment;
 
 import net.valdeza.turunjoukkoliikenne.activities.ui.appstart.NotificationProcessActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.help.HelpActivity;

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -57,7 +58,7 @@ public class AppStartActivity extends AppCompatActivity {
     private boolean languageChanged = false;
     Boolean isBackPress;
     private final ActivityResultLauncher<Intent> phoneChangeLauncher = registerForActivityResult(
-            new c.c_2(),
+            new ActivityResultContracts.StartActivityForResult(),
             this::onPhoneChangeResult
     );
     boolean locationPermissionRequested;
@@ -67,7 +68,7 @@ public class AppStartActivity extends AppCompatActivity {
         if (tag != null && tag.length() > 0) {
             try {
                 FragmentManager fm = getSupportFragmentManager();
-                FragmentTransaction tr = fm.m();
+                FragmentTransaction tr = fm.beginTransaction();
 
                 BaseFragment currentFragment = findFragment(tag);
                 if (currentFragment == null) {
@@ -94,16 +95,16 @@ public class AppStartActivity extends AppCompatActivity {
                             viewModel.setCurrentFragment(oldFragmentTag);
                         }
                         Log.d("AppStart", "activateFragment  hide " + oldFragment.getTag() + " fragment");
-                        tr.o(oldFragment);
+                        tr.hide(oldFragment);
                     }
                 }
 
                 tr.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
 
                 Log.d("AppStart", "show " + tag + " fragment");
-                tr.w(currentFragment);
+                tr.show(currentFragment);
 
-                tr.j();
+                tr.commitNow();
                 // Recorded only after the transaction call, so a failure above leaves the last
                 // fragment tag unchanged.
                 viewModel.setLastFragment(tag);
@@ -131,44 +132,44 @@ public class AppStartActivity extends AppCompatActivity {
 
         if (tag.equals("splash")) {
             currentFragment = SplashFragment.newInstance();
-            tr.c(R.id.appStartFragment, currentFragment, "splash");
+            tr.add(R.id.appStartFragment, currentFragment, "splash");
         } else if (tag.equals("loading")) {
             currentFragment = LoadingFragment.newInstance();
-            tr.c(R.id.appStartFragment, currentFragment, tag);
+            tr.add(R.id.appStartFragment, currentFragment, tag);
         } else if (tag.equals("region")) {
             currentFragment = RegionFragment.newInstance();
-            tr.c(R.id.appStartFragment, currentFragment, tag);
+            tr.add(R.id.appStartFragment, currentFragment, tag);
         } else if (tag.equals("permission")) {
             currentFragment = PermissionFragment.newInstance();
-            tr.c(R.id.appStartFragment, currentFragment, tag);
+            tr.add(R.id.appStartFragment, currentFragment, tag);
         } else if (tag.equals("consuLogin")) {
             currentFragment = ConsumerLoginFragment.newInstance();
-            tr.c(R.id.appStartFragment, currentFragment, tag);
+            tr.add(R.id.appStartFragment, currentFragment, tag);
         } else if (tag.equals("terms")) {
             currentFragment = TermsFragment.newInstance();
-            tr.c(R.id.appStartFragment, currentFragment, tag);
+            tr.add(R.id.appStartFragment, currentFragment, tag);
         } else if (tag.equals("loginSelect")) {
             currentFragment = LoginSelectFragment.newInstance();
-            tr.c(R.id.appStartFragment, currentFragment, tag);
+            tr.add(R.id.appStartFragment, currentFragment, tag);
         } else if (tag.equals("newPin")) {
             currentFragment = NewPinFragment.newInstance();
-            tr.c(R.id.appStartFragment, currentFragment, tag);
+            tr.add(R.id.appStartFragment, currentFragment, tag);
         } else if (tag.equals("activationCode")) {
             currentFragment = ActivationCodeFragment.newInstance();
-            tr.c(R.id.appStartFragment, currentFragment, tag);
+            tr.add(R.id.appStartFragment, currentFragment, tag);
         } else if (tag.equals("login")) {
             currentFragment = LoginFragment.newInstance();
-            tr.c(R.id.appStartFragment, currentFragment, tag);
+            tr.add(R.id.appStartFragment, currentFragment, tag);
         } else if (tag.equals("virtuLogin")) {
             currentFragment = VirtualLoginFragment.newInstance();
-            tr.c(R.id.appStartFragment, currentFragment, tag);
+            tr.add(R.id.appStartFragment, currentFragment, tag);
         } else if (tag.equals("virtuLoginAfterTerms")) {
             Bundle args = new Bundle();
             args.putBoolean("terms_accepted", true);
             currentFragment = VirtualLoginFragment.newInstance(args);
             // Added under the tag "virtuLogin", the same tag as the plain virtual login; only the
             // terms_accepted argument differs.
-            tr.c(R.id.appStartFragment, currentFragment, "virtuLogin");
+            tr.add(R.id.appStartFragment, currentFragment, "virtuLogin");
         }
 
         return currentFragment;
@@ -179,7 +180,7 @@ public class AppStartActivity extends AppCompatActivity {
      */
     private BaseFragment findFragment(String tag) {
         BaseFragment fragment = null;
-        Fragment foundFromList = getSupportFragmentManager().j0(tag);
+        Fragment foundFromList = getSupportFragmentManager().findFragmentByTag(tag);
         if (foundFromList instanceof BaseFragment) {
             fragment = (BaseFragment) foundFromList;
         }
@@ -243,7 +244,7 @@ public class AppStartActivity extends AppCompatActivity {
         }
 
         DataSyncUtils.setRegion(this, beh);
-        viewModel.getNavigationCode().n(2);
+        viewModel.getNavigationCode().setValue(2);
     }
 
     private void finishIfAlive() {
@@ -262,10 +263,10 @@ public class AppStartActivity extends AppCompatActivity {
         // On success the app restarts through NotificationProcessActivity (-1); any other result
         // cancels the login (17).
         int state = 17;
-        if (result.b() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             state = -1;
         }
-        viewModel.getNavigationCode().n(state);
+        viewModel.getNavigationCode().setValue(state);
     }
 
     private void onLocaleChanged(ApiResponse response) {
@@ -287,7 +288,7 @@ public class AppStartActivity extends AppCompatActivity {
     }
 
     private void startMainActivity() {
-        Navigator.navigate(this, AppSession.getInstance().getUserData().getHomeTarget());
+        Navigator.navigate(this, AppSession.getInstance().getUserData().getShareCode());
         Intent intent = new Intent(AppStartActivity.this, MainActivity.class);
         if (viewModel.isAutoLoginPending()) {
             intent.putExtra("FAST_LOGIN", true);
@@ -325,22 +326,22 @@ public class AppStartActivity extends AppCompatActivity {
     }
 
     private synchronized void initializeApp() {
-        String[] permissionList = PermissionUtils.getNeededPermissions(getApplication());
-        viewModel.getPermissionList().n(permissionList);
+        String[] permissionList = PermissionUtils.getRequestedPermissions(getApplication());
+        viewModel.getPermissionList().setValue(permissionList);
 
-        List<String> getNeededPermissionsList = PermissionUtils.getRequestedPermissions(getApplication(), permissionList);
-        viewModel.getSuggestions().n(getNeededPermissionsList);
+        List<String> getNeededPermissionsList = PermissionUtils.getNeededPermissions(getApplication(), permissionList);
+        viewModel.getSuggestions().setValue(getNeededPermissionsList);
         // True when at least one permission still needs requesting; state 5 then shows the
         // permission screen, state 6 goes straight to consumer login.
         boolean isConnectionReady = getNeededPermissionsList.size() > 0;
-        viewModel.getConnectionReady().n(isConnectionReady);
+        viewModel.getConnectionReady().setValue(isConnectionReady);
 
         Log.d("AppStart", "startFareway: getNeededPermissionsList: size " + getNeededPermissionsList.size());
         if (viewModel.isServiceAvailable()) {
             if (isConnectionReady) {
-                viewModel.getNavigationCode().n(5);
+                viewModel.getNavigationCode().setValue(5);
             } else {
-                viewModel.getNavigationCode().n(6);
+                viewModel.getNavigationCode().setValue(6);
             }
         } else {
             viewModel.startLoginFlow();
@@ -361,17 +362,17 @@ public class AppStartActivity extends AppCompatActivity {
             // Sign-in result, carries the user's e-mail address
             case 819:
                 if (resultCode == Activity.RESULT_OK) {
-                    viewModel.getLoggedIn().n(true);
+                    viewModel.getLoggedIn().setValue(true);
 
                     if (data != null) {
                         String email = data.getStringExtra("email");
                         if (email != null && !email.isEmpty()) {
                             viewModel.setPendingPhone(email);
-                            viewModel.getNavigationCode().n(13);
+                            viewModel.getNavigationCode().setValue(13);
                         }
                     }
                 } else {
-                    viewModel.getLoggedIn().n(false);
+                    viewModel.getLoggedIn().setValue(false);
                 }
                 break;
         }
@@ -382,7 +383,7 @@ public class AppStartActivity extends AppCompatActivity {
         try {
             FragmentManager fm = getSupportFragmentManager();
 
-            List<Fragment> list = fm.t0();
+            List<Fragment> list = fm.getFragments();
             Log.i("AppStart", "amount of fragus in manager " + list.size() + " :");
 
             for (Fragment fra : list) {
@@ -399,7 +400,7 @@ public class AppStartActivity extends AppCompatActivity {
             if (currentTag == null || currentTag.equals("noneFragment")) {
                 Log.e("AppStart", "current fragment is null..");
             } else {
-                Fragment fragment = fm.j0(currentTag);
+                Fragment fragment = fm.findFragmentByTag(currentTag);
                 if (fragment instanceof BaseFragment) {
                     BaseFragment baseFragment = (BaseFragment) fragment;
                     Log.d("AppStart", "onBackPressed, tag: " + currentTag);
@@ -431,7 +432,7 @@ public class AppStartActivity extends AppCompatActivity {
         try {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.l();
+                actionBar.hide();
             }
         } catch (Exception ex) {
             Log.i("AppStart", "" + ex);
@@ -441,7 +442,7 @@ public class AppStartActivity extends AppCompatActivity {
 
         ImageLoader.init(this);
         ImageView backgroundImage = findViewById(R.id.appStartBackgroundImage);
-        ImageLoader.load(this, backgroundImage, "background_login", NetworkPolicy.OFFLINE);
+        ImageLoader.loadImage(this, backgroundImage, "background_login", NetworkPolicy.OFFLINE);
 
         Intent intent = getIntent();
         handleDeepLink(intent);
@@ -469,7 +470,7 @@ public class AppStartActivity extends AppCompatActivity {
         viewModel.getFragmentTarget().observe(this, tag -> activateFragment(tag));
         viewModel.getStartStep().observe(this, stepId -> logStateChange(stepId));
         viewModel.getShouldRetry().observe(this, allowExit -> logExitAllowed(allowExit));
-        viewModel.getShouldRetry().n(false);
+        viewModel.getShouldRetry().setValue(false);
 
         Log.i("AppStart", "AppStart activityState: " + viewModel.getNavigationCode().getValue());
     }
@@ -506,7 +507,7 @@ public class AppStartActivity extends AppCompatActivity {
                 Intent intent = new Intent(this, NotificationProcessActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
-                ActivityCompat.n(this);
+                ActivityCompat.finishAffinity(this);
                 break;
             case 0:
                 Log.i("AppStart", "handleStateUpdate: initial [" + state + "]");
@@ -523,7 +524,7 @@ public class AppStartActivity extends AppCompatActivity {
                 if (extras != null) {
                     handleExtras(extras);
                 } else {
-                    viewModel.getNavigationCode().n(3);
+                    viewModel.getNavigationCode().setValue(3);
                 }
                 break;
             case 3:
@@ -635,7 +636,7 @@ public class AppStartActivity extends AppCompatActivity {
 
         if (extras.containsKey("validateActivationCode")) {
             ArrayList<String> pendingList = extras.getStringArrayList("consumerPendingList");
-            viewModel.getPhoneOptions().n(pendingList);
+            viewModel.getPhoneOptions().setValue(pendingList);
         }
 
         boolean regionLogoutOnFinish = extras.getBoolean("regionLogoutOnFinish", false);
@@ -643,12 +644,12 @@ public class AppStartActivity extends AppCompatActivity {
         viewModel.setDataReady(regionLogoutOnFinish);
 
         boolean otpRotten = extras.getBoolean("consumerOTPRotten", false);
-        viewModel.getGoogleSignedIn().n(otpRotten);
+        viewModel.getGoogleSignedIn().setValue(otpRotten);
         Log.d("AppStart", "handleExtrasAndStartFragment: otpRotten: " + otpRotten);
 
         if (extras.containsKey("registrationPhoneNumber")) {
             String phoneNumber = extras.getString("registrationPhoneNumber", "");
-            viewModel.getPhoneNumber().n(phoneNumber);
+            viewModel.getPhoneNumber().setValue(phoneNumber);
         }
 
         if (extras.containsKey("loginLostPasswordUsed")) {
@@ -676,7 +677,7 @@ public class AppStartActivity extends AppCompatActivity {
             languageChanged = true;
         }
 
-        viewModel.getNavigationCode().n(nextState);
+        viewModel.getNavigationCode().setValue(nextState);
     }
 
     @Override
@@ -725,8 +726,8 @@ public class AppStartActivity extends AppCompatActivity {
         Log.d("AppStart", "onRequestPermissionsResult: Location " + locationFinePermissionAllowed);
 
         // Only fine location counts as allowed, and connectionReady is reset whatever the outcome.
-        viewModel.getLocationPermissionAllowed().n(locationFinePermissionAllowed);
-        viewModel.getConnectionReady().n(false);
+        viewModel.getLocationPermissionAllowed().setValue(locationFinePermissionAllowed);
+        viewModel.getConnectionReady().setValue(false);
     }
 
     @Override
@@ -736,14 +737,14 @@ public class AppStartActivity extends AppCompatActivity {
         // isBackPress is set only in onCreate, so every resume of such an instance goes back to
         // the registration terms (9).
         if(isBackPress != null && isBackPress) {
-            viewModel.getNavigationCode().n(9);
+            viewModel.getNavigationCode().setValue(9);
         } else if (viewModel.isForceRefresh()) {
             FragmentManager fm = getSupportFragmentManager();
             String currentTag = viewModel.getLastFragment();
             // On a forced refresh only the splash fragment is re-activated; other fragments stay
             // as they are.
             if (currentTag != null && !currentTag.equals("noneFragment")) {
-                Fragment fragment = fm.j0(currentTag);
+                Fragment fragment = fm.findFragmentByTag(currentTag);
                 if (fragment instanceof BaseFragment) {
                     if (currentTag.equals("splash")) {
                         BaseFragment baseFragment = (BaseFragment) fragment;
@@ -754,7 +755,7 @@ public class AppStartActivity extends AppCompatActivity {
         } else {
             // Otherwise the start-up flow begins at region initialisation (1).
             viewModel.forceRefresh();
-            viewModel.getNavigationCode().n(1);
+            viewModel.getNavigationCode().setValue(1);
         }
     }
 

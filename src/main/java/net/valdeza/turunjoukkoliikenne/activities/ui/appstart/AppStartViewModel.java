@@ -967,4 +967,16 @@ public class AppStartViewModel extends ViewModel {
         return pendingPhone;
     }
 
+    // The answer to the location permission request (AppStartActivity, PermissionFragment)
+    private MutableLiveData<Boolean> locationPermissionAllowed;
+
+    /**
+     * Whether the user allowed the fine location; set when the permission request is answered.
+     */
+    MutableLiveData<Boolean> getLocationPermissionAllowed() {
+        if (locationPermissionAllowed == null) {
+            locationPermissionAllowed = new MutableLiveData<>();
+        }
+        return locationPermissionAllowed;
+    }
 }

@@ -83,11 +83,11 @@ public class ConsumerLoginFragment extends BaseFragment {
                 boolean propagateError = false;
                 switch (state) {
                     case -1:
-                        LoadResult result = viewModel.getAccountCredentials().f();
+                        LoadResult result = viewModel.getAccountCredentials().getValue();
                         boolean castOk = (result == null || (result != null && result.getLoginType() == 0)); // true if there is no result or its code is 0
                         if(castOk) {
                             if(AppConfig.getInstance().isTicketSalesEnabled()) {
-                                viewModel.getNavigationCode().n(18);
+                                viewModel.getNavigationCode().setValue(18);
                                 return;
                             }
                             else {
@@ -111,14 +111,14 @@ public class ConsumerLoginFragment extends BaseFragment {
                         // equals the user's phone. A null identifier falls through to the
                         // no-network message.
                         if(accountId != null && (userPhone.equals(accountId) || accountId.isEmpty())) {
-                            if(AppSession.getInstance().getUser().getAccounts() != null && AppSession.getInstance().getUser().getAccounts().size() > 0) {
+                            if(AppSession.getInstance().getUser().getPaymentAccounts() != null && AppSession.getInstance().getUser().getPaymentAccounts().size() > 0) {
                                 // If checkLoginReady() is false, nothing on screen changes.
                                 if(viewModel.checkLoginReady()) {
-                                    viewModel.getNavigationCode().n(16);
+                                    viewModel.getNavigationCode().setValue(16);
                                 }
                                 break;
                             }
-                            showError(viewModel.getAccountErrorMessage());
+                            showError(viewModel.getUserPhone());
                             break;
                         }
                         showNoNetworkError();
@@ -151,17 +151,17 @@ public class ConsumerLoginFragment extends BaseFragment {
      * Opens the screen for the user's region, then posts navigation code 13.
      */
     private synchronized void startLogin() {
-        Navigator.openScreen(getContext(), AppSession.getInstance().getUser().getRegion());
-        if (viewModel.getGoogleSignedIn().f() == Boolean.TRUE) {
+        Navigator.openScreen(getContext(), AppSession.getInstance().getRegionName());
+        if (viewModel.getGoogleSignedIn().getValue() == Boolean.TRUE) {
             if (!AppConfig.getInstance().isTicketSalesEnabled()) {
-                viewModel.getNavigationCode().n(13);
+                viewModel.getNavigationCode().setValue(13);
             }
             else {
-                viewModel.getNavigationCode().n(13);
+                viewModel.getNavigationCode().setValue(13);
             }
         }
         else {
-            viewModel.getNavigationCode().n(13);
+            viewModel.getNavigationCode().setValue(13);
         }
     }
 
@@ -199,7 +199,7 @@ public class ConsumerLoginFragment extends BaseFragment {
     @Override
     public void onActivate(boolean start) {
         if (start && viewCreated) {
-            viewModel.getErrorCode().n(0);
+            viewModel.getErrorCode().setValue(0);
             showLoading();
             viewModel.startLogin();
         }
@@ -209,7 +209,7 @@ public class ConsumerLoginFragment extends BaseFragment {
     public void prepareLogin() {
         try {
             // Any exception here is swallowed, so a failure leaves the screen as it was.
-            if(viewModel.getStartStep().f() == 1) {
+            if(viewModel.getStartStep().getValue() == 1) {
                 startLogin();
             }
         } catch (Exception ex) {
@@ -245,7 +245,7 @@ public class ConsumerLoginFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_consumer_login, container, false);
         Button okButton;
-        StatusBarColorHelper.setColor(getActivity(), R.color.statusBarColor);
+        StatusBarColorHelper.setStatusBarColor(getActivity(), R.color.statusBarColor);
 
         loadingScreen = view.findViewById(R.id.loadingScreenLayout);
         errorView = view.findViewById(R.id.error_view);
@@ -263,7 +263,7 @@ public class ConsumerLoginFragment extends BaseFragment {
         // The overlay starts hidden. Only a state change or an activation shows it.
         hideLoadingScreen();
         // Bound to the view lifecycle, so callbacks stop when the view is destroyed.
-        viewModel.getStartStep().h(getViewLifecycleOwner(), this::onVmStateChanged);
+        viewModel.getStartStep().observe(getViewLifecycleOwner(), this::onVmStateChanged);
         return view;
     }
 

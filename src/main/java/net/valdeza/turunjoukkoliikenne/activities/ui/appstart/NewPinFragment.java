@@ -97,7 +97,7 @@ public class NewPinFragment extends BaseFragment {
             if(AppSession.getInstance().getUser().hasCredentials()) {
                 AppSession.getInstance().setLoggedIn(true);
                 KeyboardHelper.hideKeyboard(getActivity(), getView());
-                viewModel.getNavigationCode().n(16);
+                viewModel.getNavigationCode().setValue(16);
             }
             else {
                 Log.e("EnterNewPinFragment", "Login user missing. getting pin failed.");
@@ -200,7 +200,7 @@ public class NewPinFragment extends BaseFragment {
 
     @Override
     public void prepareLogin() {
-        viewModel.getNavigationCode().n(18);
+        viewModel.getNavigationCode().setValue(18);
     }
 
     @Override

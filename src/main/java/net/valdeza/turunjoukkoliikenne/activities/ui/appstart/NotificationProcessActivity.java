@@ -25,7 +25,7 @@ public class NotificationProcessActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.loading_layout);
         ImageView imageView = findViewById(R.id.loadingBackgroundImage);
-        ImageLoader.load(this,imageView, "background_login", NetworkPolicy.OFFLINE);
+        ImageLoader.loadImage(this,imageView, "background_login", NetworkPolicy.OFFLINE);
         Intent intent;
         if(AppSession.getInstance().isLoggedIn()){
             intent = new Intent(this, MainActivity.class);

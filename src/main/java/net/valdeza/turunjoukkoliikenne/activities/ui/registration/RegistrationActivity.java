@@ -12,7 +12,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
@@ -45,7 +45,7 @@ public class RegistrationActivity extends AppCompatActivity
      * Name used as the log tag for this activity.
      */
     private static final String TAG = "RegistrationActivity";
-    private n_2 pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private CustomViewPager viewPager;
     /**
      * Next free pager position. Each created fragment takes the current value and raises it by
@@ -67,7 +67,7 @@ public class RegistrationActivity extends AppCompatActivity
     /**
      * Pager adapter backed by the fragments map.
      */
-    public class RegistrationPagerAdapter extends n_2
+    public class RegistrationPagerAdapter extends FragmentPagerAdapter
     {
         RegistrationPagerAdapter(FragmentManager fm)
         {
@@ -75,7 +75,7 @@ public class RegistrationActivity extends AppCompatActivity
         }
 
         @Override
-        public Fragment v(int position)
+        public Fragment getItem(int position)
         {
             // Linear search, because the map is keyed by tag rather than position. A position with
             // no registered fragment gets an empty placeholder Fragment.
@@ -90,15 +90,15 @@ public class RegistrationActivity extends AppCompatActivity
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             // Returns the number of registered fragments, so every position from 0 to size - 1
             // should be filled.
             return fragments.size();
         }
 
         @Override
-        public CharSequence g(int position) {
-            return viewModel.getPhoneNumber().f();
+        public CharSequence getPageTitle(int position) {
+            return viewModel.getPhoneNumber().getValue();
         }
     }
 
@@ -142,7 +142,7 @@ public class RegistrationActivity extends AppCompatActivity
         if (!tag.equals("fragmentNone")) {
             selectFragment(tag);
         } else {
-            viewModel.getErrorCode().n(-2);
+            viewModel.getErrorCode().setValue(-2);
         }
     }
 
@@ -177,7 +177,7 @@ public class RegistrationActivity extends AppCompatActivity
      * Boolean.TRUE, so null or FALSE means not confirmed.
      */
     private void addInitialFragments() {
-        boolean confirmed = viewModel.getConfirmed().f() == Boolean.TRUE;
+        boolean confirmed = viewModel.getConfirmed().getValue() == Boolean.TRUE;
 
         getFragment("fragmentRegisterLogin");
 
@@ -200,7 +200,7 @@ public class RegistrationActivity extends AppCompatActivity
         loginFragment.setCancelListener(this::goBack);
         fragments.put("fragmentRegisterLogin", loginFragment);
         loginFragment.setPosition(fragmentCount ++);
-        pagerAdapter.l();
+        pagerAdapter.notifyDataSetChanged();
         return loginFragment;
     }
 
@@ -213,7 +213,7 @@ public class RegistrationActivity extends AppCompatActivity
         registerFragment.setListener(this::startRegistration);
         fragments.put("fragmentRegisterConsumer", registerFragment);
         registerFragment.setPosition(fragmentCount ++);
-        pagerAdapter.l();
+        pagerAdapter.notifyDataSetChanged();
         return registerFragment;
     }
 
@@ -224,7 +224,7 @@ public class RegistrationActivity extends AppCompatActivity
         setContentView(R.layout.activity_registration);
         StatusBarColorHelper.setStatusBarColor(this, R.color.statusBarColor);
 
-        ImageLoader.load(this,
+        ImageLoader.loadImage(this,
                 findViewById(R.id.registrationBackgroundImage),
                 "background_login",
                 com.squareup.picasso.NetworkPolicy.OFFLINE
@@ -232,16 +232,16 @@ public class RegistrationActivity extends AppCompatActivity
 
         // Get viewmodel of this activity
         viewModel = new ViewModelProvider(this).get(RegistrationViewModel.class);
-        viewModel.getErrorCode().h(this, this::handleStateUpdate);
-        viewModel.getLoginName().h(this, this::onFragmentRequested);
-        viewModel.getConsumerResult().h(this, this::handleResponse);
+        viewModel.getErrorCode().observe(this, this::handleStateUpdate);
+        viewModel.getLoginName().observe(this, this::onFragmentRequested);
+        viewModel.getConsumerResult().observe(this, this::handleResponse);
 
         // Extras are read before the initial fragments are added, because "askPhone" decides
         // whether the phone pages are created.
         readIntentExtras();
 
         // Start the registration by updating the state:
-        viewModel.getErrorCode().n(0);
+        viewModel.getErrorCode().setValue(0);
 
         // The adapter must exist before addInitialFragments, since each create method calls into
         // it.
@@ -259,16 +259,16 @@ public class RegistrationActivity extends AppCompatActivity
     {
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.c(new ViewPager.i_2()
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             // For the page at this position, a RegistrationFragment gets startLogin() and back is
             // disabled. Any other page enables back again.
             @Override
-            public void c(int position)
+            public void onPageSelected(int position)
             {
                 for (Map.Entry<String, PagedFragment> entry : fragments.entrySet())
                 {
@@ -290,7 +290,7 @@ public class RegistrationActivity extends AppCompatActivity
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -347,24 +347,24 @@ public class RegistrationActivity extends AppCompatActivity
      */
     void handleResponse(ApiResponse response)
     {
-        int code = response.getResultCode();
+        int code = response.getStatus();
         switch (code) {
             case 0: {
                 Log.e(TAG, "registerConsumer - onComplete: ERROR");
-                viewModel.getRegistering().n(Boolean.FALSE);
+                viewModel.getRegistering().setValue(Boolean.FALSE);
                 showRegisterError(response);
                 break;
             }
             case 1:
                 // Falls through on purpose, so code 1 also runs the code 16 steps.
-                viewModel.getErrorCode().n(-1);
+                viewModel.getErrorCode().setValue(-1);
                 // fall through
             case 16:
-                AppSession.getInstance().setRegistrationInProgress(false);
-                viewModel.getErrorCode().n(3);
+                AppSession.getInstance().setLoginInProgress(false);
+                viewModel.getErrorCode().setValue(3);
                 break;
             case 64:
-                viewModel.getRegistering().n(Boolean.FALSE);
+                viewModel.getRegistering().setValue(Boolean.FALSE);
                 showRegistrationError(response);
                 break;
         }
@@ -385,7 +385,7 @@ public class RegistrationActivity extends AppCompatActivity
      */
     private void goToActivation()
     {
-        ApiResponse apiResponse = viewModel.getConsumerResult().f();
+        ApiResponse apiResponse = viewModel.getConsumerResult().getValue();
 
         Intent intent = new Intent(this, AppStartActivity.class);
 
@@ -441,7 +441,7 @@ public class RegistrationActivity extends AppCompatActivity
         MessageDialog.showTitledWithListener(getSupportFragmentManager(), title, text, (dialog, which) -> {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 dialog.dismiss();
-                Boolean loading = viewModel.getLoading().f();
+                Boolean loading = viewModel.getLoading().getValue();
                 boolean logoutRequired = loading == Boolean.TRUE;
                 if (logoutRequired) {
                     logoutAndExit();
@@ -509,17 +509,17 @@ public class RegistrationActivity extends AppCompatActivity
                     MessageDialog.showTitledWithListener(getSupportFragmentManager(), getString(R.string.registration_dlg_failure_title), text, (dialog, which) -> {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             if (consumerStrTelephone) {
-                                viewModel.getErrorCode().n(2);
+                                viewModel.getErrorCode().setValue(2);
                             } else {
-                                viewModel.getErrorCode().n(consumerStrEmail ? 1 : -2);
+                                viewModel.getErrorCode().setValue(consumerStrEmail ? 1 : -2);
                             }
                         } else {
-                            viewModel.getErrorCode().n(-1);
+                            viewModel.getErrorCode().setValue(-1);
                         }
                     });
                 }
                 else {
-                    viewModel.getErrorCode().n(-2);
+                    viewModel.getErrorCode().setValue(-2);
                 }
             }
             else {
@@ -611,7 +611,7 @@ public class RegistrationActivity extends AppCompatActivity
         switch (state) {
             case 0: {
                 // Initial state
-                viewModel.getLoading().n(Boolean.FALSE);
+                viewModel.getLoading().setValue(Boolean.FALSE);
                 break;
             }
             case -2:
@@ -653,7 +653,7 @@ public class RegistrationActivity extends AppCompatActivity
         if (extras != null) {
             if (extras.containsKey("askPhone")) {
                 boolean isPass = extras.getBoolean("askPhone", false);
-                viewModel.getConfirmed().n(isPass);
+                viewModel.getConfirmed().setValue(isPass);
             }
         }
     }
