@@ -31,4 +31,12 @@ public class Navigator {
             DataSyncUtils.setRegion(context, region);
         }
     }
+
+    /**
+     * Makes the user's own preferences (LocalPrefs, named by the login) the ones in use, after the
+     * app's user has changed.
+     */
+    public static void openUserSession(Context context, String userId) {
+        AppSession.getInstance().getUserData().getLocalPrefs().openPrefs(userId, context);
+    }
 }

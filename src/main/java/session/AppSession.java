@@ -748,4 +748,40 @@ public class AppSession {
             return true;
         });
     }
+
+    // The main screen (MainActivity): the pages of its tabs and the background data warning
+
+    /**
+     * The address server_info gives for the page of that name ("urls"); "" when it gives none.
+     */
+    private String getServerUrl(String name) {
+        JSONObject urls = serverInfo.optJSONObject("urls");
+        return urls != null ? urls.optString(name, "") : "";
+    }
+
+    public String getTimetablesUrl() {
+        return getServerUrl("timetables");
+    }
+
+    public String getServiceInfoUrl() {
+        return getServerUrl("service_info");
+    }
+
+    public String getMapUrl() {
+        return getServerUrl("map");
+    }
+
+    public String getPerilleUrl() {
+        return getServerUrl("perille");
+    }
+
+    /**
+     * Data Saver restricts the app's background data, so the tickets are not brought up to date
+     * while the app is in the background.
+     */
+    public boolean hasDataWarning(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N
+                && manager.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
+    }
 }

@@ -14,7 +14,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.fragment.app.Fragment;
+import base.BaseFragment;
 
 import net.payiq.korsisaari.R;
 
@@ -26,7 +26,7 @@ import session.AppSession;
  * user opens goes to handleUrl first; the page stays in the view unless a subclass takes the link.
  * The page's states reach the WebViewCallback, its load or failure the Listener.
  */
-public class BaseWebFragment extends Fragment {
+public class BaseWebFragment extends BaseFragment {
 
     /**
      * Hears whether the page (for TermsOfUseActivity the terms of use) loaded.
@@ -170,6 +170,55 @@ public class BaseWebFragment extends Fragment {
         changeState(WebViewCallback.STATE_FAILED);
         if (listener != null) {
             listener.onLicenseError(code);
+        }
+    }
+
+    // As a tab of the main screen (MainActivity)
+
+    @Override
+    public void setUserVisible(boolean visible) {
+        setActive(visible);
+    }
+
+    /**
+     * Loads the page again from its address.
+     */
+    @Override
+    public void reloadData() {
+        if (webView != null && url != null) {
+            webView.loadUrl(url);
+        }
+    }
+
+    @Override
+    public void clearCache() {
+        if (webView != null) {
+            webView.clearCache(true);
+        }
+    }
+
+    /**
+     * Back goes back a page while the view has one.
+     */
+    @Override
+    public boolean handleBackPress() {
+        if (webView != null && webView.canGoBack()) {
+            webView.goBack();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void refreshView() {
+        onDataChanged();
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        if (webView != null) {
+            webView.stopLoading();
         }
     }
 

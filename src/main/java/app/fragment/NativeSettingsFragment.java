@@ -249,11 +249,11 @@ public class NativeSettingsFragment extends BaseFragment {
             return;
         }
         if(syncProgressDialog != null){
-            syncProgressDialog.i();
+            syncProgressDialog.dismissAllowingStateLoss();
         }
         if(getActivity() != null){
             syncProgressDialog = new ProgressDialogFragment(getActivity(), true);
-            syncProgressDialog.m0(getActivity().getSupportFragmentManager(), syncProgressDialog);
+            syncProgressDialog.showDialog(getActivity().getSupportFragmentManager(), syncProgressDialog);
         }
     }
     /**

@@ -64,4 +64,13 @@ public class AppConfig {
     public boolean isSimpleMode() {
         return Boolean.parseBoolean(AssetsPropertyReader.getInstance().getConfig().getProperty("simple_mode"));
     }
+
+    // The main screen (MainActivity)
+
+    /**
+     * The app runs as a demo (settings asset "demo"): no account tab of its own and no PIN lock.
+     */
+    public boolean isDemo() {
+        return Boolean.parseBoolean(AssetsPropertyReader.getInstance().getConfig().getProperty("demo"));
+    }
 }

@@ -21,10 +21,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        // Only messages where U() is non-null produce a notification; all others are dropped
+        // Only messages where getNotification() is non-null produce a notification; all others are dropped
         // without any output.
-        if (remoteMessage.U() != null) {
-            showNotification(remoteMessage.U().a(), remoteMessage.U().c());
+        if (remoteMessage.getNotification() != null) {
+            showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
     }
 
@@ -50,12 +50,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flags);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "fcm_default_channel")
-                .u(R.drawable.ic_launcher)
-                .k(body)
-                .j(title)
-                .f(true)
-                .v(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .i(pendingIntent);
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentText(body)
+                .setContentTitle(title)
+                .setAutoCancel(true)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
 
@@ -67,6 +67,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // The fixed id 0 makes each new notification replace the previous one.
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 }

@@ -44,6 +44,8 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
 
+import base.BaseFragment;
+
 import broadcast.BroadcastSender;
 
 import com.google.android.material.badge.BadgeDrawable;
@@ -94,7 +96,7 @@ import net.payiq.korsisaari.R;
 import perille.PerilleFragment;
 
 import util.Clock;
-import runtime.ForegroundTracker;
+import utils.ForegroundTracker;
 
 import serviceinfo.ServiceInfoFragment;
 
@@ -144,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
             if (action == null)
                 return;
             if (action.equals("RELOAD_USER")) {
-                String userId = AppSession.getInstance().getUser().getUserId();
+                String userId = AppSession.getInstance().getUserData().getLogin();
                 Navigator.openUserSession(MainActivity.this, userId);
                 forceRefresh = true;
                 // forceRefresh is set before the call, so the products view is also redrawn once
@@ -164,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
                     getShopFragment().clearCache();
                     getShopFragment().refreshView();
                     if (getShopFragment() instanceof BaseWebFragment) {
-                        ((BaseWebFragment)getShopFragment()).reloadWebshop();
+                        ((BaseWebFragment)getShopFragment()).reloadData();
                     }
                 } else {
                     // reload it once the fragments are created
@@ -270,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
             ImageLoader.init(this);
             ImageView backgroundImage = (ImageView) findViewById(R.id.mainBackgroundImage);
             if (!FeatureFlags.getInstance().isEnabled("HIDE_BACKGROUND"))
-                ImageLoader.load(this, backgroundImage, "background_main", NetworkPolicy.OFFLINE);
+                ImageLoader.loadImage(this, backgroundImage, "background_main", NetworkPolicy.OFFLINE);
         } catch (Exception e) {
             Log.e("MainActivity", "exception in reloading bg", e);
         }
@@ -644,7 +646,7 @@ public class MainActivity extends AppCompatActivity {
                                 .setContentText(activeText)
                                 .setPriority(NotificationCompat.PRIORITY_LOW)
                                 .setContentIntent(pendingIntent)
-                                .setWhen(maxValid)
+                                .setWhen(Clock.getInstance().now() + maxValid)
                                 .setNumber(0)
                                 .setSound(null)
                                 .setAutoCancel(false);
@@ -688,7 +690,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean shouldShowDataWarning() {
-        if (AppSession.getInstance().getUser().isRestricted())
+        if (AppSession.getInstance().getUserData().isShowDataSavingAlert())
             return false;
 
         return AppSession.getInstance().hasDataWarning(this);
@@ -696,10 +698,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void setRestrictedDataSetting(boolean enabled) {
         alertButton.setVisibility(enabled ? View.GONE : View.VISIBLE);
-        AppSession.getInstance().getUser().setRestricted(enabled);
+        AppSession.getInstance().getUserData().setShowDataSavingAlert(enabled);
     }
     private void setupMainContent(boolean reloadData) {
-        AppSession.getInstance().refreshSession(this);
+        AppSession.getInstance().refreshSession(viewModel);
         if (viewModel != null) {
             viewModel.refreshState();
         }
@@ -713,7 +715,7 @@ public class MainActivity extends AppCompatActivity {
 
         BrightnessHelper.getInstance().apply(this);
         try {
-            if (getProductsFragment() != null) {
+            if (getProductsFragment() == null) {
                 addProductsFragment();
             }
 
@@ -721,7 +723,7 @@ public class MainActivity extends AppCompatActivity {
             Catalog catalog = null;
             if (viewModel.getCurrentResponse() != null)
                 try {
-                    catalog = viewModel.getResponseLiveData().getValue().getData(Catalog.class);
+                    catalog = viewModel.getCurrentResponse().getData(Catalog.class);
                 } catch (Exception e) {
                     Log.e("MainActivity", " ", e);
                 }
@@ -952,7 +954,7 @@ public class MainActivity extends AppCompatActivity {
             fragment = fragments.valueAt(i);
             if (fragment != null) {
                 if (fragment instanceof BaseWebFragment)
-                    ((BaseWebFragment)fragment).setDialogListener(null);
+                    ((BaseWebFragment)fragment).setListener(null);
                 fragment.release();
             }
         }
@@ -1063,7 +1065,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Only when not in demo mode and the PIN lock is on
     public void scheduleReloadIfNeeded() {
-        if (!AppConfig.getInstance().isDemo() && PinLockManager.getInstance().isPinEnabled()) {
+        if (!AppConfig.getInstance().isDemo() && PinLockManager.getInstance().hasLockTimeout()) {
             scheduleReload();
         }
     }
@@ -1129,7 +1131,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void openShareable() {
-        String url = AppSession.getInstance().getUser().getShareCode();
+        String url = AppSession.getInstance().getUserData().getShareCode();
         if (url != null && !url.isEmpty()) {
             Intent intent = new Intent();
             intent.setClass(this, ShareableActivity.class);
@@ -1154,7 +1156,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void onLoginStateChanged(ApiResponse response) {
         try {
-            String key = response.getStatus();
+            String key = MainViewModel.statusKey(response);
             int state = -1;
             // Unknown status strings leave state at -1 and fall into the default branch. A null
             // status throws, and the catch below logs it.
@@ -1242,7 +1244,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LanguageHelper.wrapContext(newBase));
+        super.attachBaseContext(LanguageHelper.applyCurrentLanguage(newBase));
     }
 
     @Override
@@ -1279,7 +1281,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        StatusBarColorHelper.apply(this, R.color.statusBarColor);
+        StatusBarColorHelper.setStatusBarColor(this, R.color.statusBarColor);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (FeatureFlags.getInstance().isEnabled("ALLOW_DEMO_SCREENSHOTS")) {
             ImageView logo = findViewById(R.id.toolbar_logo);
@@ -1306,7 +1308,7 @@ public class MainActivity extends AppCompatActivity {
         helpButton = findViewById(R.id.help_button);
         alertButton = findViewById(R.id.alert_button);
         container = findViewById(R.id.container);
-        DataSyncUtils.setup(this);
+        DataSyncUtils.startSync(this);
         bottomNavigation = findViewById(R.id.bottom_navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(this::onNavigationItemSelected);
         Intent startIntent = getIntent();
@@ -1413,7 +1415,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         CheckBox goingAwayCheckbox = dialog.findViewById(R.id.checkboxGoAway);
-        boolean restricted = AppSession.getInstance().getUser().isRestricted();
+        boolean restricted = AppSession.getInstance().getUserData().isShowDataSavingAlert();
         goingAwayCheckbox.setChecked(restricted);
         goingAwayCheckbox.setOnClickListener(v -> {
             onGoAwayChecked(goingAwayCheckbox, v);
@@ -1429,18 +1431,18 @@ public class MainActivity extends AppCompatActivity {
             ImageLoader.init(this);
             ImageView backgroundImage = (ImageView) findViewById(R.id.mainBackgroundImage);
             if (!FeatureFlags.getInstance().isEnabled("HIDE_BACKGROUND"))
-                ImageLoader.load(this, backgroundImage, "background_main", NetworkPolicy.OFFLINE);
+                ImageLoader.loadImage(this, backgroundImage, "background_main", NetworkPolicy.OFFLINE);
         } catch (Exception e) {
             Log.e("MainActivity", "exception in reloading bg", e);
         }
 
-        ForegroundTracker.getInstance().activityStarted();
+        ForegroundTracker.getInstance().refresh();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        ForegroundTracker.getInstance().activityStopped();
+        ForegroundTracker.getInstance().refresh();
     }
 
     @Override
@@ -1561,7 +1563,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The PIN lock is never tracked in demo mode.
         if (!AppConfig.getInstance().isDemo())
-            PinLockManager.getInstance().onAppPaused();
+            PinLockManager.getInstance().updateTimeStamp();
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
