@@ -247,4 +247,34 @@ public class CategoryRepository {
         data.put("description", feedback.optString("description", ""));
         return data;
     }
+
+    // Fields of a product that the display-field builder (app.helper.ProductJsonBuilder) reads
+
+    /**
+     * The product's "id", "" when absent.
+     */
+    public static String getProductId(JSONObject product) {
+        return product.optString("id", "");
+    }
+
+    /**
+     * Whether the ticket's uses are spent within a period from the first use ("usage_seconds").
+     */
+    public static boolean hasUsagePeriod(JSONObject product) {
+        return product.has("usage_seconds");
+    }
+
+    /**
+     * The length of that period in seconds ("usage_seconds"); -1 when not given.
+     */
+    public static long getDuration(JSONObject product) {
+        return product.optLong("usage_seconds", -1);
+    }
+
+    /**
+     * How many times the ticket can be used ("usage_count"); -1 when not given.
+     */
+    public static long getUsageCount(JSONObject product) {
+        return product.optLong("usage_count", -1);
+    }
 }

@@ -298,10 +298,10 @@ public class ProductJsonBuilder {
             iconset.put("values", iconValues);
             result.put(iconset);
 
-            long validity = CategoryRepository.getValidity(product);
+            long validity = CategoryRepository.getValiditySeconds(product);
 
             if(validity > 0) {
-                final String VALIDITY = HexUtil.formatPeriod(context, validity);
+                final String VALIDITY = DrawableTint.formatValidity(context, validity);
                 JSONObject val = buildInfoField(VALIDITY, "validity");
                 iconValues.put(val);
             }
@@ -309,7 +309,7 @@ public class ProductJsonBuilder {
             if(CategoryRepository.hasUsagePeriod(product) == true) {
                 long duration = CategoryRepository.getDuration(product);
                 if(duration > 0) {
-                    final String DURATION = HexUtil.formatPeriod(context, duration);
+                    final String DURATION = DrawableTint.formatValidity(context, duration);
                     JSONObject dur = buildInfoField(DURATION, "ic_date_range");
                     iconValues.put(dur);
                 }

@@ -371,6 +371,7 @@ public class PurchaseActivity extends AppCompatActivity {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(purchaseCompletedReceiver);
             purchaseCompletedReceiver = null;
         }
+        cancelPendingRefresh();
 
         Log.i("PurchaseActivity", "onDestroy");
         super.onDestroy();
@@ -507,7 +508,6 @@ public class PurchaseActivity extends AppCompatActivity {
         intent.setClass(this, ProcessingPaymentActivity.class);
         intent.putExtra("SELECTED_ACCOUNT", selectedAccount);
         intent.putExtra("SELECTED_PRODUCTS", selectedProduct);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         paymentResultLauncher.launch(intent);
     }
 
@@ -874,6 +874,7 @@ public class PurchaseActivity extends AppCompatActivity {
      */
     private synchronized void scheduleProductRefresh() {
         if (purchaseObject == null) return;
+        cancelPendingRefresh();
 
         final long now = Clock.getInstance().now();
         long delay = purchaseObject.getExpiryTime() - now;
@@ -904,8 +905,8 @@ public class PurchaseActivity extends AppCompatActivity {
 
         final ArrayList<String> productIds = new ArrayList<>();
         productIds.add(productId);
-        // Runs on the main looper. cancelPendingRefresh removes it when a purchase starts or on
-        // back.
+        // Runs on the main looper. cancelPendingRefresh removes it when a purchase starts, on
+        // back, on a new schedule and on destroy.
         pendingRefresh = () -> loadProducts(productIds);
         mainHandler.postDelayed(pendingRefresh, delay);
     }
@@ -992,6 +993,8 @@ public class PurchaseActivity extends AppCompatActivity {
     private boolean onPurchaseObjectLoaded(PurchaseObject obj, ApiResponse response) {
         if (response.isSuccess()) {
             purchaseObject = obj;
+            selectedProduct = obj.getProduct();
+            if (selectedProduct != null) productDescription = selectedProduct.getJson();
             lastRefreshTime = Clock.getInstance().now();
             chooseDefaultAccount();
             refreshPaymentUi();
@@ -1249,6 +1252,8 @@ public class PurchaseActivity extends AppCompatActivity {
      * matches neither branch below, so it only re-arms payment.
      */
     public void handlePurchaseResult(Intent data) {
+        // The outcome comes both as the broadcast and as the result: only the first one counts.
+        if (!paymentStarted) return;
         int error = -123;
         if (data != null) {
             Bundle extras = data.getExtras();
