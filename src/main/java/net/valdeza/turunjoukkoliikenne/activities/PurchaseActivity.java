@@ -993,8 +993,6 @@ public class PurchaseActivity extends AppCompatActivity {
     private boolean onPurchaseObjectLoaded(PurchaseObject obj, ApiResponse response) {
         if (response.isSuccess()) {
             purchaseObject = obj;
-            selectedProduct = obj.getProduct();
-            if (selectedProduct != null) productDescription = selectedProduct.getJson();
             lastRefreshTime = Clock.getInstance().now();
             chooseDefaultAccount();
             refreshPaymentUi();
