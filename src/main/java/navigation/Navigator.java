@@ -39,4 +39,11 @@ public class Navigator {
     public static void openUserSession(Context context, String userId) {
         AppSession.getInstance().getUserData().getLocalPrefs().openPrefs(userId, context);
     }
+
+    /**
+     * Keeps the language the user chose, for the app's next start to use.
+     */
+    public static void setLanguage(Context context, String language) {
+        AppSession.getInstance().getUserData().setConsumerLanguage(language);
+    }
 }

@@ -2,7 +2,6 @@ package app.helper;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.Drawable;
 import android.text.format.DateUtils;
 
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -118,5 +117,38 @@ public class DrawableTint {
         if (drawable != null) {
             DrawableCompat.setTint(drawable.mutate(), color);
         }
+    }
+
+    // Bytes of the NFC ticket's APDUs (TicketNfcCardService)
+
+    /**
+     * The bytes of a hex string of even length, e.g. "9000" gives {0x90, 0x00}.
+     */
+    public static byte[] hexToBytes(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+    public static String bytesToHex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02X", b));
+        }
+        return hex.toString();
+    }
+
+    /**
+     * The first array followed by each of the others.
+     */
+    public static byte[] concat(byte[] first, byte[][] rest) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.write(first, 0, first.length);
+        for (byte[] part : rest) {
+            out.write(part, 0, part.length);
+        }
+        return out.toByteArray();
     }
 }

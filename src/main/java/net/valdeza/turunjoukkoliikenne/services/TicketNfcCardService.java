@@ -62,10 +62,10 @@ public class TicketNfcCardService extends HostApduService {
                 BoughtProduct ticket = ticketProvider.getTicket();
                 if (ticket != null) {
                     // A ticket in any other NFC mode gets an error instead of its id.
-                    if (!ticket.getNfcMode().equals("hce_kitkat_nfc-a_iso-dep")) {
+                    if (!ticket.getNfc().equals("hce_kitkat_nfc-a_iso-dep")) {
                         return STATUS_ERROR;
                     }
-                    ticketId = ticket.getTicketId();
+                    ticketId = ticket.getUniqueId();
                 }
             }
             // With no provider or no ticket, the payload is empty and only 9000 is sent.
