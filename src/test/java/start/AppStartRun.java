@@ -59,6 +59,7 @@ public class AppStartRun {
 
     private void reached(Activity activity, String name) {
         shot++;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the screen's slide-in ends
         System.out.println("Screen " + shot + ": " + name);
         String dir = System.getProperty("screens");
         if (dir == null || dir.isEmpty()) return;
