@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
  * login-run test.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartRun {
+public class AppStartRunTest {
     private int shot = 0;
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
