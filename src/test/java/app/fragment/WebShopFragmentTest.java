@@ -6,12 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
 import android.os.Looper;
 import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -24,9 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.dialog.MessageDialog;
 import backend.BackendServer;
+import net.payiq.korsisaari.R;
+import net.valdeza.turunjoukkoliikenne.activities.AcceptPurchaseActivity;
 import net.valdeza.turunjoukkoliikenne.activities.PurchaseActivity;
 import net.valdeza.turunjoukkoliikenne.activities.TravelcardListActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.MainActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ui.processingpayment.PaymentViewModel;
+import net.valdeza.turunjoukkoliikenne.activities.ui.processingpayment.ProcessingPaymentActivity;
 import purchase.PurchaseObject;
 import session.AppSession;
 import session.MainLooper;
@@ -70,14 +83,50 @@ public class WebShopFragmentTest {
         return client.shouldOverrideUrlLoading(shop.webView, BackendServer.BASE_URL + link);
     }
 
-    @Test
-    public void buyLinkOpensThePurchaseOfTheProduct() throws Exception {
-        assertTrue(tap("shop/n-buy/p1"));
+    private static Intent next(Activity from) throws InterruptedException {
         AtomicReference<Intent> started = new AtomicReference<>();
-        idleUntil(() -> started.get() != null || (started.getAndSet(shadowOf(activity).getNextStartedActivity())) != null);
-        assertEquals(PurchaseActivity.class.getName(), started.get().getComponent().getClassName());
-        PurchaseObject purchase = (PurchaseObject) started.get().getSerializableExtra("PURCHASEOBJECT");
-        assertEquals("p1", purchase.getProduct().getJson().getString("id"));
+        idleUntil(() -> started.get() != null || started.getAndSet(shadowOf(from).getNextStartedActivity()) != null);
+        return started.get();
+    }
+
+    /** A shop link through the purchase, its acceptance and the payment to the ticket on the tickets tab. */
+    @Test
+    public void buyLinkLeadsThroughThePurchaseToTheTicket() throws Exception {
+        assertTrue(tap("shop/n-buy/p1"));
+        Intent toPurchase = next(activity);
+        assertEquals(PurchaseActivity.class.getName(), toPurchase.getComponent().getClassName());
+        PurchaseObject chosen = (PurchaseObject) toPurchase.getSerializableExtra("PURCHASEOBJECT");
+        assertEquals("p1", chosen.getProduct().getProductId());
+        PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class, toPurchase).setup().get();
+
+        purchase.findViewById(R.id.purchaseButton).performClick();
+        Intent toAccept = next(purchase);
+        assertEquals(AcceptPurchaseActivity.class.getName(), toAccept.getComponent().getClassName());
+        AcceptPurchaseActivity accept = Robolectric.buildActivity(AcceptPurchaseActivity.class, toAccept).setup().get();
+        accept.findViewById(R.id.acceptButton).performClick();
+        shadowOf(purchase).receiveResult(toAccept, shadowOf(accept).getResultCode(), shadowOf(accept).getResultIntent());
+
+        Intent toPay = next(purchase);
+        assertEquals(ProcessingPaymentActivity.class.getName(), toPay.getComponent().getClassName());
+        ProcessingPaymentActivity paying = Robolectric.buildActivity(ProcessingPaymentActivity.class, toPay).setup().get();
+        idleUntil(() -> paying.getSupportFragmentManager().findFragmentById(R.id.webContainer) != null);
+        WebView web = paying.getSupportFragmentManager().findFragmentById(R.id.webContainer).getView().findViewById(R.id.paymentWebView);
+        String page;
+        try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        PaymentViewModel model = new ViewModelProvider(paying).get(PaymentViewModel.class);
+        idleUntil(() -> model.getQueryData().getValue() != null);
+        assertTrue(BackendServer.pay(model.getQueryData().getValue().getString("queryCode")));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.replaceAll("(?s).*href=\"([^\"]+)\".*", "$1"));
+
+        idleUntil(() -> {
+            LinearLayout list = activity.findViewById(R.id.products_list);
+            return list != null && list.getChildCount() == 1;
+        });
+        assertEquals("Tickets", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("Single ticket", ((TextView) ((LinearLayout) activity.findViewById(R.id.products_list)).getChildAt(0)
+                .findViewById(R.id.bought_product_name)).getText().toString());
     }
 
     @Test
@@ -85,8 +134,8 @@ public class WebShopFragmentTest {
         assertTrue(tap("shop/n-buy/nosuch"));
         idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(MessageDialog.class.getName()) != null);
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(net.payiq.korsisaari.R.string.not_buyable_now),
-                ((android.widget.TextView) dialog.findViewById(net.payiq.korsisaari.R.id.text_title)).getText().toString());
+        assertEquals(activity.getString(R.string.not_buyable_now),
+                ((TextView) dialog.findViewById(R.id.text_title)).getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
