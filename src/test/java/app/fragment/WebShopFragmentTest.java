@@ -38,6 +38,8 @@ import net.valdeza.turunjoukkoliikenne.activities.AcceptPurchaseActivity;
 import net.valdeza.turunjoukkoliikenne.activities.PurchaseActivity;
 import net.valdeza.turunjoukkoliikenne.activities.TravelcardListActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.MainActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ui.appstart.AppStartActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ui.shareable.ShareableActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.processingpayment.PaymentViewModel;
 import net.valdeza.turunjoukkoliikenne.activities.ui.processingpayment.ProcessingPaymentActivity;
 import purchase.PurchaseObject;
@@ -140,10 +142,27 @@ public class WebShopFragmentTest {
     }
 
     @Test
-    public void travelcardLinkOpensTheCardList() throws Exception {
+    public void productLinkTakesTheIdsOfItsPresetSegment() throws Exception {
+        assertTrue(tap("shop/n-product/x/x/p1+1/x"));
+        Intent toPurchase = next(activity);
+        assertEquals("p1", ((PurchaseObject) toPurchase.getSerializableExtra("PURCHASEOBJECT")).getProduct().getProductId());
+    }
+
+    @Test
+    public void logoutLinkLogsOutAndRestarts() throws Exception {
+        assertTrue(tap("shop/n-logout"));
+        Intent restart = next(activity);
+        assertEquals(AppStartActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(13, restart.getIntExtra("appStartActivityNextStage", 0));
+    }
+
+    @Test
+    public void travelcardAndSharecodeLinksOpenTheirScreens() throws Exception {
         assertTrue(tap("shop/n-travelcard"));
         Intent list = shadowOf(activity).getNextStartedActivity();
         assertNotNull(list);
         assertEquals(TravelcardListActivity.class.getName(), list.getComponent().getClassName());
+        assertTrue(tap("shop/n-sharecode"));
+        assertEquals(ShareableActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
