@@ -157,6 +157,26 @@ public class WebShopFragmentTest {
     }
 
     @Test
+    public void userSelectWarnsOfValidTicketsBeforeTheLogout() throws Exception {
+        AtomicReference<ApiResponse> answer = new AtomicReference<>();
+        AppSession session = AppSession.getInstance();
+        session.startPurchase(r -> answer.getAndSet(r) == null, session.getDefaultAccount(),
+                new org.json.JSONArray().put(new org.json.JSONObject().put("id", "p1")));
+        MainLooper.idleUntil(() -> answer.get() != null);
+        assertTrue(BackendServer.pay(answer.get().getJson().getString("queryCode")));
+        answer.set(null);
+        session.reload(r -> { answer.set(r); return true; }, null);
+        MainLooper.idleUntil(() -> answer.get() != null);
+
+        assertTrue(tap("shop/n-goto-userselect"));
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(MessageDialog.class.getName()) != null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        Intent restart = next(activity);
+        assertEquals(7, restart.getIntExtra("appStartActivityNextStage", 0));
+    }
+
+    @Test
     public void travelcardAndSharecodeLinksOpenTheirScreens() throws Exception {
         assertTrue(tap("shop/n-travelcard"));
         Intent list = shadowOf(activity).getNextStartedActivity();
