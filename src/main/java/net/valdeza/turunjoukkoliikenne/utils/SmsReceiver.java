@@ -3,8 +3,11 @@ package net.valdeza.turunjoukkoliikenne.utils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.Status;
 
 import app.helper.SmsCodeParser;
@@ -22,6 +25,18 @@ public class SmsReceiver extends BroadcastReceiver {
 
     public void setListener(SmsCallback listener) {
         this.listener = listener;
+    }
+
+    /**
+     * Listens for the SMS Retriever's broadcast, which only Google Play services may send, while a
+     * screen waits for a code.
+     */
+    public void register(Context context) {
+        IntentFilter filter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
+        if (Build.VERSION.SDK_INT >= 33)
+            context.registerReceiver(this, filter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED);
+        else
+            context.registerReceiver(this, filter, SmsRetriever.SEND_PERMISSION, null);
     }
 
     @Override

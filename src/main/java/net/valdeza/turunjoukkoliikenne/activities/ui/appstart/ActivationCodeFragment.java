@@ -1,15 +1,12 @@
 package net.valdeza.turunjoukkoliikenne.activities.ui.appstart;
 
 import android.content.Context;
-import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.helper.ErrorHandler;
@@ -87,17 +84,10 @@ public class ActivationCodeFragment extends StartScreenFragment implements SmsRe
         viewModel.onLoginCancelled();
     }
 
-    /**
-     * Only Google Play services may send the SMS Retriever's broadcast.
-     */
     @Override
     public void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
-        if (Build.VERSION.SDK_INT >= 33)
-            requireContext().registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED);
-        else
-            requireContext().registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null);
+        smsReceiver.register(requireContext());
     }
 
     @Override

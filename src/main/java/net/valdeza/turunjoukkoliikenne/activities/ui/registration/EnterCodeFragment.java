@@ -1,8 +1,6 @@
 package net.valdeza.turunjoukkoliikenne.activities.ui.registration;
 
 import android.content.Context;
-import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -13,7 +11,6 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.helper.ErrorHandler;
@@ -67,18 +64,11 @@ public class EnterCodeFragment extends Fragment implements SmsReceiver.SmsCallba
             codeInputLayout.setError(ErrorHandler.getErrorMessage(viewModel.getLastResponse().getError(), requireContext()));
     }
 
-    /**
-     * Only Google Play services may send the SMS Retriever's broadcast.
-     */
     @Override
     public void onResume()
     {
         super.onResume();
-        IntentFilter filter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
-        if (Build.VERSION.SDK_INT >= 33)
-            requireContext().registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED);
-        else
-            requireContext().registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null);
+        smsReceiver.register(requireContext());
     }
 
     @Override
