@@ -934,7 +934,7 @@ public final class BackendServer {
                             .put("ttl_seconds", ticket.optDouble("validityseconds", 0))
                             .put("serial_number", String.valueOf(i + 1)).put("enabled", true).put("active", true)
                             .put("quantity", 1).put("note1", ids.getString(i)).put("note2", code).put("note3", "")
-                            .put("barcode", new JSONObject().put("type", "QR"));
+                            .put("barcode", ticket.has("barcode") ? ticket.get("barcode") : new JSONObject().put("type", "QR"));
                     tickets.put(ticket);
                 }
                 if (!consumer.has("orders")) {
