@@ -792,7 +792,7 @@ public class NativeSettingsFragment extends BaseFragment {
         handler.postDelayed(runnable, 200);
     }
     /**
-     * Only a RESULT_OK return prepares the products-list refresh intent.
+     * Only a RESULT_OK return sends the products-list refresh intent.
      */
     private static void onShareResult(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
@@ -800,6 +800,7 @@ public class NativeSettingsFragment extends BaseFragment {
             Intent intent = new Intent("ProductsListFragment.ACTION_ON_REFRESH_TICKET");
             intent.putExtra("ProductsListFragment.SCROLL_TO_PRODUCTS_ID", true);
             intent.putExtra("ProductsListFragment.CACHE_POLICY_ID", "cache_rules");
+            BroadcastSender.getInstance(AppSession.getInstance().getContext()).sendBroadcast(intent);
         }
     }
 

@@ -1,6 +1,7 @@
 package app.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,25 +31,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.dialog.MessageDialog;
+import app.helper.AssetsPropertyReader;
 import backend.BackendServer;
 import net.payiq.korsisaari.R;
 import net.valdeza.turunjoukkoliikenne.activities.AcceptPurchaseActivity;
 import net.valdeza.turunjoukkoliikenne.activities.PurchaseActivity;
+import net.valdeza.turunjoukkoliikenne.activities.SelectPaymentPrePurchaseActivity;
+import net.valdeza.turunjoukkoliikenne.activities.TravelOrderWizardActivity;
 import net.valdeza.turunjoukkoliikenne.activities.TravelcardListActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.MainActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.appstart.AppStartActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ui.folix.FolixOrderWizardActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.shareable.ShareableActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.processingpayment.PaymentViewModel;
 import net.valdeza.turunjoukkoliikenne.activities.ui.processingpayment.ProcessingPaymentActivity;
 import purchase.PurchaseObject;
 import session.AppSession;
 import session.MainLooper;
+import session.TestLogin;
 import shop.model.ApiResponse;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebShopFragmentTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebShopFragment shop;
 
@@ -62,16 +70,9 @@ public class WebShopFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        BackendServer.startOnce();
-        BackendServer.reset();
-        AppSession session = AppSession.getInstance();
-        AtomicReference<ApiResponse> answer = new AtomicReference<>();
-        session.fetchServerInfo(info -> {
-            session.login(r -> { answer.set(r); return true; }, "anna@example.com", "secret1", null);
-            return true;
-        }, null);
-        MainLooper.idleUntil(() -> answer.get() != null);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).topActivityResumed(true).get();
+        TestLogin.logIn("anna@example.com", "secret1");
+        controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).topActivityResumed(true);
+        activity = controller.get();
         idleUntil(() -> {
             for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
                 if (f instanceof WebShopFragment && ((WebShopFragment) f).webView != null) shop = (WebShopFragment) f;
@@ -139,6 +140,34 @@ public class WebShopFragmentTest {
         assertEquals(activity.getString(R.string.not_buyable_now),
                 ((TextView) dialog.findViewById(R.id.text_title)).getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(shadowOf(shop.webView).wasClearCacheCalled());
+    }
+
+    @Test
+    public void rideLinksOpenTheWizardOfTheirProduct() throws Exception {
+        assertTrue(tap("shop/n-kutsubussi/p3"));
+        Intent travel = next(activity);
+        assertEquals(TravelOrderWizardActivity.class.getName(), travel.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(TravelOrderWizardActivity.class, travel).setup().get().isFinishing());
+        controller.pause().resume();
+        assertTrue(tap("shop/n-buy/p4"));
+        Intent folix = next(activity);
+        assertEquals(FolixOrderWizardActivity.class.getName(), folix.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(FolixOrderWizardActivity.class, folix).setup().get().isFinishing());
+    }
+
+    @Test
+    public void simpleModeWithoutAPaymentMethodChoosesOneFirst() throws Exception {
+        TestLogin.logIn("+358409876543", "secret3");
+        AssetsPropertyReader.getInstance().getConfig().setProperty("simple_mode", "true");
+        try {
+            assertTrue(tap("shop/n-buy/p1"));
+            Intent choose = next(activity);
+            assertEquals(SelectPaymentPrePurchaseActivity.class.getName(), choose.getComponent().getClassName());
+            assertEquals("p1", ((PurchaseObject) choose.getSerializableExtra("PURCHASEOBJECT")).getProduct().getProductId());
+        } finally {
+            AssetsPropertyReader.getInstance().getConfig().remove("simple_mode");
+        }
     }
 
     @Test

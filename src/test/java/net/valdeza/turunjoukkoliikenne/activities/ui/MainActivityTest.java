@@ -33,10 +33,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.dialog.ProgressDialogFragment;
+import features.FeatureFlags;
 import app.helper.PinLockManager;
 import backend.BackendServer;
 import net.payiq.korsisaari.R;
 import net.valdeza.turunjoukkoliikenne.activities.RePurchaseActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ui.appstart.NotificationProcessActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ui.shareable.ShareableActivity;
 import session.AppSession;
 import session.MainLooper;
 import shop.model.ApiResponse;
@@ -111,6 +114,56 @@ public class MainActivityTest {
         idleUntil(() -> ((LinearLayout) activity.findViewById(R.id.products_list)) != null
                 && ((LinearLayout) activity.findViewById(R.id.products_list)).getChildCount() == 1);
         assertEquals("Tickets", title(activity));
+        assertTrue(((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).getBadge(R.id.menu_products).isVisible());
+        android.app.Notification note = shadowOf(activity.getSystemService(android.app.NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Show Single ticket", note.extras.getString(android.app.Notification.EXTRA_TEXT));
+        assertEquals(NotificationProcessActivity.class.getName(), shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void userReloadAndTicketCodeResultRefreshTheTicketsTab() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).topActivityResumed(true).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        buyTicket();
+        LinearLayout list = activity.findViewById(R.id.products_list);
+        assertEquals(0, list.getChildCount());
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("RELOAD_USER"));
+        idleUntil(() -> list.getChildCount() == 1);
+        assertEquals("Shop", title(activity));
+
+        long logins = BackendServer.requests().stream().filter(r -> r.command.equals("login")).count();
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.menu_account);
+        // the account tab renews the session it finds logged out; then the user is logged in
+        idleUntil(() -> BackendServer.requests().stream().filter(r -> r.command.equals("login")).count() > logins);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        session.setLoggedIn(true);
+        activity.findViewById(R.id.settings_ticket_code_button).performClick();
+        session.setLoggedIn(false);
+        Intent share = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ShareableActivity.class.getName(), share.getComponent().getClassName());
+        shadowOf(activity).receiveResult(share, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Tickets", title(activity));
+    }
+
+    @Test
+    public void flagsTurnOnTheTimetablesAndServiceInfoTabs() throws Exception {
+        FeatureFlags.getInstance().setFeatures(new JSONObject().put("SHOW_TIMETABLES", true).put("SHOW_SERVICE_INFO", true));
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).topActivityResumed(true).get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
+            assertNull(nav.getMenu().findItem(42004));
+            nav.setSelectedItemId(42002);
+            assertEquals("Timetables", title(activity));
+            assertEquals(session.getTimetablesUrl(), activity.getSupportFragmentManager().findFragmentByTag("fragmentTimetables").getArguments().getString("target_url"));
+            nav.setSelectedItemId(42003);
+            assertEquals("Traffic info", title(activity));
+            assertEquals(session.getServiceInfoUrl(), activity.getSupportFragmentManager().findFragmentByTag("fragmentServiceInfo").getArguments().getString("target_url"));
+        } finally {
+            FeatureFlags.getInstance().setFeatures(session.getServerInfo().optJSONObject("features"));
+        }
     }
 
     @Test
