@@ -932,7 +932,7 @@ public final class BackendServer {
                     JSONObject ticket = new JSONObject(products.get(ids.getString(i)).toString());
                     ticket.put("code", code + "-" + (i + 1)).put("start_time", System.currentTimeMillis())
                             .put("ttl_seconds", ticket.optDouble("validityseconds", 0))
-                            .put("serial_number", String.valueOf(i + 1)).put("enabled", true).put("active", true)
+                            .put("serial_number", String.valueOf(i + 1)).put("enabled", true)
                             .put("quantity", 1).put("note1", ids.getString(i)).put("note2", code).put("note3", "")
                             .put("barcode", ticket.has("barcode") ? ticket.get("barcode") : new JSONObject().put("type", "QR"));
                     tickets.put(ticket);

@@ -613,8 +613,9 @@ public class MainActivity extends AppCompatActivity {
             List<BoughtProduct> validProducts = new ArrayList<>();
             long maxValid = 0L;
             for (BoughtProduct product : boughtProducts) {
-                // Only products that are valid now and active count toward the notification.
-                if (product.isValidAt(Clock.getInstance().now()) && product.isActive()) {
+                // Only products that are valid now and for which isActive() is false count toward
+                // the notification.
+                if (product.isValidAt(Clock.getInstance().now()) && !product.isActive()) {
                     validProducts.add(product);
                 }
             }
