@@ -127,7 +127,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
     private void openAppStart() {
         Intent modifyIntent = new Intent(this, AppStartActivity.class);
         modifyIntent.putExtra("appStartActivityNextStage", 6);
-        modifyIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        modifyIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(modifyIntent);
     }
     @Override
@@ -177,7 +177,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         // Enter on the new-password field goes through the same listener as the OK button, so
         // validation and back handling stay identical.
-        newPasswordLayout.setOnKeyListener(new EnterKeyListener() {
+        newPasswordLayout.getEditText().setOnKeyListener(new EnterKeyListener() {
             @Override
             public void onEnterPressed(View v) {
                 okClickListener.onClick(v);

@@ -299,7 +299,7 @@ public class TravelcardListActivity extends AppCompatActivity {
                 String cardType = card.optString("type", "");
                 String cardDescription = card.optString("description", "");
 
-                DrawableTint.lookupCardType(cardType, TravelcardListActivity.this);
+                holder.cardTypeText.setText(DrawableTint.lookupCardType(cardType, TravelcardListActivity.this));
 
                 // An empty stored name falls back to the default travel card name string.
                 if (cardName.length() == 0) {

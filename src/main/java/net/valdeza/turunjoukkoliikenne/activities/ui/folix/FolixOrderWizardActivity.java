@@ -368,7 +368,7 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
                     Log.e("FolixOrderWizardA", e.getMessage());
                 }
             }
-        }
+        } else this.dateTimeFragment.showError(getString(R.string.no_ride_found));
         hideProgress();
         return false;
     }
