@@ -1,15 +1,27 @@
 package app.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import net.payiq.korsisaari.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
@@ -48,5 +60,42 @@ public class HelpersTest {
     public void smsCodeIsTakenBeforeItsMarker() {
         assertEquals("123456", new SmsCodeParser().extractVerificationCode("Your code 123456 SFEpO3c3L+D"));
         assertEquals("", new SmsCodeParser().extractVerificationCode("Your code 123456"));
+    }
+
+    @Test
+    public void screenStaysOnForThreeMinutes() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ScreenKeepAwake awake = new ScreenKeepAwake();
+        awake.attachActivity(activity);
+        awake.keepScreenOn();
+        int flag = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertEquals(flag, activity.getWindow().getAttributes().flags & flag);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertEquals(0, activity.getWindow().getAttributes().flags & flag);
+    }
+
+    @Test
+    public void listSnapsAnItemToTheTopWhenThatIsTheShorterMove() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                View item = new View(activity);
+                item.setLayoutParams(new RecyclerView.LayoutParams(100, 300));
+                return new RecyclerView.ViewHolder(item) { };
+            }
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) { }
+            public int getItemCount() { return 10; }
+        });
+        new CenterSnapHelper().attachToRecyclerView(list);
+        activity.setContentView(list, new ViewGroup.LayoutParams(100, 1000));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // item 3 is nearest the centre, but item 2 is 50 px off the top
+        list.scrollBy(0, 600);
+        list.smoothScrollBy(0, 50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, list.getLayoutManager().findViewByPosition(2).getTop());
     }
 }

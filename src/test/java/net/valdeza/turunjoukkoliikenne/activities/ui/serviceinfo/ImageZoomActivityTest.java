@@ -3,10 +3,15 @@ package net.valdeza.turunjoukkoliikenne.activities.ui.serviceinfo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.squareup.picasso.PicassoProvider;
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -64,5 +70,46 @@ public class ImageZoomActivityTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pinchZoomsIntoTheImage() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        TouchScaleImageView view = new TouchScaleImageView(activity);
+        Bitmap image = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        // blue from x 80 on, red before
+        image.eraseColor(Color.BLUE);
+        Canvas left = new Canvas(image);
+        left.clipRect(0, 0, 80, 100);
+        left.drawColor(Color.RED);
+        view.setImageBitmap(image);
+        activity.setContentView(view, new ViewGroup.LayoutParams(100, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap screen = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(screen));
+        assertEquals(Color.BLUE, screen.getPixel(90, 50));
+
+        view.onTouchEvent(pinch(0, MotionEvent.ACTION_DOWN, 1, 100));
+        for (int i = 0; i <= 10; i++) {
+            view.onTouchEvent(pinch(10 * i, i == 0 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
+                    : MotionEvent.ACTION_MOVE, 2, 100 + 10 * i));
+        }
+        assertEquals(1.4f, view.getCurrentZoom(), 0f);
+        view.draw(new Canvas(screen));
+        assertEquals(Color.RED, screen.getPixel(90, 50));
+    }
+
+    private static MotionEvent pinch(long time, int action, int fingers, float spread) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 200 + (i == 0 ? -spread : spread);
+            at[i].y = 50;
+        }
+        return MotionEvent.obtain(0, time, action, fingers, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }
