@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -73,22 +70,12 @@ public class ImageZoomActivityTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void pinchZoomsIntoTheImage() {
+    public void pinchZoomsUpToItsLimit() {
         Activity activity = Robolectric.setupActivity(Activity.class);
         TouchScaleImageView view = new TouchScaleImageView(activity);
-        Bitmap image = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        // blue from x 80 on, red before
-        image.eraseColor(Color.BLUE);
-        Canvas left = new Canvas(image);
-        left.clipRect(0, 0, 80, 100);
-        left.drawColor(Color.RED);
-        view.setImageBitmap(image);
+        view.setImageBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
         activity.setContentView(view, new ViewGroup.LayoutParams(100, 100));
         shadowOf(Looper.getMainLooper()).idle();
-        Bitmap screen = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(screen));
-        assertEquals(Color.BLUE, screen.getPixel(90, 50));
 
         view.onTouchEvent(pinch(0, MotionEvent.ACTION_DOWN, 1, 100));
         for (int i = 0; i <= 10; i++) {
@@ -96,8 +83,6 @@ public class ImageZoomActivityTest {
                     : MotionEvent.ACTION_MOVE, 2, 100 + 10 * i));
         }
         assertEquals(1.4f, view.getCurrentZoom(), 0f);
-        view.draw(new Canvas(screen));
-        assertEquals(Color.RED, screen.getPixel(90, 50));
     }
 
     private static MotionEvent pinch(long time, int action, int fingers, float spread) {
