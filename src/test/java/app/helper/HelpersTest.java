@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import net.payiq.korsisaari.R;
 
+import net.valdeza.turunjoukkoliikenne.utils.ViewUtilsTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,20 +79,8 @@ public class HelpersTest {
     @Test
     public void listSnapsAnItemToTheTopWhenThatIsTheShorterMove() {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new LinearLayoutManager(activity));
-        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-                View item = new View(activity);
-                item.setLayoutParams(new RecyclerView.LayoutParams(100, 300));
-                return new RecyclerView.ViewHolder(item) { };
-            }
-            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) { }
-            public int getItemCount() { return 10; }
-        });
+        RecyclerView list = ViewUtilsTest.shownList(activity, new LinearLayoutManager(activity));
         new CenterSnapHelper().attachToRecyclerView(list);
-        activity.setContentView(list, new ViewGroup.LayoutParams(100, 1000));
-        shadowOf(Looper.getMainLooper()).idle();
 
         // item 3 is nearest the centre, but item 2 is 50 px off the top
         list.scrollBy(0, 600);

@@ -36,19 +36,7 @@ public class ViewUtilsTest {
 
     @Test
     public void smoothScrollStopsWithTheItemAtTheTop() {
-        RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new SnappingLinearLayoutManager(activity, RecyclerView.VERTICAL, false));
-        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-                View item = new View(activity);
-                item.setLayoutParams(new RecyclerView.LayoutParams(100, 300));
-                return new RecyclerView.ViewHolder(item) { };
-            }
-            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) { }
-            public int getItemCount() { return 10; }
-        });
-        activity.setContentView(list, new ViewGroup.LayoutParams(100, 1000));
-        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = shownList(activity, new SnappingLinearLayoutManager(activity, RecyclerView.VERTICAL, false));
 
         list.smoothScrollToPosition(5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -94,5 +82,23 @@ public class ViewUtilsTest {
         assertFalse(new EmptyFieldRule("Required").validate(layout));
         assertEquals("Required", layout.getError());
         assertSame(green, DrawableCompat.getColorFilter(field.getBackground()));
+    }
+
+    /** A list of ten 300 px items, shown 1000 px high. */
+    public static RecyclerView shownList(Activity activity, RecyclerView.LayoutManager manager) {
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(manager);
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                View item = new View(activity);
+                item.setLayoutParams(new RecyclerView.LayoutParams(100, 300));
+                return new RecyclerView.ViewHolder(item) { };
+            }
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) { }
+            public int getItemCount() { return 10; }
+        });
+        activity.setContentView(list, new ViewGroup.LayoutParams(100, 1000));
+        shadowOf(Looper.getMainLooper()).idle();
+        return list;
     }
 }
