@@ -1179,4 +1179,9 @@ public final class BackendServer {
             }
         }
     }
+
+    /** Turns a feature of server_info on or off until the next reset, as a region's settings would. */
+    public static synchronized void setFeature(String name, boolean on) throws JSONException {
+        serverInfo.getJSONObject("features").put(name, on);
+    }
 }

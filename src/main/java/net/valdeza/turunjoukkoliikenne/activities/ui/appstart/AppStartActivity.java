@@ -270,9 +270,9 @@ public class AppStartActivity extends AppCompatActivity {
     }
 
     private void onLocaleChanged(ApiResponse response) {
-        // The response argument is not read; the locale comes from the view model's welcome text,
-        // and null leaves the language as it is.
-        String locale = viewModel.getWelcomeText();
+        // The response argument is not read; the locale is the consumer's language, and an empty
+        // one leaves the language as it is.
+        String locale = AppSession.getInstance().getUser().getLanguage();
         if (locale != null) {
             Log.d("AppStart", "consumerLoginResponse - onChanged: Set new locale to " + locale);
             LanguageHelper.setLanguageContext(this, locale);
@@ -608,12 +608,12 @@ public class AppStartActivity extends AppCompatActivity {
                 Log.i("AppStart", "handleStateUpdate: Cancel login [" + state + "]");
                 activateFragment("loading");
                 viewModel.onLoginCancelled();
-                // falls through
+                break;
             case 18:
                 Log.i("AppStart", "handleStateUpdate: Logout and restart[" + state + "]");
                 activateFragment("loading");
                 viewModel.onLoginAborted();
-                // falls through
+                break;
             case 19:
                 Log.i("AppStart", "handleStateUpdate: Start Phone setting [" + state + "]");
                 launchPhoneChange();

@@ -117,8 +117,8 @@ public class AppStartViewModel extends ViewModel {
                     }
                 }
 
-                /* Route to the main screen if already logged in, or attempt login otherwise. */
-                boolean isLoggedIn = AppSession.getInstance().isLoggedIn();
+                /* A temporary password is changed first (15), else the PIN or main screen follows. */
+                boolean isLoggedIn = AppSession.getInstance().getUser().hasTemporaryPassword();
                 getLoggedIn().setValue(isLoggedIn);
                 // This reference comparison works because setValue with a boolean autoboxes to the
                 // cached Boolean.TRUE. A null value counts as not logged in.
@@ -148,7 +148,7 @@ public class AppStartViewModel extends ViewModel {
                 if (AppSession.getInstance().isRefreshRequired()) {
                     AppSession.getInstance().setRefreshRequired(false);
                 }
-                getLoggedIn().setValue(AppSession.getInstance().isLoggedIn());
+                getLoggedIn().setValue(AppSession.getInstance().getUser().hasTemporaryPassword());
                 SessionState session2 = AppSession.getInstance().getUser().getSessionState();
                 if (session2 != null) {
                     ArrayList<String> methods = session2.getItems();
@@ -624,7 +624,7 @@ public class AppStartViewModel extends ViewModel {
     }
 
     boolean isServiceAvailable() {
-        return AppSession.getInstance().isConnected();
+        return AppSession.getInstance().isConnected() && AppSession.getInstance().getServerInfo().length() > 0;
     }
 
     MutableLiveData<ArrayList<String>> getPhoneOptions() {

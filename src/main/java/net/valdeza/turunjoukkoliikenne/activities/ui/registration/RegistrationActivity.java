@@ -457,8 +457,8 @@ public class RegistrationActivity extends AppCompatActivity
     }
 
     /**
-     * A null response shows nothing. Status 7 offers the login page (positive) or a restart of app
-     * start. Any other status shows the failure text plus the error message and restarts app start
+     * A null response shows nothing. Error 7 offers the login page (positive) or a restart of app
+     * start. Any other error shows the failure text plus the error message and restarts app start
      * on any button.
      */
     public void showRegisterError(ApiResponse apiResponse)
@@ -466,7 +466,7 @@ public class RegistrationActivity extends AppCompatActivity
         if (apiResponse != null)
         {
             String text = getString(R.string.registration_dlg_failure_message) + " \n" + apiResponse.getError().getMessage();
-            if (apiResponse.getStatus() == 7) {
+            if (apiResponse.getErrorCode() == 7) {
                 MessageDialog.showMessageFull(getSupportFragmentManager(),
                         R.string.registration_dlg_consumer_exist_title,
                         R.string.registration_dlg_consumer_exist_message,

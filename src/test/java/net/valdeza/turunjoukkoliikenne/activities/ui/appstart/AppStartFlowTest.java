@@ -6,26 +6,43 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.material.textfield.TextInputLayout;
 
+import app.fragment.NativeSettingsFragment;
+import app.helper.AssetsPropertyReader;
+import app.helper.PinLockManager;
 import backend.BackendServer;
+import features.FeatureFlags;
 import net.payiq.korsisaari.R;
+import net.valdeza.turunjoukkoliikenne.activities.ChangePasswordActivity;
+import net.valdeza.turunjoukkoliikenne.activities.LostPasswordActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.MainActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.registration.RegistrationActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.shareable.ShareableActivity;
 import session.AppSession;
 import session.MainLooper;
+import session.TestLogin;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 
 /** The start jobs a new user takes from AppStartActivity, against the backend stand-in (the login with a new PIN is AppStartRunTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -56,19 +73,87 @@ public class AppStartFlowTest {
         ((TextInputLayout) activity.findViewById(id)).getEditText().setText(text);
     }
 
-    private void toLoginSelect() throws InterruptedException {
-        launch(new Intent(Intent.ACTION_MAIN));
+    private void start(Intent intent) throws InterruptedException {
+        launch(intent);
         awaitScreen("permission");
         activity.findViewById(R.id.permissionSkipButton).performClick();
+    }
+
+    private void toLoginSelect() throws InterruptedException {
+        start(new Intent(Intent.ACTION_MAIN));
         awaitScreen("loginSelect");
+    }
+
+    private void toLogin(String user) throws InterruptedException {
+        toLoginSelect();
+        activity.findViewById(R.id.loginSelectLogin).performClick();
+        awaitScreen("login");
+        type(R.id.loginUsername, user);
+    }
+
+    /** Anna's login saved, then the next start. */
+    private void savedLogin(boolean pin, String password) throws Exception {
+        TestLogin.logIn("anna@example.com", "secret1");
+        if (pin) AppSession.getInstance().setPin("1234");
+        AppSession.getInstance().getUserData().updateOtp(password);
+        start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    private Intent started(Class<?> next) throws InterruptedException {
+        MainLooper.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(next.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static List<JSONObject> sent(String command) {
+        List<JSONObject> bodies = new ArrayList<>();
+        for (BackendServer.Request r : BackendServer.requests()) if (r.command.equals(command)) bodies.add(r.body);
+        return bodies;
+    }
+
+    private String toActivationCode() throws InterruptedException {
+        toLogin("ben@example.com");
+        type(R.id.loginPassword, "secret2");
+        activity.findViewById(R.id.loginButton).performClick();
+        awaitScreen("activationCode");
+        MainLooper.idleUntil(() -> BackendServer.sentCode("+358407654321") != null);
+        return BackendServer.sentCode("+358407654321");
+    }
+
+    private RegistrationActivity register(String email) throws InterruptedException {
+        toLoginSelect();
+        activity.findViewById(R.id.loginSelectRegister).performClick();
+        awaitScreen("terms");
+        assertFalse(activity.findViewById(R.id.btnOk).isEnabled());
+        ((android.widget.CheckBox) activity.findViewById(R.id.cbAgree)).setChecked(true);
+        activity.findViewById(R.id.btnOk).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
+        RegistrationActivity a = Robolectric.buildActivity(RegistrationActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextInputLayout) a.findViewById(R.id.edRegistrationEmail)).getEditText().setText(email);
+        ((TextInputLayout) a.findViewById(R.id.edRegistrationPassword)).getEditText().setText("rider-pass");
+        a.findViewById(R.id.btnNext).performClick();
+        return a;
+    }
+
+    /** The dialog with this title shows; OK is pressed. */
+    private static void pressOk(int title) throws InterruptedException {
+        MainLooper.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(d.getContext().getString(title), ((TextView) d.findViewById(R.id.text_title)).getText().toString());
+        d.findViewById(R.id.buttonOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int page(RegistrationActivity a) {
+        return ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.pager)).getCurrentItem();
     }
 
     @Test
     public void wrongPasswordShowsErrorThenLogin() throws Exception {
-        toLoginSelect();
-        activity.findViewById(R.id.loginSelectLogin).performClick();
-        awaitScreen("login");
-        type(R.id.loginUsername, "anna@example.com");
+        toLogin("anna@example.com");
         type(R.id.loginPassword, "wrong11");
         activity.findViewById(R.id.loginButton).performClick();
         MainLooper.idleUntil(() -> activity.findViewById(R.id.error_view) != null && activity.findViewById(R.id.error_view).isShown());
@@ -93,15 +178,7 @@ public class AppStartFlowTest {
 
     @Test
     public void activationBySmsCode() throws Exception {
-        toLoginSelect();
-        activity.findViewById(R.id.loginSelectLogin).performClick();
-        awaitScreen("login");
-        type(R.id.loginUsername, "ben@example.com");
-        type(R.id.loginPassword, "secret2");
-        activity.findViewById(R.id.loginButton).performClick();
-        awaitScreen("activationCode");
-        MainLooper.idleUntil(() -> BackendServer.sentCode("+358407654321") != null);
-        type(R.id.code_input_layout, BackendServer.sentCode("+358407654321"));
+        type(R.id.code_input_layout, toActivationCode());
         activity.findViewById(R.id.btnNext).performClick();
         awaitScreen("newPin");
         assertEquals(0, BackendServer.consumer("ben@example.com").getJSONArray("verification").length());
@@ -109,19 +186,7 @@ public class AppStartFlowTest {
 
     @Test
     public void registerThroughTermsMakesANewConsumer() throws Exception {
-        toLoginSelect();
-        activity.findViewById(R.id.loginSelectRegister).performClick();
-        awaitScreen("terms");
-        assertFalse(activity.findViewById(R.id.btnOk).isEnabled());
-        ((android.widget.CheckBox) activity.findViewById(R.id.cbAgree)).setChecked(true);
-        activity.findViewById(R.id.btnOk).performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
-        RegistrationActivity a = Robolectric.buildActivity(RegistrationActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((TextInputLayout) a.findViewById(R.id.edRegistrationEmail)).getEditText().setText("new.rider@example.com");
-        ((TextInputLayout) a.findViewById(R.id.edRegistrationPassword)).getEditText().setText("rider-pass");
-        a.findViewById(R.id.btnNext).performClick();
+        RegistrationActivity a = register("new.rider@example.com");
         MainLooper.idleUntil(a::isFinishing);
         Intent back = shadowOf(a).getNextStartedActivity();
         assertEquals(AppStartActivity.class.getName(), back.getComponent().getClassName());
@@ -150,5 +215,136 @@ public class AppStartFlowTest {
         session.TestLogin.logIn("anna@example.com", "secret1");
         NotificationProcessActivity in = Robolectric.buildActivity(NotificationProcessActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(in).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void severalRegionsAskForOne() throws Exception {
+        AssetsPropertyReader reader = AssetsPropertyReader.getInstance();
+        Properties second = reader.loadProperties(AppSession.getInstance().getContext().getAssets(), "config.properties");
+        second.setProperty("region", "SE");
+        reader.getConfigs().add(second);
+        try {
+            launch(new Intent(Intent.ACTION_MAIN));
+            awaitScreen("region");
+            ((ListView) activity.findViewById(R.id.regionList)).performItemClick(null, 1, 1);
+            awaitScreen("permission");
+            assertEquals("SE", AppSession.getInstance().getRegionName());
+        } finally {
+            reader.getConfigs().remove(second);
+        }
+    }
+
+    @Test
+    public void hiddenGuestLoginShowsTheLoginAtOnce() throws Exception {
+        BackendServer.setFeature("HIDE_VIRTUAL_LOGIN", true);
+        start(new Intent(Intent.ACTION_MAIN));
+        awaitScreen("login");
+        FeatureFlags.getInstance().setFeatures(null);
+    }
+
+    @Test
+    public void emptyLoginIsRefused() throws Exception {
+        toLogin("");
+        activity.findViewById(R.id.loginButton).performClick();
+        assertEquals(activity.getString(R.string.text_validator_field_empty), String.valueOf(((TextInputLayout) activity.findViewById(R.id.loginPassword)).getError()));
+        assertNotNull(((TextInputLayout) activity.findViewById(R.id.loginUsername)).getError());
+        assertTrue(sent("login").isEmpty());
+    }
+
+    @Test
+    public void savedLoginLogsStraightIn() throws Exception {
+        savedLogin(true, "secret1");
+        assertFalse(started(MainActivity.class).hasExtra("FAST_LOGIN"));
+        assertEquals(2, sent("login").size());
+    }
+
+    @Test
+    public void refusedSavedLoginLogsOutAndRestarts() throws Exception {
+        savedLogin(false, "changed-elsewhere");
+        started(NotificationProcessActivity.class);
+        assertEquals(1, sent("logout").size());
+    }
+
+    @Test
+    public void temporaryPasswordLoginChangesItFirst() throws Exception {
+        toLogin("anna@example.com");
+        activity.findViewById(R.id.loginLostPassword).performClick();
+        Intent ask = shadowOf(activity).getNextStartedActivity();
+        Robolectric.buildActivity(LostPasswordActivity.class, ask).setup().get().findViewById(R.id.buttonOk).performClick();
+        MainLooper.idleUntil(() -> BackendServer.sentPassword("anna@example.com") != null);
+        shadowOf(activity).receiveResult(ask, android.app.Activity.RESULT_OK, new Intent().putExtra("email", "anna@example.com"));
+        type(R.id.loginPassword, BackendServer.sentPassword("anna@example.com"));
+        activity.findViewById(R.id.loginButton).performClick();
+        started(ChangePasswordActivity.class);
+    }
+
+    @Test
+    public void googleSignInLogsInThroughTheProvider() throws Exception {
+        start(new Intent(Intent.ACTION_MAIN).putExtra("consumerOTPRotten", true));
+        awaitScreen("loginSelect");
+        vm.handleSignInResult(new GoogleSignInAccount("anna@example.com", "id-token-1"));
+        started(MainActivity.class);
+        JSONObject login = sent("login").get(0);
+        assertEquals("google", login.getString("provider"));
+        assertEquals("id-token-1", login.getString("password"));
+    }
+
+    @Test
+    public void changeUserInSettingsOpensTheLoginChoice() throws Exception {
+        TestLogin.logIn("anna@example.com", "secret1");
+        AppSession.getInstance().getServerInfo().remove("languages"); // Robolectric's Spinner would loop
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, NativeSettingsFragment.newInstance()).commitNow();
+        host.findViewById(R.id.settings_change_user).performClick();
+        launch(shadowOf(host).getNextStartedActivity());
+        awaitScreen("loginSelect");
+    }
+
+    @Test
+    public void newPinNeedsAllFourDigitsAndTheLockAsksAgainAfterItsTimeout() throws Exception {
+        savedLogin(false, "secret1");
+        awaitScreen("newPin");
+        int[] boxes = {R.id.otp_edit_box1, R.id.otp_edit_box2, R.id.otp_edit_box3, R.id.otp_edit_box4};
+        for (int i = 0; i < 4; i++) {
+            assertFalse(activity.findViewById(R.id.new_pin_ok_btn).isEnabled());
+            ((EditText) activity.findViewById(boxes[i])).setText(String.valueOf(i + 1));
+        }
+        assertTrue(activity.findViewById(R.id.new_pin_ok_btn).isEnabled());
+        activity.findViewById(R.id.new_pin_ok_btn).performClick();
+        assertEquals(0, AppSession.getInstance().getUserData().checkPin("1234"));
+        started(MainActivity.class);
+        PinLockManager.getInstance().setLockTimeout(activity, 5);
+        PinLockManager.getInstance().resetTimeStamp(); // the last use long ago
+        start(new Intent(Intent.ACTION_MAIN));
+        assertTrue(started(MainActivity.class).getBooleanExtra("FAST_LOGIN", false));
+        assertEquals(2, sent("login").size());
+    }
+
+    @Test
+    public void wrongActivationCodeIsRefused() throws Exception {
+        type(R.id.code_input_layout, toActivationCode().equals("000000") ? "111111" : "000000");
+        activity.findViewById(R.id.btnNext).performClick();
+        MainLooper.idleUntil(() -> ((TextInputLayout) activity.findViewById(R.id.code_input_layout)).getError() != null);
+        assertEquals(1, BackendServer.consumer("ben@example.com").getJSONArray("verification").length());
+    }
+
+    @Test
+    public void existingConsumerGoesToTheEmailPageAndCancelToTheLoginChoice() throws Exception {
+        RegistrationActivity a = register("anna@example.com");
+        pressOk(R.string.registration_dlg_consumer_exist_title);
+        assertEquals(0, page(a));
+        a.onCancelClick(null);
+        pressOk(R.string.registration_dlg_activation_close_title);
+        MainLooper.idleUntil(a::isFinishing);
+        assertEquals(7, shadowOf(a).getNextStartedActivity().getIntExtra("appStartActivityNextStage", 0));
+        assertEquals(1, sent("logout").size());
+    }
+
+    @Test
+    public void emailTheServerRefusesGoesBackToTheEmailPage() throws Exception {
+        RegistrationActivity a = register("new.rider@example.com ");
+        pressOk(R.string.registration_dlg_failure_title);
+        assertEquals(0, page(a));
+        assertFalse(a.isFinishing());
     }
 }

@@ -22,6 +22,9 @@ public class AppStartViewModelTest {
     public void startBackend() throws Exception {
         BackendServer.startOnce();
         BackendServer.reset();
+        // the start reads the server's settings before any login
+        AppSession.getInstance().fetchServerInfo(r -> true, null);
+        MainLooper.idleUntil(() -> AppSession.getInstance().getServerInfo().length() > 0);
     }
 
     private void startLogin(String password) throws InterruptedException {
