@@ -58,4 +58,14 @@ public class ChangePinActivityTest {
         assertEquals("", ((EditText) activity.findViewById(R.id.change_pin_old)).getText().toString());
         assertEquals(0, userData.checkPin("1234"));
     }
+
+    @Test
+    public void newPinOfOtherThanFourDigitsIsRefused() {
+        ChangePinActivity activity = change("1234", "12a4");
+
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.change_pin_new_invalid),
+                ((TextView) activity.findViewById(R.id.change_pin_message)).getText().toString());
+        assertEquals(0, userData.checkPin("1234"));
+    }
 }

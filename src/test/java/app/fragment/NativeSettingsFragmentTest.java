@@ -1,0 +1,222 @@
+package app.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.dialog.ProgressDialogFragment;
+import backend.BackendServer;
+import net.payiq.korsisaari.R;
+import net.valdeza.turunjoukkoliikenne.activities.AboutActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ChangePasswordActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ConsumerAccountsActivity;
+import net.valdeza.turunjoukkoliikenne.activities.CouponCodeActivity;
+import net.valdeza.turunjoukkoliikenne.activities.CustomerFeedbackActivity;
+import net.valdeza.turunjoukkoliikenne.activities.LostPasswordActivity;
+import net.valdeza.turunjoukkoliikenne.activities.SettingsUserInfoActivity;
+import net.valdeza.turunjoukkoliikenne.activities.TermsOfUseActivity;
+import net.valdeza.turunjoukkoliikenne.activities.TravelcardListActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ui.MainActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ui.appstart.AppStartActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ui.changepin.ChangePinActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ui.shareable.ShareableActivity;
+import session.AppSession;
+import session.TestLogin;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeSettingsFragmentTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    // Robolectric's Spinner.setSelection calls onItemSelected even when nothing changes; the
+    // platform's selection only reports a change, on layout.
+    @BeforeClass
+    public static void realSpinner() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @AfterClass
+    public static void robolectricSpinner() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    // A night mode change recreates every AppCompat activity still alive.
+    @After
+    public void closeTab() {
+        controller.pause().stop().destroy();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static long logins() {
+        return BackendServer.requests().stream().filter(r -> r.command.equals("login")).count();
+    }
+
+    /** Logged in (loggedIn: through the PIN, as the start leaves it), the main screen's account tab. */
+    private void openTab(String login, String password, boolean loggedIn) throws Exception {
+        TestLogin.logIn(login, password);
+        AppSession.getInstance().setLoggedIn(loggedIn);
+        controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).topActivityResumed(true);
+        showTab();
+    }
+
+    private void showTab() {
+        activity = controller.get();
+        idle();
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.menu_account);
+        idle();
+        shadowOf(activity).clearNextStartedActivities();
+    }
+
+    private Intent click(int id, Class<?> screen) {
+        activity.findViewById(id).performClick();
+        idle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    private static int savedTheme() {
+        try {
+            return BackendServer.consumer("anna@example.com").getJSONObject("settings").getInt("consumer_int_theme");
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void eachRowOpensItsScreen() throws Exception {
+        openTab("anna@example.com", "secret1", true);
+        assertEquals(7, click(R.id.settings_change_user, AppStartActivity.class).getIntExtra("appStartActivityNextStage", 0));
+        click(R.id.settings_manage_user_info, SettingsUserInfoActivity.class);
+        click(R.id.settings_ticket_code_button, ShareableActivity.class);
+        click(R.id.settings_coupon_code_button, CouponCodeActivity.class);
+        click(R.id.settings_manage_travelcards_button, TravelcardListActivity.class);
+        click(R.id.settings_payment_methods_button, ConsumerAccountsActivity.class);
+        assertNull(click(R.id.settings_feedback_button, CustomerFeedbackActivity.class).getExtras());
+        click(R.id.settings_change_pin_button, ChangePinActivity.class);
+        click(R.id.settings_change_password_button, ChangePasswordActivity.class);
+        Intent lost = click(R.id.settings_lost_password_button, LostPasswordActivity.class);
+        assertEquals("anna@example.com", lost.getStringExtra("email"));
+        assertTrue(lost.getBooleanExtra("goto_login", false));
+        click(R.id.settings_app_info_button, AboutActivity.class);
+        click(R.id.settings_terms_of_use_button, TermsOfUseActivity.class);
+        activity.findViewById(R.id.app_lock_pin_button).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void languageChangeIsSavedAndRestartsTheApp() throws Exception {
+        openTab("anna@example.com", "secret1", true);
+        Spinner spinner = activity.findViewById(R.id.settings_language_spinner);
+        assertEquals("English", spinner.getSelectedItem());
+        spinner.setSelection(0);
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppStartActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(3, restart.getIntExtra("appStartActivityNextStage", 0));
+        assertTrue(restart.getBooleanExtra("languageChange", false));
+        assertEquals("fi", BackendServer.consumer("anna@example.com").getJSONObject("settings").getString("consumer_str_language"));
+        assertEquals("fi", AppSession.getInstance().getUserData().getConsumerLanguage());
+    }
+
+    @Test
+    public void receiptSwitchIsSaved() throws Exception {
+        openTab("anna@example.com", "secret1", true);
+        activity.findViewById(R.id.settings_send_receipt_button).performClick();
+        idleUntil(() -> AppSession.getInstance().getConsumer().isReceiptEnabled());
+        assertEquals("true", BackendServer.consumer("anna@example.com").getJSONObject("settings").getString("consumer_bool_receipt"));
+    }
+
+    @Test
+    public void themeChoiceIsAppliedAndSaved() throws Exception {
+        openTab("anna@example.com", "secret1", true);
+        activity.findViewById(R.id.settings_dark_mode_switch_system).performClick();
+        idleUntil(() -> savedTheme() == 2);
+        activity.findViewById(R.id.settings_dark_mode_button_moon).performClick();
+        activity.findViewById(R.id.settings_dark_mode_save_button).performClick();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        assertEquals(AppStartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        idleUntil(() -> savedTheme() == 3);
+        showTab();
+        activity.findViewById(R.id.settings_dark_mode_button_sun).performClick();
+        activity.findViewById(R.id.settings_dark_mode_save_button).performClick();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
+    }
+
+    @Test
+    public void paymentViewShowsTheDefaultAccountAndTheBonus() throws Exception {
+        openTab("+358409876543", "secret3", true);
+        assertEquals("Pivo", text(R.id.current_payment_method_title));
+        assertEquals("Pay with the Pivo app", text(R.id.current_payment_method_description));
+        assertEquals("Bonus left on your account City bonus", text(R.id.settings_iqbonus_left_text));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.settings_iqbonus_left_text).getVisibility());
+    }
+
+    @Test
+    public void withoutLoginRowsRefuseAndTheSessionIsRenewed() throws Exception {
+        openTab("anna@example.com", "secret1", false);
+        idleUntil(() -> logins() == 2);
+        activity.findViewById(R.id.settings_manage_user_info).performClick();
+        idleUntil(() -> logins() == 3);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        click(R.id.settings_app_info_button, AboutActivity.class);
+    }
+
+    @Test
+    public void unverifiedEmailRefusesWithItsDialog() throws Exception {
+        openTab("eva@example.com", "secret4", true);
+        activity.findViewById(R.id.settings_change_pin_button).performClick();
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.common_emailverify_pending),
+                ((TextView) dialog.findViewById(R.id.text_title)).getText().toString());
+        dialog.findViewById(R.id.buttonOk).performClick();
+        click(R.id.settings_feedback_button, CustomerFeedbackActivity.class);
+    }
+}
