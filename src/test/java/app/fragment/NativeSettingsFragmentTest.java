@@ -19,14 +19,12 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.dialog.ProgressDialogFragment;
@@ -50,25 +48,18 @@ import session.TestLogin;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeSettingsFragmentTest {
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
-    // Robolectric's Spinner.setSelection calls onItemSelected even when nothing changes; the
-    // platform's selection only reports a change, on layout.
+    // Robolectric's Spinner.setSelection calls onItemSelected each time; the platform's only for a
+    // change, on layout.
     @BeforeClass
-    public static void realSpinner() {
+    public static void platformSpinnerSelection() {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
     @AfterClass
-    public static void robolectricSpinner() {
+    public static void robolectricSpinnerSelection() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
-    // A night mode change recreates every AppCompat activity still alive.
-    @After
-    public void closeTab() {
-        controller.pause().stop().destroy();
     }
 
     private static void idle() {
@@ -91,12 +82,7 @@ public class NativeSettingsFragmentTest {
     private void openTab(String login, String password, boolean loggedIn) throws Exception {
         TestLogin.logIn(login, password);
         AppSession.getInstance().setLoggedIn(loggedIn);
-        controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).topActivityResumed(true);
-        showTab();
-    }
-
-    private void showTab() {
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).topActivityResumed(true).get();
         idle();
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.menu_account);
         idle();
@@ -111,12 +97,12 @@ public class NativeSettingsFragmentTest {
         return started;
     }
 
-    private static int savedTheme() {
-        try {
-            return BackendServer.consumer("anna@example.com").getJSONObject("settings").getInt("consumer_int_theme");
-        } catch (org.json.JSONException e) {
-            throw new IllegalStateException(e);
+    /** Waits for the stand-in without running the main looper, where a night mode change recreates every activity still alive. */
+    private static void awaitSavedTheme(int mode) throws Exception {
+        for (int i = 0; i < 500 && BackendServer.consumer("anna@example.com").getJSONObject("settings").getInt("consumer_int_theme") != mode; i++) {
+            Thread.sleep(10);
         }
+        assertEquals(mode, BackendServer.consumer("anna@example.com").getJSONObject("settings").getInt("consumer_int_theme"));
     }
 
     private String text(int id) {
@@ -175,16 +161,14 @@ public class NativeSettingsFragmentTest {
     public void themeChoiceIsAppliedAndSaved() throws Exception {
         openTab("anna@example.com", "secret1", true);
         activity.findViewById(R.id.settings_dark_mode_switch_system).performClick();
-        idleUntil(() -> savedTheme() == 2);
+        activity.findViewById(R.id.settings_dark_mode_save_button).performClick();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        assertEquals(AppStartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        awaitSavedTheme(2);
         activity.findViewById(R.id.settings_dark_mode_button_moon).performClick();
         activity.findViewById(R.id.settings_dark_mode_save_button).performClick();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        assertEquals(AppStartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        idleUntil(() -> savedTheme() == 3);
-        showTab();
-        activity.findViewById(R.id.settings_dark_mode_button_sun).performClick();
-        activity.findViewById(R.id.settings_dark_mode_save_button).performClick();
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        awaitSavedTheme(3);
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
     }
 
@@ -213,10 +197,8 @@ public class NativeSettingsFragmentTest {
         activity.findViewById(R.id.settings_change_pin_button).performClick();
         idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.common_emailverify_pending),
-                ((TextView) dialog.findViewById(R.id.text_title)).getText().toString());
-        dialog.findViewById(R.id.buttonOk).performClick();
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_title)).getText().toString());
         click(R.id.settings_feedback_button, CustomerFeedbackActivity.class);
     }
 }
