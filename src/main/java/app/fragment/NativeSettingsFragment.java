@@ -1079,7 +1079,7 @@ public class NativeSettingsFragment extends BaseFragment {
         darkModeSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(AppSession.getInstance().getConsumer().getThemeMode() ==1) {
+                if(darkModeSaveButton.isPressed() & AppSession.getInstance().getConsumer().getThemeMode() ==1) {
                     if (currentNightMode == Configuration.UI_MODE_NIGHT_NO
                             && AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
                         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
@@ -1090,11 +1090,11 @@ public class NativeSettingsFragment extends BaseFragment {
 
                     }
                 }
-                if (AppSession.getInstance().getConsumer().getThemeMode() ==2) {
+                if (darkModeSaveButton.isPressed()&AppSession.getInstance().getConsumer().getThemeMode() ==2) {
                         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
                 }
-                if (AppSession.getInstance().getConsumer().getThemeMode() ==3) {
+                if (darkModeSaveButton.isPressed()&AppSession.getInstance().getConsumer().getThemeMode() ==3) {
                         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 }
 

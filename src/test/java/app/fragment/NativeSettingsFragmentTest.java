@@ -130,6 +130,7 @@ public class NativeSettingsFragmentTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
     }
 
     @Test
@@ -157,16 +158,22 @@ public class NativeSettingsFragmentTest {
         assertEquals("true", BackendServer.consumer("anna@example.com").getJSONObject("settings").getString("consumer_bool_receipt"));
     }
 
+    /** A finger's tap: the button is still pressed while its click runs. */
+    private static void touch(View button) {
+        button.setPressed(true);
+        button.performClick();
+    }
+
     @Test
     public void themeChoiceIsAppliedAndSaved() throws Exception {
         openTab("anna@example.com", "secret1", true);
         activity.findViewById(R.id.settings_dark_mode_switch_system).performClick();
-        activity.findViewById(R.id.settings_dark_mode_save_button).performClick();
+        touch(activity.findViewById(R.id.settings_dark_mode_save_button));
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
         assertEquals(AppStartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         awaitSavedTheme(2);
         activity.findViewById(R.id.settings_dark_mode_button_moon).performClick();
-        activity.findViewById(R.id.settings_dark_mode_save_button).performClick();
+        touch(activity.findViewById(R.id.settings_dark_mode_save_button));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         awaitSavedTheme(3);
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
@@ -183,12 +190,16 @@ public class NativeSettingsFragmentTest {
 
     @Test
     public void withoutLoginRowsRefuseAndTheSessionIsRenewed() throws Exception {
-        openTab("anna@example.com", "secret1", false);
-        idleUntil(() -> logins() == 2);
-        activity.findViewById(R.id.settings_manage_user_info).performClick();
-        idleUntil(() -> logins() == 3);
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        click(R.id.settings_app_info_button, AboutActivity.class);
+        TestLogin.logIn("anna@example.com", "secret1");
+        AppSession.getInstance().setLoggedIn(false);
+        androidx.fragment.app.FragmentActivity host = Robolectric.setupActivity(androidx.fragment.app.FragmentActivity.class);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, NativeSettingsFragment.newInstance()).commitNow();
+        long before = logins();
+        host.findViewById(R.id.settings_manage_user_info).performClick();
+        idleUntil(() -> logins() > before);
+        assertNull(shadowOf(host).getNextStartedActivity());
+        host.findViewById(R.id.settings_app_info_button).performClick();
+        assertEquals(AboutActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -158,7 +158,7 @@ public class WebShopFragmentTest {
 
     @Test
     public void simpleModeWithoutAPaymentMethodChoosesOneFirst() throws Exception {
-        TestLogin.logIn("+358409876543", "secret3");
+        TestLogin.logIn("eva@example.com", "secret4");
         AssetsPropertyReader.getInstance().getConfig().setProperty("simple_mode", "true");
         try {
             assertTrue(tap("shop/n-buy/p1"));
