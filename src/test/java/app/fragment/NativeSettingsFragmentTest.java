@@ -154,7 +154,7 @@ public class NativeSettingsFragmentTest {
     public void receiptSwitchIsSaved() throws Exception {
         openTab("anna@example.com", "secret1", true);
         activity.findViewById(R.id.settings_send_receipt_button).performClick();
-        idleUntil(() -> AppSession.getInstance().getConsumer().isReceiptEnabled());
+        session.MainLooper.idleUntil(() -> AppSession.getInstance().getConsumer().isReceiptEnabled());
         assertEquals("true", BackendServer.consumer("anna@example.com").getJSONObject("settings").getString("consumer_bool_receipt"));
     }
 
