@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -20,5 +21,14 @@ public final class MainLooper {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("no answer from the backend stand-in", done.getAsBoolean());
+    }
+
+    /** As idleUntil, the looper's clock moved on 100 ms a round, for what the app posts delayed. */
+    public static void idleForUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
-import android.os.Looper;
 import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
@@ -22,9 +21,7 @@ import androidx.fragment.app.Fragment;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,20 +57,12 @@ public class WebShopFragmentTest {
     private MainActivity activity;
     private WebShopFragment shop;
 
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     @Before
     public void setUp() throws Exception {
         TestLogin.logIn("anna@example.com", "secret1");
         controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).topActivityResumed(true);
         activity = controller.get();
-        idleUntil(() -> {
+        MainLooper.idleForUntil(() -> {
             for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
                 if (f instanceof WebShopFragment && ((WebShopFragment) f).webView != null) shop = (WebShopFragment) f;
             }
@@ -88,7 +77,7 @@ public class WebShopFragmentTest {
 
     private static Intent next(Activity from) throws InterruptedException {
         AtomicReference<Intent> started = new AtomicReference<>();
-        idleUntil(() -> started.get() != null || started.getAndSet(shadowOf(from).getNextStartedActivity()) != null);
+        MainLooper.idleForUntil(() -> started.get() != null || started.getAndSet(shadowOf(from).getNextStartedActivity()) != null);
         return started.get();
     }
 
@@ -112,18 +101,18 @@ public class WebShopFragmentTest {
         Intent toPay = next(purchase);
         assertEquals(ProcessingPaymentActivity.class.getName(), toPay.getComponent().getClassName());
         ProcessingPaymentActivity paying = Robolectric.buildActivity(ProcessingPaymentActivity.class, toPay).setup().get();
-        idleUntil(() -> paying.getSupportFragmentManager().findFragmentById(R.id.webContainer) != null);
+        MainLooper.idleForUntil(() -> paying.getSupportFragmentManager().findFragmentById(R.id.webContainer) != null);
         WebView web = paying.getSupportFragmentManager().findFragmentById(R.id.webContainer).getView().findViewById(R.id.paymentWebView);
         String page;
         try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
             page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         PaymentViewModel model = new ViewModelProvider(paying).get(PaymentViewModel.class);
-        idleUntil(() -> model.getQueryData().getValue() != null);
+        MainLooper.idleForUntil(() -> model.getQueryData().getValue() != null);
         assertTrue(BackendServer.pay(model.getQueryData().getValue().getString("queryCode")));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.replaceAll("(?s).*href=\"([^\"]+)\".*", "$1"));
 
-        idleUntil(() -> {
+        MainLooper.idleForUntil(() -> {
             LinearLayout list = activity.findViewById(R.id.products_list);
             return list != null && list.getChildCount() == 1;
         });
@@ -135,7 +124,7 @@ public class WebShopFragmentTest {
     @Test
     public void unknownProductIsNotBuyableNow() throws Exception {
         assertTrue(tap("shop/n-buy/nosuch"));
-        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(MessageDialog.class.getName()) != null);
+        MainLooper.idleForUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(MessageDialog.class.getName()) != null);
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.not_buyable_now),
                 ((TextView) dialog.findViewById(R.id.text_title)).getText().toString());
@@ -198,7 +187,7 @@ public class WebShopFragmentTest {
         MainLooper.idleUntil(() -> answer.get() != null);
 
         assertTrue(tap("shop/n-goto-userselect"));
-        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(MessageDialog.class.getName()) != null);
+        MainLooper.idleForUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(MessageDialog.class.getName()) != null);
         assertNull(shadowOf(activity).getNextStartedActivity());
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
         Intent restart = next(activity);

@@ -2,16 +2,13 @@ package net.valdeza.turunjoukkoliikenne.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.LinearLayout;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -52,8 +49,7 @@ public class TicketNfcCardServiceTest {
     }
 
     private static void awaitTickets(MainActivity activity, int count) throws InterruptedException {
-        MainLooper.idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        MainLooper.idleForUntil(() -> {
             LinearLayout list = activity.findViewById(R.id.products_list);
             return list != null && list.getChildCount() == count;
         });

@@ -19,7 +19,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,14 +47,6 @@ import shop.model.ApiResponse;
 public class MainActivityTest {
     private final AppSession session = AppSession.getInstance();
 
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     @Before
     public void setUp() throws Exception {
         BackendServer.startOnce();
@@ -82,7 +73,7 @@ public class MainActivityTest {
     @Test
     public void showsTheShopAndTabsAndTheBoughtTicketAfterPurchase() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).topActivityResumed(true).get();
-        idleUntil(() -> "Shop".equals(title(activity)));
+        MainLooper.idleForUntil(() -> "Shop".equals(title(activity)));
         BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
         assertEquals("Tickets", nav.getMenu().findItem(R.id.menu_products).getTitle().toString());
         assertNotNull(nav.getMenu().findItem(42004));
@@ -92,7 +83,7 @@ public class MainActivityTest {
         Intent done = new Intent("WebShopFragment.ACTION_ON_PURCHASE_COMPLETED").putExtra("PurchaseResultState", Activity.RESULT_OK);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(done);
         LinearLayout list = activity.findViewById(R.id.products_list);
-        idleUntil(() -> list != null && list.getChildCount() == 1);
+        MainLooper.idleForUntil(() -> list != null && list.getChildCount() == 1);
         assertEquals("Tickets", title(activity));
         View row = list.getChildAt(0);
         assertEquals("Single ticket", ((TextView) row.findViewById(R.id.bought_product_name)).getText().toString());
@@ -111,7 +102,7 @@ public class MainActivityTest {
         session.reload(r -> { answer.set(r); return true; }, null);
         MainLooper.idleUntil(() -> answer.get() != null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).topActivityResumed(true).get();
-        idleUntil(() -> ((LinearLayout) activity.findViewById(R.id.products_list)) != null
+        MainLooper.idleForUntil(() -> ((LinearLayout) activity.findViewById(R.id.products_list)) != null
                 && ((LinearLayout) activity.findViewById(R.id.products_list)).getChildCount() == 1);
         assertEquals("Tickets", title(activity));
         assertTrue(((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).getBadge(R.id.menu_products).isVisible());
@@ -128,13 +119,13 @@ public class MainActivityTest {
         LinearLayout list = activity.findViewById(R.id.products_list);
         assertEquals(0, list.getChildCount());
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("RELOAD_USER"));
-        idleUntil(() -> list.getChildCount() == 1);
+        MainLooper.idleForUntil(() -> list.getChildCount() == 1);
         assertEquals("Shop", title(activity));
 
         long logins = BackendServer.requests().stream().filter(r -> r.command.equals("login")).count();
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.menu_account);
         // the account tab renews the session it finds logged out; then the user is logged in
-        idleUntil(() -> BackendServer.requests().stream().filter(r -> r.command.equals("login")).count() > logins);
+        MainLooper.idleForUntil(() -> BackendServer.requests().stream().filter(r -> r.command.equals("login")).count() > logins);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         session.setLoggedIn(true);
@@ -172,7 +163,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
         nav.setSelectedItemId(R.id.menu_products);
-        idleUntil(() -> activity.findViewById(R.id.products_empty) != null && activity.findViewById(R.id.products_empty).getVisibility() == View.VISIBLE);
+        MainLooper.idleForUntil(() -> activity.findViewById(R.id.products_empty) != null && activity.findViewById(R.id.products_empty).getVisibility() == View.VISIBLE);
         assertEquals("Tickets", title(activity));
         activity.findViewById(R.id.products_shop_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -198,7 +189,7 @@ public class MainActivityTest {
         shadowOf(cm).setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).topActivityResumed(true).get();
         View alert = activity.findViewById(R.id.alert_button);
-        idleUntil(() -> alert.getVisibility() == View.VISIBLE);
+        MainLooper.idleForUntil(() -> alert.getVisibility() == View.VISIBLE);
         alert.performClick();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         CheckBox goAway = dialog.findViewById(R.id.checkboxGoAway);
@@ -218,20 +209,20 @@ public class MainActivityTest {
                 if (f instanceof ProgressDialogFragment) shown.add(f.getTag());
             }
         }, false);
-        idleUntil(() -> shown.size() == 1);
+        MainLooper.idleForUntil(() -> shown.size() == 1);
         assertEquals(ProgressDialogFragment.TAG, shown.get(0));
-        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
+        MainLooper.idleForUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
     }
 
     @Test
     public void refusedSessionTellsTheUser() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).topActivityResumed(true).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        idleUntil(() -> BackendServer.requests().stream().filter(r -> r.command.equals("consumer_get")).count() >= 1);
+        MainLooper.idleForUntil(() -> BackendServer.requests().stream().filter(r -> r.command.equals("consumer_get")).count() >= 1);
         BackendServer.reset();
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(ProductsListFragment.ACTION_ON_REFRESH_TICKET)
                 .putExtra("ProductsListFragment.CACHE_POLICY_ID", "force_skip_cache"));
-        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(app.dialog.MessageDialog.class.getName()) != null);
+        MainLooper.idleForUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(app.dialog.MessageDialog.class.getName()) != null);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertFalse(((TextView) dialog.findViewById(R.id.text_message)).getText().toString().isEmpty());
