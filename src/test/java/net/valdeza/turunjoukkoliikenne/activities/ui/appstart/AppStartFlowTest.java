@@ -140,7 +140,12 @@ public class AppStartFlowTest {
 
     /** The dialog with this title shows; OK is pressed. */
     private static void pressOk(int title) throws InterruptedException {
-        MainLooper.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // another dialog (the progress) may show first
+        MainLooper.idleUntil(() -> {
+            android.app.Dialog d = ShadowDialog.getLatestDialog();
+            TextView text = d == null || !d.isShowing() ? null : d.findViewById(R.id.text_title);
+            return text != null && text.getText().toString().equals(d.getContext().getString(title));
+        });
         android.app.Dialog d = ShadowDialog.getLatestDialog();
         assertEquals(d.getContext().getString(title), ((TextView) d.findViewById(R.id.text_title)).getText().toString());
         d.findViewById(R.id.buttonOk).performClick();
