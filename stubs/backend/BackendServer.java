@@ -39,8 +39,8 @@
  * - phone_verify {consumer_str_telephone} (a consumer's session) keeps a new six-digit code for
  *   the number, the SMS it would send (sentCode gives it to tests); a number that is not "+" and
  *   6..15 digits is error 31. phone_verify_confirm {consumer_str_telephone, code} with the last
- *   code kept for that number sets it as the consumer's phone and answers with the consumer; any
- *   other code is error 32.
+ *   code kept for that number sets it as the consumer's phone, ends its otp_pending and answers
+ *   with the consumer; any other code is error 32.
  * - Robolectric may load this class in more than one class loader (one per sandbox). The copy whose
  *   startOnce() ran last serves the port: it stops the server of another copy (found in the system
  *   properties) and starts its own, freshly seeded.
@@ -549,7 +549,7 @@ public final class BackendServer {
         }
         phoneCodes.remove(id);
         JSONObject consumer = consumers.get(id);
-        consumer.put("phone", phone);
+        consumer.put("phone", phone).put("otp_pending", false);
         activate(consumer);
         return done(STATUS_OK, withConsumer(new JSONObject(), consumer));
     }

@@ -274,28 +274,40 @@ public class AppSession {
     }
 
     /**
-     * Logs in with the username and password; empty ones log in with the saved login. A login
-     * that the server takes (status 1 or 16) is saved for the next start. attrs go with the request.
+     * Logs in with the username and password; empty ones log in with the saved login, through its
+     * provider if it had one. attrs go with the request.
      */
     public void login(RecordFilter callback, String username, String password, HashMap<String, String> attrs) {
-        String user = username.isEmpty() ? getUserData().getLogin() : username;
-        String pass = username.isEmpty() ? getUserData().getOtp() : password;
-        HashMap<String, Object> params = params(attrs, "username", user, "password", pass);
-        sendLogin(params, response -> {
-            if (response.isSuccess() || response.isActivationRequired()) {
-                getUserData().setLogin(user);
-                getUserData().updateOtp(pass);
-            }
-            return callback.matches(response);
-        });
+        if (username.isEmpty()) {
+            loginAs(callback, getUserData().getLogin(), getUserData().getOtp(), getUserData().getLoginProvider(), attrs);
+        } else {
+            loginAs(callback, username, password, "", attrs);
+        }
     }
 
     /**
      * Logs in through a sign-in provider ("google"): the password is the provider's id token.
-     * Nothing is saved, as the token expires.
      */
     public void loginWithProvider(RecordFilter callback, String username, String token, String provider, HashMap<String, String> attrs) {
-        sendLogin(params(attrs, "provider", provider, "username", username, "password", token), callback);
+        loginAs(callback, username, token, provider, attrs);
+    }
+
+    /**
+     * A login that the server takes (status 1 or 16) is saved, with its provider, for the next start.
+     */
+    private void loginAs(RecordFilter callback, String user, String pass, String provider, HashMap<String, String> attrs) {
+        HashMap<String, Object> params = params(attrs, "username", user, "password", pass);
+        if (!provider.isEmpty()) {
+            params.put("provider", provider);
+        }
+        sendLogin(params, response -> {
+            if (response.isSuccess() || response.isActivationRequired()) {
+                getUserData().setLogin(user);
+                getUserData().updateOtp(pass);
+                getUserData().setLoginProvider(provider);
+            }
+            return callback.matches(response);
+        });
     }
 
     private void sendLogin(HashMap<String, Object> params, RecordFilter callback) {

@@ -481,6 +481,17 @@ public class UserData {
         return this.login;
     }
 
+    /**
+     * The sign-in provider ("google") of the saved login; empty for a password.
+     */
+    public synchronized String getLoginProvider() {
+        return this.getStringPref( "login_provider", "" );
+    }
+
+    public synchronized void setLoginProvider( String provider ) {
+        putStringPref( "login_provider", provider );
+    }
+
     public synchronized String getLoginRegistered() {
         return loginRegistered;
     }

@@ -1,14 +1,17 @@
 package app.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.dialog.ProgressDialogFragment;
+import app.helper.PinLockManager;
 import backend.BackendServer;
 import net.payiq.korsisaari.R;
 import net.valdeza.turunjoukkoliikenne.activities.AboutActivity;
@@ -126,11 +130,28 @@ public class NativeSettingsFragmentTest {
         assertTrue(lost.getBooleanExtra("goto_login", false));
         click(R.id.settings_app_info_button, AboutActivity.class);
         click(R.id.settings_terms_of_use_button, TermsOfUseActivity.class);
+    }
+
+    /** The App lock row's dialog: the lock on with its minutes, then off. */
+    private Dialog lockDialog() {
         activity.findViewById(R.id.app_lock_pin_button).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
+        return ((ProgressDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG)).getDialog();
+    }
+
+    @Test
+    public void appLockRowTurnsTheLockOnAndOff() throws Exception {
+        openTab("anna@example.com", "secret1", true);
+        Dialog dialog = lockDialog();
+        ((EditText) dialog.findViewById(R.id.pin_input)).setText("5");
+        dialog.findViewById(R.id.buttonOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, PinLockManager.getInstance().getLockTimeout());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));
+        dialog = lockDialog();
+        assertEquals("5", ((EditText) dialog.findViewById(R.id.pin_input)).getText().toString());
+        dialog.findViewById(R.id.buttonCancel).performClick();
+        assertFalse(PinLockManager.getInstance().hasLockTimeout());
     }
 
     @Test

@@ -28,10 +28,11 @@ public class SmsReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Listens for the SMS Retriever's broadcast, which only Google Play services may send, while a
-     * screen waits for a code.
+     * Starts the SMS Retriever and listens for its broadcast, which only Google Play services may
+     * send, while a screen waits for a code.
      */
     public void register(Context context) {
+        SmsRetriever.getClient(context).startSmsRetriever();
         IntentFilter filter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
         if (Build.VERSION.SDK_INT >= 33)
             context.registerReceiver(this, filter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED);

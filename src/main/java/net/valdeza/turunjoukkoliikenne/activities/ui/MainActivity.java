@@ -1063,9 +1063,9 @@ public class MainActivity extends AppCompatActivity {
         new Handler(getMainLooper()).postDelayed(this::initializeApp, 100);
     }
 
-    // Only when not in demo mode and the PIN lock is on
+    // Only when not in demo mode and the PIN lock has timed out
     public void scheduleReloadIfNeeded() {
-        if (!AppConfig.getInstance().isDemo() && PinLockManager.getInstance().hasLockTimeout()) {
+        if (!AppConfig.getInstance().isDemo() && PinLockManager.getInstance().isTimedOut()) {
             scheduleReload();
         }
     }

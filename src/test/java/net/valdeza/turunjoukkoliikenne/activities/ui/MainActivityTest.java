@@ -199,19 +199,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pinLockShowsProgressWhileTheSessionIsRenewed() throws Exception {
+    public void pinLockWithinItsTimeoutAsksNoPin() throws Exception {
         PinLockManager.getInstance().setLockTimeout(RuntimeEnvironment.getApplication(), 5);
+        PinLockManager.getInstance().updateTimeStamp();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).topActivityResumed(true).get();
-        java.util.List<String> shown = new java.util.ArrayList<>();
-        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
-            @Override
-            public void onFragmentStarted(androidx.fragment.app.FragmentManager fm, Fragment f) {
-                if (f instanceof ProgressDialogFragment) shown.add(f.getTag());
-            }
-        }, false);
-        MainLooper.idleForUntil(() -> shown.size() == 1);
-        assertEquals(ProgressDialogFragment.TAG, shown.get(0));
-        MainLooper.idleForUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));
     }
 
     @Test

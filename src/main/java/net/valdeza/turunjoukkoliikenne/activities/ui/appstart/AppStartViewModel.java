@@ -9,6 +9,8 @@ import androidx.lifecycle.ViewModel;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
+import net.payiq.korsisaari.R;
+
 import app.helper.NetworkWaiter;
 import app.helper.PinLockManager;
 import session.AppSession;
@@ -944,6 +946,13 @@ public class AppStartViewModel extends ViewModel {
 
     String getUserPhone() {
         return userPhone;
+    }
+
+    /**
+     * The error for a logged-in consumer whose account has no payment method to use.
+     */
+    String getAccountErrorMessage() {
+        return AppSession.getInstance().getContext().getString(R.string.login_no_payment_account);
     }
 
     /**

@@ -118,7 +118,7 @@ public class ConsumerLoginFragment extends BaseFragment {
                                 }
                                 break;
                             }
-                            showError(viewModel.getUserPhone());
+                            showError(viewModel.getAccountErrorMessage());
                             break;
                         }
                         showNoNetworkError();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,9 +14,10 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.SignInHubActivity;
 import com.google.android.material.textfield.TextInputLayout;
 
+import app.dialog.ProgressDialogFragment;
 import app.fragment.NativeSettingsFragment;
 import app.helper.AssetsPropertyReader;
 import app.helper.PinLockManager;
@@ -284,14 +286,27 @@ public class AppStartFlowTest {
     }
 
     @Test
-    public void googleSignInLogsInThroughTheProvider() throws Exception {
-        start(new Intent(Intent.ACTION_MAIN).putExtra("consumerOTPRotten", true));
-        awaitScreen("loginSelect");
-        vm.handleSignInResult(new GoogleSignInAccount("anna@example.com", "id-token-1"));
+    public void googleLoginSetsAPinAndTheNextStartLogsInWithGoogleAgain() throws Exception {
+        toLoginSelect();
+        activity.findViewById(R.id.loginSelectGoogle).performClick();
+        Intent signIn = started(SignInHubActivity.class);
+        SignInHubActivity google = Robolectric.buildActivity(SignInHubActivity.class, signIn).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) google.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText("anna@example.com");
+        form.getChildAt(1).performClick();
+        shadowOf(activity).receiveResult(signIn, shadowOf(google).getResultCode(), shadowOf(google).getResultIntent());
+        awaitScreen("newPin");
+        newPin("1234");
         started(MainActivity.class);
-        JSONObject login = sent("login").get(0);
+        JSONObject login = sent("login").get(sent("login").size() - 1);
         assertEquals("google", login.getString("provider"));
-        assertEquals("id-token-1", login.getString("password"));
+        assertEquals("anna@example.com", login.getString("username"));
+
+        start(new Intent(Intent.ACTION_MAIN));
+        started(MainActivity.class);
+        JSONObject again = sent("login").get(sent("login").size() - 1);
+        assertEquals("google", again.getString("provider"));
+        assertEquals(login.getString("password"), again.getString("password"));
     }
 
     @Test
@@ -305,24 +320,57 @@ public class AppStartFlowTest {
         awaitScreen("loginSelect");
     }
 
-    @Test
-    public void newPinNeedsAllFourDigitsAndTheLockAsksAgainAfterItsTimeout() throws Exception {
-        savedLogin(false, "secret1");
-        awaitScreen("newPin");
+    /** Types the PIN into the new-PIN screen's four boxes; OK is enabled only with all four. */
+    private void newPin(String pin) {
         int[] boxes = {R.id.otp_edit_box1, R.id.otp_edit_box2, R.id.otp_edit_box3, R.id.otp_edit_box4};
         for (int i = 0; i < 4; i++) {
             assertFalse(activity.findViewById(R.id.new_pin_ok_btn).isEnabled());
-            ((EditText) activity.findViewById(boxes[i])).setText(String.valueOf(i + 1));
+            ((EditText) activity.findViewById(boxes[i])).setText(pin.substring(i, i + 1));
         }
         assertTrue(activity.findViewById(R.id.new_pin_ok_btn).isEnabled());
         activity.findViewById(R.id.new_pin_ok_btn).performClick();
+    }
+
+    @Test
+    public void newPinNeedsAllFourDigitsAndTheLockAsksItAfterItsTimeout() throws Exception {
+        savedLogin(false, "secret1");
+        awaitScreen("newPin");
+        newPin("1234");
         assertEquals(0, AppSession.getInstance().getUserData().checkPin("1234"));
         started(MainActivity.class);
         PinLockManager.getInstance().setLockTimeout(activity, 5);
         PinLockManager.getInstance().resetTimeStamp(); // the last use long ago
         start(new Intent(Intent.ACTION_MAIN));
-        assertTrue(started(MainActivity.class).getBooleanExtra("FAST_LOGIN", false));
+        Intent main = started(MainActivity.class);
+        assertTrue(main.getBooleanExtra("FAST_LOGIN", false));
         assertEquals(2, sent("login").size());
+
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, main).setup().topActivityResumed(true).get();
+        MainLooper.idleForUntil(() -> m.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) != null);
+        ProgressDialogFragment lock = (ProgressDialogFragment) m.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
+        assertFalse(lock.isCancelable());
+        ((EditText) lock.getDialog().findViewById(R.id.pin_input)).setText("4321");
+        lock.getDialog().findViewById(R.id.buttonOk).performClick();
+        assertEquals(m.getString(R.string.app_lock_pin_wrong), ((TextView) lock.getDialog().findViewById(R.id.text)).getText().toString());
+        ((EditText) lock.getDialog().findViewById(R.id.pin_input)).setText("1234");
+        lock.getDialog().findViewById(R.id.buttonOk).performClick();
+        assertEquals(m.getString(R.string.dlg_loading_message), ((TextView) lock.getDialog().findViewById(R.id.text)).getText().toString());
+        MainLooper.idleUntil(() -> m.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
+    }
+
+    @Test
+    public void consumerWithoutPaymentMethodIsToldSoWhenTheNetworkComesBack() throws Exception {
+        Properties config = AssetsPropertyReader.getInstance().getConfig();
+        config.setProperty("ticket_sales", "false");
+        try {
+            TestLogin.logIn("eva@example.com", "secret4");
+            launch(new Intent(Intent.ACTION_MAIN).putExtra("appStartActivityNextStage", 6));
+            awaitScreen("consuLogin");
+            vm.getStartStep().setValue(1);
+            assertEquals(activity.getString(R.string.login_no_payment_account), ((TextView) activity.findViewById(R.id.errorDesc)).getText().toString());
+        } finally {
+            config.setProperty("ticket_sales", "true");
+        }
     }
 
     @Test

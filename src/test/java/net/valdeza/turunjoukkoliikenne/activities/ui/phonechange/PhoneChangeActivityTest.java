@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -74,17 +75,20 @@ public class PhoneChangeActivityTest {
 
     @Test
     public void typedCodeChangesThePhone() throws Exception {
+        BackendServer.consumer("anna@example.com").put("otp_pending", true);
         sendNumber("040 999 8887", "+358409998887");
         enter(R.id.code_input_layout, BackendServer.sentCode("+358409998887"));
         awaitOkDialog();
 
         Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(OkDialog.class.getName())).getDialog();
         assertEquals(activity.getString(R.string.phone_number_changed), ((TextView) dialog.findViewById(R.id.text_title)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.buttonCancel).getVisibility());
         dialog.findViewById(R.id.buttonOk).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("+358409998887", AppSession.getInstance().getConsumer().getSessionState().getPhone());
+        assertFalse(BackendServer.consumer("anna@example.com").getBoolean("otp_pending"));
     }
 
     @Test
