@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.dialog.ProgressDialogFragment;
+import app.helper.LanguageHelper;
 import backend.BackendServer;
 import net.payiq.korsisaari.R;
 import net.valdeza.turunjoukkoliikenne.activities.AboutActivity;
@@ -133,21 +134,47 @@ public class NativeSettingsFragmentTest {
         idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
     }
 
-    @Test
-    public void languageChangeIsSavedAndRestartsTheApp() throws Exception {
-        openTab("anna@example.com", "secret1", true);
-        Spinner spinner = activity.findViewById(R.id.settings_language_spinner);
-        assertEquals("English", spinner.getSelectedItem());
-        spinner.setSelection(0);
+    /** Chooses the language at index in the account tab, confirms, and returns the restart intent. */
+    private Intent chooseLanguage(int index) throws Exception {
+        ((Spinner) activity.findViewById(R.id.settings_language_spinner)).setSelection(index);
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
         idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent restart = shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The restarted app's main screen: its account tab is open, the tab bar's Tickets title returned. */
+    private String restartedMainScreen(Intent restart) throws Exception {
+        AppStartActivity start = Robolectric.buildActivity(AppStartActivity.class, restart).setup().get();
+        idleUntil(() -> start.findViewById(R.id.permissionSkipButton) != null);
+        start.findViewById(R.id.permissionSkipButton).performClick();
+        idleUntil(() -> shadowOf(start).peekNextStartedActivity() != null);
+        activity = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup().windowFocusChanged(true).topActivityResumed(true).get();
+        idle();
+        BottomNavigationView tabs = activity.findViewById(R.id.bottom_navigation);
+        tabs.setSelectedItemId(R.id.menu_account);
+        idle();
+        return tabs.getMenu().findItem(R.id.menu_products).getTitle().toString();
+    }
+
+    @Test
+    public void languageChangeIsSavedAndRestartsTheApp() throws Exception {
+        openTab("anna@example.com", "secret1", true);
+        assertEquals("English", ((Spinner) activity.findViewById(R.id.settings_language_spinner)).getSelectedItem());
+        Intent restart = chooseLanguage(0);
         assertEquals(AppStartActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(3, restart.getIntExtra("appStartActivityNextStage", 0));
         assertTrue(restart.getBooleanExtra("languageChange", false));
         assertEquals("fi", BackendServer.consumer("anna@example.com").getJSONObject("settings").getString("consumer_str_language"));
         assertEquals("fi", AppSession.getInstance().getUserData().getConsumerLanguage());
+        AppSession.getInstance().setPin("1234"); // the saved login that the start leaves
+        AppSession.getInstance().getUserData().updateOtp("secret1");
+        try {
+            assertEquals("Liput", restartedMainScreen(restart));
+            assertEquals("Biljetter", restartedMainScreen(chooseLanguage(1)));
+        } finally {
+            LanguageHelper.setLanguageContext(activity, "en");
+        }
     }
 
     @Test
