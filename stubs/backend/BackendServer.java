@@ -26,11 +26,13 @@
  *   default. A payment provider is billing: the card registration page (GET /pages/account_add)
  *   registers the account it is told, shown with its last four digits, and checks nothing more.
  * - Travel cards: a number must match its type's pattern in the data file, else status 0, error 30.
- *   A save with an id changes that card (its products stay); one without adds a card.
+ *   Every consumer has a list, empty at first. A save with an id changes that card (its products
+ *   stay); one without adds a card.
  *   travelcard_use {number, type} makes the consumer's card with that number and type the first
  *   of the list, the active one (the name the app sends is its label there, not stored).
  * - Coupon codes (consumer_update "consumer_str_coupon") must be one of the data file's, else status
- *   64, error 27. A share code gives its ticket once; an unknown one is error 2118 without a text,
+ *   64, error 27. A share code gives its ticket once, as an order of the consumer (as pay gives
+ *   one, its code the share code); an unknown one is error 2118 without a text,
  *   a used one error 2118 with the server's text.
  * - login with provider "device" opens a session of the device alone, with no consumer: the one
  *   consumer_register needs. consumer_register takes the consumer_* fields (email and password
@@ -441,8 +443,10 @@ public final class BackendServer {
      * The page at name as {HTTP status, HTML}. help/{topic} (anything after the topic, the app's
      * session key, is not needed) and license/{language} come from "pages" of the data file; a
      * language without terms gets the English ones, an unknown topic HTTP 404. file/{id} is a file
-     * of the consumer whose session key is the query's "session": "receipt:{reference}" is the
-     * receipt of that purchase; without a valid session HTTP 403, another kind of file HTTP 404.
+     * of the consumer whose session key is the query's "session": "receipt:{code}" is the receipt
+     * of the consumer's order with that code (its products, amount and time of purchase), an order
+     * the consumer does not hold HTTP 404; without a valid session HTTP 403, another kind of file
+     * HTTP 404.
      * product is the shop (shopPage). Any other name gives a plain page titled by the name.
      */
     private static synchronized String[] page(String name, String query) {
@@ -467,8 +471,22 @@ public final class BackendServer {
                 return html(404, "File", "No file " + parts[1] + ".");
             }
             JSONObject consumer = consumers.get(id);
-            return html(200, "Receipt " + parts[1].substring("receipt:".length()), "Customer number "
-                    + consumer.optString("number") + ", " + consumer.optString("email") + ".");
+            String code = parts[1].substring("receipt:".length());
+            JSONArray held = consumer.optJSONArray("orders");
+            for (int i = 0; held != null && i < held.length(); i++) {
+                JSONObject order = held.optJSONObject(i);
+                if (order.optString("code").equals(code)) {
+                    StringBuilder bought = new StringBuilder();
+                    JSONArray items = order.optJSONArray("products");
+                    for (int t = 0; t < items.length(); t++) {
+                        bought.append(items.optJSONObject(t).optString("name")).append(", ");
+                    }
+                    return html(200, "Receipt " + code, "Customer number " + consumer.optString("number") + ", "
+                            + consumer.optString("email") + ".</p><p>" + bought + String.format(Locale.ROOT, "%.2f",
+                            order.optDouble("amount")) + " " + shop.optString("currency") + ", bought " + order.optString("time") + ".");
+                }
+            }
+            return html(404, "File", "No receipt " + code + ".");
         }
         if (parts[0].equals("product")) {
             return shopPage();
@@ -615,7 +633,7 @@ public final class BackendServer {
         }
         JSONObject consumer = consumers.get(id);
         JSONArray accounts = consumer.getJSONArray("accounts");
-        JSONArray cards = travelCards.get(id);
+        JSONArray cards = travelCards.computeIfAbsent(id, key -> new JSONArray());
         switch (command) {
             case "account_default":
             case "account_delete":
@@ -690,6 +708,8 @@ public final class BackendServer {
                 share.put("used_by", id);
                 JSONObject ticket = new JSONObject(share.getJSONObject("ticket").toString());
                 tickets.computeIfAbsent(id, key -> new JSONArray()).put(ticket);
+                giveOrder(consumer, "share-" + code, code, 0, List.of(new JSONObject(ticket.toString())
+                        .put("validityseconds", ticket.optInt("valid_minutes") * 60)));
                 return done(STATUS_OK, new JSONObject().put("ticket", ticket));
             case "consumer_delete":
                 consumers.remove(id);
@@ -918,35 +938,48 @@ public final class BackendServer {
 
     /**
      * For tests, as the payment provider: pays the unpaid order with this code (its queryCode).
-     * The consumer then holds the order's tickets (under "orders", as shop.model.Order reads
-     * them). False when there is no such unpaid order.
+     * The consumer then holds the order's tickets (giveOrder). False when there is no such
+     * unpaid order.
      */
     public static synchronized boolean pay(String code) throws JSONException {
         for (JSONObject order : orders.values()) {
             if (order.getString("code").equals(code) && order.getString("status").equals("unpaid")) {
                 order.put("status", "paid");
-                JSONObject consumer = consumers.get(order.getString("consumer"));
-                JSONArray tickets = new JSONArray();
+                List<JSONObject> bought = new ArrayList<>();
                 JSONArray ids = order.getJSONArray("products");
                 for (int i = 0; i < ids.length(); i++) {
-                    JSONObject ticket = new JSONObject(products.get(ids.getString(i)).toString());
-                    ticket.put("code", code + "-" + (i + 1)).put("start_time", System.currentTimeMillis())
-                            .put("ttl_seconds", ticket.optDouble("validityseconds", 0))
-                            .put("serial_number", String.valueOf(i + 1)).put("enabled", true)
-                            .put("quantity", 1).put("note1", ids.getString(i)).put("note2", code).put("note3", "")
-                            .put("barcode", ticket.has("barcode") ? ticket.get("barcode") : new JSONObject().put("type", "QR"));
-                    tickets.put(ticket);
+                    bought.add(products.get(ids.getString(i)));
                 }
-                if (!consumer.has("orders")) {
-                    consumer.put("orders", new JSONArray());
-                }
-                consumer.getJSONArray("orders").put(new JSONObject().put("id", order.getString("id"))
-                        .put("code", code).put("prefix", shop.optString("prefix")).put("merchant_id", shop.optString("shop_id"))
-                        .put("logo_id", "").put("receipt", true).put("products", tickets));
+                giveOrder(consumers.get(order.getString("consumer")), order.getString("id"), code, order.getDouble("amount"), bought);
                 return true;
             }
         }
         return false;
+    }
+
+    /**
+     * Gives the consumer the order with the id and code, bought now for the amount: a ticket of
+     * each product (under "orders", as shop.model.Order reads them), valid from now.
+     */
+    private static void giveOrder(JSONObject consumer, String id, String code, double amount, List<JSONObject> bought)
+            throws JSONException {
+        JSONArray tickets = new JSONArray();
+        for (int i = 0; i < bought.size(); i++) {
+            JSONObject ticket = new JSONObject(bought.get(i).toString());
+            ticket.put("code", code + "-" + (i + 1)).put("start_time", System.currentTimeMillis())
+                    .put("ttl_seconds", ticket.optDouble("validityseconds", 0))
+                    .put("serial_number", String.valueOf(i + 1)).put("enabled", true)
+                    .put("quantity", 1).put("note1", ticket.optString("id")).put("note2", code).put("note3", "")
+                    .put("barcode", ticket.has("barcode") ? ticket.get("barcode") : new JSONObject().put("type", "QR"));
+            tickets.put(ticket);
+        }
+        if (!consumer.has("orders")) {
+            consumer.put("orders", new JSONArray());
+        }
+        consumer.getJSONArray("orders").put(new JSONObject().put("id", id)
+                .put("code", code).put("prefix", shop.optString("prefix")).put("merchant_id", shop.optString("shop_id"))
+                .put("logo_id", "").put("receipt", true).put("products", tickets)
+                .put("amount", amount).put("time", LocalDateTime.now().format(SERVER_TIME)));
     }
 
     /**

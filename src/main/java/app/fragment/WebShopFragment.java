@@ -55,8 +55,8 @@ public class WebShopFragment extends BaseWebFragment {
    */
   private boolean navigationInProgress = false;
   /**
-   * Prevents stacked user-select dialogs. Only openAppStartStage7 clears it, after logout
-   * completes.
+   * Prevents stacked user-select dialogs. openAppStartStage7 clears it after logout completes,
+   * restartOnConfirm on any other answer.
    */
   private boolean userSelectOpen = false;
   private boolean cartScheduled = false;
@@ -135,9 +135,11 @@ public class WebShopFragment extends BaseWebFragment {
 
   private void restartOnConfirm(DialogInterface dialog, int which) {
 
-    // Only the positive button logs out. Any other choice leaves userSelectOpen set.
+    // Only the positive button logs out. Any other choice lets the link open the dialog again.
     if (which == DialogInterface.BUTTON_POSITIVE) {
       AppSession.getInstance().logout(this::openAppStartStage7);
+    } else {
+      userSelectOpen = false;
     }
   }
 

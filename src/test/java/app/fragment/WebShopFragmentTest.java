@@ -90,6 +90,7 @@ public class WebShopFragmentTest {
         PurchaseObject chosen = (PurchaseObject) toPurchase.getSerializableExtra("PURCHASEOBJECT");
         assertEquals("p1", chosen.getProduct().getProductId());
         PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class, toPurchase).setup().get();
+        controller.pause().stop(); // behind the purchase, as on a device
 
         purchase.findViewById(R.id.purchaseButton).performClick();
         Intent toAccept = next(purchase);
@@ -111,12 +112,15 @@ public class WebShopFragmentTest {
         MainLooper.idleForUntil(() -> model.getQueryData().getValue() != null);
         assertTrue(BackendServer.pay(model.getQueryData().getValue().getString("queryCode")));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.replaceAll("(?s).*href=\"([^\"]+)\".*", "$1"));
+        MainLooper.idleForUntil(paying::isFinishing);
+        controller.restart().resume();
 
         MainLooper.idleForUntil(() -> {
             LinearLayout list = activity.findViewById(R.id.products_list);
             return list != null && list.getChildCount() == 1;
         });
         assertEquals("Tickets", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+        assertTrue(shop.isHidden());
         assertEquals("Single ticket", ((TextView) ((LinearLayout) activity.findViewById(R.id.products_list)).getChildAt(0)
                 .findViewById(R.id.bought_product_name)).getText().toString());
     }
@@ -189,6 +193,11 @@ public class WebShopFragmentTest {
         assertTrue(tap("shop/n-goto-userselect"));
         MainLooper.idleForUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(MessageDialog.class.getName()) != null);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        android.app.Dialog warning = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        warning.findViewById(R.id.buttonCancel).performClick();
+        // after a Cancel the link warns again
+        assertTrue(tap("shop/n-goto-userselect"));
+        MainLooper.idleForUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != warning);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
         Intent restart = next(activity);
         assertEquals(7, restart.getIntExtra("appStartActivityNextStage", 0));

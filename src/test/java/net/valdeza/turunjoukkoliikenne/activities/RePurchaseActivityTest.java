@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import backend.BackendServer;
+import backend.WebPage;
 import net.payiq.korsisaari.R;
 import net.valdeza.turunjoukkoliikenne.activities.ui.consumer_webview.ConsumerGetFileWebViewActivity;
 import purchase.PurchaseObject;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.LocalDate;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +76,9 @@ public class RePurchaseActivityTest {
         Intent receipt = shadow.getNextStartedActivity();
         assertEquals(ConsumerGetFileWebViewActivity.class.getName(), receipt.getComponent().getClassName());
         assertEquals("receipt:" + ticket.getOrder().getCode(), receipt.getStringExtra("FILE_ID"));
+        Activity file = Robolectric.buildActivity(ConsumerGetFileWebViewActivity.class, receipt).setup().get();
+        WebPage page = WebPage.get(shadowOf((WebView) file.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertTrue(page.html.contains("Single ticket, 3.00 EUR, bought " + LocalDate.now()));
 
         activity.findViewById(R.id.feedback_button).performClick();
         Intent feedback = shadow.getNextStartedActivity();

@@ -16,6 +16,8 @@ import android.widget.Spinner;
 
 import androidx.fragment.app.DialogFragment;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.payiq.korsisaari.R;
@@ -34,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import app.dialog.MessageDialog;
 import backend.BackendServer;
+import callback.RequestCallback;
 import features.FeatureFlags;
 import session.AppSession;
 import session.MainLooper;
@@ -79,6 +82,28 @@ public class TravelcardDetailActivityTest {
         assertEquals("REGIONCARD", added.getString("type"));
         assertEquals("Work", added.getString("name"));
         assertEquals("123456789012345678", added.getString("number"));
+    }
+
+    @Test
+    public void consumerRegisteredNowAddsItsFirstCard() throws Exception {
+        AppSession session = AppSession.getInstance();
+        HashMap<String, Object> fields = new HashMap<>(Map.of("consumer_str_email", "new.rider@example.com", "consumer_str_password", "rider-pass"));
+        AtomicBoolean registered = new AtomicBoolean();
+        // as the registration does: the device's login, then the new consumer
+        session.login(new RequestCallback() {
+            @Override
+            public void onSuccess() {
+                session.registerConsumer(r -> { registered.set(true); return true; }, fields, "force_skip_cache");
+            }
+        });
+        MainLooper.idleUntil(registered::get);
+        TravelcardDetailActivity activity = start("ADD_CARD");
+
+        fill(activity, 0, "First", "1234567890");
+        MainLooper.idleUntil(activity::isFinishing);
+
+        String id = BackendServer.consumer("new.rider@example.com").getString("id");
+        assertEquals("1234567890", BackendServer.travelCards(id).getJSONObject(0).getString("number"));
     }
 
     @Test

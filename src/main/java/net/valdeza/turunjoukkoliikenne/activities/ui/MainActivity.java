@@ -472,7 +472,8 @@ public class MainActivity extends AppCompatActivity {
                 setFragmentTransition(show, transaction);
                 transaction.hide(current);
                 transaction.show(show);
-                transaction.commit();
+                // A purchase or share code may switch tabs while the activity is stopped behind it.
+                transaction.commitAllowingStateLoss();
                 // The products list is refreshed rather than just marked visible.
                 if (show instanceof ProductsListFragment) {
                     show.refresh(true, 2);

@@ -27,7 +27,7 @@ import session.MainLooper;
 public class ConsumerGetFileWebViewActivityTest {
 
     @Test
-    public void showsTheConsumersReceiptAndTheErrorWhenItFails() throws Exception {
+    public void asksForTheReceiptOfTheCodeAndShowsTheErrorWhenItFails() throws Exception {
         BackendServer.startOnce();
         BackendServer.reset();
         AtomicBoolean answered = new AtomicBoolean();
@@ -45,9 +45,8 @@ public class ConsumerGetFileWebViewActivityTest {
         String url = shadowOf(webView).getLastLoadedUrl();
         assertEquals(BackendServer.BASE_URL + "pages/file/receipt%3AR-1001?session=" + AppSession.getInstance().getSessionKey(), url);
         assertTrue(shadowOf(webView).getLastAdditionalHttpHeaders().get("User-Agent").startsWith("Example-Transit/3.2.7 (Android/"));
-        WebPage page = WebPage.get(url);
-        assertEquals(200, page.status);
-        assertTrue(page.html.contains("Receipt R-1001") && page.html.contains("100001"));
+        // R-1001 is no order of the consumer's (RePurchaseActivityTest reads a receipt that is)
+        assertEquals(404, WebPage.get(url).status);
 
         shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "host lookup", url);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.webErrorView).getVisibility());

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -26,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
+import net.valdeza.turunjoukkoliikenne.activities.ui.MainActivity;
 import session.MainLooper;
 import session.TestLogin;
 
@@ -41,9 +44,13 @@ public class ShareableActivityTest {
         return Robolectric.buildActivity(ShareableActivity.class, intent).setup().get();
     }
 
+    /** MainActivity, stopped behind the share code screen, then shows the shared ticket on its tickets tab. */
     @Test
     public void sharedTicketIsFetchedAndThePurchaseAnnounced() throws Exception {
         TestLogin.logIn("anna@example.com", "secret1");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainLooper.idleForUntil(() -> main.get().getSupportFragmentManager().findFragmentByTag("fragmentProducts") != null);
+        main.pause().stop();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -60,6 +67,12 @@ public class ShareableActivityTest {
         // The success text stays 1.5 s, then the screen closes.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(activity.isFinishing());
+
+        main.restart().resume();
+        LinearLayout list = main.get().findViewById(R.id.products_list);
+        MainLooper.idleForUntil(() -> list.getChildCount() == 1);
+        assertTrue(main.get().getSupportFragmentManager().findFragmentByTag("fragmentWebShop").isHidden());
+        assertEquals("Single ticket AB", ((TextView) list.getChildAt(0).findViewById(R.id.bought_product_name)).getText().toString());
     }
 
     @Test
