@@ -53,6 +53,7 @@ public class TravelOrderFragment extends Fragment implements AddressCallback {
     private SupportMapFragment mapFragment;
     private GoogleMap googleMap = null;
     private boolean mapReady = false;
+    private int topPadding;
     private Marker fromMarker = null;
     private Marker toMarker = null;
     private final List<Long> pickupTimes = new ArrayList<>();
@@ -104,7 +105,9 @@ public class TravelOrderFragment extends Fragment implements AddressCallback {
         prefs.setRotateGesturesEnabled(false);
         mapReady = true;
         this.googleMap.setOnMapClickListener(latlng -> onMapTap(latlng));
-        this.googleMap.setPadding(0, 150, 0, 0);
+        // Room above the markers for their info windows, in dp as the map's size may be small.
+        topPadding = (int) (50 * getResources().getDisplayMetrics().density);
+        this.googleMap.setPadding(0, topPadding, 0, 0);
 
         onAddressesChanged(fromAddress, toAddress);
         updateMapBounds(false);
@@ -328,7 +331,9 @@ public class TravelOrderFragment extends Fragment implements AddressCallback {
                 .include(sw)
                 .build();
 
-        int area = getResources().getDisplayMetrics().widthPixels / 2;
+        // A share of the map's own size, less its top padding, so the area fits on any screen.
+        View map = mapFragment.getView();
+        int area = Math.min(map.getWidth(), map.getHeight() - topPadding) / 2;
         double paddingP = area * 0.4;
         int padding = (int) paddingP;
 

@@ -46,6 +46,7 @@ import net.payiq.korsisaari.R;
 import purchase.PurchaseObject;
 import session.AppSession;
 import session.MainLooper;
+import session.TestLogin;
 import shop.model.Product;
 
 import org.json.JSONObject;
@@ -55,26 +56,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TravelOrderWizardActivityTest {
+    private ActivityController<TravelOrderWizardActivity> controller;
     private TravelOrderWizardActivity activity;
     private final LocalDate tomorrow = LocalDate.now().plusDays(1);
 
-    /** Opens the wizard as the shop does for the ride product p3: with the purchase of a products answer. */
+    /** Opens the wizard as the shop's ride link n-buy/p3 does after a login, on the default screen. */
     @Before
     public void openWizard() throws Exception {
-        BackendServer.startOnce();
-        BackendServer.reset();
+        TestLogin.logIn("anna@example.com", "secret1");
         AtomicReference<PurchaseObject> purchase = new AtomicReference<>();
-        AppSession.getInstance().checkProducts(null, Collections.singletonList("p3"), response -> {
-            purchase.set(PurchaseObject.fromResponse(response, null));
+        AppSession.getInstance().getProductManager().loadProducts(Collections.singletonList("p3"), (loaded, response) -> {
+            purchase.set(loaded);
             return true;
         });
         MainLooper.idleUntil(() -> purchase.get() != null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TravelOrderWizardActivity.class)
-                .putExtra("PURCHASEOBJECT", purchase.get()).putExtra("MessageText", "p3");
-        activity = Robolectric.buildActivity(TravelOrderWizardActivity.class, intent).setup().get();
+                .putExtra("PURCHASEOBJECT", purchase.get()).putExtra("SELECTED_PRODUCTS", purchase.get().getProduct());
+        controller = Robolectric.buildActivity(TravelOrderWizardActivity.class, intent).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -169,6 +172,8 @@ public class TravelOrderWizardActivityTest {
         searchRides(10);
 
         assertEquals(3, currentPage());
+        assertEquals(activity.getString(R.string.desired_pickup_time) + " 4/4", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        controller.pause().resume();
         JSONObject sent = BackendServer.requests().get(BackendServer.requests().size() - 1).body;
         assertEquals("60.44", sent.getJSONArray("location").getJSONObject(0).getString("latitude"));
         assertEquals(tomorrow + " 10:00:00", sent.getJSONArray("location").getJSONObject(0).getString("timestamp"));

@@ -11,16 +11,19 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import net.payiq.korsisaari.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -30,6 +33,13 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageZoomActivityTest {
+    private ActivityController<? extends Activity> controller;
+
+    /** No window of a test is left for the next test's frames. */
+    @After
+    public void finishActivity() {
+        controller.pause().stop().destroy();
+    }
 
     @Test
     public void showsTheImageOfItsUrl() throws Exception {
@@ -46,12 +56,11 @@ public class ImageZoomActivityTest {
         server.start();
         // what the device does with the manifest's provider at the app's start
         Robolectric.setupContentProvider(PicassoProvider.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageZoomActivity.class)
+                .putExtra("ImageUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/map.png");
+        controller = Robolectric.buildActivity(ImageZoomActivity.class, intent).setup();
+        TouchScaleImageView imageView = controller.get().findViewById(R.id.imageView);
         try {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageZoomActivity.class)
-                    .putExtra("ImageUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/map.png");
-            ImageZoomActivity activity = Robolectric.buildActivity(ImageZoomActivity.class, intent).setup().get();
-            TouchScaleImageView imageView = activity.findViewById(R.id.imageView);
-
             // Picasso hands its images over in batches, after 200 ms of the app's clock
             for (int i = 0; i < 100 && ((BitmapDrawable) imageView.getDrawable()).getBitmap().getWidth() != 48; i++) {
                 Thread.sleep(20);
@@ -65,13 +74,16 @@ public class ImageZoomActivityTest {
             imageView.onTouchEvent(MotionEvent.obtain(150, 150, MotionEvent.ACTION_DOWN, 100, 100, 0));
             assertEquals(2f, imageView.getCurrentZoom(), 0f);
         } finally {
+            // Picasso's singleton outlives the test: its work for the view ends with it
+            Picasso.get().cancelRequest(imageView);
             server.stop(0);
         }
     }
 
     @Test
     public void pinchZoomsUpToItsLimit() {
-        Activity activity = Robolectric.setupActivity(Activity.class);
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
         TouchScaleImageView view = new TouchScaleImageView(activity);
         view.setImageBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
         activity.setContentView(view, new ViewGroup.LayoutParams(100, 100));
