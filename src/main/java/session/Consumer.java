@@ -25,6 +25,7 @@ public class Consumer {
     private UserAccount account;
     private ArrayList<PaymentAccount> paymentAccounts = new ArrayList<>();
     private PaymentAccount defaultAccount;
+    private int themeChoice;
 
     static ArrayList<String> strings(JSONArray array) {
         ArrayList<String> result = new ArrayList<>();
@@ -43,6 +44,10 @@ public class Consumer {
             return;
         }
         json = consumer;
+        // A theme chosen here stands until the server holds it
+        if (getThemeMode() == settings().optInt("consumer_int_theme", 0)) {
+            themeChoice = 0;
+        }
         account = new UserAccount();
         account.setLogin(consumer.optString("login"));
         account.setEmail(consumer.optString("email"));
@@ -79,6 +84,7 @@ public class Consumer {
         account = null;
         paymentAccounts = new ArrayList<>();
         defaultAccount = null;
+        themeChoice = 0;
     }
 
     /**
@@ -127,8 +133,8 @@ public class Consumer {
         return getThemeMode() > 0;
     }
 
-    public int getThemeMode() {
-        return settings().optInt("consumer_int_theme", 0);
+    public synchronized int getThemeMode() {
+        return themeChoice > 0 ? themeChoice : settings().optInt("consumer_int_theme", 0);
     }
 
     /**
@@ -244,25 +250,22 @@ public class Consumer {
     }
 
     /**
-     * Sets the theme (1 follows the system, 2 light, 3 dark): here at once, and on the server as
-     * the consumer's setting consumer_int_theme, which the next start reads. Without a consumer
-     * nothing is set.
+     * Chooses the theme (1 follows the system, 2 light, 3 dark) here, until saveThemeMode stores
+     * it: the server's answers, which replace the consumer, do not undo the choice. Without a
+     * consumer nothing is chosen.
      */
-    public void setThemeMode(int mode) {
-        if (!isActive()) {
-            return;
+    public synchronized void setThemeMode(int mode) {
+        if (isActive()) {
+            themeChoice = mode;
         }
-        synchronized (this) {
-            try {
-                if (!json.has("settings")) {
-                    json.put("settings", new JSONObject());
-                }
-                json.getJSONObject("settings").put("consumer_int_theme", mode);
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        updateSetting("consumer_int_theme", String.valueOf(mode), response -> true);
+    }
+
+    /**
+     * Stores the theme on the server as the consumer's setting consumer_int_theme, which the next
+     * start reads.
+     */
+    public void saveThemeMode() {
+        updateSetting("consumer_int_theme", String.valueOf(getThemeMode()), response -> true);
     }
 
     public AccountStatus getAccountStatus() {

@@ -1016,8 +1016,8 @@ public class NativeSettingsFragment extends BaseFragment {
             darkModeAppText.setText(darkModeActiveText);
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }
-        // The switch, sun and moon handlers only change the stored mode and show the save button.
-        // The theme itself is applied when Save is pressed.
+        // The switch, sun and moon handlers only change the chosen mode and show the save button.
+        // The theme itself is applied and stored when Save is pressed.
         darkModeSystemSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1074,8 +1074,8 @@ public class NativeSettingsFragment extends BaseFragment {
             }
         });
 
-        // Applies the chosen mode the same way as the code above, then starts AppStartActivity so
-        // screens are rebuilt with the new theme.
+        // Applies the chosen mode the same way as the code above, stores it, then starts
+        // AppStartActivity so screens are rebuilt with the new theme.
         darkModeSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1098,6 +1098,7 @@ public class NativeSettingsFragment extends BaseFragment {
                         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 }
 
+                AppSession.getInstance().getConsumer().saveThemeMode();
                 Intent appStartAct = new Intent(getActivity(),AppStartActivity.class);
                 startActivity(appStartAct);
             }

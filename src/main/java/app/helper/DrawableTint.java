@@ -38,6 +38,12 @@ public class DrawableTint {
                         | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
     }
 
+    /** Weekday and date of an epoch-millisecond time, without the clock time. */
+    public static String formatDay(Context context, long millis) {
+        return DateUtils.formatDateTime(context, millis,
+                DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_SHOW_DATE);
+    }
+
     /** The locale of the context's configuration, i.e. the app's language. */
     public static Locale getLocale(Context context) {
         return ConfigurationCompat.getLocales(context.getResources().getConfiguration()).get(0);

@@ -168,14 +168,20 @@ public class NativeSettingsFragmentTest {
     public void themeChoiceIsAppliedAndSaved() throws Exception {
         openTab("anna@example.com", "secret1", true);
         activity.findViewById(R.id.settings_dark_mode_switch_system).performClick();
+        // quick taps: the answer to the tap before the moon arrives after it; the stand-in answers nothing later before Save
+        Thread.sleep(200);
+        synchronized (BackendServer.class) {
+            activity.findViewById(R.id.settings_dark_mode_button_moon).performClick();
+            idle();
+            touch(activity.findViewById(R.id.settings_dark_mode_save_button));
+        }
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        assertEquals(AppStartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        awaitSavedTheme(3);
+        activity.findViewById(R.id.settings_dark_mode_button_sun).performClick();
         touch(activity.findViewById(R.id.settings_dark_mode_save_button));
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
-        assertEquals(AppStartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         awaitSavedTheme(2);
-        activity.findViewById(R.id.settings_dark_mode_button_moon).performClick();
-        touch(activity.findViewById(R.id.settings_dark_mode_save_button));
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        awaitSavedTheme(3);
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
     }
 

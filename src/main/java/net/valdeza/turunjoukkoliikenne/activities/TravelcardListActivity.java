@@ -501,7 +501,7 @@ public class TravelcardListActivity extends AppCompatActivity {
 
             if (from != null && from.length() > 0) {
                 long ms = Clock.getInstance().parseTime(from);
-                timeText = DrawableTint.formatDate(TravelcardListActivity.this, ms);
+                timeText = DrawableTint.formatDay(TravelcardListActivity.this, ms);
             }
             if (to != null && to.length() > 0) {
 
@@ -522,7 +522,7 @@ public class TravelcardListActivity extends AppCompatActivity {
                     ms = ms - realms;
                 }
 
-                timeText += DrawableTint.formatDate(TravelcardListActivity.this, ms);
+                timeText += DrawableTint.formatDay(TravelcardListActivity.this, ms);
             }
 
             target.setText(timeText);

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.helper.DrawableTint;
 import backend.BackendServer;
@@ -33,14 +34,13 @@ import broadcast.BroadcastSender;
 import session.AppSession;
 import session.MainLooper;
 import session.TestLogin;
-import util.Clock;
 
 @RunWith(RobolectricTestRunner.class)
 public class TravelcardListActivityTest {
 
     private static View row(RecyclerView list, int position) {
         list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
+        list.layout(0, 0, list.getWidth(), 4000);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -49,6 +49,7 @@ public class TravelcardListActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text as wide as on a phone, on Robolectric's 320 dp wide screen
     public void showsTheCardsAndUseMakesOneTheActiveOne() throws Exception {
         TestLogin.logIn("anna@example.com", "secret1");
         AtomicBoolean saved = new AtomicBoolean();
@@ -65,10 +66,10 @@ public class TravelcardListActivityTest {
         assertEquals(DrawableTint.lookupCardType("CITYCARD", activity), text(first, R.id.card_type));
         assertEquals(View.GONE, first.findViewById(R.id.use_button).getVisibility());
         RecyclerView lines = first.findViewById(R.id.card_lines);
-        Clock clock = Clock.getInstance();
-        // the end before noon shows as the day before
-        assertEquals(DrawableTint.formatDate(activity, clock.parseTime("2025-01-01 00:00:00")) + " - "
-                + DrawableTint.formatDate(activity, clock.parseTime("2025-01-30 16:00:00")), text(row(lines, 0), R.id.card_time_text));
+        // the end before noon shows as the day before, without the time; the dates wrap within the screen
+        TextView time = row(lines, 0).findViewById(R.id.card_time_text);
+        assertEquals("Wed, January 1, 2025 - Thu, January 30, 2025", time.getText().toString());
+        assertTrue(time.getLineCount() > 1 && time.getRight() <= lines.getWidth());
         assertEquals("12.50 €", text(row(lines, 1), R.id.card_value_text));
 
         row(list, 1).findViewById(R.id.use_button).performClick();
