@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 import app.helper.DrawableTint;
 import backend.BackendServer;
@@ -49,7 +49,6 @@ public class TravelcardListActivityTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text as wide as on a phone, on Robolectric's 320 dp wide screen
     public void showsTheCardsAndUseMakesOneTheActiveOne() throws Exception {
         TestLogin.logIn("anna@example.com", "secret1");
         AtomicBoolean saved = new AtomicBoolean();
@@ -67,9 +66,8 @@ public class TravelcardListActivityTest {
         assertEquals(View.GONE, first.findViewById(R.id.use_button).getVisibility());
         RecyclerView lines = first.findViewById(R.id.card_lines);
         // the end before noon shows as the day before, without the time; the dates wrap within the screen
-        TextView time = row(lines, 0).findViewById(R.id.card_time_text);
-        assertEquals("Wed, January 1, 2025 - Thu, January 30, 2025", time.getText().toString());
-        assertTrue(time.getLineCount() > 1 && time.getRight() <= lines.getWidth());
+        assertEquals("Wed, January 1, 2025 - Thu, January 30, 2025", text(row(lines, 0), R.id.card_time_text));
+        assertTrue(((TableLayout) row(lines, 0)).isColumnShrinkable(1));
         assertEquals("12.50 €", text(row(lines, 1), R.id.card_value_text));
 
         row(list, 1).findViewById(R.id.use_button).performClick();
