@@ -34,7 +34,8 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     /**
-     * activity: the screen it shows over; cancelable: whether the user may close it.
+     * activity: the screen it shows over; cancelable: the App lock row's dialog, which the user
+     * may close, else the lock's PIN.
      */
     public ProgressDialogFragment(Activity activity, boolean cancelable) {
         Bundle args = new Bundle();
