@@ -23,6 +23,7 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import app.helper.AssetsPropertyReader;
@@ -56,6 +57,8 @@ public class AppSession {
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final AtomicLong sent = new AtomicLong();
+    private long consumerSent;
     private final Consumer consumer = new Consumer();
     private final ProductManager productManager = new ProductManager();
     private UserData userData;
@@ -412,13 +415,14 @@ public class AppSession {
             throw new IllegalArgumentException(e);
         }
         String url = AssetsPropertyReader.getInstance().getApiUrl() + "api/" + command;
+        long order = sent.incrementAndGet();
         executor.execute(() -> {
             HttpRequester requester = new HttpRequester(() -> false);
             requester.setRetryEnabled(retry);
             List<String> result = requester.post(url, body.toString());
             ApiResponse response = answerOf(result, requester.getResponseCode());
             mainHandler.post(() -> {
-                take(response);
+                take(response, order);
                 callback.matches(response);
             });
         });
@@ -440,12 +444,19 @@ public class AppSession {
         }
     }
 
-    private void take(ApiResponse response) {
+    /**
+     * Takes the answer's session key, and its consumer unless the answer to a request sent later
+     * has brought one already: answers may come back in another order than their requests went.
+     */
+    private void take(ApiResponse response, long order) {
         JSONObject data = response.getJson();
         if (data.has("session")) {
             sessionKey = data.optString("session");
         }
-        consumer.updateFromJson(data);
+        if (data.has("consumer") && order > consumerSent) {
+            consumerSent = order;
+            consumer.updateFromJson(data);
+        }
         if (response.getErrorCode() == 2) {
             refreshRequired = true;
         }

@@ -142,15 +142,16 @@ public class AppStartFlowTest {
 
     /** The dialog with this title shows; OK is pressed. */
     private static void pressOk(int title) throws InterruptedException {
-        // another dialog (the progress) may show first
+        // another dialog (the progress) may show before or after it
+        android.app.Dialog[] found = new android.app.Dialog[1];
         MainLooper.idleUntil(() -> {
-            android.app.Dialog d = ShadowDialog.getLatestDialog();
-            TextView text = d == null || !d.isShowing() ? null : d.findViewById(R.id.text_title);
-            return text != null && text.getText().toString().equals(d.getContext().getString(title));
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+                TextView text = d.isShowing() ? d.findViewById(R.id.text_title) : null;
+                if (text != null && text.getText().toString().equals(d.getContext().getString(title))) found[0] = d;
+            }
+            return found[0] != null;
         });
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        assertEquals(d.getContext().getString(title), ((TextView) d.findViewById(R.id.text_title)).getText().toString());
-        d.findViewById(R.id.buttonOk).performClick();
+        found[0].findViewById(R.id.buttonOk).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
