@@ -129,7 +129,8 @@ public class WebShopFragmentTest {
     public void unknownProductIsNotBuyableNow() throws Exception {
         assertTrue(tap("shop/n-buy/nosuch"));
         MainLooper.idleForUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(MessageDialog.class.getName()) != null);
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        // its own dialog: another (the progress) may be the latest
+        android.app.Dialog dialog = ((MessageDialog) activity.getSupportFragmentManager().findFragmentByTag(MessageDialog.class.getName())).getDialog();
         assertEquals(activity.getString(R.string.not_buyable_now),
                 ((TextView) dialog.findViewById(R.id.text_title)).getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
