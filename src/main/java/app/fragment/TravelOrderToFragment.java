@@ -405,7 +405,9 @@ public class TravelOrderToFragment extends Fragment implements callback.AddressC
                 double latitude = lastLat;
                 double longitude = lastLng;
 
-                // Runs on the main looper.
+                // Runs on the main looper. Only a spot with a street keeps a destination to go to:
+                // updatePlace enables the button again.
+                selectToButton.setEnabled(false);
                 Address address = ColorResolver.getAddress(getActivity(), latitude, longitude);
                 if (address != null) {
                     String sphereName = address.getThoroughfare();

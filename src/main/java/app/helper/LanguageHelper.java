@@ -66,8 +66,11 @@ public class LanguageHelper {
                 configuration.setLayoutDirection(locale);
             }
 
-            // Update resources with the new configuration
-            resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+            // Update the application's resources with the new configuration. The context's own
+            // resources, when made for a language, are shared with every later context made for
+            // that language, which would then get this one's resources.
+            Resources appResources = context.getApplicationContext().getResources();
+            appResources.updateConfiguration(configuration, appResources.getDisplayMetrics());
 
             // Create and return the new context with updated configuration
             return context.createConfigurationContext(configuration);

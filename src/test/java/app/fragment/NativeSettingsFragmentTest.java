@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.dialog.ProgressDialogFragment;
@@ -180,6 +181,7 @@ public class NativeSettingsFragmentTest {
 
     @Test
     public void languageChangeIsSavedAndRestartsTheApp() throws Exception {
+        LanguageHelper.setLanguageContext(RuntimeEnvironment.getApplication(), "en"); // as the start's login leaves it
         openTab("anna@example.com", "secret1", true);
         assertEquals("English", ((Spinner) activity.findViewById(R.id.settings_language_spinner)).getSelectedItem());
         Intent restart = chooseLanguage(0);
@@ -193,6 +195,7 @@ public class NativeSettingsFragmentTest {
         try {
             assertEquals("Liput", restartedMainScreen(restart));
             assertEquals("Biljetter", restartedMainScreen(chooseLanguage(1)));
+            assertEquals("Tickets", restartedMainScreen(chooseLanguage(2)));
         } finally {
             LanguageHelper.setLanguageContext(activity, "en");
         }

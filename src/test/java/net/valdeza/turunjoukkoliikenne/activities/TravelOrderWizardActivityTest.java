@@ -197,6 +197,20 @@ public class TravelOrderWizardActivityTest {
     }
 
     @Test
+    public void destinationMovedToASpotWithoutAStreetCannotBeChosen() throws Exception {
+        pickStartByMap();
+        View to = page(TravelOrderToFragment.class).getView();
+        geocoderKnows("Harbour Road", "2", "Harbour Road 2, 20100 City", 60.46, 22.30);
+        mapOf(page(TravelOrderToFragment.class)).dragCameraTo(new LatLng(60.46, 22.30));
+        idle();
+        assertTrue(to.findViewById(R.id.btnSelectTo).isEnabled());
+        geocoderKnows(null, null, "Lake, City", 60.47, 22.31);
+        mapOf(page(TravelOrderToFragment.class)).dragCameraTo(new LatLng(60.47, 22.31));
+        idle();
+        assertFalse(to.findViewById(R.id.btnSelectTo).isEnabled());
+    }
+
+    @Test
     public void destinationOutsideTheAreaIsRefusedWithTheReason() throws Exception {
         pickStartByMap();
         // inside the area's bounds, but outside its slanted north-west edge
