@@ -282,23 +282,18 @@ public class AppSession {
      */
     public void login(RecordFilter callback, String username, String password, HashMap<String, String> attrs) {
         if (username.isEmpty()) {
-            loginAs(callback, getUserData().getLogin(), getUserData().getOtp(), getUserData().getLoginProvider(), attrs);
+            loginWithProvider(callback, getUserData().getLogin(), getUserData().getOtp(), getUserData().getLoginProvider(), attrs);
         } else {
-            loginAs(callback, username, password, "", attrs);
+            loginWithProvider(callback, username, password, "", attrs);
         }
     }
 
     /**
-     * Logs in through a sign-in provider ("google"): the password is the provider's id token.
+     * Logs in through a sign-in provider ("google"): the password is the provider's id token; an
+     * empty provider logs in with the password. A login that the server takes (status 1 or 16) is
+     * saved, with its provider, for the next start.
      */
-    public void loginWithProvider(RecordFilter callback, String username, String token, String provider, HashMap<String, String> attrs) {
-        loginAs(callback, username, token, provider, attrs);
-    }
-
-    /**
-     * A login that the server takes (status 1 or 16) is saved, with its provider, for the next start.
-     */
-    private void loginAs(RecordFilter callback, String user, String pass, String provider, HashMap<String, String> attrs) {
+    public void loginWithProvider(RecordFilter callback, String user, String pass, String provider, HashMap<String, String> attrs) {
         HashMap<String, Object> params = params(attrs, "username", user, "password", pass);
         if (!provider.isEmpty()) {
             params.put("provider", provider);
