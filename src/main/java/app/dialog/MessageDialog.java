@@ -123,7 +123,7 @@ public class MessageDialog extends DialogFragment
 		dialog.listener = listener;
 		try
 		{
-			manager.beginTransaction().add(dialog, MessageDialog.TAG).commitAllowingStateLoss();
+			manager.beginTransaction().add(dialog, tag).commitAllowingStateLoss();
 		}
 		catch (Exception err)
 		{
@@ -315,11 +315,15 @@ public class MessageDialog extends DialogFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		// As in OkDialog, the fragment object is kept across configuration changes, so the texts and
+		// the listener set by the factories remain.
+		setRetainInstance(true);
 	}
 
 	/**
 	 * Any close that leaves a listener set is reported as BUTTON_NEGATIVE, so callers see a plain
-	 * dismissal as a cancel. Both listeners fire at most once.
+	 * dismissal as a cancel, except the one of a configuration change, after which the retained
+	 * fragment shows the dialog again. Both listeners fire at most once.
 	 */
 	@Override
 	public void onDismiss(DialogInterface di)
@@ -332,7 +336,7 @@ public class MessageDialog extends DialogFragment
 				dismissListener.onDismiss(di);
 				dismissListener = null;
 			}
-			if (listener != null)
+			if (listener != null && !getActivity().isChangingConfigurations())
 			{
 				listener.onClick(di, DialogInterface.BUTTON_NEGATIVE);
 				listener = null;

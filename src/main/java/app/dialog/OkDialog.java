@@ -207,7 +207,8 @@ public class OkDialog extends DialogFragment
 
 	/**
 	 * Listener exceptions are not caught here, unlike MessageDialog. Each listener fires at most
-	 * once.
+	 * once. The dismissal of a configuration change, after which the retained fragment shows the
+	 * dialog again, is no answer.
 	 */
 	@Override
 	public void onDismiss(DialogInterface di)
@@ -218,7 +219,7 @@ public class OkDialog extends DialogFragment
 			dismissListener.onDismiss(di);
 			dismissListener = null;
 		}
-		if (listener != null)
+		if (listener != null && !getActivity().isChangingConfigurations())
 		{
 			listener.onClick(di, DialogInterface.BUTTON_NEGATIVE);
 			listener = null;

@@ -182,7 +182,10 @@ public class AssetsPropertyReader {
             return;
         }
 
-        config.clear();
+        // config is null when the previous main file failed to load.
+        if (config != null){
+            config.clear();
+        }
         configs.clear();
 
         mainFileName = mainFile;

@@ -26,7 +26,7 @@ public class ImageLoadTask {
     private String cacheName = "";
     private String style = "";
     private String format = "";
-    private final Executor executor = new ThreadPoolExecutor(2, 4, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+    private final Executor executor = new ThreadPoolExecutor(0, 4, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
 
     public ImageLoadTask(LayerImageSource source, LayerImageCache cache, String layerUrl, String layerId, String cacheName, String style, String format)
     {

@@ -64,6 +64,7 @@ public class LoadingAnimator {
                 // The flag is set before the animation starts, so a second startLoading call while
                 // loading is a no-op.
                 running = true;
+                imageView.setVisibility(View.VISIBLE);
                 imageView.announceForAccessibility(context.getResources().getString(R.string.app_loading));
                 imageView.startAnimation(animationSet);
             }
@@ -76,8 +77,7 @@ public class LoadingAnimator {
     public void stopLoading() {
         try {
             if (running) {
-                // The view ends up hidden after loading, so the next startLoading call starts the
-                // animation without making the view visible again.
+                // The view ends up hidden after loading; the next startLoading call shows it again.
                 imageView.setVisibility(View.GONE); // Hide the ImageView when loading is complete.
                 imageView.clearAnimation(); // Clear the animation.
                 imageView.announceForAccessibility(context.getResources().getString(R.string.accessibility_loading_complete));

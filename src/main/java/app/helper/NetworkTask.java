@@ -22,10 +22,11 @@ public class NetworkTask {
     private final StringCallback listener;
     private final boolean cancelled = false;
     /**
-     * Each NetworkTask owns its own pool of 2 to 4 threads with an unbounded queue.
+     * Each NetworkTask owns its own pool with an unbounded queue; with no core threads, its thread
+     * ends once the run is done.
      */
     private final Executor executor = new ThreadPoolExecutor(
-            2, 4, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+            0, 4, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
     private final HttpRequester client;
     private int status = 0;
 
@@ -64,9 +65,9 @@ public class NetworkTask {
             }
             if (result != null && result.length() > 0) {
                 // A body with a non-200 code falls through to the failure delivery below, which
-                // passes that same body to the listener.
+                // passes null to the listener, as for any failure.
                 if (client.getResponseCode() != 200) {
-
+                    result = null;
                 } else {
                     final String finalResult = result;
                     new Handler(Looper.getMainLooper()).post(() -> this.deliverResult(finalResult));

@@ -329,7 +329,7 @@ public class ProductJsonBuilder {
 
     /**
      * Tries navigation in the Google Maps app first, then falls back to a generic geo: URI for any
-     * map handler.
+     * map handler; without one, nothing happens.
      */
     public static void openMaps(Activity activity, JSONObject infojson) {
 
@@ -337,7 +337,7 @@ public class ProductJsonBuilder {
         String lat = infojson.optString("latitude");
         String lng = infojson.optString("longitude");
 
-        if (lat == null || lng == null) {
+        if (lat.isEmpty() || lng.isEmpty()) {
             return;
         }
 
@@ -354,7 +354,9 @@ public class ProductJsonBuilder {
 
             Intent geoIntent = new Intent(Intent.ACTION_VIEW, uri);
 
-            activity.startActivity(geoIntent);
+            if (geoIntent.resolveActivity(activity.getPackageManager()) != null) {
+                activity.startActivity(geoIntent);
+            }
         }
     }
 

@@ -17,10 +17,11 @@ public class SmsCodeParser {
             new StringBuilder().append("sms message: ").append(msgBody);
 
             if (msgBody != null && (msgBody.contains("pLdgKzfH/Q+") || msgBody.contains("SFEpO3c3L+D"))) {
-                String[] splitResult = msgBody.split("SFEpO3c3L+D");
+                String[] splitResult = msgBody.split(Pattern.quote("SFEpO3c3L+D"));
 
-                if (splitResult.length == 0) {
-                    splitResult = msgBody.split("pLdgKzfH/Q+");
+                // One part means the first marker is missing (or ends the message): try the second.
+                if (splitResult.length == 1) {
+                    splitResult = msgBody.split(Pattern.quote("pLdgKzfH/Q+"));
                 }
 
                 Pattern pattern = Pattern.compile("\\d{6,}");

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +47,22 @@ public class MessageDialogTest {
         assertEquals(List.of(DialogInterface.BUTTON_POSITIVE), clicks);
         assertFalse(dialog.isShowing());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(MessageDialog.class.getName()));
+    }
+
+    @Test
+    public void taggedDialogKeepsItsTextsAndListenerThroughARotation() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        MessageDialog.showTitledTaggedListener(controller.get().getSupportFragmentManager(),
+                "Delete card", "Remove this card?", (d, which) -> clicks.add(which), "delete-card");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ((MessageDialog) controller.get().getSupportFragmentManager().findFragmentByTag("delete-card")).getDialog();
+        assertEquals("Remove this card?", ((TextView) dialog.findViewById(R.id.text_message)).getText().toString());
+        assertEquals(List.of(), clicks);
+        dialog.findViewById(R.id.buttonOk).performClick();
+        assertEquals(List.of(DialogInterface.BUTTON_POSITIVE), clicks);
     }
 
     @Test

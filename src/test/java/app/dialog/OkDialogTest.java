@@ -2,6 +2,7 @@ package app.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,5 +44,19 @@ public class OkDialogTest {
 
         assertEquals(List.of(DialogInterface.BUTTON_POSITIVE), clicks);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void rotationIsNoAnswer() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        List<Integer> clicks = new ArrayList<>();
+        OkDialog.showTitledWithListener(controller.get().getSupportFragmentManager(), "Number changed", (d, which) -> clicks.add(which));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), clicks);
+        assertTrue(((DialogFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(OkDialog.class.getName())).getDialog().isShowing());
     }
 }

@@ -32,6 +32,9 @@ public class HelpersTest {
     @Test
     public void settingsAssetIsReadAndDecoded() {
         AssetsPropertyReader reader = AssetsPropertyReader.getInstance();
+        // a main file that fails to load, then the settings again
+        reader.loadConfigs(context.getAssets(), "none**", "missing.properties");
+        assertEquals("", reader.getApiUrl());
         reader.loadConfigs(context.getAssets(), "config**.properties", "config.properties");
         assertEquals("http://127.0.0.1:18080/", reader.getApiUrl());
         assertEquals("+358", reader.getPhonePrefix());
@@ -62,6 +65,8 @@ public class HelpersTest {
     public void smsCodeIsTakenBeforeItsMarker() {
         assertEquals("123456", new SmsCodeParser().extractVerificationCode("Your code 123456 SFEpO3c3L+D"));
         assertEquals("", new SmsCodeParser().extractVerificationCode("Your code 123456"));
+        assertEquals("", new SmsCodeParser().extractVerificationCode("Code sent SFEpO3c3L+D help 0401234567"));
+        assertEquals("", new SmsCodeParser().extractVerificationCode("Code sent pLdgKzfH/Q+ help 0401234567"));
     }
 
     @Test

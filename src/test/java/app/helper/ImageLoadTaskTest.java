@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import layer.LayerImageCache;
 
@@ -42,6 +43,7 @@ public class ImageLoadTaskTest {
             @Override public void put(String name, Bitmap image) { stored.put(name, image); }
             @Override public void onImageLoaded(String layerId) { loaded.append(layerId); }
         };
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         try {
             new ImageLoadTask(new LayerImageSource(), cache,
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/wms",
@@ -54,6 +56,7 @@ public class ImageLoadTaskTest {
             server.stop(0);
         }
         assertEquals("stops", loaded.toString());
+        NetworkTaskTest.assertPoolThreadsEnd(before);
         assertNotNull(stored.get("stops-cache"));
         assertEquals(4, stored.get("stops-cache").getWidth());
         assertEquals("SERVICE=WMS&REQUEST=GetLegendGraphic&VERSION=1.1.1&LAYER=stops&STYLE=default&FORMAT=image/png",

@@ -1,6 +1,7 @@
 package app.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,7 @@ public class NetworkTaskTest {
 
     private static List<String> run(String url) throws InterruptedException {
         List<String> delivered = new ArrayList<>();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         NetworkTask.initialize(RuntimeEnvironment.getApplication());
         new NetworkTask(url, delivered::add).execute();
         for (int i = 0; i < 500 && delivered.isEmpty(); i++) {
@@ -32,7 +35,18 @@ public class NetworkTaskTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(1, delivered.size());
+        assertPoolThreadsEnd(before);
         return delivered;
+    }
+
+    /** A task's pool leaves no thread behind once its run is done. */
+    static void assertPoolThreadsEnd(Set<Thread> before) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                thread.join(5000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 
     @Test
@@ -47,6 +61,23 @@ public class NetworkTaskTest {
         server.start();
         try {
             assertEquals("hello page", run("http://127.0.0.1:" + server.getAddress().getPort() + "/page").get(0));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void errorPageIsAFailure() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/page", exchange -> {
+            byte[] body = "no such page".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            assertNull(run("http://127.0.0.1:" + server.getAddress().getPort() + "/page").get(0));
         } finally {
             server.stop(0);
         }

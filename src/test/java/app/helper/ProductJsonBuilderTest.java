@@ -1,6 +1,7 @@
 package app.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -58,6 +59,17 @@ public class ProductJsonBuilderTest {
     public void mapsOpenInGoogleMapsElseInAnyMapApp() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         JSONObject stop = new JSONObject("{\"latitude\": \"60.45\", \"longitude\": \"22.27\"}");
+        // no map app at all: nothing opens, as startActivity would throw
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ProductJsonBuilder.openMaps(activity, stop);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        ComponentName anyMap = new ComponentName("org.example.maps", "org.example.maps.MapActivity");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(anyMap);
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(anyMap, geo);
         ProductJsonBuilder.openMaps(activity, stop);
         assertEquals("geo:60.45,22.27", shadowOf(activity).getNextStartedActivity().getDataString());
 

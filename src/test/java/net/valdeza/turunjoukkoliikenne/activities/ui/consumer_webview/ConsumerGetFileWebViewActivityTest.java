@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import backend.BackendServer;
 import backend.WebPage;
@@ -48,7 +49,14 @@ public class ConsumerGetFileWebViewActivityTest {
         // R-1001 is no order of the consumer's (RePurchaseActivityTest reads a receipt that is)
         assertEquals(404, WebPage.get(url).status);
 
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "host lookup", url);
+        // the loading sign shows again for every load, also after an earlier one hid it
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, url, null);
+        client.onPageFinished(webView, url);
+        client.onPageStarted(webView, url, null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.payiqProgress).getVisibility());
+
+        client.onReceivedError(webView, -2, "host lookup", url);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.webErrorView).getVisibility());
         assertEquals(View.GONE, webView.getVisibility());
     }
