@@ -78,7 +78,7 @@ public class FeedbackFragment extends Fragment {
 
     /**
      * synchronized together with the submitting flag lets only the first call send a request;
-     * later calls return at once.
+     * later calls return at once until its answer arrives.
      */
     private synchronized void submitFeedback(String feedback) {
         RecordFilter listener = this::onFeedbackResult;
@@ -120,13 +120,14 @@ public class FeedbackFragment extends Fragment {
     }
 
     /**
-     * Closes the progress dialog and re-enables OK before the activity check, so both are reset
-     * even when the fragment is detached.
+     * Closes the progress dialog, re-enables OK and ends the submit mode before the activity check,
+     * so all are reset even when the fragment is detached.
      */
     private boolean onFeedbackResult(ApiResponse response)
     {
         dismissPendingDialog();
         okButton.setEnabled(true);
+        this.submitting = false;
 
         final FragmentActivity activity = getActivity();
 

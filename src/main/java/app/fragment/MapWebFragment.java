@@ -2,6 +2,7 @@ package app.fragment;
 
 import app.dialog.MessageDialog;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -42,12 +43,16 @@ protected boolean handleUrl(String[] urls) {
 
 
     // Only hosts are compared; scheme, port and path are ignored. A URL on another host is opened
-    // with ACTION_VIEW and consumed here.
+    // with ACTION_VIEW (when an app can open it) and consumed here.
     if ( !targetDomain.equals(requestedDomain) ) {
         // Another domain: hand the URL to an app that can handle it
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            // no app opens it: the page stays
+        }
         return true; // handled here
     }
 

@@ -1,5 +1,6 @@
 package app.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,7 +15,7 @@ public class MapWebFragment2 extends BaseWebFragment
     /**
      * Joins the matches with "/" and compares hosts with the page's url. On
      * the same host it returns false and the web view loads the page. Otherwise it opens the URL
-     * through ACTION_VIEW and returns true.
+     * through ACTION_VIEW, when an app can open it, and returns true.
      */
     @Override
     protected boolean handleUrl(String[] matches)
@@ -33,7 +34,11 @@ public class MapWebFragment2 extends BaseWebFragment
         }
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(target.substring(0, target.length() - 1)));
-        this.startActivity(i);
+        try {
+            this.startActivity(i);
+        } catch (ActivityNotFoundException ex) {
+            // no app opens it: the page stays
+        }
         return true;
     }
 

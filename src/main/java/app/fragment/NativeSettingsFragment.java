@@ -161,10 +161,16 @@ public class NativeSettingsFragment extends BaseFragment {
     /**
      * Clears the pending flag and hides the dialog before the callback runs, so the callback may
      * start a new request. Consumer data is updated from the response before the callback sees it.
+     * A failed update shows its error and redraws the screen from the stored data instead.
      */
     private boolean applyConsumerResponse(RecordFilter callback, ApiResponse response){
         requestPending = false;
         hideLoadingDialog();
+        if(!response.isSuccess()){
+            ErrorHandler.showErrorDialog(getParentFragmentManager(), getActivity(), response);
+            updateContent();
+            return false;
+        }
         JSONObject jsonData = response.getData();
         AppSession.getInstance().getConsumer().updateFromJson(jsonData);
         callback.matches(response);

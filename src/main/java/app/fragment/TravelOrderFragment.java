@@ -90,7 +90,7 @@ public class TravelOrderFragment extends Fragment implements AddressCallback {
 
     /**
      * Runs once the map is ready. Replaying the stored addresses creates the markers for any
-     * addresses that arrived before the map.
+     * addresses that arrived before the map, or on the map of an earlier view.
      */
     private void onMapReady( GoogleMap googleMap)
     {
@@ -109,6 +109,9 @@ public class TravelOrderFragment extends Fragment implements AddressCallback {
         topPadding = (int) (50 * getResources().getDisplayMetrics().density);
         this.googleMap.setPadding(0, topPadding, 0, 0);
 
+        if ( fromMarker != null ) fromMarker.remove();
+        if ( toMarker != null ) toMarker.remove();
+        fromMarker = toMarker = null;
         onAddressesChanged(fromAddress, toAddress);
         updateMapBounds(false);
     }
@@ -190,15 +193,16 @@ public class TravelOrderFragment extends Fragment implements AddressCallback {
 
 
     /**
-     * A null argument keeps the previous address. Markers are created only when googleMap is set;
-     * otherwise onMapReady creates them later.
+     * A null argument keeps the previous address. The texts are set only once the view exists, and
+     * markers only when googleMap is set; otherwise onCreateView and onMapReady show them later.
      */
     @Override
     public void onAddressesChanged(Address from, Address to)
     {
         if ( from != null ) {
             fromAddress = from;
-            fromView.setText(fromAddress.getAddressLine(0));
+            if ( fromView != null )
+                fromView.setText(fromAddress.getAddressLine(0));
             LatLng latlngFrom = new LatLng(fromAddress.getLatitude(), fromAddress.getLongitude());
             if ( fromMarker != null ) {
                 fromMarker.setPosition(latlngFrom);
@@ -213,7 +217,8 @@ public class TravelOrderFragment extends Fragment implements AddressCallback {
         }
         if ( to != null ) {
             toAddress = to;
-            toView.setText(toAddress.getAddressLine(0));
+            if ( toView != null )
+                toView.setText(toAddress.getAddressLine(0));
             LatLng latlngTo = new LatLng(toAddress.getLatitude(), toAddress.getLongitude());
             if ( toMarker != null ) {
                 toMarker.setPosition(latlngTo);

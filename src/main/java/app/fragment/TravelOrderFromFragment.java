@@ -58,7 +58,7 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
   private CustomSupportPlaceAutocompleteFragment placeAutocomplete;
   private OnAddressListener addressListener;
   /**
-   * Set when the polygon is drawn, so applyGeoJson draws at most once per fragment even if it is
+   * Set when the polygon is drawn, so applyGeoJson draws at most once per map even if it is
    * called again with other data.
    */
   boolean geoJsonApplied = false;
@@ -118,6 +118,7 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
     if (bounds != null) {
       setBounds(bounds);
     }
+    geoJsonApplied = false;
     if (geoJson != null) {
       applyGeoJson(geoJson);
     }
@@ -236,6 +237,8 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
   public void onAddressesChanged(Address address, Address address1) {
     if (address != null) {
       selectedAddress = address;
+    }
+    if (address != null && googleMap != null && userLocation != null) {
       LatLng location = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
       if (userMarker != null) userMarker.remove();
       userMarker =
@@ -359,6 +362,12 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
   public void onStart() {
     super.onStart();
     mapFragment.onStart();
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    cameraListener.handler.removeCallbacks(cameraListener.geocodeTask);
   }
 
   /**

@@ -91,14 +91,14 @@ public class TravelOrderToFragment extends Fragment implements callback.AddressC
     }
 
     /**
-     * The polygon is drawn at most once per instance. pendingData holds the latest data until the
+     * The polygon is drawn at most once per map. pendingData holds the latest data until the
      * map is ready.
      */
     boolean dataApplied = false;
     /**
      * mapReady must be set before applyData, which checks it. Bounds and data that arrived while
      * googleMap was null are applied here. onAddressesChanged then adds the markers that could not
-     * exist without a map.
+     * exist without a map, or were on the map of an earlier view.
      */
     private void setupMap(GoogleMap googleMap) {
         this.googleMap = googleMap; // save map
@@ -122,9 +122,13 @@ public class TravelOrderToFragment extends Fragment implements callback.AddressC
             this.setBounds(this.bounds);
         }
 
+        dataApplied = false;
         if (this.pendingData != null) {
             this.applyData(this.pendingData);
         }
+        if (fromMarker != null) fromMarker.remove();
+        if (toMarker != null) toMarker.remove();
+        fromMarker = toMarker = null;
         onAddressesChanged(fromAddress, toAddress);
         moveCamera(false, false);
     }
@@ -239,6 +243,12 @@ public class TravelOrderToFragment extends Fragment implements callback.AddressC
     public void onStart() {
         super.onStart();
         mapFragment.onStart();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        cameraListener.handler.removeCallbacks(cameraListener.geocodeRunnable);
     }
 
     /**

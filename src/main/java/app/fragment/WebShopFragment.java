@@ -331,7 +331,7 @@ public class WebShopFragment extends BaseWebFragment {
   public ArrayList<String> parseUrlArgs(String[] args) {
     ArrayList<String> argList = new ArrayList<String>();
     Collections.addAll(argList, args);
-    ArrayList<String> subList = new ArrayList<String>(argList.subList(5, argList.size()));
+    ArrayList<String> subList = new ArrayList<String>(argList.subList(Math.min(5, argList.size()), argList.size()));
     return subList;
   }
 

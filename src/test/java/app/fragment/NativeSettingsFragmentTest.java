@@ -202,6 +202,22 @@ public class NativeSettingsFragmentTest {
     }
 
     @Test
+    public void languageChangeTheServerRefusesShowsWhyAndKeepsTheLanguage() throws Exception {
+        LanguageHelper.setLanguageContext(RuntimeEnvironment.getApplication(), "en");
+        openTab("anna@example.com", "secret1", true);
+        BackendServer.reset(); // the session has expired
+        Spinner languages = activity.findViewById(R.id.settings_language_spinner);
+        languages.setSelection(0);
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        idleUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && d.findViewById(R.id.text_message) != null && "no valid session".equals(((TextView) d.findViewById(R.id.text_message)).getText().toString())));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("English", languages.getSelectedItem());
+        assertEquals("en", AppSession.getInstance().getConsumer().getLanguage());
+    }
+
+    @Test
     public void receiptSwitchIsSaved() throws Exception {
         openTab("anna@example.com", "secret1", true);
         activity.findViewById(R.id.settings_send_receipt_button).performClick();

@@ -138,6 +138,13 @@ public class WebShopFragmentTest {
     }
 
     @Test
+    public void buyLinkWithoutProductSegmentsIsNotBuyableNow() throws Exception {
+        assertTrue(tap("shop?n-buy"));
+        MainLooper.idleForUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(MessageDialog.class.getName()) != null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void rideLinksOpenTheWizardOfTheirProduct() throws Exception {
         assertTrue(tap("shop/n-kutsubussi/p3"));
         Intent travel = next(activity);

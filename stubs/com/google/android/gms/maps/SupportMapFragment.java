@@ -11,7 +11,8 @@ import androidx.fragment.app.Fragment;
 /**
  * Stands in for Google Maps' SupportMapFragment (play-services-maps; Maps only works through
  * Google Play services on a device): a plain view in the map's place and one GoogleMap, which is
- * ready at once: getMapAsync calls back before it returns.
+ * ready at once: getMapAsync calls back before it returns. As on a device, the map goes with the
+ * view: a view made again gets a new map, without the markers and polygons of the old one.
  */
 public class SupportMapFragment extends Fragment {
     private GoogleMap map;
@@ -19,6 +20,12 @@ public class SupportMapFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new FrameLayout(inflater.getContext());
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        map = null;
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {

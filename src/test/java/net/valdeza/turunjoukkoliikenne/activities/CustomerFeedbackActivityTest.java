@@ -86,6 +86,20 @@ public class CustomerFeedbackActivityTest {
     }
 
     @Test
+    public void feedbackThatFailedCanBeSentAgain() throws Exception {
+        CustomerFeedbackActivity activity = open();
+        BackendServer.reset(); // the session has expired
+        ((TextInputLayout) activity.findViewById(R.id.edFeedbackEmail)).getEditText().setText("carl@example.com");
+        ((EditText) activity.findViewById(R.id.feedback)).setText("The 6.40 bus left early");
+        for (int sent = 1; sent <= 2; sent++) {
+            activity.findViewById(R.id.buttonOk).performClick();
+            int expected = sent;
+            MainLooper.idleUntil(() -> BackendServer.requests().stream().filter(r -> r.command.equals("feedback")).count() == expected
+                    && activity.findViewById(R.id.buttonOk).isEnabled());
+        }
+    }
+
+    @Test
     public void emptyTextIsIgnoredAndBadEmailAndBlankTextAreRefusedOnTheirFields() {
         CustomerFeedbackActivity activity = open();
         TextInputLayout email = activity.findViewById(R.id.edFeedbackEmail);

@@ -36,5 +36,8 @@ public class MapActivityTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("mailto:info@example.org", opened.getDataString());
+        // where no installed app opens it, the map stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:info@example.org"));
     }
 }

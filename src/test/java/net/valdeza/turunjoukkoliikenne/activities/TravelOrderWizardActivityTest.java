@@ -194,6 +194,18 @@ public class TravelOrderWizardActivityTest {
         // back steps one page
         activity.onBackPressed();
         assertEquals(2, currentPage());
+        // the destination page's view, made again on the way back, has its markers and area on its new map
+        GoogleMap toMap = mapOf(page(TravelOrderToFragment.class));
+        assertEquals(2, toMap.getMarkers().size());
+        assertEquals(1, toMap.getPolygons().size());
+    }
+
+    @Test
+    public void leavingRightAfterADragLooksNothingUp() {
+        mapOf(page(TravelOrderFromFragment.class)).dragCameraTo(new LatLng(60.44, 22.20));
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        idle();
     }
 
     @Test

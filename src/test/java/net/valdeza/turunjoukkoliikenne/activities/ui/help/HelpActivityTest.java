@@ -53,5 +53,8 @@ public class HelpActivityTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://www.example.org/fares?zone=AB", opened.getDataString());
+        // where no installed app opens it, the help stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.example.org/fares?zone=AB"));
     }
 }
