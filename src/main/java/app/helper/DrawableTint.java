@@ -74,15 +74,20 @@ public class DrawableTint {
 
     /**
      * A time span: as hours, minutes and seconds ("1:02:03") when format is empty, "timediff" or
-     * "{longtime}", else through the date pattern format (for spans under a day).
+     * "{longtime}", else through the date pattern format (for spans under a day); "" when format is
+     * not a date pattern.
      */
     public static String formatTimeDiff(Context context, String format, long diffMillis) {
         if (format == null || format.isEmpty() || format.equals("timediff") || format.equals("{longtime}")) {
             return DateUtils.formatElapsedTime(diffMillis / 1000);
         }
-        SimpleDateFormat pattern = new SimpleDateFormat(format, getLocale(context));
-        pattern.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return pattern.format(new Date(diffMillis));
+        try {
+            SimpleDateFormat pattern = new SimpleDateFormat(format, getLocale(context));
+            pattern.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return pattern.format(new Date(diffMillis));
+        } catch (IllegalArgumentException e) {
+            return "";
+        }
     }
 
     /**

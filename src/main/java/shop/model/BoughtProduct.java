@@ -338,9 +338,9 @@ public class BoughtProduct implements Purchasable {
     }
 
     /**
-     * An explicit payload always wins. Types 3 and 4 return a code. Every other type needs an
-     * order, because its fields are dereferenced below, and joins prefix, order code, name, UTC
-     * start, UTC end and serial with ':'.
+     * An explicit payload always wins. Types 3 and 4 return a code. Every other type joins prefix,
+     * order code (without an order, no prefix and the product code), name, UTC start, UTC end and
+     * serial with ':'.
      */
     public String getPayload() {
         if (this.payload != null) {
@@ -362,7 +362,7 @@ public class BoughtProduct implements Purchasable {
         Date s = new Date(getStartTime());
         Date e = new Date(getEndTime());
 
-        return getOrder().getPrefix() + ":" + getOrder().getCode() + ":" + getName() + ":" + DATE_FORMAT.format(s) + ":" + DATE_FORMAT.format(e) + ":" + getSerialNumber() + ":iqt";
+        return (order != null ? order.getPrefix() : "") + ":" + (order != null ? order.getCode() : getCode()) + ":" + getName() + ":" + DATE_FORMAT.format(s) + ":" + DATE_FORMAT.format(e) + ":" + getSerialNumber() + ":iqt";
     }
 
     public String getNote1() {

@@ -73,7 +73,7 @@ public class Catalog implements Serializable {
     }
 
     /**
-     * Equality uses the key alone; a null key set on this instance makes this throw.
+     * Equality and the hash code use the key alone; a null key set on this instance makes them throw.
      */
     @Override
     public boolean equals(Object obj) {
@@ -85,6 +85,11 @@ public class Catalog implements Serializable {
             return this.getCatalogKey().equals(((Catalog) obj).getCatalogKey());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.getCatalogKey().hashCode();
     }
 
     public void setTimestamp(long timestamp) {

@@ -308,8 +308,8 @@ public class UserData {
             if( this.appUpgradeSession == appUpgradeSession ) {
                 return;
             }
-            this.appUpgradeSession = appUpgradeSession;
         }
+        this.appUpgradeSession = appUpgradeSession;
         this.putBooleanPref( "appUpgradeSession", appUpgradeSession );
     }
 
@@ -438,8 +438,8 @@ public class UserData {
         return consumerDarkMode;
     }
 
-    public void resetPin( String pin ) {
-        this.pinFails = 0;
+    public synchronized void resetPin( String pin ) {
+        this.resetPinFails();
         this.setPin( pin );
         this.encryptedPin = this.encryptWith( AppSession.getInstance().getDeviceId(), pin );
         this.storeEncryptedPin();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,6 +34,15 @@ public class CatalogTest {
         assertEquals("valid", active.get(0).getName());
         assertSame(catalog.findOrder("2"), catalog.getProducts().get(2).getOrder());
         assertEquals("C1_1", catalog.getProducts().get(1).getUniqueId());
+    }
+
+    @Test
+    public void catalogsOfOneKeyAreOneSetEntry() {
+        Catalog first = new Catalog(), second = new Catalog();
+        first.setCatalogKey("7");
+        second.setCatalogKey("7");
+
+        assertEquals(1, new HashSet<>(Arrays.asList(first, second)).size());
     }
 
     @Test

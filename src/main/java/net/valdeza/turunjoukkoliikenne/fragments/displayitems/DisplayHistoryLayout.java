@@ -152,7 +152,7 @@ public class DisplayHistoryLayout extends LinearLayout implements DisplayItem {
 
     /**
      * The arguments are stored before the type check so that show() can replay them. Only the
-     * "history" type fills the table. Any exception is dropped, and a null displayField throws
+     * "history" type fills the table. Any exception is logged, and a null displayField throws
      * before anything is stored.
      */
     public void update(final JSONObject displayField, final JSONObject config, final BoughtProduct listener) {
@@ -169,6 +169,7 @@ public class DisplayHistoryLayout extends LinearLayout implements DisplayItem {
                     showHistory(hm.getAmount(), hm.getValidFrom(), hm.getValidTo(), hm.getValidity());
             }
 		} catch (Exception e) {
+			Log.e(logTag, "Exception in update", e);
 		}
 	}
 

@@ -227,7 +227,7 @@ public class DisplayImageLayout extends LinearLayout implements DisplayItem {
 	public void clearImage() {
 	    imageView.setImageBitmap(null);
 	    config = null;
-	    animation = null;
+	    setAnimation((JSONArray) null);
 	    imageView.clearAnimation();
         imageView.setAnimation(null);
     }
@@ -418,7 +418,6 @@ public class DisplayImageLayout extends LinearLayout implements DisplayItem {
 	 */
 	public void setImage(final Bitmap bitmap, String style) {
 		fitMode = 2;
-        animation = null;
         
 		if(bitmap != null) {
             boolean forceSecurity = false;

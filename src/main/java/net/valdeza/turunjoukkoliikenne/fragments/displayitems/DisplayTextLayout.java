@@ -364,8 +364,8 @@ public class DisplayTextLayout extends LinearLayout implements DisplayItem {
                                                 if ((format.equals("{longtime}")) || (format.equals("timediff")) || format.isEmpty()) {
                                                         timestampString = DrawableTint.formatLongTime(timestamp);
                                                 } else {
-		                                        SimpleDateFormat displayFormat = new SimpleDateFormat(format, locale);
 						        try {
+	        		                                SimpleDateFormat displayFormat = new SimpleDateFormat(format, locale);
 	        		                                timestampString = displayFormat.format( new Date(timestamp));
 						        } catch (Exception e) {
 						        }
@@ -468,8 +468,12 @@ public class DisplayTextLayout extends LinearLayout implements DisplayItem {
 		hideProgress();
 
                 try {
-                        JSONObject rightIconJson = currentValue.optJSONObject("icon-right");
-                        JSONObject leftIconJson = currentValue.optJSONObject("icon-left");
+                        // Icons come as JSON objects or as strings; both are read through parseIcon,
+                        // as bindItem reads them.
+                        String iconRight = currentValue.optString("icon-right");
+                        String iconLeft = currentValue.optString("icon-left");
+                        JSONObject rightIconJson = iconRight.isEmpty() ? null : new JSONObject(CategoryRepository.parseIcon(iconRight));
+                        JSONObject leftIconJson = iconLeft.isEmpty() ? null : new JSONObject(CategoryRepository.parseIcon(iconLeft));
                         
                         String iconRightContentType = "";
                         String iconLeftContentType = "";
@@ -499,10 +503,10 @@ public class DisplayTextLayout extends LinearLayout implements DisplayItem {
                         if (timer == null) setText(currentValue.optString("value", ""));
                         
                         // Icons without a content type are treated as local drawables
-                        if (iconRightContentType.isEmpty() && (iconRightValue != null)) 
+                        if (iconRightContentType.isEmpty() && !iconRightValue.isEmpty()) 
                         	iconRightContentType = "localfile";
 
-                        if (iconLeftContentType.isEmpty() && (iconLeftValue != null)) 
+                        if (iconLeftContentType.isEmpty() && !iconLeftValue.isEmpty()) 
                         	iconLeftContentType = "localfile";
 
                         if (iconRightContentType.equals("localfile")) {
@@ -545,8 +549,7 @@ public class DisplayTextLayout extends LinearLayout implements DisplayItem {
 		try {
 			String itemType = currentValue.optString("type");
 
-                        // Here icons are strings parsed by parseIcon, while updateContent reads
-                        // them as JSON objects.
+                        // Icons are strings (or JSON objects) parsed by parseIcon, as in updateContent.
                         String iconLeft = currentValue.optString("icon-left");
                         String iconRight = currentValue.optString("icon-right");
 

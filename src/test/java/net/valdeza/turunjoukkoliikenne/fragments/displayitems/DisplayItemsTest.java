@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.helper.ImageLoader2;
 import display.DisplayItem;
 
 import net.payiq.korsisaari.R;
@@ -23,11 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import session.MainLooper;
 import util.Clock;
 
 @RunWith(RobolectricTestRunner.class)
 public class DisplayItemsTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private final ImageLoader2 loader = ImageLoader2.create(context);
+    private static final String PNG = "file:src/main/res/drawable/validfrom.png";
 
     private static String at(long offsetMillis) {
         return Clock.getInstance().getDateFormat().format(Clock.getInstance().now() + offsetMillis);
@@ -43,11 +47,11 @@ public class DisplayItemsTest {
             switch (json.optString("type", "")) {
                 case "image":
                     inflated = inflater.inflate(R.layout.display_image, extras, false);
-                    ((DisplayImageLayout) inflated).applyConfig(json, null, null);
+                    ((DisplayImageLayout) inflated).applyConfig(json, loader, null);
                     break;
                 case "text":
                     inflated = inflater.inflate(R.layout.display_text, extras, false);
-                    ((DisplayTextLayout) inflated).bindItem(json, null, null, null);
+                    ((DisplayTextLayout) inflated).bindItem(json, null, loader, null);
                     break;
                 case "line":
                     inflated = inflater.inflate(R.layout.display_line, extras, false);
@@ -80,6 +84,33 @@ public class DisplayItemsTest {
         TextView timer = extras.getChildAt(2).findViewById(R.id.text_name);
         assertTrue(timer.getText().toString(), timer.getText().toString().matches("Valid 1:30:[23]\\d"));
         assertEquals(View.VISIBLE, extras.getChildAt(3).getVisibility());
+    }
+
+    @Test
+    public void timerWithoutADatePatternShowsTheTextWithoutTime() throws Exception {
+        JSONObject timer = new JSONObject().put("type", "text").put("value", "Valid {timer}")
+                .put("timer", new JSONObject().put("format", "today"));
+        JSONObject countdown = new JSONObject(timer.toString());
+        countdown.getJSONObject("timer").put("to", at(60_000L));
+
+        LinearLayout extras = showPaymentDisplay(new JSONArray().put(timer).put(countdown));
+
+        assertEquals("Valid ", ((TextView) extras.getChildAt(0).findViewById(R.id.text_name)).getText().toString());
+        assertEquals("Valid ", ((TextView) extras.getChildAt(1).findViewById(R.id.text_name)).getText().toString());
+    }
+
+    @Test
+    public void textIconGivenAsAFileStringKeepsItsLoadedImage() throws Exception {
+        JSONArray display = new JSONArray().put(new JSONObject().put("type", "text").put("value", "Zone AB")
+                .put("icon-right", "{\"content-type\":\"x-consumergetfile\",\"value\":\"" + PNG + "\"}"));
+        ImageView first = showPaymentDisplay(display).findViewById(R.id.iconRight);
+        MainLooper.idleUntil(() -> first.getDrawable() != null);
+
+        // shown again, as the tickets list is, the loader has the image at once
+        ImageView icon = showPaymentDisplay(display).findViewById(R.id.iconRight);
+
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertNotNull(icon.getDrawable());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -57,6 +58,17 @@ public class ChangePinActivityTest {
                 ((TextView) activity.findViewById(R.id.change_pin_message)).getText().toString());
         assertEquals("", ((EditText) activity.findViewById(R.id.change_pin_old)).getText().toString());
         assertEquals(0, userData.checkPin("1234"));
+    }
+
+    @Test
+    public void newPinAfterWrongOnesStartsTheNextRunWithoutFails() {
+        change("4321", "5678");
+        // the new-PIN screen after a login
+        AppSession.getInstance().setPin("5678");
+
+        Context context = AppSession.getInstance().getContext();
+        assertEquals(0, new UserData(context.getSharedPreferences(context.getPackageName() + "_preferences",
+                Context.MODE_PRIVATE)).getPinFails());
     }
 
     @Test
