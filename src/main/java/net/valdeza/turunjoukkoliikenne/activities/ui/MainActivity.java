@@ -1481,6 +1481,13 @@ public class MainActivity extends AppCompatActivity {
                 BroadcastSender.getInstance(this).unregisterReceiver(pinLockReceiver);
                 receivers.remove(pinLockReceiver);
             }
+
+            for (BroadcastReceiver receiver : new BroadcastReceiver[] {userReloadReceiver, webShopReloadReceiver, perilleReloadReceiver}) {
+                if (receivers.contains(receiver)) {
+                    BroadcastSender.getInstance(this).unregisterReceiver(receiver);
+                    receivers.remove(receiver);
+                }
+            }
         } catch (Exception e) {
             Log.e("MainActivity", "onDestroy unregister Exception", e);
         }

@@ -96,6 +96,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void destroyedMainLeavesNoReceiverBehind() throws Exception {
+        java.lang.reflect.Field field = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        field.setAccessible(true);
+        java.util.Map<?, ?> registered = (java.util.Map<?, ?>) field.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()));
+        int before = registered.size();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertEquals(before, registered.size());
+    }
+
+    @Test
     public void startsOnTheTicketsTabWithAValidTicket() throws Exception {
         buyTicket();
         AtomicReference<ApiResponse> answer = new AtomicReference<>();

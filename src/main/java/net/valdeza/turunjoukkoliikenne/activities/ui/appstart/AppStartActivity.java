@@ -167,9 +167,7 @@ public class AppStartActivity extends AppCompatActivity {
             Bundle args = new Bundle();
             args.putBoolean("terms_accepted", true);
             currentFragment = VirtualLoginFragment.newInstance(args);
-            // Added under the tag "virtuLogin", the same tag as the plain virtual login; only the
-            // terms_accepted argument differs.
-            tr.add(R.id.appStartFragment, currentFragment, "virtuLogin");
+            tr.add(R.id.appStartFragment, currentFragment, tag);
         }
 
         return currentFragment;
@@ -303,7 +301,6 @@ public class AppStartActivity extends AppCompatActivity {
         // it.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                 Intent.FLAG_ACTIVITY_NEW_TASK |
-                Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         // With auto login pending, this activity is also finished after 500 ms.

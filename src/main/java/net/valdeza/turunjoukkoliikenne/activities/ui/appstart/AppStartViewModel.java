@@ -482,7 +482,7 @@ public class AppStartViewModel extends ViewModel {
                 getStartStep().setValue(2);
             }
         });
-        connectivityMonitor.stopNetworkCheck();
+        connectivityMonitor.startNetworkCheck();
     }
 
     /**

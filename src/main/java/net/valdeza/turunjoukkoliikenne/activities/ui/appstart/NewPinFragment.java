@@ -386,6 +386,16 @@ public class NewPinFragment extends BaseFragment {
         public void afterTextChanged(Editable editable) {
             String txt = previousText;
             editable.toString();
+            // keep only one character per box
+            if (txt.length() > 1) {
+                txt = String.valueOf(txt.charAt(0));
+            }
+            // The watcher is removed while the text is rewritten, so setText does not re-enter
+            // afterTextChanged. The box is rewritten before the PIN is read from the boxes.
+            pinDigits[index].removeTextChangedListener(this);
+            pinDigits[index].setText(txt);
+            pinDigits[index].setSelection(txt.length());
+            pinDigits[index].addTextChangedListener(this);
             boolean isFilled = allFilled();
 
             if (isFilled) {
@@ -408,16 +418,6 @@ public class NewPinFragment extends BaseFragment {
                 Log.e("EnterNewPinFragment", "Pin false!");
                 okButton.setEnabled(false);
             }
-            // keep only one character per box
-            if (txt.length() > 1) {
-                txt = String.valueOf(txt.charAt(0));
-            }
-            // The watcher is removed while the text is rewritten, so setText does not re-enter
-            // afterTextChanged.
-            pinDigits[index].removeTextChangedListener(this);
-            pinDigits[index].setText(txt);
-            pinDigits[index].setSelection(txt.length());
-            pinDigits[index].addTextChangedListener(this);
             // One character moves focus forward and an empty box moves it back. Neither move
             // happens past the first or last box.
             if (txt.length() == 1) {

@@ -312,12 +312,15 @@ public class BusStopSelectFragment extends Fragment implements AddressCallback {
     public void onAddressesChanged(Address fromAddress, Address toAddress) {
         if (fromAddress != null) {
             selectedAddress = fromAddress;
-            LatLng latLng = new LatLng(initialAddress.getLatitude(), initialAddress.getLongitude());
-            selectedMarker = googleMap.addMarker(new MarkerOptions()
-                    .position(latLng)
-                    .title(title)
-                    .icon(ColorResolver.getMarkerIcon(getActivity(), R.color.green)));
-            selectedMarker.showInfoWindow();
+            LatLng latLng = new LatLng(fromAddress.getLatitude(), fromAddress.getLongitude());
+            // Before the map is ready only the address is kept.
+            if (googleMap != null) {
+                selectedMarker = googleMap.addMarker(new MarkerOptions()
+                        .position(latLng)
+                        .title(title)
+                        .icon(ColorResolver.getMarkerIcon(getActivity(), R.color.green)));
+                selectedMarker.showInfoWindow();
+            }
         }
         if (mapReady) {
             zoomToMarkers(true);

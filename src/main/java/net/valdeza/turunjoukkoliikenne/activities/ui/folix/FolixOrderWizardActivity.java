@@ -235,6 +235,8 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
             endLocation.put("longitude", String.valueOf(toAddress.getLongitude()));
             endLocation.put("normalized", toAddress.getAddressLine(0));
 
+            // A purchase cancelled earlier left its locations on the product.
+            selectedProduct.getLocations().clear();
             selectedProduct.addLocation(startLocation);
             selectedProduct.addLocation(endLocation);
             JSONObject actual_product_json = selectedProduct.getJson();

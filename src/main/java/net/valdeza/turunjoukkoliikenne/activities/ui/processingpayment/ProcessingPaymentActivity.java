@@ -347,6 +347,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity{
                             Log.e("ProcessingPayment", e.getMessage());
                         showProgressLayout();
                         viewModel.cancelPayment(getString(R.string.cancel_purchase_message));
+                        return;
                     }
                 }
             }
@@ -602,7 +603,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity{
             super.onBackPressed();
         }
         else {
-            if (viewModel!=null && ((Integer) viewModel.getState().getValue()) == 2) {
+            if (viewModel!=null && Integer.valueOf(2).equals(viewModel.getState().getValue())) {
                 if (webContainer.getVisibility() == View.VISIBLE) {
                     viewModel.cancelPayment(getString(R.string.cancel_purchase_message));
                 }

@@ -63,7 +63,7 @@ public class RegistrationFragment extends PagedFragment {
             AppSession.getInstance().login(new RequestCallback() {
                 @Override
                 public void onSuccess() {
-                    failed = true;
+                    failed = false;
                     inProgress = false;
                     if (getActivity() != null) {
                         // Listener calls go through the activity's main looper. Nothing is posted

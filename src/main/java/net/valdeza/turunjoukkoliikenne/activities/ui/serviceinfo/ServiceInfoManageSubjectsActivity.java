@@ -94,6 +94,8 @@ public class ServiceInfoManageSubjectsActivity extends AppCompatActivity {
             StringBuilder sb = new StringBuilder();
             sb.append("language ").append(defaultLanguage);
             JSONObject titles = jsonObject.optJSONObject("title");
+            if (titles == null)
+                return title;
             title = titles.optString(defaultLanguage, "");
             title = titles.optString(defaultLanguage);
             if (title.isEmpty()) {
@@ -163,7 +165,7 @@ public class ServiceInfoManageSubjectsActivity extends AppCompatActivity {
 
         JSONObject root = getAlertsJson();
 
-        JSONObject subRoot = root.optJSONObject("tag_groups");
+        JSONObject subRoot = root == null ? null : root.optJSONObject("tag_groups");
 
         if (subRoot == null) {
             finish();
@@ -201,6 +203,14 @@ public class ServiceInfoManageSubjectsActivity extends AppCompatActivity {
             subjectButton.setText(title);
             setTagIcon(subjectButton, "tags_subjects");
             subjectButton.setVisibility(View.VISIBLE);
+        }
+
+        JSONObject categories = subRoot.optJSONObject("tags_categories");
+        if (categories != null) {
+            String title = getLocalizedTitle(categories);
+            categoryButton.setText(title);
+            setTagIcon(categoryButton, "tags_categories");
+            categoryButton.setVisibility(View.VISIBLE);
         }
     }
 

@@ -55,7 +55,9 @@ public class SubjectSearchAdapter extends RecyclerView.Adapter<SubjectSearchAdap
         tagData = getTagData();
         String language = DefaultLanguage.getDefaultLanguage();
         JSONObject tags = getTagData(); // loaded alerts from alerts.json file. Includes "tag_groups".
-        JSONObject tag_groups = tags.optJSONObject("tag_groups");
+        JSONObject tag_groups = tags == null ? null : tags.optJSONObject("tag_groups");
+        if (tag_groups == null)
+            tag_groups = new JSONObject(); // no alerts cached yet: nothing to list
 
         // With exactly one subject group every value is listed. With several groups, only values
         // whose key is already selected are listed.

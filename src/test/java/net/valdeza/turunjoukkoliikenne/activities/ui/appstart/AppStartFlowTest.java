@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -262,7 +263,10 @@ public class AppStartFlowTest {
     @Test
     public void savedLoginLogsStraightIn() throws Exception {
         savedLogin(true, "secret1");
-        assertFalse(started(MainActivity.class).hasExtra("FAST_LOGIN"));
+        Intent main = started(MainActivity.class);
+        assertFalse(main.hasExtra("FAST_LOGIN"));
+        // the start's own task is cleared; no second task is made beside it
+        assertEquals(0, main.getFlags() & Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         assertEquals(2, sent("login").size());
     }
 
@@ -321,12 +325,13 @@ public class AppStartFlowTest {
         awaitScreen("loginSelect");
     }
 
+    private static final int[] BOXES = {R.id.otp_edit_box1, R.id.otp_edit_box2, R.id.otp_edit_box3, R.id.otp_edit_box4};
+
     /** Types the PIN into the new-PIN screen's four boxes; OK is enabled only with all four. */
     private void newPin(String pin) {
-        int[] boxes = {R.id.otp_edit_box1, R.id.otp_edit_box2, R.id.otp_edit_box3, R.id.otp_edit_box4};
         for (int i = 0; i < 4; i++) {
             assertFalse(activity.findViewById(R.id.new_pin_ok_btn).isEnabled());
-            ((EditText) activity.findViewById(boxes[i])).setText(pin.substring(i, i + 1));
+            ((EditText) activity.findViewById(BOXES[i])).setText(pin.substring(i, i + 1));
         }
         assertTrue(activity.findViewById(R.id.new_pin_ok_btn).isEnabled());
         activity.findViewById(R.id.new_pin_ok_btn).performClick();
@@ -360,6 +365,23 @@ public class AppStartFlowTest {
     }
 
     @Test
+    public void aDigitTypedIntoAFullBoxReplacesItsDigit() throws Exception {
+        savedLogin(false, "secret1");
+        awaitScreen("newPin");
+        for (int i = 0; i < 4; i++) ((EditText) activity.findViewById(BOXES[i])).setText("1234".substring(i, i + 1));
+        ((EditText) activity.findViewById(BOXES[3])).append("9");
+        assertEquals("9", ((EditText) activity.findViewById(BOXES[3])).getText().toString());
+        assertEquals(0, AppSession.getInstance().getUserData().checkPin("1239"));
+    }
+
+    @Test
+    public void guestLoginAfterTheTermsIsHiddenByTheNextScreen() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN).putExtra("appStartActivityNextStage", 20));
+        awaitScreen("permission");
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("virtuLoginAfterTerms").isHidden());
+    }
+
+    @Test
     public void consumerWithoutPaymentMethodIsToldSoWhenTheNetworkComesBack() throws Exception {
         Properties config = AssetsPropertyReader.getInstance().getConfig();
         config.setProperty("ticket_sales", "false");
@@ -367,7 +389,8 @@ public class AppStartFlowTest {
             TestLogin.logIn("eva@example.com", "secret4");
             launch(new Intent(Intent.ACTION_MAIN).putExtra("appStartActivityNextStage", 6));
             awaitScreen("consuLogin");
-            vm.getStartStep().setValue(1);
+            shadowOf(activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().forEach(c -> c.onAvailable(null));
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(activity.getString(R.string.login_no_payment_account), ((TextView) activity.findViewById(R.id.errorDesc)).getText().toString());
         } finally {
             config.setProperty("ticket_sales", "true");

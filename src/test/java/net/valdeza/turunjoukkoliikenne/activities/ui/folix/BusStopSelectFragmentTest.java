@@ -71,6 +71,14 @@ public class BusStopSelectFragmentTest {
     }
 
     @Test
+    public void startAddressGivenLaterGetsItsOwnMarker() {
+        fragment.onAddressesChanged(GeoJsonHelper.createAddress("Castle Street", "Castle Street", "", 60.452, 22.27), null);
+        Marker start = map.getMarkers().get(map.getMarkers().size() - 1);
+        assertEquals(60.452, start.getPosition().latitude, 0);
+        assertTrue(start.isInfoWindowShown());
+    }
+
+    @Test
     public void stopPickedFromTheFilteredDropdownIsTheOneShown() {
         AutoCompleteTextView input = fragment.getView().findViewById(R.id.editLocation);
         input.requestFocus();

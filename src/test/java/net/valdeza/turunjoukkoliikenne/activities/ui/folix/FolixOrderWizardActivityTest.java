@@ -136,6 +136,12 @@ public class FolixOrderWizardActivityTest {
         assertEquals(tomorrow + " 10:30:00", ride.getLocations().get(0).get("timestamp"));
         assertEquals("Harbour", ride.getLocations().get(0).get("normalized"));
         assertEquals("Castle Street 5, 20100 City", ride.getLocations().get(1).get("normalized"));
+
+        // back from the purchase without buying, the time is confirmed again
+        shadowOf(activity).receiveResult(next, android.app.Activity.RESULT_CANCELED, null);
+        times.getAdapter().getView(1, null, times).findViewById(R.id.selectBtn).performClick();
+        Intent again = shadowOf(activity).getNextStartedActivity();
+        assertEquals(2, ((PurchaseObject) again.getSerializableExtra("PURCHASEOBJECT")).getProduct().getLocations().size());
     }
 
     @Test

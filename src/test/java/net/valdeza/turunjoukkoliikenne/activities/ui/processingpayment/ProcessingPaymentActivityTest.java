@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -157,6 +158,15 @@ public class ProcessingPaymentActivityTest {
         assertEquals(-666, shadowOf(activity).getResultCode());
         assertEquals("The purchase was cancelled", shadowOf(activity).getResultIntent().getStringExtra("PURCHASE_MESSAGE"));
         assertEquals("purchase_cancel", BackendServer.requests().get(BackendServer.requests().size() - 1).command);
+    }
+
+    @Test
+    public void backAfterAnOperatorPaymentFailedForTheNetworkIsIgnored() throws Exception {
+        Product ticket = product("p1");
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ProcessingPaymentActivity activity = start(new PaymentAccount("OPERATOR", "0401234567"), ticket);
+        activity.onBackPressed();
+        assertEquals(-666, shadowOf(activity).getResultCode());
     }
 
     @Test

@@ -2,6 +2,7 @@ package net.valdeza.turunjoukkoliikenne.activities.ui.serviceinfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -73,5 +74,24 @@ public class ServiceInfoSubjectsTest {
         MessageDialog confirm = (MessageDialog) manage.getSupportFragmentManager().findFragmentByTag(MessageDialog.class.getName());
         confirm.getDialog().findViewById(R.id.buttonOk).performClick();
         assertNull(CacheManager.getInstance().get("srvInfoSelections"));
+    }
+
+    @Test
+    public void withoutCachedAlertsTheScreenClosesAndTheSearchListsNothing() throws Exception {
+        Files.deleteIfExists(CacheManager.getInstance().getFile("alerts.json").toPath());
+        ServiceInfoManageSubjectsActivity manage = Robolectric.setupActivity(ServiceInfoManageSubjectsActivity.class);
+        assertTrue(manage.isFinishing());
+        Intent intent = new Intent(manage, ServiceInfoSearchActivity.class).putStringArrayListExtra("SI_SUBJECT", new ArrayList<>(List.of("tags_lines")));
+        RecyclerView list = Robolectric.buildActivity(ServiceInfoSearchActivity.class, intent).setup().get().findViewById(R.id.si_list_view);
+        assertEquals(1, list.getAdapter().getItemCount()); // the "no content" row
+    }
+
+    @Test
+    public void categoriesGroupWithoutATitleGetsItsButton() throws Exception {
+        String alerts = "{\"tag_groups\": {\"tags_categories\": {\"values\": {\"c1\": {\"en\": \"Road works\"}}}}}";
+        Files.write(CacheManager.getInstance().getFile("alerts.json").toPath(), alerts.getBytes(StandardCharsets.UTF_8));
+        ServiceInfoManageSubjectsActivity manage = Robolectric.setupActivity(ServiceInfoManageSubjectsActivity.class);
+        manage.findViewById(R.id.subj_button5).performClick();
+        assertEquals(List.of("tags_categories"), shadowOf(manage).getNextStartedActivity().getStringArrayListExtra("SI_SUBJECT"));
     }
 }
