@@ -129,8 +129,8 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiRe
 
     /**
      * Works on a copy, so the caller's list is not modified. With includesBonus, the bonus account
-     * from the session is appended when the given list lacks one. Otherwise every IQ_BONUS entry
-     * is removed.
+     * from the session, if it still qualifies, is appended when the given list lacks one.
+     * Otherwise every IQ_BONUS entry is removed.
      */
     private ArrayList<PaymentAccount> filterAccounts(ArrayList<PaymentAccount> allAccounts) {
         ArrayList<PaymentAccount> accounts = new ArrayList<PaymentAccount>(allAccounts);
@@ -148,7 +148,9 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiRe
 
             if (!hasBonus) {
                 PaymentAccount bonusAccount = findBonusAccount(bonusPrice);
-                accounts.add(bonusAccount);
+                if (bonusAccount != null) {
+                    accounts.add(bonusAccount);
+                }
             }
 
         } else {
@@ -263,13 +265,13 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiRe
     }
 
     /**
-     * Toggles delete mode. The current state is read by comparing the shown drawable with the
-     * delete drawable instance, and the tag mirrors the matching resource id.
+     * Toggles delete mode. The current state is read from the tag, which holds the resource id of
+     * the shown drawable (onAccountRemoved shows a new delete drawable instance).
      */
     private void onDeleteIconClick(Drawable deleteDrawable, Drawable doneDrawable, View v) {
         accountsAdapter.setSelectionMode(!accountsAdapter.isSelectionMode());
         accountsAdapter.notifyDataSetChanged();
-        if (deleteIcon.getDrawable().equals(deleteDrawable)) {
+        if (Integer.valueOf(R.drawable.ic_delete).equals(deleteIcon.getTag())) {
             deleteIcon.setImageDrawable(doneDrawable);
             deleteIcon.setTag(R.drawable.ic_done);
             titleText.setText(deleteTitle);

@@ -76,7 +76,7 @@ public class CouponCodeActivity extends AppCompatActivity {
      */
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT ||
-                ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN))) {
+                (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN))) {
             KeyboardHelper.hideKeyboard(this, couponEditText);
             return true;
         }
@@ -85,7 +85,8 @@ public class CouponCodeActivity extends AppCompatActivity {
 
     /**
      * Always returns true. Success keeps the button enabled with the back label. Failure shows the
-     * failure text and also passes the response to ErrorHandler.
+     * failure text, enables the button for another try and also passes the response to
+     * ErrorHandler.
      */
     private boolean onCouponResponse(ApiResponse response) {
         hideLoading();
@@ -95,6 +96,7 @@ public class CouponCodeActivity extends AppCompatActivity {
             submitButton.setText(R.string.nav_common_button_back);
         } else {
             showFailure();
+            submitButton.setEnabled(true);
             ErrorHandler.handleError(getSupportFragmentManager(), this, response);
 
         }

@@ -79,6 +79,7 @@ import net.valdeza.turunjoukkoliikenne.views.OptionView;
 import net.payiq.korsisaari.R;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PurchaseActivity extends AppCompatActivity {
@@ -851,7 +852,8 @@ public class PurchaseActivity extends AppCompatActivity {
 
             if (!buyable) {
                 purchaseButton.setEnabled(false);
-                String reason = productDescription.optString("buyable_reason", "");
+                // No description when the options chosen match no variant.
+                String reason = productDescription != null ? productDescription.optString("buyable_reason", "") : "";
                 if (!reason.isEmpty()) {
                     String reasonMsg = PaymentDisplayMaps.getInstance().getErrorMessage(reason, this);
                     setVisibleText(notBuyableMessage, reasonMsg);
@@ -993,6 +995,19 @@ public class PurchaseActivity extends AppCompatActivity {
     private boolean onPurchaseObjectLoaded(PurchaseObject obj, ApiResponse response) {
         if (response.isSuccess()) {
             purchaseObject = obj;
+            // The fresh product replaces the one shown, and a ride's trip legs, which the app
+            // added to it, go along.
+            Product fresh = obj.getProduct();
+            if (fresh != null) {
+                JSONArray legs = selectedProduct != null ? selectedProduct.getJson().optJSONArray("location") : null;
+                try {
+                    if (legs != null) obj.setSelectedProduct(fresh = Product.fromJson(fresh.getJson().put("location", legs)));
+                } catch (JSONException e) {
+                    Log.e("PurchaseActivity", "Could not keep the trip", e);
+                }
+                selectedProduct = fresh;
+                productDescription = fresh.getJson();
+            }
             lastRefreshTime = Clock.getInstance().now();
             chooseDefaultAccount();
             refreshPaymentUi();

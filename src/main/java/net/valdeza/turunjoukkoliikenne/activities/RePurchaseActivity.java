@@ -481,13 +481,13 @@ public class RePurchaseActivity extends AppCompatActivity {
         leftIcon.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.tickets_tab_icon));
 
         TextView tv =   findViewById(R.id.shop_detail_name);
-        String sName = product.getName();
+        String sName = product != null ? product.getName() : "";
         tv.setText( HtmlCompat.fromHtml( sName, 0 ), TextView.BufferType.SPANNABLE );
         priceText =     findViewById(R.id.shop_detail_price);
         vatText =     findViewById(R.id.shop_detail_vat);
         descriptionText =  findViewById(R.id.product_desc);
 
-        String sHTML = product.getCategory();
+        String sHTML = product != null ? product.getCategory() : "";
         setDescription( sHTML );
 
         // Click button
@@ -548,7 +548,7 @@ public class RePurchaseActivity extends AppCompatActivity {
         createLogoDownloader(this);
         updatePrice(); //set new price to the price label
         // Without order data the default icon is shown
-        if (product.getOrder() != null) {
+        if (product != null && product.getOrder() != null) {
             // merchantLogoUrl is set here, before the first onResume loads it. Without an order it
             // stays empty and the default icon is used.
             merchantLogoUrl = ImageLoader2.getLogoUrl(

@@ -502,7 +502,8 @@ public class TravelOrderWizardActivity extends AppCompatActivity {
             destination.put("longitude", String.valueOf(destinationAddress.getLongitude()));
             destination.put("normalized", destinationAddress.getAddressLine(0));
 
-            // this product is now filled with additional data
+            // this product is now filled with additional data, in place of a trip picked before
+            selectedProduct.getLocations().clear();
             selectedProduct.addLocation(origin);
             selectedProduct.addLocation(destination);
 

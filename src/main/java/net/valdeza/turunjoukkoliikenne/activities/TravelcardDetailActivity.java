@@ -358,7 +358,7 @@ public class TravelcardDetailActivity extends AppCompatActivity {
         if (actionId == EditorInfo.IME_ACTION_DONE ||
                 actionId == EditorInfo.IME_ACTION_NEXT) {
             handled = true;
-        } else if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER &&
+        } else if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER &&
                 event.getAction() == KeyEvent.ACTION_DOWN) {
             handled = true;
         }

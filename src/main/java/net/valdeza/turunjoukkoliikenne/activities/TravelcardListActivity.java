@@ -656,7 +656,6 @@ public class TravelcardListActivity extends AppCompatActivity {
         i.addFlags(
             Intent.FLAG_ACTIVITY_SINGLE_TOP |
             Intent.FLAG_ACTIVITY_NEW_TASK |
-            Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
             Intent.FLAG_ACTIVITY_CLEAR_TASK
         );
         startActivity(i);

@@ -186,6 +186,7 @@ public abstract class WebViewActivity extends AppCompatActivity {
         // CookieManager is process-wide, so clearing cookies here also empties them for every
         // other WebView in the app.
         BroadcastSender.getInstance(AppSession.getInstance().getContext()).unregisterReceiver(errorReceiver);
+        mHandler.removeCallbacks(mRunnable);
         clearCookies(WebViewActivity.this);
         super.onDestroy();
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -56,5 +57,12 @@ public class CouponCodeActivityTest {
 
         assertEquals(View.GONE, activity.findViewById(R.id.settings_coupon_success_textview).getVisibility());
         assertFalse(BackendServer.consumer("anna@example.com").getJSONObject("settings").has("consumer_str_coupon"));
+    }
+
+    @Test
+    public void keyboardsGoKeyWithoutAKeyEventIsLeftToTheKeyboard() {
+        CouponCodeActivity activity = Robolectric.buildActivity(CouponCodeActivity.class, new Intent()).setup().get();
+        ((TextInputLayout) activity.findViewById(R.id.settings_coupon_textlayout)).getEditText().onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertFalse(activity.isFinishing());
     }
 }

@@ -27,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.BackendServer;
 import net.payiq.korsisaari.R;
 import net.valdeza.turunjoukkoliikenne.activities.ui.processingpayment.PaymentViewModel;
 import net.valdeza.turunjoukkoliikenne.activities.ui.processingpayment.ProcessingPaymentActivity;
@@ -47,15 +49,28 @@ public class PurchaseActivityTest {
         TestLogin.logIn("anna@example.com", "secret1");
     }
 
-    private static PurchaseActivity start(PurchaseObject purchase) {
+    private static ActivityController<PurchaseActivity> open(PurchaseObject purchase) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PurchaseActivity.class).putExtra("PURCHASEOBJECT", purchase);
-        return Robolectric.buildActivity(PurchaseActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PurchaseActivity.class, intent).setup();
+    }
+
+    private static PurchaseActivity start(PurchaseObject purchase) {
+        return open(purchase).get();
+    }
+
+    /** The stand-in's p1 as an older answer gave it: another name and prices, and no time left on them. */
+    private static PurchaseObject purchase(String buyable) throws Exception {
+        Product product = Product.fromJson(new JSONObject("{\"id\":\"p1\",\"name\":\"Day ticket\",\"currency\":\"EUR\",\"amount\":8.0,"
+                + "\"amount_vat_percent\":10,\"validityseconds\":86400," + buyable + "\"amounts\":{\"CREDITCARD_VISA\":8.0,\"PIVO\":7.5}}"));
+        return new PurchaseObject(new ArrayList<>(List.of(product)), null, 0);
     }
 
     private static PurchaseActivity start(String buyable) throws Exception {
-        Product product = Product.fromJson(new JSONObject("{\"id\":\"p9\",\"name\":\"Day ticket\",\"currency\":\"EUR\",\"amount\":8.0,"
-                + "\"amount_vat_percent\":10,\"validityseconds\":86400," + buyable + "\"amounts\":{\"CREDITCARD_VISA\":8.0,\"PIVO\":7.5}}"));
-        return start(new PurchaseObject(new ArrayList<>(List.of(product)), null, 0));
+        return start(purchase(buyable));
+    }
+
+    private static long reloads() {
+        return BackendServer.requests().stream().filter(r -> r.command.equals("products")).count();
     }
 
     private static String text(Activity activity, int id) {
@@ -88,6 +103,36 @@ public class PurchaseActivityTest {
     }
 
     @Test
+    public void optionsMatchingNoVariantLeaveNothingToBuy() throws Exception {
+        PurchaseActivity activity = start("\"buyable\":false,\"options\":[{\"key\":\"zone\",\"values\":[{\"value\":\"A\"},{\"value\":\"B\"}]}],"
+                + "\"variants\":[{\"id\":\"p1\",\"zone\":\"B\"}],");
+        assertFalse(activity.findViewById(R.id.purchaseButton).isEnabled());
+    }
+
+    @Test
+    public void reloadShowsTheServersProductAndKeepsTheTrip() throws Exception {
+        PurchaseActivity activity = start("\"buyable\":true,\"location\":[{\"type\":\"trip_from\"},{\"type\":\"trip_to\"}],");
+        MainLooper.idleForUntil(() -> text(activity, R.id.shop_detail_price).equals("3.00 €"));
+        assertEquals("Single ticket", text(activity, R.id.shop_detail_name));
+        activity.findViewById(R.id.purchaseButton).performClick();
+        Intent accept = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(2, ((PurchaseObject) accept.getSerializableExtra("PURCHASEOBJECT")).getProduct().getLocations().size());
+    }
+
+    @Test
+    public void backFromHelpKeepsOneReloadAndClosingEndsIt() throws Exception {
+        ActivityController<PurchaseActivity> screen = open(purchase("\"buyable\":true,"));
+        screen.pause().stop().restart().resume();
+        MainLooper.idleForUntil(() -> text(screen.get(), R.id.shop_detail_price).equals("3.00 €"));
+        Thread.sleep(300);
+        assertEquals(1, reloads());
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        Thread.sleep(300);
+        assertEquals(1, reloads());
+    }
+
+    @Test
     public void offlineBuyTellsAndCloses() throws Exception {
         PurchaseActivity activity = start("\"buyable\":true,");
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -110,6 +155,8 @@ public class PurchaseActivityTest {
         Intent accept = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(accept, Activity.RESULT_OK, null);
         Intent pay = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // in this task, so that its result comes back
+        assertEquals(0, pay.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         ProcessingPaymentActivity paying = Robolectric.buildActivity(ProcessingPaymentActivity.class, pay).setup().get();
         MainLooper.idleUntil(() -> paying.getSupportFragmentManager().findFragmentById(R.id.webContainer) != null);
 

@@ -1,6 +1,7 @@
 package net.valdeza.turunjoukkoliikenne.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,5 +93,12 @@ public class RePurchaseActivityTest {
         PurchaseObject object = (PurchaseObject) purchase.getSerializableExtra("PURCHASEOBJECT");
         assertEquals("p1", object.getProduct().getProductId());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutTheTicketNothingIsBoughtAgain() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RePurchaseActivity.class).putExtra("TRANSACTION_ID", "");
+        Activity activity = Robolectric.buildActivity(RePurchaseActivity.class, intent).setup().get();
+        assertFalse(activity.findViewById(R.id.repurchase_button).isEnabled());
     }
 }

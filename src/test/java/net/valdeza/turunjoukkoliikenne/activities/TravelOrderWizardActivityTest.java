@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
 import android.os.Looper;
@@ -191,6 +192,11 @@ public class TravelOrderWizardActivityTest {
         assertEquals("Harbour Road 2, 20100 City", legs.get(1).get("normalized"));
         assertEquals("60.46", legs.get(1).get("latitude"));
         assertEquals("trip_to", ride.getJson().getJSONArray("location").getJSONObject(1).getString("type"));
+        // the purchase cancelled and another time picked: the product carries that trip alone
+        shadowOf(activity).receiveResult(purchase, Activity.RESULT_CANCELED, null);
+        times.getAdapter().getView(2, null, times).findViewById(R.id.selectBtn).performClick();
+        purchase = shadowOf(activity).getNextStartedActivity();
+        assertEquals(2, ((PurchaseObject) purchase.getSerializableExtra("PURCHASEOBJECT")).getProduct().getLocations().size());
         // back steps one page
         activity.onBackPressed();
         assertEquals(2, currentPage());

@@ -11,6 +11,7 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -129,6 +130,13 @@ public class TravelcardDetailActivityTest {
 
         assertFalse(activity.isFinishing());
         assertEquals(1, serverCards().length());
+    }
+
+    @Test
+    public void keyboardsGoKeyWithoutAKeyEventIsLeftToTheKeyboard() throws Exception {
+        TravelcardDetailActivity activity = start("ADD_CARD");
+        ((EditText) activity.findViewById(R.id.travelcard_number_edit)).onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertFalse(activity.isFinishing());
     }
 
     @Test
