@@ -993,6 +993,8 @@ public class PurchaseActivity extends AppCompatActivity {
      * going. On failure no further refresh is scheduled. Always returns true.
      */
     private boolean onPurchaseObjectLoaded(PurchaseObject obj, ApiResponse response) {
+        // An answer that comes after this screen closed schedules no further reload.
+        if (isDestroyed()) return true;
         if (response.isSuccess()) {
             purchaseObject = obj;
             // The fresh product replaces the one shown, and a ride's trip legs, which the app
