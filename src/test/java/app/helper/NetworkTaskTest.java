@@ -49,38 +49,31 @@ public class NetworkTaskTest {
         }
     }
 
-    @Test
-    public void pageBodyIsDelivered() throws Exception {
+    /** Delivers what a server answering with this status and body gives the listener. */
+    private static String fetch(int status, String text) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/page", exchange -> {
-            byte[] body = "hello page".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
+            byte[] body = text.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
         try {
-            assertEquals("hello page", run("http://127.0.0.1:" + server.getAddress().getPort() + "/page").get(0));
+            return run("http://127.0.0.1:" + server.getAddress().getPort() + "/page").get(0);
         } finally {
             server.stop(0);
         }
     }
 
     @Test
+    public void pageBodyIsDelivered() throws Exception {
+        assertEquals("hello page", fetch(200, "hello page"));
+    }
+
+    @Test
     public void errorPageIsAFailure() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/page", exchange -> {
-            byte[] body = "no such page".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(404, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        try {
-            assertNull(run("http://127.0.0.1:" + server.getAddress().getPort() + "/page").get(0));
-        } finally {
-            server.stop(0);
-        }
+        assertNull(fetch(404, "no such page"));
     }
 
     @Test

@@ -64,22 +64,20 @@ public class ProductJsonBuilderTest {
         ProductJsonBuilder.openMaps(activity, stop);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        ComponentName anyMap = new ComponentName("org.example.maps", "org.example.maps.MapActivity");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(anyMap);
-        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
-        geo.addCategory(Intent.CATEGORY_DEFAULT);
-        geo.addDataScheme("geo");
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(anyMap, geo);
+        addMapApp(new ComponentName("org.example.maps", "org.example.maps.MapActivity"), "geo");
         ProductJsonBuilder.openMaps(activity, stop);
         assertEquals("geo:60.45,22.27", shadowOf(activity).getNextStartedActivity().getDataString());
 
-        ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(maps);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("google.navigation");
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(maps, filter);
+        addMapApp(new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity"), "google.navigation");
         ProductJsonBuilder.openMaps(activity, stop);
         assertEquals("google.navigation:q=60.45,22.27", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    private void addMapApp(ComponentName app, String scheme) throws Exception {
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(app, filter);
     }
 }

@@ -1002,10 +1002,13 @@ public class PurchaseActivity extends AppCompatActivity {
             Product fresh = obj.getProduct();
             if (fresh != null) {
                 JSONArray legs = selectedProduct != null ? selectedProduct.getJson().optJSONArray("location") : null;
-                try {
-                    if (legs != null) obj.setSelectedProduct(fresh = Product.fromJson(fresh.getJson().put("location", legs)));
-                } catch (JSONException e) {
-                    Log.e("PurchaseActivity", "Could not keep the trip", e);
+                if (legs != null) {
+                    try {
+                        fresh = Product.fromJson(fresh.getJson().put("location", legs));
+                        obj.setSelectedProduct(fresh);
+                    } catch (JSONException e) {
+                        Log.e("PurchaseActivity", "Could not keep the trip", e);
+                    }
                 }
                 selectedProduct = fresh;
                 productDescription = fresh.getJson();
