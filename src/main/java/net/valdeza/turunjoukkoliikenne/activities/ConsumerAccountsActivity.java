@@ -187,7 +187,7 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiRe
      * are restored.
      */
     private boolean onAccountRemoved(ApiResponse response) {
-        if (response.getStatus() == 1) {
+        if (response.getStatus() == ApiResponse.STATUS_OK) {
             JSONObject cardList = response.getJson();
             AppSession.getInstance().getConsumer().updateFromJson(cardList);
             // Refresh list of cards!
@@ -200,8 +200,8 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiRe
             if (displayedAccounts != null && displayedAccounts.size() == 0) {
                 accountsAdapter.setSelectionMode(false);
                 accountsAdapter.notifyDataSetChanged();
-                Drawable doneDrawable = ContextCompat.getDrawable(ConsumerAccountsActivity.this, R.drawable.ic_delete);
-                deleteIcon.setImageDrawable(doneDrawable);
+                Drawable deleteDrawable = ContextCompat.getDrawable(ConsumerAccountsActivity.this, R.drawable.ic_delete);
+                deleteIcon.setImageDrawable(deleteDrawable);
 
                 deleteIcon.setTag(R.drawable.ic_delete);
                 addButton.setVisibility(View.VISIBLE);
@@ -219,7 +219,7 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiRe
      * dialog open.
      */
     private boolean onDeleteResult(ApiResponse response) {
-        if (response.getStatus() == 1) {
+        if (response.getStatus() == ApiResponse.STATUS_OK) {
             hideProgress();
             AppSession.getInstance().getConsumer().refreshUserData(resp -> {
                 return this.onAccountRemoved(resp);
@@ -406,15 +406,15 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiRe
             bonusPrice = getIntent().getDoubleExtra("BONUSPRICE", -1);
 
             ArrayList<String> availableAccounts = new ArrayList<>();
-            for (String ac : sentAccounts) {
-                if (ac.equals("IQ_BONUS")) {
+            for (String type : sentAccounts) {
+                if (type.equals("IQ_BONUS")) {
                     includesBonus = true;
                 }
                 // Check that the user has this in its own settings!
                 if (allAllowedAccounts != null) {
-                    for (String cac : allAllowedAccounts) {
-                        if (ac.equals(cac)) {
-                            availableAccounts.add(ac);
+                    for (String allowedType : allAllowedAccounts) {
+                        if (type.equals(allowedType)) {
+                            availableAccounts.add(type);
                             break;
                         }
                     }
@@ -492,8 +492,8 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiRe
     @Override
     protected void onStart() {
         super.onStart();
-        ArrayList<PaymentAccount> accounts1 = AppSession.getInstance().getConsumer().getPaymentAccounts();
-        if (accounts1 == null) return;
+        ArrayList<PaymentAccount> accounts = AppSession.getInstance().getConsumer().getPaymentAccounts();
+        if (accounts == null) return;
         PaymentAccount account = AppSession.getInstance().getDefaultAccount();
         int bonusCount = 0;
         // Set bonus account as the selected one!
@@ -508,7 +508,7 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiRe
         selectedAccount = account;
 
         try {
-            for (PaymentAccount consumerAccount : accounts1) {
+            for (PaymentAccount consumerAccount : accounts) {
                 if (consumerAccount.getAccountType().equals("IQ_BONUS")) {
                     bonusCount++;
                 }
@@ -517,18 +517,17 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiRe
             try {
                 // With no accounts, or only the bonus account, this goes straight to the add
                 // screen and closes this one.
-                if ((accounts1.size() == 0) ||
-                        (accounts1.size() == 1 && (bonusCount == 1))) {
+                if ((accounts.size() == 0) ||
+                        (accounts.size() == 1 && (bonusCount == 1))) {
                     onAddClick(null);
                     this.finish();
                 }
             } catch (Exception e) {
-                String message = "" + e.getMessage();
                 this.finish();
             }
 
             // The adapter is rebuilt on every onStart with the current filter and bonus state.
-            accountsAdapter = new AccountListAdapter(this, filterAccounts(accounts1), allowedAccounts, account, includesBonus, paymentMethodPrices, createAccountActionListener());
+            accountsAdapter = new AccountListAdapter(this, filterAccounts(accounts), allowedAccounts, account, includesBonus, paymentMethodPrices, createAccountActionListener());
 
         } catch (Exception e) {
             Log.e("AccountsActivity", "Exception in filtering the list!", e);
@@ -536,7 +535,7 @@ public class ConsumerAccountsActivity extends AppCompatActivity implements ApiRe
 
         try {
             if (accountsAdapter != null) {
-                RecyclerView view = (RecyclerView) findViewById(R.id.list);
+                RecyclerView view = findViewById(R.id.list);
                 if (view != null) {
                     view.setLayoutManager(new LinearLayoutManager(this));
                 }
