@@ -114,7 +114,7 @@ public class PurchaseActivity extends AppCompatActivity {
     private JSONObject productDescription = null;
     private boolean autoSelectAccount = true;
     private ImageLoader2 merchantLogoDownloader = null;
-    private String priceLabel = "";
+    private String logoKey = "";
     private PurchaseObject purchaseObject;
     private long lastRefreshTime = 0L;
     private boolean buyable = true;
@@ -135,10 +135,10 @@ public class PurchaseActivity extends AppCompatActivity {
             result -> onAccountSelected(result));
     private final ActivityResultLauncher<Intent> paymentResultLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
-            result -> onPurchaseActivityResult(result));
-    private final ActivityResultLauncher<Intent> purchaseResultLauncher = registerForActivityResult(
+            result -> onPaymentResult(result));
+    private final ActivityResultLauncher<Intent> acceptResultLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
-            result -> onPaymentFlowResult(result));
+            result -> onAcceptResult(result));
 
     /**
      * Completion can also arrive as a local broadcast with this action. It goes through the same
@@ -189,7 +189,7 @@ public class PurchaseActivity extends AppCompatActivity {
     /**
      * Result of ProcessingPaymentActivity, handled like the completion broadcast.
      */
-    private void onPurchaseActivityResult(ActivityResult result) {
+    private void onPaymentResult(ActivityResult result) {
         final Intent intent = result.getData();
         handlePurchaseResult(intent);
     }
@@ -198,7 +198,7 @@ public class PurchaseActivity extends AppCompatActivity {
      * Result of AcceptPurchaseActivity. The in-flight flag is cleared on any result, so a
      * cancelled acceptance allows another tap. Only RESULT_OK goes on to payment.
      */
-    private void onPaymentFlowResult(ActivityResult result) {
+    private void onAcceptResult(ActivityResult result) {
         purchaseInFlight = false;
         if (result.getResultCode() == RESULT_OK) {
             startPayment();
@@ -336,7 +336,7 @@ public class PurchaseActivity extends AppCompatActivity {
         if (selectedProduct != null)
             prices = selectedProduct.getPrices();
 
-        View mAccountLayout = findViewById(R.id.accountLayout);
+        View accountLayout = findViewById(R.id.accountLayout);
 
         paymentMethodIcon = findViewById(R.id.paymentMethodIcon);
         paymentMethodDescription = findViewById(R.id.paymentMethodDescription);
@@ -345,11 +345,11 @@ public class PurchaseActivity extends AppCompatActivity {
             messageText = buildPurchaseMessage();
         }
 
-        mAccountLayout.setOnClickListener(this::onPaymentMethodClick);
+        accountLayout.setOnClickListener(this::onPaymentMethodClick);
         ensureLogoDownloader(this);
 
         if (productDescription != null && purchaseObject != null) {
-            priceLabel = ImageLoader2.buildKey(
+            logoKey = ImageLoader2.buildKey(
                     CategoryRepository.getLogoKey(productDescription),
                     CategoryRepository.getLogoVariant(productDescription));
 
@@ -411,7 +411,7 @@ public class PurchaseActivity extends AppCompatActivity {
             return;
         }
 
-        // Set before launching so repeated taps are ignored until onPaymentFlowResult clears it.
+        // Set before launching so repeated taps are ignored until onAcceptResult clears it.
         purchaseInFlight = true;
         // Stops a scheduled reload from replacing the purchase object while the acceptance screen
         // is open.
@@ -427,7 +427,7 @@ public class PurchaseActivity extends AppCompatActivity {
         intent.putExtra("selected_account", selectedAccount);
         intent.putExtra("PURCHASEOBJECT", purchaseObject);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        purchaseResultLauncher.launch(intent);
+        acceptResultLauncher.launch(intent);
     }
 
     @Override
@@ -451,7 +451,7 @@ public class PurchaseActivity extends AppCompatActivity {
     }
 
     public void loadMerchantLogo(ImageLoader2 loader, ImageLoader2.LoadCallback onLogoLoaded) {
-        final String key = priceLabel;
+        final String key = logoKey;
         if (key.isEmpty()) {
             return;
         }
@@ -540,18 +540,18 @@ public class PurchaseActivity extends AppCompatActivity {
      * no product or product JSON.
      */
     private String buildPurchaseMessage() {
-        String priceFormattedTemp = "";
+        String accountType = "";
         if (selectedProduct != null) {
-            JSONObject obj = selectedProduct.getJson();
-            if (obj != null) {
+            JSONObject productJson = selectedProduct.getJson();
+            if (productJson != null) {
                 String desc = getString(R.string.pin_reason_purchase);
                 PaymentAccount payAccount = selectedAccount;
                 if (payAccount == null)
                     payAccount = AppSession.getInstance().getDefaultAccount();
                 if (payAccount != null)
-                    priceFormattedTemp = payAccount.getAccountType();
-                String currency = CategoryRepository.getCurrency(obj);
-                String priceStr = DrawableTint.formatPrice(CategoryRepository.getPriceForAccount(obj, priceFormattedTemp), currency);
+                    accountType = payAccount.getAccountType();
+                String currency = CategoryRepository.getCurrency(productJson);
+                String priceStr = DrawableTint.formatPrice(CategoryRepository.getPriceForAccount(productJson, accountType), currency);
                 return desc.replace("[price]", priceStr);
             }
         }
@@ -580,7 +580,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
         JSONObject productJson = selectedProduct.getJson();
 
-        priceLabel = ImageLoader2.buildKey(
+        logoKey = ImageLoader2.buildKey(
                 CategoryRepository.getLogoKey(productJson),
                 CategoryRepository.getLogoVariant(productJson));
         prices = selectedProduct.getPrices();
@@ -688,8 +688,8 @@ public class PurchaseActivity extends AppCompatActivity {
                 priceStr = DrawableTint.formatPrice(priceStr, currency);
                 setVisibleText(price, priceStr);
                 if (!vatString.isEmpty() && !FeatureFlags.getInstance().isEnabled("HIDE_VAT_ELEMENTS")) {
-                    String vatVatText = getString(R.string.vat_string).replace("{vat}", vatString);
-                    setVisibleText(vat, vatVatText);
+                    String vatText = getString(R.string.vat_string).replace("{vat}", vatString);
+                    setVisibleText(vat, vatText);
                 } else {
                     hideText(vat);
                 }
@@ -742,9 +742,9 @@ public class PurchaseActivity extends AppCompatActivity {
 
         final JSONObject json = mainProduct.getJson();
         final JSONArray optionData = CategoryRepository.getOptions(json);
-        final JSONArray optionData2 = CategoryRepository.getOptionValues(json);
+        final JSONArray variants = CategoryRepository.getOptionValues(json);
         if (optionData == null) return;
-        if (optionData2 == null) return;
+        if (variants == null) return;
 
         Product productFound = null;
         JSONArray selectedVariants = null;
@@ -764,7 +764,7 @@ public class PurchaseActivity extends AppCompatActivity {
             }
 
             if (selectedVariants == null) {
-                selectedVariants = filterOptionsByValue(key, variantValue, optionData2);
+                selectedVariants = filterOptionsByValue(key, variantValue, variants);
             } else {
                 selectedVariants = filterOptionsByValue(key, variantValue, selectedVariants);
             }
@@ -806,8 +806,8 @@ public class PurchaseActivity extends AppCompatActivity {
             String accountLabelText = PaymentDisplayMaps.getInstance().getAccountName(selectedAccount.getAccountType(), this);
             setVisibleText(paymentMethodTitle, accountLabelText);
 
-            Number priceLong = prices.get(selectedAccount.getAccountType());
-            if (priceLong == null) {
+            Number accountPrice = prices.get(selectedAccount.getAccountType());
+            if (accountPrice == null) {
                 selectedAccount = null;
             }
         }
@@ -924,9 +924,9 @@ public class PurchaseActivity extends AppCompatActivity {
         if (autoSelectAccount && selectedProduct != null) {
             PaymentAccount account = AppSession.getInstance().getConsumer().findAccount(selectedProduct.getPriceText());
             if (account != null) {
-                Number priceLong = prices.get(account.getAccountType());
-                if (priceLong != null) {
-                    double price = priceLong.doubleValue();
+                Number accountPrice = prices.get(account.getAccountType());
+                if (accountPrice != null) {
+                    double price = accountPrice.doubleValue();
                     if (account.hasEnough(price) && !account.isSelected()) {
                         selectedAccount = account;
                         return;
@@ -939,9 +939,9 @@ public class PurchaseActivity extends AppCompatActivity {
         // An account whose type has no price entry is neither kept nor cleared here. The loop
         // below may replace it, and refreshPaymentUi drops it otherwise.
         if (selectedAccount != null && selectedProduct != null && prices.containsKey(selectedAccount.getAccountType())) {
-            Number priceLong = prices.get(selectedAccount.getAccountType());
-            if (priceLong != null) {
-                double price = priceLong.doubleValue();
+            Number accountPrice = prices.get(selectedAccount.getAccountType());
+            if (accountPrice != null) {
+                double price = accountPrice.doubleValue();
                 if (selectedAccount.hasEnough(price) && !selectedAccount.isSelected()
                         && !"IQ_BONUS".equals(selectedAccount.getAccountType())) {
                     select = false;
@@ -959,9 +959,9 @@ public class PurchaseActivity extends AppCompatActivity {
             for (PaymentAccount account : accounts) {
                 if (prices.containsKey(account.getAccountType())) {
                     if (!"IQ_BONUS".equals(account.getAccountType())) {
-                        Number priceLong = prices.get(account.getAccountType());
-                        if (priceLong != null) {
-                            double price = priceLong.doubleValue();
+                        Number accountPrice = prices.get(account.getAccountType());
+                        if (accountPrice != null) {
+                            double price = accountPrice.doubleValue();
                             if (account.hasEnough(price) && !account.isSelected()) {
                                 selectedAccount = account;
                                 return;
@@ -1037,7 +1037,7 @@ public class PurchaseActivity extends AppCompatActivity {
     private void showOptionDialog(JSONObject option, JSONObject selectedValue) {
         PurchaseOptionFragment f = new PurchaseOptionFragment();
         f.setData(option, selectedValue, getAvailableOptions(option.optString("key")));
-        f.setOnOptionSelectedListener((exp, var) -> onOptionSelected(exp, var));
+        f.setOnOptionSelectedListener((selectedOption, variant) -> onOptionSelected(selectedOption, variant));
         f.show(getSupportFragmentManager(), "options");
     }
 
@@ -1058,7 +1058,7 @@ public class PurchaseActivity extends AppCompatActivity {
         if (mainProduct == null) return new JSONArray();
 
         final JSONObject json = mainProduct.getJson();
-        JSONArray optionData2 = CategoryRepository.getOptionValues(json);
+        JSONArray variants = CategoryRepository.getOptionValues(json);
         JSONArray optionData = CategoryRepository.getOptions(json);
         JSONArray selectedOpts = null;
         // with several options, only variants matching the other selected options are available
@@ -1070,15 +1070,15 @@ public class PurchaseActivity extends AppCompatActivity {
                 if (selection != null) {
                     String value = selection.optString("value");
                     if (selectedOpts == null) {
-                        selectedOpts = filterOptionsByValue(other, value, optionData2);
+                        selectedOpts = filterOptionsByValue(other, value, variants);
                     } else {
                         selectedOpts = filterOptionsByValue(other, value, selectedOpts);
                     }
                 }
             }
-            optionData2 = selectedOpts;
+            variants = selectedOpts;
         }
-        return optionData2;
+        return variants;
     }
 
     /**
@@ -1110,18 +1110,18 @@ public class PurchaseActivity extends AppCompatActivity {
 
         final JSONObject json = mainProduct.getJson();
         final JSONArray optionData = CategoryRepository.getOptions(json);
-        final JSONArray optionData2 = CategoryRepository.getOptionValues(json);
+        final JSONArray variants = CategoryRepository.getOptionValues(json);
 
         variantOptionsLayout.removeAllViews();
         optionViews.clear();
         if (optionData == null) return;
-        if (optionData2 == null) return;
+        if (variants == null) return;
 
         JSONObject foundVariant = null;
         final String selectedVariantId = purchaseObject.getSelectedId();
         if (selectedVariantId != null && !selectedVariantId.isEmpty()) {
-            for (int j = 0; j < optionData2.length(); j++) {
-                JSONObject variant = optionData2.optJSONObject(j);
+            for (int j = 0; j < variants.length(); j++) {
+                JSONObject variant = variants.optJSONObject(j);
                 if (variant == null) continue;
                 final String id = variant.optString("id");
                 // There is no break, so if the id repeats, the last matching variant is used.
@@ -1272,22 +1272,22 @@ public class PurchaseActivity extends AppCompatActivity {
     public void handlePurchaseResult(Intent data) {
         // The outcome comes both as the broadcast and as the result: only the first one counts.
         if (!paymentStarted) return;
-        int error = -123;
+        int resultState = -123;
         if (data != null) {
             Bundle extras = data.getExtras();
             if (extras != null) {
-                error = extras.getInt("PurchaseResultState", -123);
+                resultState = extras.getInt("PurchaseResultState", -123);
             }
         }
 
         // On success the whole result intent is passed back to the caller before this screen
         // closes.
-        if (error == RESULT_OK) {
+        if (resultState == RESULT_OK) {
             setResult(RESULT_OK, data);
             finish();
         }
         // -666: the purchase failed with a server response
-        if (error == -666) {
+        if (resultState == -666) {
             // Data cannot be null here, because the state only leaves -123 when data and its
             // extras exist. Codes 5 and 30 go to the shared error handler and any other code shows
             // the generic failure dialog. A missing response shows nothing.
