@@ -155,9 +155,6 @@ public class RePurchaseActivity extends AppCompatActivity {
                 d_price = Double.valueOf(s_price).doubleValue();
             }
             String s_totalPrice = DrawableTint.formatAmount(this, d_price, s_userCurrencyCodeString);
-            new StringBuilder()
-                .append("new price: ")
-                .append(s_totalPrice);
             priceText.setText(s_totalPrice);
 
             // The VAT line shows only when VAT is non-empty and HIDE_VAT_ELEMENTS is off.
@@ -226,7 +223,7 @@ public class RePurchaseActivity extends AppCompatActivity {
     private boolean onPurchaseResponse(BoughtProduct boughtProduct, PurchaseObject purchase_obj, ApiResponse response){
         // API responded, so hide the progress dialog
         dismissProgressDialog();
-        if (response.getStatus() == 1) // YAY!
+        if (response.getStatus() == ApiResponse.STATUS_OK) // YAY!
         {
             purchase_obj.setCode( boughtProduct.getCode() );
             openPurchase(purchase_obj);
@@ -403,7 +400,7 @@ public class RePurchaseActivity extends AppCompatActivity {
         LoginErrorBuilder.ApiError apiError = response.getError();
         final int errorCode = response.getErrorCode();
         switch (errorCode) {
-            case 1:
+            case LoginErrorBuilder.NO_NETWORK:
                 // Got no reply, probably no connection to network
                 Log.e("RePurchaseActivity", "No connection " + errorCode);
                 this.checkConnection();
@@ -450,8 +447,8 @@ public class RePurchaseActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // 0 equals Activity.RESULT_CANCELED, overriding the RESULT_OK set in onCreate.
-        setResult(0);
+        // RESULT_CANCELED overrides the RESULT_OK set in onCreate.
+        setResult(RESULT_CANCELED);
         super.onBackPressed();
     }
 
@@ -482,7 +479,7 @@ public class RePurchaseActivity extends AppCompatActivity {
 
         TextView tv =   findViewById(R.id.shop_detail_name);
         String sName = product != null ? product.getName() : "";
-        tv.setText( HtmlCompat.fromHtml( sName, 0 ), TextView.BufferType.SPANNABLE );
+        tv.setText( HtmlCompat.fromHtml( sName, HtmlCompat.FROM_HTML_MODE_LEGACY ), TextView.BufferType.SPANNABLE );
         priceText =     findViewById(R.id.shop_detail_price);
         vatText =     findViewById(R.id.shop_detail_vat);
         descriptionText =  findViewById(R.id.product_desc);
@@ -531,14 +528,14 @@ public class RePurchaseActivity extends AppCompatActivity {
         }
 
         int tintColor = ContextCompat.getColor(this, R.color.app_button_icon_color);
-        Drawable drawable = iconPurchase.getDrawable();
-        DrawableTint.tint( drawable, tintColor);
+        Drawable purchaseDrawable = iconPurchase.getDrawable();
+        DrawableTint.tint( purchaseDrawable, tintColor);
 
-        Drawable drawable2 = btnFeedbackIcon.getDrawable();
-        DrawableTint.tint( drawable2, tintColor);
+        Drawable feedbackDrawable = btnFeedbackIcon.getDrawable();
+        DrawableTint.tint( feedbackDrawable, tintColor);
 
-        Drawable drawable3 = btnOpenReceiptIcon.getDrawable();
-        DrawableTint.tint( drawable3, tintColor);
+        Drawable receiptDrawable = btnOpenReceiptIcon.getDrawable();
+        DrawableTint.tint( receiptDrawable, tintColor);
 
         // bindViews must run before loadHistory, since showHistory writes to the views it looks
         // up.
@@ -575,7 +572,7 @@ public class RePurchaseActivity extends AppCompatActivity {
         try {
             Intent intent;
             intent = new Intent(this, CustomerFeedbackActivity.class);
-            intent.addFlags(0x20000000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("id", transactionId);
 
             AppConfig config = ConfigProvider.getConfig();
@@ -685,7 +682,7 @@ public class RePurchaseActivity extends AppCompatActivity {
                 i.putExtra("PURCHASEOBJECT", purchase_obj);
                 i.putExtra("MessageText", purchase_obj.getProduct().getUniqueKey());
                 i.putExtra("SELECTED_PRODUCTS", purchase_obj.getProduct());
-                i.addFlags(0x20000000);
+                i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                 finish();
                 startActivity(i);
@@ -706,7 +703,7 @@ public class RePurchaseActivity extends AppCompatActivity {
                         intent.putExtra("SELECTED_PRODUCTS", purchase_obj.getProduct());
                     }
                 }
-                intent.addFlags(0x20000000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 finish();
                 startActivity(intent);
             }
