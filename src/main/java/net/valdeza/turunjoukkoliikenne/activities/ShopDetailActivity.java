@@ -82,13 +82,13 @@ public class ShopDetailActivity extends AppCompatActivity {
 	 * Retries the purchase only when an account was added with RESULT_OK.
 	 */
 	private final ActivityResultLauncher<Intent> addAccountLauncher =
-            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onPurchaseResult);
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onAccountAdded);
 
     private void finishOnResult(ActivityResult result){
         finish();
     }
 
-	private void onPurchaseResult(ActivityResult result){
+	private void onAccountAdded(ActivityResult result){
         if (result.getResultCode() == Activity.RESULT_OK) {
             buy();
         }
@@ -245,8 +245,8 @@ public class ShopDetailActivity extends AppCompatActivity {
 
 	private View createDetailView(String value, int iconId) {
         View rowView = getLayoutInflater().inflate(R.layout.list_item_shop_single_detail, null);
-        TextView textView = (TextView) rowView.findViewById(R.id.shop_detail_description);
-        ImageView imgView = (ImageView) rowView.findViewById(R.id.shop_detail_icon);
+        TextView textView = rowView.findViewById(R.id.shop_detail_description);
+        ImageView imgView = rowView.findViewById(R.id.shop_detail_icon);
 
         textView.setText(value);
         Drawable icon = ContextCompat.getDrawable(this, iconId);
@@ -295,9 +295,8 @@ public class ShopDetailActivity extends AppCompatActivity {
 	private boolean handleBuyResponse(Context context, String message,
 									  PaymentAccount account, ApiResponse response){
 		this.hideLoadingDialog();
-		if (response.getStatus() == 1){
+		if (response.getStatus() == ApiResponse.STATUS_OK){
 			JSONObject responseData = response.getData();
-			responseData.toString();
 			if (responseData.length() > 0) {
 				try {
 					JSONArray products = responseData.getJSONArray("product");
@@ -372,14 +371,14 @@ public class ShopDetailActivity extends AppCompatActivity {
 			Log.e("ShopDetailActivity", "error when parsing product!", e);
 		}
 
-		TextView nameTextView = (TextView) findViewById(R.id.shop_detail_name);
-		TextView headingTextView = (TextView) findViewById(R.id.shop_details_heading);
-		TextView priceTextView = (TextView) findViewById(R.id.shop_detail_price);
-		TextView vatTextView = (TextView) findViewById(R.id.shop_detail_vat);
-		LinearLayout headingLayout = (LinearLayout) findViewById(R.id.shop_details_heading_layout);
+		TextView nameTextView = findViewById(R.id.shop_detail_name);
+		TextView headingTextView = findViewById(R.id.shop_details_heading);
+		TextView priceTextView = findViewById(R.id.shop_detail_price);
+		TextView vatTextView = findViewById(R.id.shop_detail_vat);
+		LinearLayout headingLayout = findViewById(R.id.shop_details_heading_layout);
 		headingLayout.setOnClickListener(this::onHeadingClick);
 
-		LinearLayout detailsLayout = (LinearLayout) findViewById(R.id.shop_product_details_layout);
+		LinearLayout detailsLayout = findViewById(R.id.shop_product_details_layout);
 
 		String name = product.optString("name", "");
 		nameTextView.setText(name);
@@ -410,7 +409,7 @@ public class ShopDetailActivity extends AppCompatActivity {
 			vatTextView.setText("");
 		}
 		// Must be assigned before updateBuyButtonState, which may disable it.
-		buyButton = (Button) findViewById(R.id.shop_detail_buy_button);
+		buyButton = findViewById(R.id.shop_detail_buy_button);
 		buyButton.setOnClickListener(this::onBuyClick);
 		addDetailRows(detailsLayout, product);
         updateBuyButtonState(product);
@@ -429,7 +428,7 @@ public class ShopDetailActivity extends AppCompatActivity {
         LoginErrorBuilder.ApiError error = response.getError();
         int errorCode = response.getErrorCode();
         // 1: no connection, 27: rejected with a message from the server
-        if (errorCode == 1) {
+        if (errorCode == LoginErrorBuilder.NO_NETWORK) {
             Log.e("ShopDetailActivity", "No connection " + errorCode);
             showConnectionError();
         }else if (errorCode == 27){
