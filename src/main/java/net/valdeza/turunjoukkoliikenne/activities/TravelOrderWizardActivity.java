@@ -117,14 +117,14 @@ public class TravelOrderWizardActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_travel_order_wizard);
 
-        viewPager = (CustomViewPager) findViewById(R.id.container);
+        viewPager = findViewById(R.id.container);
 
         StatusBarColorHelper.setStatusBarColor(this, R.color.statusBarColor);
 
         // disable swipe-left/right on view-pager
         viewPager.setPagingEnabled(false);
 
-        titleView = (TextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
 
         progressSpinner = findViewById(R.id.progressSpinner);
         // last position data
@@ -132,19 +132,19 @@ public class TravelOrderWizardActivity extends AppCompatActivity {
         // If either value is missing or unparsable, the exception is swallowed and centerLocation
         // stays null. updateMapBounds then falls back to the bounds center.
         try {
-            final double x = Double.parseDouble(locationData.get("LONGITUDE"));
-            final double y = Double.parseDouble(locationData.get("LATITUDE"));
+            final double longitude = Double.parseDouble(locationData.get("LONGITUDE"));
+            final double latitude = Double.parseDouble(locationData.get("LATITUDE"));
             centerLocation = new Location("GEO");
-            centerLocation.setLatitude(y);
-            centerLocation.setLongitude(x);
+            centerLocation.setLatitude(latitude);
+            centerLocation.setLongitude(longitude);
         } catch (Exception e) {
             // ignore error
         }
 
         // prepare for use within adapter
         initFragments();
-        // set adapter - behavior 1 resumes only the current fragment
-        pagerAdapter = new WizardPagerAdapter(getSupportFragmentManager(), 1);
+        // set adapter - only the current fragment is resumed
+        pagerAdapter = new WizardPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
         // get parameters from intent
         purchaseObject = (PurchaseObject) getIntent().getSerializableExtra("PURCHASEOBJECT");
@@ -206,7 +206,7 @@ public class TravelOrderWizardActivity extends AppCompatActivity {
     private boolean handleLocationResponse(ApiResponse apiResponse) {
         // On status 1 the first returned product replaces the selected one. The spinner is hidden
         // whatever the outcome.
-        if (apiResponse.getStatus() == 1) {
+        if (apiResponse.getStatus() == ApiResponse.STATUS_OK) {
             ProductList products = apiResponse.getData(ProductList.class);
             if (products.size() > 0) {
                 selectedProduct = (Product) products.get(0);
@@ -319,11 +319,6 @@ public class TravelOrderWizardActivity extends AppCompatActivity {
         originAddress = address;
         originAddress.getAddressLine(0);
         originAddress.getPremises();
-        final double lat = originAddress.getLatitude();
-        final double lon = originAddress.getLongitude();
-
-        final String line1 = "lat :" + lat;
-        final String line2 = "lon :" + lon;
 
         final TravelOrderToFragment toFragment = (TravelOrderToFragment) fragments.get(1);
         toFragment.setBounds(mapBounds);
@@ -336,8 +331,6 @@ public class TravelOrderWizardActivity extends AppCompatActivity {
         destinationAddress = address;
         destinationAddress.getAddressLine(0);
         destinationAddress.getPremises();
-        final String line1 = "lat :" + destinationAddress.getLatitude();
-        final String line2 = "lon :" + destinationAddress.getLongitude();
     }
 
     /**
@@ -353,7 +346,6 @@ public class TravelOrderWizardActivity extends AppCompatActivity {
     }
 
     private void setPickupTime(long time) {
-        final String line = "pickupTime : " + time;
         pickupTime = time;
     }
 
@@ -415,7 +407,7 @@ public class TravelOrderWizardActivity extends AppCompatActivity {
 
         List<String> timestamps = new ArrayList<>();
 
-        if (response.getStatus() == 1) {
+        if (response.getStatus() == ApiResponse.STATUS_OK) {
             final JSONObject responseJson = response.getData();
             // A success status with missing or empty data changes no page and shows no error. Only
             // the spinner is hidden.
@@ -429,12 +421,10 @@ public class TravelOrderWizardActivity extends AppCompatActivity {
                     for (int i = 0; i < products.length(); i++) {
                         final JSONObject json = products.getJSONObject(i);
                         available_times_reason = json.getString("available_times_reason");
-                        final String msg = "available_times_reason : " + available_times_reason;
                         if (available_times_reason.length()==0) {
                             final JSONArray times = json.getJSONArray("available_times");
                             for (int j = 0; j < times.length(); j++) {
                                 final JSONObject time = times.getJSONObject(j);
-                                final String timeStamp=time.getString("timestamp");
                                 timestamps.add(time.getString("timestamp"));
                             }
                         }
@@ -473,7 +463,6 @@ public class TravelOrderWizardActivity extends AppCompatActivity {
     }
 
     private void onPickupTimeSelected(long time) {
-        final String line = "pickupTime : " + time;
         this.submitTrip(time);
     }
 
@@ -619,8 +608,6 @@ public class TravelOrderWizardActivity extends AppCompatActivity {
 
             }
 
-
-            final String line = "getPageTitle : " + title;
             return title;
 
         }
