@@ -145,17 +145,17 @@ public class ChangePasswordActivity extends AppCompatActivity {
         StatusBarColorHelper.setStatusBarColor(this, R.color.statusBarColor);
 
         // Password input
-        oldPasswordLayout = (TextInputLayout) findViewById(R.id.edOldPasswordInput);
-        newPasswordLayout = (TextInputLayout) findViewById(R.id.edNewPasswordInput);
+        oldPasswordLayout = findViewById(R.id.edOldPasswordInput);
+        newPasswordLayout = findViewById(R.id.edNewPasswordInput);
 
         // Buttons
         backLabel = getResources().getString(R.string.nav_common_button_back);
 
         // Message text
-        messageText = (TextView) findViewById(R.id.text_message);
+        messageText = findViewById(R.id.text_message);
 
         // Progress
-        progressSpinner = (ProgressBar) findViewById(R.id.progressSpinner);
+        progressSpinner = findViewById(R.id.progressSpinner);
         progressSpinner.setVisibility(View.GONE);
 
         // Read once here; after that only onPasswordChanged changes the mode.
@@ -172,7 +172,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         }
 
         View.OnClickListener okClickListener = v -> this.onOkClick(v);
-        okButton = (Button) findViewById(R.id.buttonOk);
+        okButton = findViewById(R.id.buttonOk);
         okButton.setOnClickListener(okClickListener);
 
         // Enter on the new-password field goes through the same listener as the OK button, so

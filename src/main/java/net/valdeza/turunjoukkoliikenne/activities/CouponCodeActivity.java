@@ -140,7 +140,7 @@ public class CouponCodeActivity extends AppCompatActivity {
         StatusBarColorHelper.setStatusBarColor(this, R.color.statusBarColor);
 
         // Coupon input
-        couponInputLayout = (TextInputLayout) findViewById(R.id.settings_coupon_textlayout);
+        couponInputLayout = findViewById(R.id.settings_coupon_textlayout);
         if (couponInputLayout.getEditText() != null) {
             couponEditText = couponInputLayout.getEditText();
         }
@@ -149,19 +149,19 @@ public class CouponCodeActivity extends AppCompatActivity {
         couponValidator = new LengthInputValidator(getString(R.string.invalid_coupon_code), 3);
 
         // Success message
-        successText = (TextView) findViewById(R.id.settings_coupon_success_textview);
+        successText = findViewById(R.id.settings_coupon_success_textview);
 
         // Waiting for loading text message
-        loadingText = (TextView) findViewById(R.id.wait_for_loading);
+        loadingText = findViewById(R.id.wait_for_loading);
         loadingText.setVisibility(View.GONE);
 
         // Failure
-        failedText = (TextView) findViewById(R.id.settings_coupon_failed_textview);
-        progressSpinner = (ProgressBar) findViewById(R.id.progressSpinner);
+        failedText = findViewById(R.id.settings_coupon_failed_textview);
+        progressSpinner = findViewById(R.id.progressSpinner);
         progressSpinner.setVisibility(View.GONE);
 
         //Buttons
-        submitButton = (Button) findViewById(R.id.coupon_code_button);
+        submitButton = findViewById(R.id.coupon_code_button);
 
         // Coupon Name
         couponEditText.setFilters(new InputFilter[]{new InputFilter.AllCaps()});

@@ -29,6 +29,7 @@ import net.valdeza.turunjoukkoliikenne.activities.ui.appstart.AppStartActivity;
 import net.payiq.korsisaari.R;
 
 import callback.ApiResponseCallback;
+import errors.LoginErrorBuilder;
 import shop.model.ApiResponse;
 import session.AppSession;
 
@@ -177,7 +178,7 @@ public class LostPasswordActivity extends AppCompatActivity
 				}
 				else
 				{
-					if (code == 1)	// bad connection
+					if (code == LoginErrorBuilder.NO_NETWORK)	// bad connection
 						message = getResources().getString(R.string.dlg_bad_connection_message);
 					else
 					{
@@ -205,25 +206,25 @@ public class LostPasswordActivity extends AppCompatActivity
 		validator.add(new EmailValidator(getResources().getString(R.string.text_validator_invalid_email)));
 		validator.add(new EmptyFieldRule(getResources().getString(R.string.text_validator_field_empty)));
     	
-		emailInputLayout = (TextInputLayout) findViewById(R.id.edEmailInput);
+		emailInputLayout = findViewById(R.id.edEmailInput);
 
 		ImageLoader.init(this);
 		ImageLoader.loadImage(this, (ImageView) findViewById(R.id.appStartBackgroundImage), "background_login", NetworkPolicy.OFFLINE);
 		
-		progressSpinner = (ProgressBar) findViewById(R.id.progressSpinner);
+		progressSpinner = findViewById(R.id.progressSpinner);
 		progressSpinner.setVisibility(View.GONE);
 		
-		descriptionText = (TextView) findViewById(R.id.lostPasswordDesc);
+		descriptionText = findViewById(R.id.lostPasswordDesc);
 
-		messageText = (TextView) findViewById(R.id.messageText);
+		messageText = findViewById(R.id.messageText);
 		messageText.setVisibility(View.GONE);
 		
 		// set tap listener for the button CANCEL
-		cancelButton = (Button) findViewById(R.id.buttonCancel);
+		cancelButton = findViewById(R.id.buttonCancel);
 		cancelButton.setOnClickListener((view) -> onCancelClick(view));
 		
 		// set tap listener for the button OK
-		okButton = (Button) findViewById(R.id.buttonOk);
+		okButton = findViewById(R.id.buttonOk);
 		okButton.setOnClickListener((view) -> onOkClick(view));
 		
 		try

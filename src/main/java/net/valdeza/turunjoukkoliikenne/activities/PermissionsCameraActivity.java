@@ -94,9 +94,9 @@ public class PermissionsCameraActivity extends AppCompatActivity
 		// Set up front so back presses, denials and the settings route all report a cancel.
 		setResult(RESULT_CANCELED);
 
-		TextView permissionText = (TextView) findViewById(R.id.permissionText);
-		TextView permissionHeader = (TextView) findViewById(R.id.permissionHeader);
-		Button button = (Button) findViewById(R.id.continueButton);
+		TextView permissionText = findViewById(R.id.permissionText);
+		TextView permissionHeader = findViewById(R.id.permissionHeader);
+		Button button = findViewById(R.id.continueButton);
 
 		String permissionInfoText = getResources().getString(R.string.permissions_camera);
 		String permissionHeaderText = getResources().getString(R.string.permissions_header_camera);
@@ -104,7 +104,7 @@ public class PermissionsCameraActivity extends AppCompatActivity
 		permissionText.setText(permissionInfoText);
 		permissionHeader.setText(permissionHeaderText);
 
-		toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+		toolbarTitle = findViewById(R.id.toolbar_title);
 		
 		if (toolbarTitle != null)
 		{
