@@ -66,13 +66,13 @@ public abstract class WebViewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_add_credit_card);
         StatusBarColorHelper.setStatusBarColor(this, R.color.statusBarColor);
 
-        ImageView imageView = (ImageView)findViewById(R.id.payiqProgress);
+        ImageView imageView = findViewById(R.id.payiqProgress);
         mProgressIndicator = new LoadingAnimator(getApplicationContext(), imageView);
 
         mErrorView = findViewById(R.id.webErrorView);
         mWebView = findViewById(R.id.webView);
 
-        // part 1: web view client
+        // web view client
 
         mWebView.setWebViewClient(new WebViewClient() {
 
@@ -122,7 +122,7 @@ public abstract class WebViewActivity extends AppCompatActivity {
             }
         });
 
-        // part 2: custom settings
+        // custom settings
 
         String userAgentVersion = String.format("%s/%s (Android/%s)", "Example-Transit", getVersion(), DeviceInfo.osVersion);
         mWebView.getSettings().setUserAgentString(userAgentVersion);
