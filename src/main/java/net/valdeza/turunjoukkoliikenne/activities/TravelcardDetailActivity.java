@@ -82,9 +82,9 @@ public class TravelcardDetailActivity extends AppCompatActivity {
         typeSpinner = findViewById(R.id.travelcard_type_spinner);
         nameEdit = findViewById(R.id.travelcard_name_edit);
         numberEdit = findViewById(R.id.travelcard_number_edit);
-        AppCompatButton saveButton = (AppCompatButton)findViewById(R.id.button_save);
-        AppCompatButton deleteButton = (AppCompatButton)findViewById(R.id.button_delete);
-        LinearLayout scanButton = (LinearLayout) findViewById(R.id.button_scan_tc);
+        AppCompatButton saveButton = findViewById(R.id.button_save);
+        AppCompatButton deleteButton = findViewById(R.id.button_delete);
+        LinearLayout scanButton = findViewById(R.id.button_scan_tc);
 
 
         NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
@@ -160,8 +160,8 @@ public class TravelcardDetailActivity extends AppCompatActivity {
 
             // fill spinner with display names of the card types
             final List<String> displayItems = new ArrayList<>();
-            for (String iter : types) {
-                displayItems.add(DrawableTint.lookupCardType(iter, this));
+            for (String cardType : types) {
+                displayItems.add(DrawableTint.lookupCardType(cardType, this));
             }
 
             ArrayAdapter adapter = new ArrayAdapter(this, R.layout.spinner_layout_item, displayItems);
@@ -198,8 +198,8 @@ public class TravelcardDetailActivity extends AppCompatActivity {
         // A matching type locks the spinner, so an existing card's type cannot change. With no
         // match the spinner stays editable.
         for (int i = 0; i < types.size(); i++) {
-            String iter = types.get(i);
-            if (iter.contentEquals(type)) {
+            String cardType = types.get(i);
+            if (cardType.contentEquals(type)) {
                 typeSpinner.setSelection(i);
                 typeSpinner.setEnabled(false);
                 break;
@@ -272,9 +272,9 @@ public class TravelcardDetailActivity extends AppCompatActivity {
     /**
      * The field changes only on RESULT_OK with a "card_number" extra.
      */
-    private void onScanResult(final ActivityResult response) {
-        if (response.getResultCode() == Activity.RESULT_OK) {
-            final Intent data = response.getData();
+    private void onScanResult(final ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            final Intent data = result.getData();
             if (data != null) {
                 final String number = data.getStringExtra("card_number");
                 if (number != null) {

@@ -83,10 +83,10 @@ public class TravelcardListActivity extends AppCompatActivity {
         @Override
         public void onClick(View view) {
             Context context = view.getContext();
-            Intent necessaryIntent = new Intent(context, TravelcardDetailActivity.class);
+            Intent intent = new Intent(context, TravelcardDetailActivity.class);
             // The detail activity receives either a real card id or "ADD_CARD" from the add row.
-            necessaryIntent.putExtra("SELECTED_CARD_ID", mCardId);
-            context.startActivity(necessaryIntent);
+            intent.putExtra("SELECTED_CARD_ID", mCardId);
+            context.startActivity(intent);
         }
     }
 
@@ -146,7 +146,7 @@ public class TravelcardListActivity extends AppCompatActivity {
         mCardList.setLayoutManager(new LinearLayoutManager(this));
         attachAdapter(mCardList);
 
-        final LinearLayout helpButton = (LinearLayout)findViewById(R.id.help_button);
+        final LinearLayout helpButton = findViewById(R.id.help_button);
         if (helpButton != null) {
             helpButton.setVisibility(View.VISIBLE);
             helpButton.setOnClickListener(this::openHelp);
