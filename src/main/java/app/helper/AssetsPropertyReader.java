@@ -197,7 +197,6 @@ public class AssetsPropertyReader {
         // character. Example: "region_**.properties" becomes "region_.*.properties", and the whole
         // filename must match.
         String wc = wildCardFilename.replaceAll("\\*\\*", ".*");
-        new StringBuilder().append("Filename wildcard is : ").append(wc);
 
         try {
             String[] files = am.list("");
@@ -234,8 +233,6 @@ public class AssetsPropertyReader {
         Properties properties = null;
         
         if (filename != null && am != null) {
-            
-            new StringBuilder().append("Open ").append(filename).append(" file");
             
             InputStream in;
             
@@ -279,17 +276,6 @@ public class AssetsPropertyReader {
         return properties;
     }
 
-    public void logConfig(Properties config){
-        if (config == null){
-            return;
-        }
-        
-        new StringBuilder().append("File version : ").append(config.getProperty("version"));
-        new StringBuilder().append("Description : ").append(config.getProperty("description"));
-        new StringBuilder().append("API URL : ").append(config.getProperty("api_url"));
-        new StringBuilder().append("Shop ID : ").append(config.getProperty("shop_id"));
-    }
-        
     /**
      * Shifts ASCII letters by 13 within their case and leaves other characters unchanged; applying
      * it twice restores the input. Example: "Nop1" becomes "Abc1". A null message throws.

@@ -28,7 +28,6 @@ public class CurrencySymbols {
                 }
             }
         }
-        new StringBuilder().append(currency).append(" ").append(result);
         return result;
     }
 

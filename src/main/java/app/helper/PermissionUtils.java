@@ -49,7 +49,6 @@ public class PermissionUtils {
 
             // A stored never-ask flag wins over the current grant state.
             if (isNeverAskPermission(application, permission)) {
-                new StringBuilder().append("getNeededPermissionsList: never ask permission for ").append(permission);
                 continue;
             }
 
@@ -62,7 +61,6 @@ public class PermissionUtils {
                 }};
 
                 if (locationPermissions.contains(permission)) {
-                    new StringBuilder().append("getNeededPermissionsList: permission needed ").append(permission);
                     permissionsList.add(permission);
                 }
             }
@@ -96,14 +94,10 @@ public class PermissionUtils {
      */
     public static boolean isNeverAskPermission(Application application, String permission) {
         SharedPreferences sharedPreferences = application.getSharedPreferences("PERMISSIONS", Context.MODE_PRIVATE);
-        boolean result = sharedPreferences.getBoolean(permission, false);
-        if (result)
-            new StringBuilder().append("Never ask permission for ").append(permission).append(" ").append(result);
-        return result;
+        return sharedPreferences.getBoolean(permission, false);
     }
 
     public static void setNeverAskPermission(Application application, String permission, boolean value) {
-        new StringBuilder().append("setNeverAskPermission ").append(permission).append(" ").append(value);
         SharedPreferences sharedPreferences = application.getSharedPreferences("PERMISSIONS", Context.MODE_PRIVATE);
         // apply() writes asynchronously, but later reads in this process already see the new
         // value.

@@ -49,7 +49,6 @@ public class PhoneInputValidator {
         // A null or empty prefix from assets keeps the previous one.
         if(prefix!=null && !prefix.isEmpty())
             phonePrefix = prefix;
-        new StringBuilder().append("updatePhonePrefix: Phone prefix: ").append(phonePrefix);
     }
 
     public String normalizePhone(String input) {
@@ -89,8 +88,6 @@ public class PhoneInputValidator {
         // Rewrites the field first, so the rules check the normalized number and the user sees it.
         applyNormalization(source);
 
-        boolean result = this.runValidation(source);
-        new StringBuilder().append("Phone Validation result:").append(result);
-        return result;
+        return this.runValidation(source);
     }
 }

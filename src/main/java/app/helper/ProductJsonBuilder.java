@@ -333,7 +333,6 @@ public class ProductJsonBuilder {
      */
     public static void openMaps(Activity activity, JSONObject infojson) {
 
-        new StringBuilder().append("openMapsApp ").append(infojson);
         String lat = infojson.optString("latitude");
         String lng = infojson.optString("longitude");
 

@@ -14,8 +14,6 @@ public class SmsCodeParser {
         String result = "";
         try {
 
-            new StringBuilder().append("sms message: ").append(msgBody);
-
             if (msgBody != null && (msgBody.contains("pLdgKzfH/Q+") || msgBody.contains("SFEpO3c3L+D"))) {
                 String[] splitResult = msgBody.split(Pattern.quote("SFEpO3c3L+D"));
 
@@ -30,8 +28,6 @@ public class SmsCodeParser {
                 if (matcher.find()) {
                     result = matcher.group();
                 }
-
-                new StringBuilder().append("sms verification code: ").append(result);
             }
 
         } catch (Exception e) {}
