@@ -38,8 +38,7 @@ abstract public class BaseDialog extends DialogFragment
 		// The window feature must be requested before setContentView, or Android throws.
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		DialogWindowHelper.beforeContent(dialog);
-		int layoutResId = getLayoutResId();
-		dialog.setContentView(layoutResId);
+		dialog.setContentView(getLayoutResId());
 		DialogWindowHelper.afterContent(dialog);
 		return dialog;
 	}

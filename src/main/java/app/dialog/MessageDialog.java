@@ -230,8 +230,8 @@ public class MessageDialog extends DialogFragment
 			actualNegativeRes = negativeTextRes;
 		}
 
-		TextView title = (TextView)dialog.findViewById(R.id.text_title);
-		TextView message = (TextView)dialog.findViewById(R.id.text_message);
+		TextView title = dialog.findViewById(R.id.text_title);
+		TextView message = dialog.findViewById(R.id.text_message);
 		if (hasTitle)
 		{
 			// A null or empty title hides the title view instead of leaving a blank line.

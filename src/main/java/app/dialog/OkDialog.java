@@ -114,8 +114,8 @@ public class OkDialog extends DialogFragment
 			actualButtonRes = buttonTextRes;
 		}
 
-		TextView title = (TextView)dialog.findViewById(R.id.text_title);
-		TextView message = (TextView)dialog.findViewById(R.id.text_message);
+		TextView title = dialog.findViewById(R.id.text_title);
+		TextView message = dialog.findViewById(R.id.text_message);
 		if (hasTitle)
 		{
 			if (this.title == null || this.title.isEmpty())

@@ -54,8 +54,8 @@ public class CenterSnapHelper extends LinearSnapHelper {
      * manager is not linear.
      */
     private View findPartiallyVisibleView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
-        if (layoutManager instanceof androidx.recyclerview.widget.LinearLayoutManager) {
-            androidx.recyclerview.widget.LinearLayoutManager linLayoutManager = (androidx.recyclerview.widget.LinearLayoutManager) layoutManager;
+        if (layoutManager instanceof LinearLayoutManager) {
+            LinearLayoutManager linLayoutManager = (LinearLayoutManager) layoutManager;
             int firstVisibleChild = linLayoutManager.findFirstVisibleItemPosition();
             int lastVisibleChild = linLayoutManager.findLastCompletelyVisibleItemPosition();
             boolean isLastItem = lastVisibleChild == layoutManager.getItemCount() - 1;
@@ -66,7 +66,7 @@ public class CenterSnapHelper extends LinearSnapHelper {
                 if ((helper.getDecoratedEnd(firstChild) >= helper.getDecoratedMeasurement(firstChild) / 2) && helper.getDecoratedEnd(firstChild) > 0) {
                     return firstChild;
                 } else {
-                    if (((androidx.recyclerview.widget.LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition() == layoutManager.getItemCount() - 1)
+                    if (linLayoutManager.findLastCompletelyVisibleItemPosition() == layoutManager.getItemCount() - 1)
                         return null;
                     else
                         return layoutManager.findViewByPosition(firstVisibleChild + 1);
@@ -109,7 +109,6 @@ public class CenterSnapHelper extends LinearSnapHelper {
         View centerView = super.findSnapView(layoutManager);
         View startView = findPartiallyVisibleView(layoutManager, getOrientationHelper(layoutManager));
 
-        centerView = centerView != null ? centerView : null;
         if(startView != null && centerView == null) centerView = startView;
         if(startView != null && centerView != null) {
             View result = centerView;

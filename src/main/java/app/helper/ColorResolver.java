@@ -24,35 +24,34 @@ public class ColorResolver {
      * night colors.
      */
     public static int getNamedColor(Context context, String color) {
-        int result = 0;
         switch (color) {
             case "main":
-                return androidx.core.content.ContextCompat.getColor(context, R.color.app_main_text_tint);
+                return ContextCompat.getColor(context, R.color.app_main_text_tint);
             case "success":
-                return androidx.core.content.ContextCompat.getColor(context, R.color.success);
+                return ContextCompat.getColor(context, R.color.success);
             case "highlight":
-                return androidx.core.content.ContextCompat.getColor(context, R.color.highlight);
+                return ContextCompat.getColor(context, R.color.highlight);
             case "secondary":
-                return androidx.core.content.ContextCompat.getColor(context, R.color.secondary);
+                return ContextCompat.getColor(context, R.color.secondary);
             case "green":
-                return androidx.core.content.ContextCompat.getColor(context, R.color.green);
+                return ContextCompat.getColor(context, R.color.green);
             case "white":
-                return androidx.core.content.ContextCompat.getColor(context, R.color.white);
+                return ContextCompat.getColor(context, R.color.white);
             case "yellow":
-                return androidx.core.content.ContextCompat.getColor(context, R.color.yellow);
+                return ContextCompat.getColor(context, R.color.yellow);
             case "black":
-                return androidx.core.content.ContextCompat.getColor(context, R.color.black);
+                return ContextCompat.getColor(context, R.color.black);
             case "red":
-                return androidx.core.content.ContextCompat.getColor(context, R.color.red);
+                return ContextCompat.getColor(context, R.color.red);
             case "critical":
-                return androidx.core.content.ContextCompat.getColor(context, R.color.critical);
+                return ContextCompat.getColor(context, R.color.critical);
             case "warning":
-                return androidx.core.content.ContextCompat.getColor(context, R.color.warning);
+                return ContextCompat.getColor(context, R.color.warning);
             case "blue":
-                return androidx.core.content.ContextCompat.getColor(context, R.color.blue);
+                return ContextCompat.getColor(context, R.color.blue);
         }
 
-        return result;
+        return 0;
     }
 
     // The trip wizards' maps: marker pins and the addresses of places

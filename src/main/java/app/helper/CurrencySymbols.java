@@ -14,7 +14,7 @@ public class CurrencySymbols {
 
             // getSymbol returns the code itself when the locale has no symbol, so five common
             // codes fall back to fixed symbols.
-            if((result.equals(currency))) {
+            if(result.equals(currency)) {
                 if(currency.equals("UAH")){
                     result = "₴";
                 } else if(currency.equals("RUB")){

@@ -26,7 +26,7 @@ public class DrawableTint {
     public static void tint(Drawable[] drawables, int color) {
         for (Drawable drawable : drawables) {
             if (drawable != null) {
-                androidx.core.graphics.drawable.DrawableCompat.setTint(drawable.mutate(), color);
+                DrawableCompat.setTint(drawable.mutate(), color);
             }
         }
     }

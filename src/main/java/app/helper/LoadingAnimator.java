@@ -35,16 +35,15 @@ public class LoadingAnimator {
             if (!running) {
                 // Create an AnimationSet
                 AnimationSet animationSet = new AnimationSet(true);
-                // A repeat count of -1 is Animation.INFINITE, so the set runs until stopLoading
-                // clears it.
-                fadeAnimation.setRepeatCount(-1);
-                pulseAnimation.setRepeatCount(-1);
+                // The set runs until stopLoading clears it.
+                fadeAnimation.setRepeatCount(Animation.INFINITE);
+                pulseAnimation.setRepeatCount(Animation.INFINITE);
                 fadeAnimation.setRepeatMode(-1);
                 pulseAnimation.setRepeatMode(-1);
                 animationSet.addAnimation(fadeAnimation);
                 animationSet.addAnimation(pulseAnimation);
                 animationSet.setRepeatMode(-1);
-                animationSet.setRepeatCount(-1);
+                animationSet.setRepeatCount(Animation.INFINITE);
                 animationSet.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {

@@ -20,7 +20,6 @@ public class NetworkTask {
 
     private final String url;
     private final StringCallback listener;
-    private final boolean cancelled = false;
     /**
      * Each NetworkTask owns its own pool with an unbounded queue; with no core threads, its thread
      * ends once the run is done.
@@ -31,9 +30,7 @@ public class NetworkTask {
     private int status = 0;
 
     public NetworkTask(String url, StringCallback listener) {
-        client = new HttpRequester(() -> {
-            return isAborted();
-        });
+        client = new HttpRequester(this::isAborted);
         this.url = url;
         this.listener = listener;
     }
@@ -86,7 +83,7 @@ public class NetworkTask {
             status = 1;
         }
         final String failResult = result;
-        new Handler(Looper.getMainLooper()).post(() -> this.deliverFailure(failResult));;
+        new Handler(Looper.getMainLooper()).post(() -> this.deliverFailure(failResult));
     }
     public void execute() {
         executor.execute(() -> runInBackground(this));
@@ -99,7 +96,7 @@ public class NetworkTask {
         listener.accept(result);
     }
 
-    public void setRetryEnabled(boolean z) {
-        client.setRetryEnabled(z);
+    public void setRetryEnabled(boolean enabled) {
+        client.setRetryEnabled(enabled);
     }
 }

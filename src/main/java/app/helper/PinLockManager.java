@@ -53,8 +53,7 @@ public class PinLockManager {
             // overflow above 35791 minutes.
             long timeout = prefs.getInt("timeout", 0);
             long now = Clock.getInstance().now();
-            boolean result = (now - timeStamp) > timeout * 60 * 1000;
-            return result;
+            return (now - timeStamp) > timeout * 60 * 1000;
         }
 
         return false;

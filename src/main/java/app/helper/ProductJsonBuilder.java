@@ -178,8 +178,7 @@ public class ProductJsonBuilder {
 
         final String DESC = product.optString("description");
         if (DESC != null && !DESC.isEmpty()) {
-            JSONObject infoField = buildInfoField(DESC, "about");
-            return infoField;
+            return buildInfoField(DESC, "about");
         }
 
         return null;
@@ -306,7 +305,7 @@ public class ProductJsonBuilder {
                 iconValues.put(val);
             }
 
-            if(CategoryRepository.hasUsagePeriod(product) == true) {
+            if(CategoryRepository.hasUsagePeriod(product)) {
                 long duration = CategoryRepository.getDuration(product);
                 if(duration > 0) {
                     final String DURATION = DrawableTint.formatValidity(context, duration);

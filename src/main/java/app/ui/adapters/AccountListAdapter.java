@@ -245,8 +245,8 @@ public class AccountListAdapter
   public AccountViewHolder onCreateViewHolder(ViewGroup parent, int layout) {
     // The view type is a layout resource id, because getItemViewType returns one.
     View view = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
-    // -1 is MATCH_PARENT for the width and -2 is WRAP_CONTENT for the height.
-    view.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+    view.setLayoutParams(new RecyclerView.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return new AccountViewHolder(view);
   }
 
@@ -295,13 +295,13 @@ public class AccountListAdapter
       super(itemView);
 
       rootView = itemView;
-      this.nameText = (TextView) itemView.findViewById(R.id.txtName);
-      this.defaultIndicator = (View) itemView.findViewById(R.id.defaultIndicator);
+      this.nameText = itemView.findViewById(R.id.txtName);
+      this.defaultIndicator = itemView.findViewById(R.id.defaultIndicator);
       this.noSignedText = itemView.findViewById(R.id.txtNoSigned);
-      this.paymentIcon = (ImageView) itemView.findViewById(R.id.paymentMethodIcon);
-      this.priceText = (TextView) itemView.findViewById(R.id.priceText);
-      this.descriptionText = (TextView) itemView.findViewById(R.id.description);
-      this.deleteButton = (Button) itemView.findViewById(R.id.deleteButton);
+      this.paymentIcon = itemView.findViewById(R.id.paymentMethodIcon);
+      this.priceText = itemView.findViewById(R.id.priceText);
+      this.descriptionText = itemView.findViewById(R.id.description);
+      this.deleteButton = itemView.findViewById(R.id.deleteButton);
 
       itemView.setOnClickListener(this::onItemClicked);
       this.deleteButton.setOnClickListener(this::onDeleteClicked);
