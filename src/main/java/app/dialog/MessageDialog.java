@@ -195,9 +195,9 @@ public class MessageDialog extends DialogFragment
 		dismissListener = listener;
 	}
 
-	public MessageDialog showTitledTagged(String title, String message, String tagHandler, FragmentManager manager)
+	public MessageDialog showTitledTagged(String title, String message, String tag, FragmentManager manager)
 	{
-		return showTitledTaggedListener(manager, title, message, null, tagHandler);
+		return showTitledTaggedListener(manager, title, message, null, tag);
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import net.payiq.korsisaari.R;
 
@@ -21,7 +22,7 @@ import net.payiq.korsisaari.R;
 public class ProgressDialog extends DialogFragment
 {
 
-	private static final androidx.fragment.app.FragmentTransaction backHandler = null;
+	private static final FragmentTransaction transaction = null;
 	private static final FragmentManager manager = null;
 	private static final ProgressCancelListener callback = null;
 
@@ -34,15 +35,15 @@ public class ProgressDialog extends DialogFragment
 		Log.e("ProgressDialog", "onKey");
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
 		{
-			if (manager != null && backHandler != null)
+			if (manager != null && transaction != null)
 			{
 				if (callback != null)
 				{
 					Log.e("ProgressDialog", "back");
 					// The lookup tag must match the one used in showProgress.
 					Fragment inProgressDialog = manager.findFragmentByTag("ProgressDialog");
-					manager.popBackStack("ProgressDialog", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
-					backHandler.remove(inProgressDialog);
+					manager.popBackStack("ProgressDialog", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					transaction.remove(inProgressDialog);
 					callback.onProgressCancelled();
 				}
 				return true;
@@ -88,7 +89,7 @@ public class ProgressDialog extends DialogFragment
 		{
 
 		}
-		dialog.setOnKeyListener((dialog1, keyCode, event) -> onBackKey(dialog1, keyCode, event));
+		dialog.setOnKeyListener((di, keyCode, event) -> onBackKey(di, keyCode, event));
 		dialog.setContentView(R.layout.progress_dialog);
 
 		((TextView)dialog.findViewById(R.id.text_header)).setText(R.string.dlg_loading_title);

@@ -30,9 +30,9 @@ public class GeoJsonHelper {
      * Builds one PolygonOptions and adds it to the map. The outer box comes from getBounds, and
      * each outer ring is added as a hole. Any exception is logged and no polygon is added.
      */
-    public static void buildPolygon(JSONObject jsonBuilding, GoogleMap mapController, Context context) {
+    public static void buildPolygon(JSONObject geometry, GoogleMap map, Context context) {
         try {
-            LatLngBounds bounds = getBounds(jsonBuilding);
+            LatLngBounds bounds = getBounds(geometry);
             PolygonOptions polygonOptions = new PolygonOptions();
             // getBounds returns null for fewer than two points. In that case no box is drawn, but
             // the rings are still added as holes.
@@ -46,24 +46,24 @@ public class GeoJsonHelper {
                         ContextCompat.getColor(context, R.color.transparent_gray)).strokeColor(
                         ContextCompat.getColor(context, R.color.transparent_gray));
             }
-            String type = jsonBuilding.optString("type", "");
+            String type = geometry.optString("type", "");
             if (type.equals("Polygon")) {
                 // Only coordinates[0], the outer ring, is read. Any further rings in the array are
                 // ignored.
-                JSONArray corCursor = jsonBuilding.optJSONArray("coordinates");
-                if (corCursor != null) {
-                    if (corCursor.length() > 0) {
-                        corCursor = corCursor.optJSONArray(0);
-                        if (corCursor != null) {
+                JSONArray ring = geometry.optJSONArray("coordinates");
+                if (ring != null) {
+                    if (ring.length() > 0) {
+                        ring = ring.optJSONArray(0);
+                        if (ring != null) {
                             ArrayList<LatLng> geoPoints = new ArrayList<>();
-                            for (int i = 0; i < corCursor.length(); i++) {
-                                JSONArray corCursor2 = corCursor.optJSONArray(i);
+                            for (int i = 0; i < ring.length(); i++) {
+                                JSONArray position = ring.optJSONArray(i);
                                 // Positions that are not exactly two numbers long, such as ones
                                 // with altitude, are skipped. A missing number reads as 0.
-                                if (corCursor2 != null && corCursor2.length() == 2) {
+                                if (position != null && position.length() == 2) {
                                     LatLng geoPoint = new LatLng(
-                                            corCursor2.optDouble(1, 0),
-                                            corCursor2.optDouble(0, 0)
+                                            position.optDouble(1, 0),
+                                            position.optDouble(0, 0)
                                     );
                                     geoPoints.add(geoPoint);
                                 }
@@ -76,22 +76,22 @@ public class GeoJsonHelper {
             else if (type.equals("MultiPolygon")) {
                 // Each entry is one polygon, and only its outer ring is used. A missing
                 // "coordinates" array throws, and the catch below skips the whole polygon.
-                JSONArray multi = jsonBuilding.optJSONArray("coordinates");
+                JSONArray multi = geometry.optJSONArray("coordinates");
                 for (int cursor = 0; cursor < multi.length(); cursor++) {
-                    JSONArray corCursor = multi.optJSONArray(cursor);
+                    JSONArray ring = multi.optJSONArray(cursor);
 
-                    if (corCursor != null) {
-                        if (corCursor.length() > 0) {
-                            corCursor = corCursor.optJSONArray(0);
+                    if (ring != null) {
+                        if (ring.length() > 0) {
+                            ring = ring.optJSONArray(0);
                             ArrayList<LatLng> markers = new ArrayList<>();
-                            if (corCursor != null) {
-                                for (int corn = 0; corn < corCursor.length(); corn++) {
+                            if (ring != null) {
+                                for (int i = 0; i < ring.length(); i++) {
 
-                                    JSONArray corCursor2 = corCursor.optJSONArray(corn);
-                                    if (corCursor2 != null && corCursor2.length() == 2) {
+                                    JSONArray position = ring.optJSONArray(i);
+                                    if (position != null && position.length() == 2) {
                                         LatLng geoPoint = new LatLng(
-                                                corCursor2.optDouble(1, 0),
-                                                corCursor2.optDouble(0, 0)
+                                                position.optDouble(1, 0),
+                                                position.optDouble(0, 0)
                                         );
                                         markers.add(geoPoint);
                                     }
@@ -103,7 +103,7 @@ public class GeoJsonHelper {
                     }
                 }
             }
-            mapController.addPolygon(polygonOptions);
+            map.addPolygon(polygonOptions);
         }
         catch (Exception e) {
             Log.e("MapHelper", "Error when parsing map polygon!", e);
@@ -113,31 +113,31 @@ public class GeoJsonHelper {
     // Helper function to extract coordinates from nested JSON arrays
     private static void collectCoordinates(JSONArray coordinates, ArrayList<Double> lats, ArrayList<Double> lngs) {
         if (coordinates != null && coordinates.length() > 0) {
-            JSONArray corn = coordinates.optJSONArray(0);
-            if (corn != null) {
-                for (int i = 0; i < corn.length(); i++) {
-                    JSONArray corCursor = corn.optJSONArray(i);
-                    if (corCursor != null && corCursor.length() == 2) {
-                        lngs.add(corCursor.optDouble(0, 0));
-                        lats.add(corCursor.optDouble(1, 0));
+            JSONArray ring = coordinates.optJSONArray(0);
+            if (ring != null) {
+                for (int i = 0; i < ring.length(); i++) {
+                    JSONArray position = ring.optJSONArray(i);
+                    if (position != null && position.length() == 2) {
+                        lngs.add(position.optDouble(0, 0));
+                        lats.add(position.optDouble(1, 0));
                     }
                 }
             }
         }
     }
 
-    public static LatLngBounds getBounds(JSONObject jsonBuilding) {
+    public static LatLngBounds getBounds(JSONObject geometry) {
         try {
             ArrayList<Double> lats = new ArrayList<>();
             ArrayList<Double> lngs = new ArrayList<>();
 
-            String type = jsonBuilding.optString("type", "");
+            String type = geometry.optString("type", "");
             if (type.equals("Polygon")) {
-                JSONArray coordinates = jsonBuilding.optJSONArray("coordinates");
+                JSONArray coordinates = geometry.optJSONArray("coordinates");
                 collectCoordinates(coordinates, lats, lngs);
             }
             else if (type.equals("MultiPolygon")) {
-                JSONArray coordinates = jsonBuilding.optJSONArray("coordinates");
+                JSONArray coordinates = geometry.optJSONArray("coordinates");
                 // A missing array here throws, and the catch turns it into a null result.
                 for (int p = 0; p < coordinates.length(); p++) {
                     JSONArray ptArray = coordinates.optJSONArray(p);
@@ -241,23 +241,23 @@ public class GeoJsonHelper {
             String description = geometry.optString("description");
             JSONArray coordinates = geometry.optJSONArray("coordinates");
             JSONArray locationTypes = geometry.optJSONArray("location_type");
-            boolean isLocationTpe = true;
+            boolean isLocationType = true;
             // With a filter set, an entry without a location_type array is dropped.
             if (locationType != null && !locationType.isEmpty()) {
-                isLocationTpe = false;
+                isLocationType = false;
             }
             if (locationTypes != null) {
                 if (locationTypes.length() > 0) {
                     for (int a = 0; a < locationTypes.length(); a++) {
                         if (locationTypes.optString(a).equals(locationType)) {
-                            isLocationTpe = true;
+                            isLocationType = true;
                             break;
                         }
                     }
                 }
             }
 
-            if (type.equals("Point") && isLocationTpe) {
+            if (type.equals("Point") && isLocationType) {
                 // Only positions of exactly two numbers are used, read as [longitude, latitude].
                 if (coordinates != null && coordinates.length() == 2) {
                     Address fAddress = createAddress(

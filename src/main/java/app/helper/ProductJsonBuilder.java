@@ -313,11 +313,11 @@ public class ProductJsonBuilder {
                     iconValues.put(dur);
                 }
 
-                long votes = CategoryRepository.getUsageCount(product);
-                if(votes > 0) {
-                    final String VOTES = Long.toString(votes);
-                    JSONObject vot = buildInfoField(VOTES, "ic_replay");
-                    iconValues.put(vot);
+                long usageCount = CategoryRepository.getUsageCount(product);
+                if(usageCount > 0) {
+                    final String USAGE_COUNT = Long.toString(usageCount);
+                    JSONObject usage = buildInfoField(USAGE_COUNT, "ic_replay");
+                    iconValues.put(usage);
                 }
             }
         } catch (JSONException e) {

@@ -11,8 +11,8 @@ public class ThemeUtils {
      * value.
      */
     public static boolean isNightMode() {
-        int orientation = AppSession.getInstance().getContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-        boolean isNightMode = orientation == Configuration.UI_MODE_NIGHT_YES;
+        int nightMode = AppSession.getInstance().getContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        boolean isNightMode = nightMode == Configuration.UI_MODE_NIGHT_YES;
 
         if(AppSession.getInstance().getConsumer().hasThemeMode()) {
             // theme mode 2 forces light, 3 forces dark

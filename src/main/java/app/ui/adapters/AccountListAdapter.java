@@ -220,9 +220,9 @@ public class AccountListAdapter
       if (typePrice != null) {
         // The price has two decimals in the app's locale. For example, 2.5 becomes "2.50", or
         // "2,50" in a comma locale, giving "<price label> : 2.50".
-        String f = String.format(DrawableTint.getLocale(context), "%.2f", typePrice.doubleValue());
-        String p = context.getString(R.string.price);
-        String priceText = p + " : " + f;
+        String price = String.format(DrawableTint.getLocale(context), "%.2f", typePrice.doubleValue());
+        String label = context.getString(R.string.price);
+        String priceText = label + " : " + price;
         holder.priceText.setText(priceText);
         holder.priceText.setVisibility(View.VISIBLE);
       }
@@ -271,8 +271,8 @@ public class AccountListAdapter
   /**
    * Does not redraw. The caller must refresh the list for the mode to show.
    */
-  public void setSelectionMode(boolean visible) {
-    this.selectionMode = visible;
+  public void setSelectionMode(boolean selectionMode) {
+    this.selectionMode = selectionMode;
   }
 
   /**
