@@ -3,7 +3,7 @@ package app.fragment;
 import app.dialog.MessageDialog;
 import app.dialog.OkDialog;
 import app.dialog.ProgressDialog;
-import app.dialog.ProgressDialogFragment;
+import app.dialog.AppPinDialog;
 
 import android.app.Activity;
 import android.content.Context;
@@ -123,7 +123,7 @@ public class NativeSettingsFragment extends BaseFragment {
      */
     private boolean requestPending = false;
     private androidx.fragment.app.DialogFragment loadingDialog = null;
-    private ProgressDialogFragment syncProgressDialog;
+    private AppPinDialog syncProgressDialog;
     /**
      * Launchers are registered as field initializers so registration happens before the fragment
      * is created, as the Activity Result API requires.
@@ -258,7 +258,7 @@ public class NativeSettingsFragment extends BaseFragment {
             syncProgressDialog.dismissAllowingStateLoss();
         }
         if(getActivity() != null){
-            syncProgressDialog = new ProgressDialogFragment(getActivity(), true);
+            syncProgressDialog = new AppPinDialog(getActivity(), true);
             syncProgressDialog.showDialog(getActivity().getSupportFragmentManager(), syncProgressDialog);
         }
     }

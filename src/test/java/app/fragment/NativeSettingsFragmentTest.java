@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.dialog.ProgressDialogFragment;
+import app.dialog.AppPinDialog;
 import app.helper.LanguageHelper;
 import app.helper.PinLockManager;
 import backend.BackendServer;
@@ -138,7 +138,7 @@ public class NativeSettingsFragmentTest {
     private Dialog lockDialog() {
         activity.findViewById(R.id.app_lock_pin_button).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
-        return ((ProgressDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG)).getDialog();
+        return ((AppPinDialog) activity.getSupportFragmentManager().findFragmentByTag(AppPinDialog.TAG)).getDialog();
     }
 
     @Test
@@ -149,7 +149,7 @@ public class NativeSettingsFragmentTest {
         dialog.findViewById(R.id.buttonOk).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, PinLockManager.getInstance().getLockTimeout());
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(AppPinDialog.TAG));
         dialog = lockDialog();
         assertEquals("5", ((EditText) dialog.findViewById(R.id.pin_input)).getText().toString());
         dialog.findViewById(R.id.buttonCancel).performClick();

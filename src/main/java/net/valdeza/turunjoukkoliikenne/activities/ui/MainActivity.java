@@ -54,7 +54,7 @@ import com.squareup.picasso.NetworkPolicy;
 
 import user.data.AppConfig;
 
-import app.dialog.ProgressDialogFragment;
+import app.dialog.AppPinDialog;
 
 import exit.AppExit;
 
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
 
     private static void startAppInBackground(FragmentActivity activity, FragmentManager fragmentManager) {
         try {
-            ProgressDialogFragment dialog = new ProgressDialogFragment(activity, false);
+            AppPinDialog dialog = new AppPinDialog(activity, false);
             dialog.showDialog(fragmentManager, dialog);
         } catch (Exception e) {
             Log.e("MainActivity", "Exception in starting app");

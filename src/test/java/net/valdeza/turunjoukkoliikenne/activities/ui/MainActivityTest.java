@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.dialog.ProgressDialogFragment;
+import app.dialog.AppPinDialog;
 import features.FeatureFlags;
 import app.helper.PinLockManager;
 import backend.BackendServer;
@@ -214,7 +214,7 @@ public class MainActivityTest {
         PinLockManager.getInstance().updateTimeStamp();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).topActivityResumed(true).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(AppPinDialog.TAG));
     }
 
     @Test

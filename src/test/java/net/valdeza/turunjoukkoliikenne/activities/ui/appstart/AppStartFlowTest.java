@@ -18,7 +18,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.google.android.gms.auth.api.signin.SignInHubActivity;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.dialog.ProgressDialogFragment;
+import app.dialog.AppPinDialog;
 import app.fragment.NativeSettingsFragment;
 import app.helper.AssetsPropertyReader;
 import app.helper.PinLockManager;
@@ -352,8 +352,8 @@ public class AppStartFlowTest {
         assertEquals(2, sent("login").size());
 
         MainActivity m = Robolectric.buildActivity(MainActivity.class, main).setup().topActivityResumed(true).get();
-        MainLooper.idleForUntil(() -> m.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) != null);
-        ProgressDialogFragment lock = (ProgressDialogFragment) m.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG);
+        MainLooper.idleForUntil(() -> m.getSupportFragmentManager().findFragmentByTag(AppPinDialog.TAG) != null);
+        AppPinDialog lock = (AppPinDialog) m.getSupportFragmentManager().findFragmentByTag(AppPinDialog.TAG);
         assertFalse(lock.isCancelable());
         ((EditText) lock.getDialog().findViewById(R.id.pin_input)).setText("4321");
         lock.getDialog().findViewById(R.id.buttonOk).performClick();
@@ -361,7 +361,7 @@ public class AppStartFlowTest {
         ((EditText) lock.getDialog().findViewById(R.id.pin_input)).setText("1234");
         lock.getDialog().findViewById(R.id.buttonOk).performClick();
         assertEquals(m.getString(R.string.dlg_loading_message), ((TextView) lock.getDialog().findViewById(R.id.text)).getText().toString());
-        MainLooper.idleUntil(() -> m.getSupportFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG) == null);
+        MainLooper.idleUntil(() -> m.getSupportFragmentManager().findFragmentByTag(AppPinDialog.TAG) == null);
     }
 
     @Test

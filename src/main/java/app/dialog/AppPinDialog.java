@@ -27,17 +27,17 @@ import session.AppSession;
  * (AppSession.reload) while it shows the loading text, and it closes when the server has answered;
  * a done answer asks the screens for the tickets again (ProductsListFragment.ACTION_ON_REFRESH_TICKET).
  */
-public class ProgressDialogFragment extends DialogFragment {
+public class AppPinDialog extends DialogFragment {
     public static final String TAG = "AppPinDialog";
 
-    public ProgressDialogFragment() {
+    public AppPinDialog() {
     }
 
     /**
      * activity: the screen it shows over; cancelable: the App lock row's dialog, which the user
      * may close, else the lock's PIN.
      */
-    public ProgressDialogFragment(Activity activity, boolean cancelable) {
+    public AppPinDialog(Activity activity, boolean cancelable) {
         Bundle args = new Bundle();
         args.putBoolean("cancelable", cancelable);
         setArguments(args);
