@@ -46,7 +46,7 @@ import app.fragment.PurchaseOptionFragment;
 
 import app.helper.DrawableTint;
 import app.helper.ErrorHandler;
-import app.helper.ImageLoader2;
+import app.helper.UrlImageLoader;
 import app.helper.LanguageHelper;
 import app.helper.NetworkStatusHelper;
 import app.helper.PaymentDisplayMaps;
@@ -113,7 +113,7 @@ public class PurchaseActivity extends AppCompatActivity {
     private DialogFragment progressDialog = null;
     private JSONObject productDescription = null;
     private boolean autoSelectAccount = true;
-    private ImageLoader2 merchantLogoDownloader = null;
+    private UrlImageLoader merchantLogoDownloader = null;
     private String priceLabel = "";
     private PurchaseObject purchaseObject;
     private long lastRefreshTime = 0L;
@@ -125,7 +125,7 @@ public class PurchaseActivity extends AppCompatActivity {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Runnable pendingRefresh;
     private boolean productDetailsScrolled = false;
-    final ImageLoader2.LoadCallback merchantLogoCallback = () -> doNothing();
+    final UrlImageLoader.LoadCallback merchantLogoCallback = () -> doNothing();
     /**
      * Launchers are registered as field initializers, so registration happens before the activity
      * starts, as AndroidX requires.
@@ -349,7 +349,7 @@ public class PurchaseActivity extends AppCompatActivity {
         ensureLogoDownloader(this);
 
         if (productDescription != null && purchaseObject != null) {
-            priceLabel = ImageLoader2.buildKey(
+            priceLabel = UrlImageLoader.buildKey(
                     CategoryRepository.getLogoKey(productDescription),
                     CategoryRepository.getLogoVariant(productDescription));
 
@@ -450,7 +450,7 @@ public class PurchaseActivity extends AppCompatActivity {
         }
     }
 
-    public void loadMerchantLogo(ImageLoader2 loader, ImageLoader2.LoadCallback onLogoLoaded) {
+    public void loadMerchantLogo(UrlImageLoader loader, UrlImageLoader.LoadCallback onLogoLoaded) {
         final String key = priceLabel;
         if (key.isEmpty()) {
             return;
@@ -580,7 +580,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
         JSONObject productJson = selectedProduct.getJson();
 
-        priceLabel = ImageLoader2.buildKey(
+        priceLabel = UrlImageLoader.buildKey(
                 CategoryRepository.getLogoKey(productJson),
                 CategoryRepository.getLogoVariant(productJson));
         prices = selectedProduct.getPrices();
@@ -1219,7 +1219,7 @@ public class PurchaseActivity extends AppCompatActivity {
         if (merchantLogoDownloader == null) {
             Log.w("PurchaseActivity", "MerchantLogoDownloader is not created, creating...");
             try {
-                merchantLogoDownloader = ImageLoader2.create(context);
+                merchantLogoDownloader = UrlImageLoader.create(context);
             } catch (Exception ignored) {
             }
         }

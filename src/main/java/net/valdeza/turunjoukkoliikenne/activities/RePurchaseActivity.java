@@ -28,7 +28,7 @@ import androidx.fragment.app.DialogFragment;
 import app.helper.DrawableTint;
 import app.helper.ErrorHandler;
 import app.helper.HistoryModel;
-import app.helper.ImageLoader2;
+import app.helper.UrlImageLoader;
 import app.helper.LanguageHelper;
 import app.helper.StatusBarColorHelper;
 
@@ -99,7 +99,7 @@ public class RePurchaseActivity extends AppCompatActivity {
     private BoughtProduct product = null;
     private JSONObject productJson = null;
 
-    private ImageLoader2 merchantLogoDownloader = null;
+    private UrlImageLoader merchantLogoDownloader = null;
 
     /**
      * Empty means the default icon is shown.
@@ -198,7 +198,7 @@ public class RePurchaseActivity extends AppCompatActivity {
         if (merchantLogoDownloader == null){
             Log.w("RePurchaseActivity", "MerchantLogoDownloader is not created, creating...");
             try {
-                merchantLogoDownloader = ImageLoader2.create(a_context);
+                merchantLogoDownloader = UrlImageLoader.create(a_context);
             }
             catch (Exception xx){}
         }
@@ -207,7 +207,7 @@ public class RePurchaseActivity extends AppCompatActivity {
     /**
      * Kept in a field so every resume passes the same callback instance.
      */
-    final ImageLoader2.LoadCallback logoCallback = () -> onLogoLoaded();
+    final UrlImageLoader.LoadCallback logoCallback = () -> onLogoLoaded();
 
     private static void onConnectionDialogDismiss(DialogInterface dialog){
     }
@@ -348,7 +348,7 @@ public class RePurchaseActivity extends AppCompatActivity {
      * A bitmap returned at once is shown directly. A null or zero-sized one, or an empty URL,
      * falls back to the launcher icon; the callback fires when loading finishes later.
      */
-    public void loadMerchantLogo(ImageLoader2 downloader, ImageLoader2.LoadCallback callback){
+    public void loadMerchantLogo(UrlImageLoader downloader, UrlImageLoader.LoadCallback callback){
         if (!(merchantLogoUrl.isEmpty()))
             {
                 final Bitmap bitmap = downloader.loadImage(merchantLogoUrl, leftIcon, 0l, callback);
@@ -551,7 +551,7 @@ public class RePurchaseActivity extends AppCompatActivity {
         if (product != null && product.getOrder() != null) {
             // merchantLogoUrl is set here, before the first onResume loads it. Without an order it
             // stays empty and the default icon is used.
-            merchantLogoUrl = ImageLoader2.getLogoUrl(
+            merchantLogoUrl = UrlImageLoader.getLogoUrl(
                     product.getOrder().getMerchantId(),
                     product.getOrder().getLogoId()
                     );

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 import app.helper.DrawableTint;
-import app.helper.ImageLoader2;
+import app.helper.UrlImageLoader;
 import base.BaseFragment;
 import broadcast.BroadcastSender;
 import display.DisplayItem;
@@ -42,7 +42,7 @@ public class ProductsListFragment extends BaseFragment {
     private Catalog catalog;
     private LinearLayout list;
     private View emptyView;
-    private ImageLoader2 imageLoader;
+    private UrlImageLoader imageLoader;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -54,7 +54,7 @@ public class ProductsListFragment extends BaseFragment {
                 getRefreshCallback().onRefresh();
             }
         });
-        imageLoader = ImageLoader2.create(requireContext());
+        imageLoader = UrlImageLoader.create(requireContext());
         draw();
         return view;
     }

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import display.DisplayItem;
 
-import app.helper.ImageLoader2;
+import app.helper.UrlImageLoader;
 
 import net.payiq.korsisaari.R;
 
@@ -48,7 +48,7 @@ public class DisplayIconSetLayout extends LinearLayout implements DisplayItem {
      * loader with a refresh time of 0. A missing "content-type" reads as "", matches neither
      * branch, and leaves the icon empty. The icon object must not be null.
      */
-    private void loadIcon(ImageView imageView, JSONObject icon, ImageLoader2 imageLoader, ImageLoader2.LoadCallback callback) {
+    private void loadIcon(ImageView imageView, JSONObject icon, UrlImageLoader imageLoader, UrlImageLoader.LoadCallback callback) {
         String contentType = icon.optString("content-type");
         String value = icon.optString("value");
         if (contentType == null) contentType = "localfile";
@@ -99,7 +99,7 @@ public class DisplayIconSetLayout extends LinearLayout implements DisplayItem {
      * appends its rows again. Existing rows are never removed. The data must contain a "values"
      * array.
      */
-    public void addIcons(JSONObject data, ImageLoader2 imageLoader, ImageLoader2.LoadCallback callback) {
+    public void addIcons(JSONObject data, UrlImageLoader imageLoader, UrlImageLoader.LoadCallback callback) {
         if (currentValues == data)
             return;
 

@@ -21,7 +21,7 @@ import com.squareup.picasso.Target;
 
 import display.DisplayItem;
 
-import app.helper.ImageLoader2;
+import app.helper.UrlImageLoader;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -249,7 +249,7 @@ public class DisplayImageLayout extends LinearLayout implements DisplayItem {
 	 * The style is applied at once and the placeholder is shown while loading. On failure the
 	 * placeholder stays and the callback is not called.
 	 */
-	public void loadFromUrl(final DisplayImageLayout instance, String url, String style, final ImageLoader2.LoadCallback callback) {
+	public void loadFromUrl(final DisplayImageLayout instance, String url, String style, final UrlImageLoader.LoadCallback callback) {
         instance.applyStyle(style);
         instance.target = new Target() {
             @Override
@@ -282,7 +282,7 @@ public class DisplayImageLayout extends LinearLayout implements DisplayItem {
 	 * With the same cfg instance, "x-url" only re-applies the style without downloading, and other
 	 * types run with forced=false.
 	 */
-	public void applyConfig(final JSONObject cfg, final ImageLoader2 loader, final ImageLoader2.LoadCallback callback) {
+	public void applyConfig(final JSONObject cfg, final UrlImageLoader loader, final UrlImageLoader.LoadCallback callback) {
 		if (cfg == null) {
 			clearImage();
 			return;

@@ -24,7 +24,7 @@ import display.DisplayItem;
 
 import app.helper.ColorResolver;
 import app.helper.DrawableTint;
-import app.helper.ImageLoader2;
+import app.helper.UrlImageLoader;
 
 import androidx.core.text.HtmlCompat;
 
@@ -541,7 +541,7 @@ public class DisplayTextLayout extends LinearLayout implements DisplayItem {
 
         }
 
-        public void bindItem(JSONObject currentValue, Purchasable purchasable, ImageLoader2 imageLoader, ImageLoader2.LoadCallback loadCallback) {
+        public void bindItem(JSONObject currentValue, Purchasable purchasable, UrlImageLoader imageLoader, UrlImageLoader.LoadCallback loadCallback) {
 	   	// Stored first so that later show, refresh and timer ticks work on this item's data.
 	   	data = currentValue;
 

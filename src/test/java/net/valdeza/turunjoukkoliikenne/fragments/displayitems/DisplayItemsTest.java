@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.helper.ImageLoader2;
+import app.helper.UrlImageLoader;
 import display.DisplayItem;
 
 import net.payiq.korsisaari.R;
@@ -30,7 +30,7 @@ import util.Clock;
 @RunWith(RobolectricTestRunner.class)
 public class DisplayItemsTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final ImageLoader2 loader = ImageLoader2.create(context);
+    private final UrlImageLoader loader = UrlImageLoader.create(context);
     private static final String PNG = "file:src/main/res/drawable/validfrom.png";
 
     private static String at(long offsetMillis) {

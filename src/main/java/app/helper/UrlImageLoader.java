@@ -19,7 +19,7 @@ import util.Clock;
 /**
  * Loads images by URL into image views, keeping each loaded bitmap in memory until it expires.
  */
-public class ImageLoader2 {
+public class UrlImageLoader {
 
     public interface LoadCallback {
         void onLoaded();
@@ -45,7 +45,7 @@ public class ImageLoader2 {
             try (InputStream in = new URL(url).openStream()) {
                 final Bitmap bitmap = BitmapFactory.decodeStream(in);
                 if (bitmap == null) return;
-                synchronized (ImageLoader2.this) {
+                synchronized (UrlImageLoader.this) {
                     bitmaps.put(url, bitmap);
                     expiries.put(url, expireOn);
                 }
@@ -54,14 +54,14 @@ public class ImageLoader2 {
                     if (callback != null) callback.onLoaded();
                 });
             } catch (Exception e) {
-                Log.e("ImageLoader2", "Could not load " + url, e);
+                Log.e("UrlImageLoader", "Could not load " + url, e);
             }
         });
         return held;
     }
 
-    public static ImageLoader2 create(Context context) {
-        return new ImageLoader2();
+    public static UrlImageLoader create(Context context) {
+        return new UrlImageLoader();
     }
 
     /**
