@@ -36,7 +36,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import app.helper.DrawableTint;
+import app.helper.FormatUtils;
 import app.helper.ErrorHandler;
 import app.helper.PaymentDisplayMaps;
 import app.helper.ToastManager;

@@ -34,14 +34,14 @@ public class HistoryModel {
         if (json == null) json = product.getJson();
         String amount = "";
         if (json != null && json.has("amount")) {
-            amount = DrawableTint.formatPrice(json.optString("amount"), CategoryRepository.getCurrency(json));
+            amount = FormatUtils.formatPrice(json.optString("amount"), CategoryRepository.getCurrency(json));
         }
-        String validFrom = product.getStartTime() > 0 ? DrawableTint.formatDate(context, product.getStartTime()) : "";
+        String validFrom = product.getStartTime() > 0 ? FormatUtils.formatDate(context, product.getStartTime()) : "";
         String validTo = "";
         String validity = "";
         if (product.getTtlSeconds() > 0) {
-            validTo = DrawableTint.formatDate(context, product.getEndTime());
-            validity = DrawableTint.formatTimeDiff(context, "", product.getEndTime() - product.getStartTime());
+            validTo = FormatUtils.formatDate(context, product.getEndTime());
+            validity = FormatUtils.formatTimeDiff(context, "", product.getEndTime() - product.getStartTime());
         }
         return new HistoryModel(amount, validFrom, validTo, validity);
     }

@@ -300,7 +300,7 @@ public class ProductJsonBuilder {
             long validity = CategoryRepository.getValiditySeconds(product);
 
             if(validity > 0) {
-                final String VALIDITY = DrawableTint.formatValidity(context, validity);
+                final String VALIDITY = FormatUtils.formatValidity(context, validity);
                 JSONObject val = buildInfoField(VALIDITY, "validity");
                 iconValues.put(val);
             }
@@ -308,7 +308,7 @@ public class ProductJsonBuilder {
             if(CategoryRepository.hasUsagePeriod(product)) {
                 long duration = CategoryRepository.getDuration(product);
                 if(duration > 0) {
-                    final String DURATION = DrawableTint.formatValidity(context, duration);
+                    final String DURATION = FormatUtils.formatValidity(context, duration);
                     JSONObject dur = buildInfoField(DURATION, "ic_date_range");
                     iconValues.put(dur);
                 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.helper.DrawableTint;
+import app.helper.FormatUtils;
 import app.helper.PaymentDisplayMaps;
 
 import session.AppSession;
@@ -220,7 +220,7 @@ public class AccountListAdapter
       if (typePrice != null) {
         // The price has two decimals in the app's locale. For example, 2.5 becomes "2.50", or
         // "2,50" in a comma locale, giving "<price label> : 2.50".
-        String price = String.format(DrawableTint.getLocale(context), "%.2f", typePrice.doubleValue());
+        String price = String.format(FormatUtils.getLocale(context), "%.2f", typePrice.doubleValue());
         String label = context.getString(R.string.price);
         String priceText = label + " : " + price;
         holder.priceText.setText(priceText);

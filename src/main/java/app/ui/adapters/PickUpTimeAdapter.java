@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 
-import app.helper.DrawableTint;
+import app.helper.FormatUtils;
 import app.helper.ResultCallback;
 
 import java.util.List;
@@ -63,7 +63,7 @@ public class PickUpTimeAdapter extends BaseAdapter {
 
     // Timestamps are epoch milliseconds. A null element fails when it is unboxed.
     long timestamp = getItem(position);
-    String text = DrawableTint.formatDate(view.getContext(), timestamp);
+    String text = FormatUtils.formatDate(view.getContext(), timestamp);
 
     // Times of today show only the clock time
     if (DateUtils.isToday(timestamp)) {

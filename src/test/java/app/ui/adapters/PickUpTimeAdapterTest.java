@@ -7,7 +7,7 @@ import android.text.format.DateFormat;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import app.helper.DrawableTint;
+import app.helper.FormatUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +37,7 @@ public class PickUpTimeAdapterTest {
         Button second = adapter.getView(1, null, parent).findViewById(R.id.selectBtn);
 
         assertEquals(DateFormat.getTimeFormat(context).format(today), first.getText().toString());
-        assertEquals(DrawableTint.formatDate(context, nextWeek), second.getText().toString());
+        assertEquals(FormatUtils.formatDate(context, nextWeek), second.getText().toString());
         second.performClick();
         assertEquals(Arrays.asList(1), picked);
     }

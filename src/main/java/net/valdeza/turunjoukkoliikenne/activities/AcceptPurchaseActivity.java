@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.helper.DrawableTint;
+import app.helper.FormatUtils;
 import app.helper.PaymentDisplayMaps;
 
 import net.payiq.korsisaari.R;
@@ -38,7 +38,7 @@ public class AcceptPurchaseActivity extends AppCompatActivity {
             return;
         }
         ((TextView) findViewById(R.id.acceptProductName)).setText(product.getJson().optString("name"));
-        ((TextView) findViewById(R.id.acceptPrice)).setText(DrawableTint.formatPrice(
+        ((TextView) findViewById(R.id.acceptPrice)).setText(FormatUtils.formatPrice(
                 CategoryRepository.getPriceForAccount(product.getJson(), account.getAccountType()),
                 CategoryRepository.getCurrency(product.getJson())));
         ((TextView) findViewById(R.id.acceptAccount)).setText(

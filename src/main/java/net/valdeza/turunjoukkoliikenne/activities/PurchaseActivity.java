@@ -44,7 +44,7 @@ import features.FeatureFlags;
 
 import app.fragment.PurchaseOptionFragment;
 
-import app.helper.DrawableTint;
+import app.helper.FormatUtils;
 import app.helper.ErrorHandler;
 import app.helper.UrlImageLoader;
 import app.helper.LanguageHelper;
@@ -551,7 +551,7 @@ public class PurchaseActivity extends AppCompatActivity {
                 if (payAccount != null)
                     priceFormattedTemp = payAccount.getAccountType();
                 String currency = CategoryRepository.getCurrency(obj);
-                String priceStr = DrawableTint.formatPrice(CategoryRepository.getPriceForAccount(obj, priceFormattedTemp), currency);
+                String priceStr = FormatUtils.formatPrice(CategoryRepository.getPriceForAccount(obj, priceFormattedTemp), currency);
                 return desc.replace("[price]", priceStr);
             }
         }
@@ -685,7 +685,7 @@ public class PurchaseActivity extends AppCompatActivity {
                 // The shown price depends on the account type. Without an account the title asks
                 // the user to choose a payment type instead.
                 priceStr = CategoryRepository.getPriceForAccount(productDescription, account);
-                priceStr = DrawableTint.formatPrice(priceStr, currency);
+                priceStr = FormatUtils.formatPrice(priceStr, currency);
                 setVisibleText(price, priceStr);
                 if (!vatString.isEmpty() && !FeatureFlags.getInstance().isEnabled("HIDE_VAT_ELEMENTS")) {
                     String vatVatText = getString(R.string.vat_string).replace("{vat}", vatString);
@@ -704,7 +704,7 @@ public class PurchaseActivity extends AppCompatActivity {
             if (!CategoryRepository.isOpenEnded(productDescription)) {
                 long validityPeriod = CategoryRepository.getValiditySeconds(productDescription);
                 if (validityPeriod > 0) {
-                    String txt = DrawableTint.formatValidity(this, validityPeriod);
+                    String txt = FormatUtils.formatValidity(this, validityPeriod);
                     setVisibleText(validFromText, txt);
                     validityLayout.setVisibility(View.VISIBLE);
                 }

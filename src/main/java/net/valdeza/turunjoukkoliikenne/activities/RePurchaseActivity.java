@@ -25,7 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
-import app.helper.DrawableTint;
+import app.helper.FormatUtils;
 import app.helper.ErrorHandler;
 import app.helper.HistoryModel;
 import app.helper.UrlImageLoader;
@@ -154,7 +154,7 @@ public class RePurchaseActivity extends AppCompatActivity {
             if (s_price.length() > 0){
                 d_price = Double.valueOf(s_price).doubleValue();
             }
-            String s_totalPrice = DrawableTint.formatAmount(this, d_price, s_userCurrencyCodeString);
+            String s_totalPrice = FormatUtils.formatAmount(this, d_price, s_userCurrencyCodeString);
             new StringBuilder()
                 .append("new price: ")
                 .append(s_totalPrice);
@@ -532,13 +532,13 @@ public class RePurchaseActivity extends AppCompatActivity {
 
         int tintColor = ContextCompat.getColor(this, R.color.app_button_icon_color);
         Drawable drawable = iconPurchase.getDrawable();
-        DrawableTint.tint( drawable, tintColor);
+        FormatUtils.tint( drawable, tintColor);
 
         Drawable drawable2 = btnFeedbackIcon.getDrawable();
-        DrawableTint.tint( drawable2, tintColor);
+        FormatUtils.tint( drawable2, tintColor);
 
         Drawable drawable3 = btnOpenReceiptIcon.getDrawable();
-        DrawableTint.tint( drawable3, tintColor);
+        FormatUtils.tint( drawable3, tintColor);
 
         // bindViews must run before loadHistory, since showHistory writes to the views it looks
         // up.

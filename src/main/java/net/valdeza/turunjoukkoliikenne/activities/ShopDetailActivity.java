@@ -22,7 +22,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.dialog.MessageDialog;
 import app.dialog.ProgressDialog;
-import app.helper.DrawableTint;
+import app.helper.FormatUtils;
 import app.helper.ErrorHandler;
 import app.helper.LanguageHelper;
 import app.helper.StatusBarColorHelper;
@@ -209,7 +209,7 @@ public class ShopDetailActivity extends AppCompatActivity {
 		// logged and the row is left out.
 		if (validitySeconds >= 0) {
 			try {
-				layout.addView(createDetailView(DrawableTint.formatValidity(this, validitySeconds), R.drawable.validity));
+				layout.addView(createDetailView(FormatUtils.formatValidity(this, validitySeconds), R.drawable.validity));
 			} catch (Exception e){
 				Log.e("ShopDetailActivity", "Exception parsing validitysecs");
 			}
@@ -222,7 +222,7 @@ public class ShopDetailActivity extends AppCompatActivity {
 			long startDateValue = CategoryRepository.getStartDate(this.product);
 			if (startDateValue >= 0) {
 				try {
-					layout.addView(createDetailView(DrawableTint.formatDate(this, startDateValue), R.drawable.ic_date_range));
+					layout.addView(createDetailView(FormatUtils.formatDate(this, startDateValue), R.drawable.ic_date_range));
 				} catch (Exception e) {
 					Log.e("ShopDetailActivity", "Exception parsing validitysecs");
 				}
@@ -268,7 +268,7 @@ public class ShopDetailActivity extends AppCompatActivity {
 		}
 		String currency = CategoryRepository.getCurrency(product);
 		String price = CategoryRepository.getPriceForAccount(product, pricingCategory);
-		String formattedPrice = DrawableTint.formatPrice(price, currency);
+		String formattedPrice = FormatUtils.formatPrice(price, currency);
 		return reason.replace("[price]", formattedPrice);
 	}
 
@@ -398,7 +398,7 @@ public class ShopDetailActivity extends AppCompatActivity {
 				pricingCategory = account.getAccountType();
 			}
 			String priceForAccount = CategoryRepository.getPriceForAccount(product, pricingCategory);
-			priceTextView.setText(DrawableTint.formatPrice(priceForAccount, currency));
+			priceTextView.setText(FormatUtils.formatPrice(priceForAccount, currency));
 		} else {
 			priceTextView.setText("");
 		}

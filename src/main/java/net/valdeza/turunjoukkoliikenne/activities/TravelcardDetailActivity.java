@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 
 import app.helper.ErrorHandler;
-import app.helper.DrawableTint;
+import app.helper.FormatUtils;
 import app.helper.KeyboardHelper;
 import app.helper.LanguageHelper;
 import app.helper.StatusBarColorHelper;
@@ -161,7 +161,7 @@ public class TravelcardDetailActivity extends AppCompatActivity {
             // fill spinner with display names of the card types
             final List<String> displayItems = new ArrayList<>();
             for (String iter : types) {
-                displayItems.add(DrawableTint.lookupCardType(iter, this));
+                displayItems.add(FormatUtils.lookupCardType(iter, this));
             }
 
             ArrayAdapter adapter = new ArrayAdapter(this, R.layout.spinner_layout_item, displayItems);

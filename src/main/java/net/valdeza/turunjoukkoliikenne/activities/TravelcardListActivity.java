@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.helper.ErrorHandler;
-import app.helper.DrawableTint;
+import app.helper.FormatUtils;
 import app.helper.LanguageHelper;
 import app.helper.CurrencySymbols;
 import app.helper.StatusBarColorHelper;
@@ -299,7 +299,7 @@ public class TravelcardListActivity extends AppCompatActivity {
                 String cardType = card.optString("type", "");
                 String cardDescription = card.optString("description", "");
 
-                holder.cardTypeText.setText(DrawableTint.lookupCardType(cardType, TravelcardListActivity.this));
+                holder.cardTypeText.setText(FormatUtils.lookupCardType(cardType, TravelcardListActivity.this));
 
                 // An empty stored name falls back to the default travel card name string.
                 if (cardName.length() == 0) {
@@ -477,7 +477,7 @@ public class TravelcardListActivity extends AppCompatActivity {
                 BigDecimal bd = BigDecimal.valueOf(dValue).setScale(2, RoundingMode.HALF_UP);
                 dValue = bd.doubleValue();
 
-                priceText = String.format(DrawableTint.getLocale(TravelcardListActivity.this), "%.2f", dValue)
+                priceText = String.format(FormatUtils.getLocale(TravelcardListActivity.this), "%.2f", dValue)
                         + " " + cs.getCurrencySymbol(currency);
             }
             catch(Exception e) {
@@ -501,7 +501,7 @@ public class TravelcardListActivity extends AppCompatActivity {
 
             if (from != null && from.length() > 0) {
                 long ms = Clock.getInstance().parseTime(from);
-                timeText = DrawableTint.formatDay(TravelcardListActivity.this, ms);
+                timeText = FormatUtils.formatDay(TravelcardListActivity.this, ms);
             }
             if (to != null && to.length() > 0) {
 
@@ -522,7 +522,7 @@ public class TravelcardListActivity extends AppCompatActivity {
                     ms = ms - realms;
                 }
 
-                timeText += DrawableTint.formatDay(TravelcardListActivity.this, ms);
+                timeText += FormatUtils.formatDay(TravelcardListActivity.this, ms);
             }
 
             target.setText(timeText);

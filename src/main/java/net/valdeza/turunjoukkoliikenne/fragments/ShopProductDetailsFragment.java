@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.helper.DrawableTint;
+import app.helper.FormatUtils;
 import app.helper.PaymentDisplayMaps;
 
 import net.payiq.korsisaari.R;
@@ -62,7 +62,7 @@ public class ShopProductDetailsFragment extends Fragment {
         PaymentDisplayMaps.setFormattedText(product.optString("name", ""), nameText);
         PaymentDisplayMaps.setFormattedText(CategoryRepository.getDescriptionText(product), descriptionText);
         String price = CategoryRepository.getPrice(product);
-        priceText.setText(price.isEmpty() ? "" : DrawableTint.formatPrice(price, CategoryRepository.getCurrency(product)));
+        priceText.setText(price.isEmpty() ? "" : FormatUtils.formatPrice(price, CategoryRepository.getCurrency(product)));
         buyButton.setEnabled(product.optBoolean("buyable", false));
     }
 

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.helper.DrawableTint;
+import app.helper.FormatUtils;
 
 import java.util.Arrays;
 
@@ -19,11 +19,11 @@ public class TicketNfcCardService extends HostApduService {
     /**
      * 9000 is the ISO 7816 status word for success.
      */
-    private static final byte[] STATUS_OK = DrawableTint.hexToBytes("9000");
+    private static final byte[] STATUS_OK = FormatUtils.hexToBytes("9000");
     /**
      * Response for any command other than the expected "SELECT AID"
      */
-    private static final byte[] STATUS_ERROR = DrawableTint.hexToBytes("0000");
+    private static final byte[] STATUS_ERROR = FormatUtils.hexToBytes("0000");
     /**
      * Static so the provider set from elsewhere is shared with the instance the system creates.
      * While it is null, the reply carries an empty ticket id.
@@ -38,7 +38,7 @@ public class TicketNfcCardService extends HostApduService {
      */
     private static byte[] buildSelectApdu(String aid) {
         // Format: [Class | Instruction | Parameter 1 | Parameter 2 | Length | Data]
-        return DrawableTint.hexToBytes("00A40400" + String.format("%02X",
+        return FormatUtils.hexToBytes("00A40400" + String.format("%02X",
                 (aid.length() / 2)) + aid);
     }
 
@@ -53,7 +53,7 @@ public class TicketNfcCardService extends HostApduService {
     @Override
     public byte[] processCommandApdu(byte[] commandApdu, Bundle extras) {
         byte[] selectApdu = buildSelectApdu(this.getString(R.string.nfc_aid));
-        new StringBuilder().append("Received APDU: ").append(DrawableTint.bytesToHex(commandApdu));
+        new StringBuilder().append("Received APDU: ").append(FormatUtils.bytesToHex(commandApdu));
         // Only a byte-for-byte match of the whole SELECT command is answered. Any extra trailing
         // byte leads to STATUS_ERROR.
         if (Arrays.equals(selectApdu, commandApdu)) {
@@ -72,7 +72,7 @@ public class TicketNfcCardService extends HostApduService {
             byte[] payload = ticketId.getBytes();
             Log.i("AcmeApdu", "Send Acme ticket");
             // The status word must follow the payload in an APDU response.
-            return DrawableTint.concat(payload, new byte[][]{STATUS_OK});
+            return FormatUtils.concat(payload, new byte[][]{STATUS_OK});
         } else {
             return STATUS_ERROR;
         }

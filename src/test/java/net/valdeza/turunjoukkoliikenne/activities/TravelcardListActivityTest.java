@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import app.helper.DrawableTint;
+import app.helper.FormatUtils;
 import backend.BackendServer;
 import broadcast.BroadcastSender;
 import session.AppSession;
@@ -62,7 +62,7 @@ public class TravelcardListActivityTest {
         View first = row(list, 0);
         assertEquals("My card", text(first, R.id.card_name_label));
         assertEquals("1234567890", text(first, R.id.card_number));
-        assertEquals(DrawableTint.lookupCardType("CITYCARD", activity), text(first, R.id.card_type));
+        assertEquals(FormatUtils.lookupCardType("CITYCARD", activity), text(first, R.id.card_type));
         assertEquals(View.GONE, first.findViewById(R.id.use_button).getVisibility());
         RecyclerView lines = first.findViewById(R.id.card_lines);
         // the end before noon shows as the day before, without the time; the dates wrap within the screen

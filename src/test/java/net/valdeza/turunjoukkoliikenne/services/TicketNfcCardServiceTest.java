@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.helper.DrawableTint;
+import app.helper.FormatUtils;
 import backend.BackendServer;
 import net.payiq.korsisaari.R;
 import net.valdeza.turunjoukkoliikenne.activities.ui.MainActivity;
@@ -57,7 +57,7 @@ public class TicketNfcCardServiceTest {
 
     /** What the phone's NFC stack hands on from a reader, as hex. */
     private String reply(String apdu) {
-        return DrawableTint.bytesToHex(service.processCommandApdu(DrawableTint.hexToBytes(apdu), null));
+        return FormatUtils.bytesToHex(service.processCommandApdu(FormatUtils.hexToBytes(apdu), null));
     }
 
     private String select() {
@@ -73,7 +73,7 @@ public class TicketNfcCardServiceTest {
         MainLooper.idleUntil(() -> answer.get() != null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).topActivityResumed(true).get();
         awaitTickets(activity, 1);
-        assertEquals(DrawableTint.bytesToHex((code + "_0").getBytes()) + "9000", reply(select()));
+        assertEquals(FormatUtils.bytesToHex((code + "_0").getBytes()) + "9000", reply(select()));
     }
 
     @Test

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
-import app.helper.DrawableTint;
+import app.helper.FormatUtils;
 import app.helper.UrlImageLoader;
 import base.BaseFragment;
 import broadcast.BroadcastSender;
@@ -98,7 +98,7 @@ public class ProductsListFragment extends BaseFragment {
             View row = inflater.inflate(R.layout.list_item_bought_product, list, false);
             ((TextView) row.findViewById(R.id.bought_product_name)).setText(product.getName());
             ((TextView) row.findViewById(R.id.bought_product_valid_to)).setText(
-                    getString(R.string.products_valid_until, DrawableTint.formatDate(requireContext(), product.getEndTime())));
+                    getString(R.string.products_valid_until, FormatUtils.formatDate(requireContext(), product.getEndTime())));
             showDisplayItems(row.findViewById(R.id.bought_product_display), product, inflater);
             row.setOnClickListener(v -> openHistory(product));
             list.addView(row);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import display.DisplayItem;
 
-import app.helper.DrawableTint;
+import app.helper.FormatUtils;
 import app.helper.PaymentDisplayMaps;
 
 import session.AppSession;
@@ -125,7 +125,7 @@ public class DisplayPriceLayout extends LinearLayout implements DisplayItem {
                                 
         			String nameString = "";
                                 if (productPrice != null) {
-		        		String moneyWithCurrency = DrawableTint.formatPrice(productPrice, currency);
+		        		String moneyWithCurrency = FormatUtils.formatPrice(productPrice, currency);
                     		        nameString = moneyWithCurrency;
                     			nameView.setText(nameString);
                                 } else
@@ -153,7 +153,7 @@ public class DisplayPriceLayout extends LinearLayout implements DisplayItem {
 		                        // A surplus of zero or less leaves the surplus line empty.
 		                        if (amountSurplus.doubleValue() > 0.0) {
 		                                surplusString = this.getContext().getString(R.string.surplus_string);
-	                                        String surplusMoneyWithCurrency = DrawableTint.formatAmount(this.getContext(), amountSurplus.doubleValue(), currency);                                    
+	                                        String surplusMoneyWithCurrency = FormatUtils.formatAmount(this.getContext(), amountSurplus.doubleValue(), currency);                                    
                                                 String paymentMethodName = PaymentDisplayMaps.getInstance().getAccountName(account.getAccountType(), this.getContext());
                         		        surplusString = surplusString.replace("{surplus}", surplusMoneyWithCurrency).replace("{paymentmethod}", paymentMethodName);
 		                        }

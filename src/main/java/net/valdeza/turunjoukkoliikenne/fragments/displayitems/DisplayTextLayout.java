@@ -23,7 +23,7 @@ import androidx.core.widget.TextViewCompat;
 import display.DisplayItem;
 
 import app.helper.ColorResolver;
-import app.helper.DrawableTint;
+import app.helper.FormatUtils;
 import app.helper.UrlImageLoader;
 
 import androidx.core.text.HtmlCompat;
@@ -354,7 +354,7 @@ public class DisplayTextLayout extends LinearLayout implements DisplayItem {
 
                         if (type == 1) {
                                 if ((format != null)) {
-					Locale locale = DrawableTint.getLocale(getContext());
+					Locale locale = FormatUtils.getLocale(getContext());
                                         Clock.getInstance().getDateFormat().setTimeZone(SimpleTimeZone.getDefault());
 
                                         // Countdowns (from/to) are formatted below
@@ -362,7 +362,7 @@ public class DisplayTextLayout extends LinearLayout implements DisplayItem {
                                                 // "{longtime}", "timediff" and an empty format all
                                                 // use the long-time form, not a date pattern.
                                                 if ((format.equals("{longtime}")) || (format.equals("timediff")) || format.isEmpty()) {
-                                                        timestampString = DrawableTint.formatLongTime(timestamp);
+                                                        timestampString = FormatUtils.formatLongTime(timestamp);
                                                 } else {
 						        try {
 	        		                                SimpleDateFormat displayFormat = new SimpleDateFormat(format, locale);
@@ -372,7 +372,7 @@ public class DisplayTextLayout extends LinearLayout implements DisplayItem {
                                                 }
                                         }
                                 } else {
-                                        timestampString = DrawableTint.formatLongTime(timestamp);
+                                        timestampString = FormatUtils.formatLongTime(timestamp);
                                 }
                         }
 
@@ -382,7 +382,7 @@ public class DisplayTextLayout extends LinearLayout implements DisplayItem {
 				// A countdown target already passed shows zero rather than a negative time. For
 				// example, "to" 10 units ahead passes 10, and "to" 5 units in the past passes 0.
 				if (fromDiff < 0) fromDiff = 0;
-				timestampString = DrawableTint.formatTimeDiff(this.getContext(), format, fromDiff);
+				timestampString = FormatUtils.formatTimeDiff(this.getContext(), format, fromDiff);
                         }
 
                         // When both "from" and "to" are set, "to" is computed last and wins.
@@ -390,7 +390,7 @@ public class DisplayTextLayout extends LinearLayout implements DisplayItem {
                                 long rightNow = Clock.getInstance().now() ;
                                 long toDiff = (to - rightNow);
 				if (toDiff < 0) toDiff = 0;
-				timestampString = DrawableTint.formatTimeDiff(this.getContext(), format, toDiff);
+				timestampString = FormatUtils.formatTimeDiff(this.getContext(), format, toDiff);
                         }
 
                         if (type == 1) {

@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 import com.squareup.picasso.NetworkPolicy;
 
 import app.helper.DefaultLanguage;
-import app.helper.DrawableTint;
+import app.helper.FormatUtils;
 import app.helper.ImageLoader;
 import app.helper.LanguageHelper;
 
@@ -73,7 +73,7 @@ public class ServiceInfoManageSubjectsActivity extends AppCompatActivity {
         btn.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         // Tints the drawables just set on the button, so this must come after
         // setCompoundDrawablesWithIntrinsicBounds.
-        DrawableTint.tint(
+        FormatUtils.tint(
                 btn.getCompoundDrawables(),
                 ContextCompat.getColor(this, R.color.app_button_icon_color));
     }
@@ -319,7 +319,7 @@ public class ServiceInfoManageSubjectsActivity extends AppCompatActivity {
         subjectButton = findViewById(R.id.subj_button4);
         categoryButton = findViewById(R.id.subj_button5);
         Button SelectDelete = findViewById(R.id.select_delete);
-        DrawableTint.tint(
+        FormatUtils.tint(
             SelectDelete.getCompoundDrawablesRelative(), ContextCompat.getColor(this, R.color.app_button_icon_color));
         LinearLayout clearButton = findViewById(R.id.delete_button);
         clearButton.setVisibility(View.VISIBLE);

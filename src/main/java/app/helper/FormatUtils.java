@@ -18,7 +18,7 @@ import java.util.TimeZone;
 /**
  * Formatting of dates, prices and amounts for display.
  */
-public class DrawableTint {
+public class FormatUtils {
 
     /**
      * Tints each drawable given (a view's compound drawables; empty places are null) in the colour.
