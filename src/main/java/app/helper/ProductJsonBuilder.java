@@ -178,8 +178,7 @@ public class ProductJsonBuilder {
 
         final String DESC = product.optString("description");
         if (DESC != null && !DESC.isEmpty()) {
-            JSONObject infoField = buildInfoField(DESC, "about");
-            return infoField;
+            return buildInfoField(DESC, "about");
         }
 
         return null;
@@ -301,24 +300,24 @@ public class ProductJsonBuilder {
             long validity = CategoryRepository.getValiditySeconds(product);
 
             if(validity > 0) {
-                final String VALIDITY = DrawableTint.formatValidity(context, validity);
+                final String VALIDITY = FormatUtils.formatValidity(context, validity);
                 JSONObject val = buildInfoField(VALIDITY, "validity");
                 iconValues.put(val);
             }
 
-            if(CategoryRepository.hasUsagePeriod(product) == true) {
+            if(CategoryRepository.hasUsagePeriod(product)) {
                 long duration = CategoryRepository.getDuration(product);
                 if(duration > 0) {
-                    final String DURATION = DrawableTint.formatValidity(context, duration);
+                    final String DURATION = FormatUtils.formatValidity(context, duration);
                     JSONObject dur = buildInfoField(DURATION, "ic_date_range");
                     iconValues.put(dur);
                 }
 
-                long votes = CategoryRepository.getUsageCount(product);
-                if(votes > 0) {
-                    final String VOTES = Long.toString(votes);
-                    JSONObject vot = buildInfoField(VOTES, "ic_replay");
-                    iconValues.put(vot);
+                long usageCount = CategoryRepository.getUsageCount(product);
+                if(usageCount > 0) {
+                    final String USAGE_COUNT = Long.toString(usageCount);
+                    JSONObject usage = buildInfoField(USAGE_COUNT, "ic_replay");
+                    iconValues.put(usage);
                 }
             }
         } catch (JSONException e) {
@@ -333,7 +332,6 @@ public class ProductJsonBuilder {
      */
     public static void openMaps(Activity activity, JSONObject infojson) {
 
-        new StringBuilder().append("openMapsApp ").append(infojson);
         String lat = infojson.optString("latitude");
         String lng = infojson.optString("longitude");
 

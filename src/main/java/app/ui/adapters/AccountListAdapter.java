@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.helper.DrawableTint;
+import app.helper.FormatUtils;
 import app.helper.PaymentDisplayMaps;
 
 import session.AppSession;
@@ -220,9 +220,9 @@ public class AccountListAdapter
       if (typePrice != null) {
         // The price has two decimals in the app's locale. For example, 2.5 becomes "2.50", or
         // "2,50" in a comma locale, giving "<price label> : 2.50".
-        String f = String.format(DrawableTint.getLocale(context), "%.2f", typePrice.doubleValue());
-        String p = context.getString(R.string.price);
-        String priceText = p + " : " + f;
+        String price = String.format(FormatUtils.getLocale(context), "%.2f", typePrice.doubleValue());
+        String label = context.getString(R.string.price);
+        String priceText = label + " : " + price;
         holder.priceText.setText(priceText);
         holder.priceText.setVisibility(View.VISIBLE);
       }
@@ -245,8 +245,8 @@ public class AccountListAdapter
   public AccountViewHolder onCreateViewHolder(ViewGroup parent, int layout) {
     // The view type is a layout resource id, because getItemViewType returns one.
     View view = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
-    // -1 is MATCH_PARENT for the width and -2 is WRAP_CONTENT for the height.
-    view.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+    view.setLayoutParams(new RecyclerView.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return new AccountViewHolder(view);
   }
 
@@ -271,8 +271,8 @@ public class AccountListAdapter
   /**
    * Does not redraw. The caller must refresh the list for the mode to show.
    */
-  public void setSelectionMode(boolean visible) {
-    this.selectionMode = visible;
+  public void setSelectionMode(boolean selectionMode) {
+    this.selectionMode = selectionMode;
   }
 
   /**
@@ -295,13 +295,13 @@ public class AccountListAdapter
       super(itemView);
 
       rootView = itemView;
-      this.nameText = (TextView) itemView.findViewById(R.id.txtName);
-      this.defaultIndicator = (View) itemView.findViewById(R.id.defaultIndicator);
+      this.nameText = itemView.findViewById(R.id.txtName);
+      this.defaultIndicator = itemView.findViewById(R.id.defaultIndicator);
       this.noSignedText = itemView.findViewById(R.id.txtNoSigned);
-      this.paymentIcon = (ImageView) itemView.findViewById(R.id.paymentMethodIcon);
-      this.priceText = (TextView) itemView.findViewById(R.id.priceText);
-      this.descriptionText = (TextView) itemView.findViewById(R.id.description);
-      this.deleteButton = (Button) itemView.findViewById(R.id.deleteButton);
+      this.paymentIcon = itemView.findViewById(R.id.paymentMethodIcon);
+      this.priceText = itemView.findViewById(R.id.priceText);
+      this.descriptionText = itemView.findViewById(R.id.description);
+      this.deleteButton = itemView.findViewById(R.id.deleteButton);
 
       itemView.setOnClickListener(this::onItemClicked);
       this.deleteButton.setOnClickListener(this::onDeleteClicked);

@@ -44,9 +44,9 @@ import features.FeatureFlags;
 
 import app.fragment.PurchaseOptionFragment;
 
-import app.helper.DrawableTint;
+import app.helper.FormatUtils;
 import app.helper.ErrorHandler;
-import app.helper.ImageLoader2;
+import app.helper.UrlImageLoader;
 import app.helper.LanguageHelper;
 import app.helper.NetworkStatusHelper;
 import app.helper.PaymentDisplayMaps;
@@ -113,7 +113,7 @@ public class PurchaseActivity extends AppCompatActivity {
     private DialogFragment progressDialog = null;
     private JSONObject productDescription = null;
     private boolean autoSelectAccount = true;
-    private ImageLoader2 merchantLogoDownloader = null;
+    private UrlImageLoader merchantLogoDownloader = null;
     private String logoKey = "";
     private PurchaseObject purchaseObject;
     private long lastRefreshTime = 0L;
@@ -125,7 +125,7 @@ public class PurchaseActivity extends AppCompatActivity {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Runnable pendingRefresh;
     private boolean productDetailsScrolled = false;
-    final ImageLoader2.LoadCallback merchantLogoCallback = () -> doNothing();
+    final UrlImageLoader.LoadCallback merchantLogoCallback = () -> doNothing();
     /**
      * Launchers are registered as field initializers, so registration happens before the activity
      * starts, as AndroidX requires.
@@ -349,7 +349,7 @@ public class PurchaseActivity extends AppCompatActivity {
         ensureLogoDownloader(this);
 
         if (productDescription != null && purchaseObject != null) {
-            logoKey = ImageLoader2.buildKey(
+            logoKey = UrlImageLoader.buildKey(
                     CategoryRepository.getLogoKey(productDescription),
                     CategoryRepository.getLogoVariant(productDescription));
 
@@ -450,7 +450,7 @@ public class PurchaseActivity extends AppCompatActivity {
         }
     }
 
-    public void loadMerchantLogo(ImageLoader2 loader, ImageLoader2.LoadCallback onLogoLoaded) {
+    public void loadMerchantLogo(UrlImageLoader loader, UrlImageLoader.LoadCallback onLogoLoaded) {
         final String key = logoKey;
         if (key.isEmpty()) {
             return;
@@ -551,7 +551,7 @@ public class PurchaseActivity extends AppCompatActivity {
                 if (payAccount != null)
                     accountType = payAccount.getAccountType();
                 String currency = CategoryRepository.getCurrency(productJson);
-                String priceStr = DrawableTint.formatPrice(CategoryRepository.getPriceForAccount(productJson, accountType), currency);
+                String priceStr = FormatUtils.formatPrice(CategoryRepository.getPriceForAccount(productJson, accountType), currency);
                 return desc.replace("[price]", priceStr);
             }
         }
@@ -580,7 +580,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
         JSONObject productJson = selectedProduct.getJson();
 
-        logoKey = ImageLoader2.buildKey(
+        logoKey = UrlImageLoader.buildKey(
                 CategoryRepository.getLogoKey(productJson),
                 CategoryRepository.getLogoVariant(productJson));
         prices = selectedProduct.getPrices();
@@ -685,7 +685,7 @@ public class PurchaseActivity extends AppCompatActivity {
                 // The shown price depends on the account type. Without an account the title asks
                 // the user to choose a payment type instead.
                 priceStr = CategoryRepository.getPriceForAccount(productDescription, account);
-                priceStr = DrawableTint.formatPrice(priceStr, currency);
+                priceStr = FormatUtils.formatPrice(priceStr, currency);
                 setVisibleText(price, priceStr);
                 if (!vatString.isEmpty() && !FeatureFlags.getInstance().isEnabled("HIDE_VAT_ELEMENTS")) {
                     String vatText = getString(R.string.vat_string).replace("{vat}", vatString);
@@ -704,7 +704,7 @@ public class PurchaseActivity extends AppCompatActivity {
             if (!CategoryRepository.isOpenEnded(productDescription)) {
                 long validityPeriod = CategoryRepository.getValiditySeconds(productDescription);
                 if (validityPeriod > 0) {
-                    String txt = DrawableTint.formatValidity(this, validityPeriod);
+                    String txt = FormatUtils.formatValidity(this, validityPeriod);
                     setVisibleText(validFromText, txt);
                     validityLayout.setVisibility(View.VISIBLE);
                 }
@@ -1219,7 +1219,7 @@ public class PurchaseActivity extends AppCompatActivity {
         if (merchantLogoDownloader == null) {
             Log.w("PurchaseActivity", "MerchantLogoDownloader is not created, creating...");
             try {
-                merchantLogoDownloader = ImageLoader2.create(context);
+                merchantLogoDownloader = UrlImageLoader.create(context);
             } catch (Exception ignored) {
             }
         }

@@ -25,10 +25,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
-import app.helper.DrawableTint;
+import app.helper.FormatUtils;
 import app.helper.ErrorHandler;
 import app.helper.HistoryModel;
-import app.helper.ImageLoader2;
+import app.helper.UrlImageLoader;
 import app.helper.LanguageHelper;
 import app.helper.StatusBarColorHelper;
 
@@ -99,7 +99,7 @@ public class RePurchaseActivity extends AppCompatActivity {
     private BoughtProduct product = null;
     private JSONObject productJson = null;
 
-    private ImageLoader2 merchantLogoDownloader = null;
+    private UrlImageLoader merchantLogoDownloader = null;
 
     /**
      * Empty means the default icon is shown.
@@ -154,7 +154,7 @@ public class RePurchaseActivity extends AppCompatActivity {
             if (s_price.length() > 0){
                 d_price = Double.valueOf(s_price).doubleValue();
             }
-            String s_totalPrice = DrawableTint.formatAmount(this, d_price, s_userCurrencyCodeString);
+            String s_totalPrice = FormatUtils.formatAmount(this, d_price, s_userCurrencyCodeString);
             priceText.setText(s_totalPrice);
 
             // The VAT line shows only when VAT is non-empty and HIDE_VAT_ELEMENTS is off.
@@ -195,7 +195,7 @@ public class RePurchaseActivity extends AppCompatActivity {
         if (merchantLogoDownloader == null){
             Log.w("RePurchaseActivity", "MerchantLogoDownloader is not created, creating...");
             try {
-                merchantLogoDownloader = ImageLoader2.create(a_context);
+                merchantLogoDownloader = UrlImageLoader.create(a_context);
             }
             catch (Exception xx){}
         }
@@ -204,7 +204,7 @@ public class RePurchaseActivity extends AppCompatActivity {
     /**
      * Kept in a field so every resume passes the same callback instance.
      */
-    final ImageLoader2.LoadCallback logoCallback = () -> onLogoLoaded();
+    final UrlImageLoader.LoadCallback logoCallback = () -> onLogoLoaded();
 
     private static void onConnectionDialogDismiss(DialogInterface dialog){
     }
@@ -345,7 +345,7 @@ public class RePurchaseActivity extends AppCompatActivity {
      * A bitmap returned at once is shown directly. A null or zero-sized one, or an empty URL,
      * falls back to the launcher icon; the callback fires when loading finishes later.
      */
-    public void loadMerchantLogo(ImageLoader2 downloader, ImageLoader2.LoadCallback callback){
+    public void loadMerchantLogo(UrlImageLoader downloader, UrlImageLoader.LoadCallback callback){
         if (!(merchantLogoUrl.isEmpty()))
             {
                 final Bitmap bitmap = downloader.loadImage(merchantLogoUrl, leftIcon, 0l, callback);
@@ -529,13 +529,13 @@ public class RePurchaseActivity extends AppCompatActivity {
 
         int tintColor = ContextCompat.getColor(this, R.color.app_button_icon_color);
         Drawable purchaseDrawable = iconPurchase.getDrawable();
-        DrawableTint.tint( purchaseDrawable, tintColor);
+        FormatUtils.tint( purchaseDrawable, tintColor);
 
         Drawable feedbackDrawable = btnFeedbackIcon.getDrawable();
-        DrawableTint.tint( feedbackDrawable, tintColor);
+        FormatUtils.tint( feedbackDrawable, tintColor);
 
         Drawable receiptDrawable = btnOpenReceiptIcon.getDrawable();
-        DrawableTint.tint( receiptDrawable, tintColor);
+        FormatUtils.tint( receiptDrawable, tintColor);
 
         // bindViews must run before loadHistory, since showHistory writes to the views it looks
         // up.
@@ -548,7 +548,7 @@ public class RePurchaseActivity extends AppCompatActivity {
         if (product != null && product.getOrder() != null) {
             // merchantLogoUrl is set here, before the first onResume loads it. Without an order it
             // stays empty and the default icon is used.
-            merchantLogoUrl = ImageLoader2.getLogoUrl(
+            merchantLogoUrl = UrlImageLoader.getLogoUrl(
                     product.getOrder().getMerchantId(),
                     product.getOrder().getLogoId()
                     );

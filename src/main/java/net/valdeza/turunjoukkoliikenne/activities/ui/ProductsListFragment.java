@@ -13,8 +13,8 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
-import app.helper.DrawableTint;
-import app.helper.ImageLoader2;
+import app.helper.FormatUtils;
+import app.helper.UrlImageLoader;
 import base.BaseFragment;
 import broadcast.BroadcastSender;
 import display.DisplayItem;
@@ -42,7 +42,7 @@ public class ProductsListFragment extends BaseFragment {
     private Catalog catalog;
     private LinearLayout list;
     private View emptyView;
-    private ImageLoader2 imageLoader;
+    private UrlImageLoader imageLoader;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -54,7 +54,7 @@ public class ProductsListFragment extends BaseFragment {
                 getRefreshCallback().onRefresh();
             }
         });
-        imageLoader = ImageLoader2.create(requireContext());
+        imageLoader = UrlImageLoader.create(requireContext());
         draw();
         return view;
     }
@@ -98,7 +98,7 @@ public class ProductsListFragment extends BaseFragment {
             View row = inflater.inflate(R.layout.list_item_bought_product, list, false);
             ((TextView) row.findViewById(R.id.bought_product_name)).setText(product.getName());
             ((TextView) row.findViewById(R.id.bought_product_valid_to)).setText(
-                    getString(R.string.products_valid_until, DrawableTint.formatDate(requireContext(), product.getEndTime())));
+                    getString(R.string.products_valid_until, FormatUtils.formatDate(requireContext(), product.getEndTime())));
             showDisplayItems(row.findViewById(R.id.bought_product_display), product, inflater);
             row.setOnClickListener(v -> openHistory(product));
             list.addView(row);

@@ -18,7 +18,7 @@ import java.util.TimeZone;
 /**
  * Formatting of dates, prices and amounts for display.
  */
-public class DrawableTint {
+public class FormatUtils {
 
     /**
      * Tints each drawable given (a view's compound drawables; empty places are null) in the colour.
@@ -26,7 +26,7 @@ public class DrawableTint {
     public static void tint(Drawable[] drawables, int color) {
         for (Drawable drawable : drawables) {
             if (drawable != null) {
-                androidx.core.graphics.drawable.DrawableCompat.setTint(drawable.mutate(), color);
+                DrawableCompat.setTint(drawable.mutate(), color);
             }
         }
     }
