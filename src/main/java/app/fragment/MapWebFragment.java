@@ -39,9 +39,6 @@ protected boolean handleUrl(String[] urls) {
     String requestedDomain = extractHost(url);
     String targetDomain = extractHost(this.url);
 
-    new StringBuilder().append("requestedDomain : ").append(requestedDomain).append(" targetDomain : ").append(targetDomain);
-
-
     // Only hosts are compared; scheme, port and path are ignored. A URL on another host is opened
     // with ACTION_VIEW (when an app can open it) and consumed here.
     if ( !targetDomain.equals(requestedDomain) ) {
@@ -92,10 +89,10 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 
     setWebViewCallback(new WebViewCallback() {
         @Override
-        public void onStateChanged(int pos) {
+        public void onStateChanged(int state) {
             try {
-                switch (pos) {
-                    case 3: {
+                switch (state) {
+                    case WebViewCallback.STATE_LOADED: {
                         // Only for digitransit pages: adds a style rule that hides elements with
                         // class logo.
                         if (url.contains("digitransit")) {

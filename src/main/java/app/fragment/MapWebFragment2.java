@@ -56,8 +56,7 @@ public class MapWebFragment2 extends BaseWebFragment
     public String extractHost(String targetUrl) {
         try {
             URI uri = new URI(targetUrl);
-            String domain = uri.getHost();
-            return domain;
+            return uri.getHost();
         } catch (Exception ex) {
             android.util.Log.e("MapWebFragment", "Error parsing URL ", ex);
             return "";
