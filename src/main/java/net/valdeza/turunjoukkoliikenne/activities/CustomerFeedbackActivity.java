@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import app.fragment.FeedbackFragment;
-import app.fragment.MapWebFragment2;
+import app.fragment.ExternalLinkWebFragment;
 
 import app.helper.LanguageHelper;
 
@@ -51,7 +51,7 @@ public class CustomerFeedbackActivity extends AppCompatActivity {
             feedbackTag = "urlFeedback";
             Bundle bundle = new Bundle();
             bundle.putString("target_url", externalUrl);
-            feedbackFragment = new MapWebFragment2();
+            feedbackFragment = new ExternalLinkWebFragment();
             feedbackFragment.setArguments(bundle);
         }
 
@@ -66,7 +66,7 @@ public class CustomerFeedbackActivity extends AppCompatActivity {
         if (feedbackFragment != null) {
             String tag = feedbackFragment.getTag();
             if (tag != null && tag.equals("urlFeedback"))
-                ((MapWebFragment2)feedbackFragment).setActive(true);
+                ((ExternalLinkWebFragment)feedbackFragment).setActive(true);
         }
     }
 

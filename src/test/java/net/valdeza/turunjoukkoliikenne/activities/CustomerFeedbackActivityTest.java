@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.dialog.OkDialog;
-import app.fragment.MapWebFragment2;
+import app.fragment.ExternalLinkWebFragment;
 import backend.BackendServer;
 import net.payiq.korsisaari.R;
 import session.AppSession;
@@ -125,7 +125,7 @@ public class CustomerFeedbackActivityTest {
                 .putExtra("ext_url", form);
         CustomerFeedbackActivity activity = Robolectric.buildActivity(CustomerFeedbackActivity.class, intent).setup().get();
 
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("urlFeedback") instanceof MapWebFragment2);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("urlFeedback") instanceof ExternalLinkWebFragment);
         WebView webView = activity.findViewById(R.id.webView);
         assertEquals(form, shadowOf(webView).getLastLoadedUrl());
     }

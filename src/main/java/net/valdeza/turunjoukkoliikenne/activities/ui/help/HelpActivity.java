@@ -7,7 +7,7 @@ import android.view.Menu;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.fragment.MapWebFragment2;
+import app.fragment.ExternalLinkWebFragment;
 
 import app.helper.LanguageHelper;
 
@@ -16,12 +16,12 @@ import session.AppSession;
 import net.payiq.korsisaari.R;
 
 /**
- * Hosts a single MapWebFragment2 opened with the "help" command for the topic passed in the
+ * Hosts a single ExternalLinkWebFragment opened with the "help" command for the topic passed in the
  * HELP_TOPIC extra.
  */
 public class HelpActivity extends AppCompatActivity
 {
-    private MapWebFragment2 helpFragment = null;
+    private ExternalLinkWebFragment helpFragment = null;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -45,7 +45,7 @@ public class HelpActivity extends AppCompatActivity
         // once, and helpFragment stays null afterwards.
         if (savedInstanceState == null)
         {
-            helpFragment = new MapWebFragment2();
+            helpFragment = new ExternalLinkWebFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.container, helpFragment).commit();
             String sessionKey = AppSession.getInstance().getSessionKey();
             Bundle bundle = new Bundle();

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import java.net.URI;
 
-public class MapWebFragment2 extends BaseWebFragment
+public class ExternalLinkWebFragment extends BaseWebFragment
 {
     /**
      * Joins the matches with "/" and compares hosts with the page's url. On
