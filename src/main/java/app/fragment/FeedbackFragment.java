@@ -106,7 +106,7 @@ public class FeedbackFragment extends Fragment {
      */
     private boolean onEmailResult(ApiResponse response)
     {
-        if ( response.getStatus() == 1) {
+        if ( response.getStatus() == ApiResponse.STATUS_OK) {
             if ( validators != null )
                 AppSession.getInstance().setEmailConfirmed(true); // Email accepted!
         }
@@ -153,14 +153,14 @@ public class FeedbackFragment extends Fragment {
      * is validated, so a valid email can be submitted even when the feedback is then rejected.
      */
     private void onOkClicked(View v) {
-        boolean vmail = false;
+        boolean emailSent = false;
         // Empty feedback returns quietly, with no validation error shown.
         if (feedbackField.getText().toString().isEmpty())
             return;
         if ( validators != null) {
             if (validators.validate(emailLayout)) {
                 if ( emailLayout.getEditText() != null ) {
-                    vmail = true;
+                    emailSent = true;
                     submitEmail(emailLayout.getEditText().getText().toString());
                 }
             }
@@ -172,8 +172,8 @@ public class FeedbackFragment extends Fragment {
             if (!disputeValidator.validate(feedbackField))
                 return;
         }
-        else if ( !disputeValidator.validate(feedbackField) || !vmail) {
-            if (!vmail)
+        else if ( !disputeValidator.validate(feedbackField) || !emailSent) {
+            if (!emailSent)
                 validators.validate(emailLayout);
             return;
         }
@@ -191,7 +191,7 @@ public class FeedbackFragment extends Fragment {
         }
     }
 
-    private void hideKeyboard() {
+    private void showKeyboard() {
         KeyboardHelper.showKeyboard(getActivity(), feedbackField);
     }
 
@@ -299,15 +299,15 @@ public class FeedbackFragment extends Fragment {
         if ( !AppConfig.getInstance().isEmailEnabled() || AppSession.getInstance().isEmailConfirmed() )
             emailLayout.setVisibility(View.GONE);
 
-        feedbackField = (EditText) view.findViewById(R.id.feedback);
-        okButton = (Button)view.findViewById(R.id.buttonOk);
-        okButton.setOnClickListener(v1 -> {
-            onOkClicked(v1);
+        feedbackField = view.findViewById(R.id.feedback);
+        okButton = view.findViewById(R.id.buttonOk);
+        okButton.setOnClickListener(v -> {
+            onOkClicked(v);
         });
 
-        Button cancelButton = (Button)view.findViewById(R.id.buttonCancel);
-        cancelButton.setOnClickListener(v1 -> {
-            onCancelClicked(v1);
+        Button cancelButton = view.findViewById(R.id.buttonCancel);
+        cancelButton.setOnClickListener(v -> {
+            onCancelClicked(v);
         });
 
         return view;
@@ -327,7 +327,7 @@ public class FeedbackFragment extends Fragment {
 
         if ( feedbackField != null ) {
             feedbackField.requestFocus();
-            feedbackField.postDelayed(this::hideKeyboard, 500);
+            feedbackField.postDelayed(this::showKeyboard, 500);
         }
     }
 }
