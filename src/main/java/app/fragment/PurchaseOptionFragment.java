@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Dialog that lists the "values" array of an option group and reports the tapped option to the
- * listener, then dismisses itself. If excludedValues is non-empty, only options whose value
+ * listener, then dismisses itself. If availableValues is non-empty, only options whose value
  * matches one of its entries keep their normal colours and accept taps. The rest are greyed out
  * and ignore taps.
  */
@@ -34,7 +34,7 @@ public class PurchaseOptionFragment extends DialogFragment {
     private JSONArray options = new JSONArray();
     private JSONObject optionGroup = null;
     private JSONObject currentValue = null;
-    private JSONArray excludedValues = new JSONArray();
+    private JSONArray availableValues = new JSONArray();
     private OnOptionSelectedListener listener = null;
 
     private TextView titleView;
@@ -43,7 +43,7 @@ public class PurchaseOptionFragment extends DialogFragment {
 
         /**
          * Zero means "not captured yet". Each colour is read once, from the first row rendered
-         * while excludedValues is non-empty, before that row is greyed. Recycled rows may already
+         * while availableValues is non-empty, before that row is greyed. Recycled rows may already
          * carry the disabled colour, so later rows must not be read.
          */
         int selectedTitleColor = 0;
@@ -70,9 +70,9 @@ public class PurchaseOptionFragment extends DialogFragment {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.list_item_option, parent, false);
             }
-            TextView titleView = (TextView) convertView.findViewById(R.id.title);
-            TextView metaView = (TextView) convertView.findViewById(R.id.meta);
-            ImageView checkImg = (ImageView) convertView.findViewById(R.id.checkImage);
+            TextView titleView = convertView.findViewById(R.id.title);
+            TextView metaView = convertView.findViewById(R.id.meta);
+            ImageView checkImg = convertView.findViewById(R.id.checkImage);
             Context context = PurchaseOptionFragment.this.getContext();
             Drawable checkCircleEmpty = ContextCompat.getDrawable(context, R.drawable.ic_circle);
             Drawable checkCircleFull = ContextCompat.getDrawable(context, R.drawable.ic_check_circle);
@@ -111,7 +111,7 @@ public class PurchaseOptionFragment extends DialogFragment {
 
             // Every row is greyed first and only matching rows get the captured colours back. With
             // an empty list the colours are left as they are.
-            if (excludedValues.length() > 0) {
+            if (availableValues.length() > 0) {
                 if (selectedTitleColor == 0) {
                     selectedTitleColor = titleView.getCurrentTextColor();
                 }
@@ -123,8 +123,8 @@ public class PurchaseOptionFragment extends DialogFragment {
                 titleView.setTextColor(disabledColor);
                 metaView.setTextColor(disabledColor);
 
-                for (int ci = 0; ci < excludedValues.length(); ci++) {
-                    JSONObject value = excludedValues.optJSONObject(ci);
+                for (int ci = 0; ci < availableValues.length(); ci++) {
+                    JSONObject value = availableValues.optJSONObject(ci);
                     String key = optionGroup.optString("key", "");
 
                     // The field compared on each entry is named by the group's "key". For example,
@@ -147,19 +147,19 @@ public class PurchaseOptionFragment extends DialogFragment {
     private void onOptionClicked(AdapterView parent, View view, int position, long id) {
         JSONObject option = options.optJSONObject(position);
 
-        if (excludedValues.length() > 0) {
-            boolean matchedIndex = false;
+        if (availableValues.length() > 0) {
+            boolean matched = false;
 
-            for (int ci = 0; ci < excludedValues.length(); ci++) {
-                JSONObject value = excludedValues.optJSONObject(ci);
+            for (int ci = 0; ci < availableValues.length(); ci++) {
+                JSONObject value = availableValues.optJSONObject(ci);
                 String key = optionGroup.optString("key", "");
                 if (option.optString("value").equals(value.optString(key))) {
-                    matchedIndex = true;
+                    matched = true;
                     break;
                 }
             }
 
-            if (!matchedIndex) {
+            if (!matched) {
                 return;
             }
         }
@@ -177,10 +177,10 @@ public class PurchaseOptionFragment extends DialogFragment {
      * May be called before the view exists. updateView then does nothing, and onCreateView calls
      * it again once the adapter is set.
      */
-    public void setData(JSONObject group, JSONObject current, JSONArray excludedValues) {
+    public void setData(JSONObject group, JSONObject current, JSONArray availableValues) {
         optionGroup = group;
         currentValue = current;
-        this.excludedValues = excludedValues;
+        this.availableValues = availableValues;
 
         updateView();
     }
@@ -219,11 +219,11 @@ public class PurchaseOptionFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_purchase_option, container, false);
-        titleView = (TextView)view.findViewById(R.id.title);
-        ListView list = (ListView)view.findViewById(R.id.list);
+        titleView = view.findViewById(R.id.title);
+        ListView list = view.findViewById(R.id.list);
         list.setAdapter(adapter = new OptionAdapter());
-        list.setOnItemClickListener((parent, view1, position, id) -> {
-            onOptionClicked(parent, view1, position, id);
+        list.setOnItemClickListener((parent, row, position, id) -> {
+            onOptionClicked(parent, row, position, id);
         });
         updateView();
         return view;
