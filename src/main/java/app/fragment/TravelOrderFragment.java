@@ -30,11 +30,8 @@ import callback.AddressCallback;
 
 import util.Clock;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import net.payiq.korsisaari.R;
 
@@ -75,10 +72,8 @@ public class TravelOrderFragment extends Fragment implements AddressCallback {
     }
 
     private void onPickupTimeClicked( int position) {
-        new StringBuilder().append("onItemClick ").append( position);
         // Values are epoch milliseconds from Clock.parseTime and are passed on as UTC.
         long time = pickupTimes.get(position);
-        new StringBuilder().append("selected pickup time in UTC : ").append(time);
         timeListener.onTimeSelected(time);
     }
 
@@ -97,12 +92,12 @@ public class TravelOrderFragment extends Fragment implements AddressCallback {
         this.googleMap = googleMap;
         this.googleMap.setMinZoomPreference(10.0f);
         this.googleMap.setMaxZoomPreference(16.0f);
-        UiSettings prefs = googleMap.getUiSettings();
+        UiSettings uiSettings = googleMap.getUiSettings();
 
-        prefs.setCompassEnabled(false);
-        prefs.setZoomControlsEnabled(true);
-        prefs.setScrollGesturesEnabled(true);
-        prefs.setRotateGesturesEnabled(false);
+        uiSettings.setCompassEnabled(false);
+        uiSettings.setZoomControlsEnabled(true);
+        uiSettings.setScrollGesturesEnabled(true);
+        uiSettings.setRotateGesturesEnabled(false);
         mapReady = true;
         this.googleMap.setOnMapClickListener(latlng -> onMapTap(latlng));
         // Room above the markers for their info windows, in dp as the map's size may be small.
@@ -168,7 +163,7 @@ public class TravelOrderFragment extends Fragment implements AddressCallback {
             if ( toAddress.getAddressLine(0).length() > 0)
                 toView.setText(toAddress.getAddressLine(0));
         }
-        ListView listView = (ListView)view.findViewById(R.id.pickup_time_list);
+        ListView listView = view.findViewById(R.id.pickup_time_list);
         mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         AppCompatButton fromButton = view.findViewById(R.id.btnSelectFrom);
         fromButton.setOnClickListener(v -> {
@@ -262,10 +257,6 @@ public class TravelOrderFragment extends Fragment implements AddressCallback {
     {
         pickupTimes.clear();
 
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",  Locale.ENGLISH);
-        TimeZone tz = TimeZone.getDefault();
-        format.setTimeZone(tz);
-
         for( int n = 0; n < times.size(); n++)
         {
             String timeStr = times.get(n);
@@ -339,8 +330,7 @@ public class TravelOrderFragment extends Fragment implements AddressCallback {
         // A share of the map's own size, less its top padding, so the area fits on any screen.
         View map = mapFragment.getView();
         int area = Math.min(map.getWidth(), map.getHeight() - topPadding) / 2;
-        double paddingP = area * 0.4;
-        int padding = (int) paddingP;
+        int padding = (int) (area * 0.4);
 
         CameraUpdate cu =  CameraUpdateFactory.newLatLngBounds(bounds, padding);
         if (googleMap != null) {
