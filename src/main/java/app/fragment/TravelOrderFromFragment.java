@@ -126,7 +126,7 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
   }
 
   /**
-   * Only camera movement started by a gesture (reason 1) drags the marker and schedules a geocode. Other
+   * Only camera movement started by a gesture (REASON_GESTURE) drags the marker and schedules a geocode. Other
    * camera changes leave the marker and coordinates alone.
    */
   private class MapCameraListener implements GoogleMap.OnCameraMoveListener, GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnCameraIdleListener {
@@ -153,17 +153,15 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
     }
 
     @Override
-    public void onCameraMoveStarted(int i) {
-      cameraMoving = i == 1;
+    public void onCameraMoveStarted(int reason) {
+      cameraMoving = reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE;
     }
 
     @Override
     public void onCameraMove() {
       if (cameraMoving) {
-        double clat = googleMap.getCameraPosition().target.latitude;
-        double clng = googleMap.getCameraPosition().target.longitude;
-        lat = clat;
-        lng = clng;
+        lat = googleMap.getCameraPosition().target.latitude;
+        lng = googleMap.getCameraPosition().target.longitude;
         if (userMarker != null) {
           userMarker.setPosition(new LatLng(lat, lng));
         }
@@ -234,11 +232,11 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
   }
 
   @Override
-  public void onAddressesChanged(Address address, Address address1) {
-    if (address != null) {
-      selectedAddress = address;
+  public void onAddressesChanged(Address from, Address to) {
+    if (from != null) {
+      selectedAddress = from;
     }
-    if (address != null && googleMap != null && userLocation != null) {
+    if (from != null && googleMap != null && userLocation != null) {
       LatLng location = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
       if (userMarker != null) userMarker.remove();
       userMarker =
@@ -304,10 +302,6 @@ public class TravelOrderFromFragment extends Fragment implements AddressCallback
         new PlaceSelectionListener() {
           @Override
           public void onPlaceSelected(Place place) {
-            new StringBuilder().append("Name: ").append(place.getName());
-            new StringBuilder().append("Address: ").append(place.getAddress());
-            new StringBuilder().append("latitude: ").append(place.getLatLng().latitude);
-            new StringBuilder().append("longitude: ").append(place.getLatLng().longitude);
             CharSequence addressSequence = place.getAddress();
             String address = "";
             if (addressSequence != null) {
