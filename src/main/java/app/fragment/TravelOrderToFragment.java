@@ -154,7 +154,7 @@ public class TravelOrderToFragment extends Fragment implements callback.AddressC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_travel_order_to, container, false);
-        fromLabel = (TextView) v.findViewById(R.id.fromPlace);
+        fromLabel = v.findViewById(R.id.fromPlace);
         if (fromAddress != null) {
             if (fromAddress.getAddressLine(0).length() > 0) {
                 fromLabel.setText(fromAddress.getAddressLine(0));
@@ -170,18 +170,18 @@ public class TravelOrderToFragment extends Fragment implements callback.AddressC
             placeAutocomplete.setBounds(this.bounds);
         }
 
-        selectFromButton = (AppCompatButton)v.findViewById(R.id.btnSelectFrom);
+        selectFromButton = v.findViewById(R.id.btnSelectFrom);
         // Both buttons stay disabled until an address exists. "From" is enabled in onAddressesChanged
         // and "to" in updatePlace.
         selectFromButton.setEnabled(false);
-        selectFromButton.setOnClickListener(v1 -> {
-            this.onSelectFromClicked(v1);
+        selectFromButton.setOnClickListener(button -> {
+            this.onSelectFromClicked(button);
         });
 
-        selectToButton = (AppCompatButton)v.findViewById(R.id.btnSelectTo);
+        selectToButton = v.findViewById(R.id.btnSelectTo);
         selectToButton.setEnabled(false);
-        selectToButton.setOnClickListener(v1 -> {
-            this.onSelectToClicked(v1);
+        selectToButton.setOnClickListener(button -> {
+            this.onSelectToClicked(button);
         });
 
         // initialize the autocomplete fragment with options
@@ -420,11 +420,11 @@ public class TravelOrderToFragment extends Fragment implements callback.AddressC
                 selectToButton.setEnabled(false);
                 Address address = ColorResolver.getAddress(getActivity(), latitude, longitude);
                 if (address != null) {
-                    String sphereName = address.getThoroughfare();
+                    String streetName = address.getThoroughfare();
                     String civicNumber = address.getSubThoroughfare();
 
-                    if (sphereName == null) {
-                        sphereName = "";
+                    if (streetName == null) {
+                        streetName = "";
                     }
 
                     if (civicNumber == null) {
@@ -434,7 +434,7 @@ public class TravelOrderToFragment extends Fragment implements callback.AddressC
 
                     // Missing parts become empty strings. For example, a street with no number
                     // gives the street name followed by a trailing space.
-                    String formattedAddress = sphereName + " " + civicNumber;
+                    String formattedAddress = streetName + " " + civicNumber;
 
                     String addressbody = address.getAddressLine(0);
 
@@ -517,14 +517,14 @@ public class TravelOrderToFragment extends Fragment implements callback.AddressC
             return;
         }
         CameraUpdate update = null;
-        boolean drawing = false;
+        boolean fitBounds = false;
 
         // create builder to stack all possible coordinates
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
         // include source marker in bound take
         if (fromMarker != null && withSourceMarker && toMarker == null) {
-            drawing = true;
+            fitBounds = true;
             builder.include(fromMarker.getPosition());
         }
 
@@ -537,11 +537,11 @@ public class TravelOrderToFragment extends Fragment implements callback.AddressC
         LatLngBounds bounds = builder.build();
         // Ten percent of the screen width, e.g. 1080 px gives 108 px. It is used only when fitting
         // bounds.
-        double padding = (double) width * 0.1;
+        double padding = width * 0.1;
         update = CameraUpdateFactory.newLatLngZoom(bounds.getCenter(),
                 this.zoomLevel);
 
-        if (drawing) {
+        if (fitBounds) {
             update = CameraUpdateFactory.newLatLngBounds(bounds, width, height, (int) padding);
         }
 
