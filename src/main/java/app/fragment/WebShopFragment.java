@@ -55,7 +55,7 @@ public class WebShopFragment extends BaseWebFragment {
    */
   private boolean navigationInProgress = false;
   /**
-   * Prevents stacked user-select dialogs. openAppStartStage7 clears it after logout completes,
+   * Prevents stacked user-select dialogs. openLoginSelection clears it after logout completes,
    * restartOnConfirm on any other answer.
    */
   private boolean userSelectOpen = false;
@@ -84,10 +84,10 @@ public class WebShopFragment extends BaseWebFragment {
    * Without them, ok runs at once as if positive was pressed.
    */
   private void confirmValidTickets(DialogInterface.OnClickListener ok) {
-    boolean dshown = false;
+    boolean dialogShown = false;
 
     if (AppSession.getInstance().hasValidTickets()) {
-      dshown = true;
+      dialogShown = true;
 
       MessageDialog.showMessageWithListener(
               getActivity().getSupportFragmentManager(),
@@ -96,7 +96,7 @@ public class WebShopFragment extends BaseWebFragment {
               (dialog, which) -> forwardDialogClick(ok, dialog, which));
 
     }
-    if (!dshown) {
+    if (!dialogShown) {
       ok.onClick(null, DialogInterface.BUTTON_POSITIVE);
     }
   }
@@ -124,7 +124,7 @@ public class WebShopFragment extends BaseWebFragment {
   private static void onConnectionDialogDismissed(DialogInterface dialog) {
   }
 
-  private boolean openAppStartStage7() {
+  private boolean openLoginSelection() {
     final Intent appStartActivity = new Intent(getActivity(), AppStartActivity.class);
     appStartActivity.putExtra("appStartActivityNextStage", 7);
     appStartActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -137,7 +137,7 @@ public class WebShopFragment extends BaseWebFragment {
 
     // Only the positive button logs out. Any other choice lets the link open the dialog again.
     if (which == DialogInterface.BUTTON_POSITIVE) {
-      AppSession.getInstance().logout(this::openAppStartStage7);
+      AppSession.getInstance().logout(this::openLoginSelection);
     } else {
       userSelectOpen = false;
     }
@@ -153,7 +153,7 @@ public class WebShopFragment extends BaseWebFragment {
     hideLoadingBar();
     // Status 1 means the products loaded. Anything else reloads the shop, releases the order lock
     // and shows the error.
-    if (apiResponse.getStatus() == 1) {
+    if (apiResponse.getStatus() == ApiResponse.STATUS_OK) {
       openPurchase(purchaseObject);
     } else {
       broadcastReload();
@@ -175,7 +175,7 @@ public class WebShopFragment extends BaseWebFragment {
 
   }
 
-  private boolean openAppStartStage13() {
+  private boolean openManualLogin() {
     final Intent appStartActivity = new Intent(getActivity(), AppStartActivity.class);
     appStartActivity.putExtra("appStartActivityNextStage", 13);
     appStartActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -197,7 +197,7 @@ public class WebShopFragment extends BaseWebFragment {
   }
 
   private void logoutAndRestart() {
-    AppSession.getInstance().logout(this::openAppStartStage13);
+    AppSession.getInstance().logout(this::openManualLogin);
   }
 
   private void openShareCode() {
@@ -242,7 +242,7 @@ public class WebShopFragment extends BaseWebFragment {
       return false;
     }
     // split("/") drops trailing empty strings, so a trailing slash adds no segment.
-    String[] products = url.split("/");
+    String[] segments = url.split("/");
     if (url.contains("n-logout")) {
       logoutAndRestart();
       return true;
@@ -259,18 +259,18 @@ public class WebShopFragment extends BaseWebFragment {
       openShareCode();
       return true;
     } else if (url.contains("shop") && url.contains("n-kutsubussi")) {
-      beginOrder(parseUrlArgs(products));
+      beginOrder(parseUrlArgs(segments));
       return true;
-    } else if (products.length >= 9 && url.contains("shop") && url.contains("n-product")) {
-      beginOrder(parseProductList(products));
+    } else if (segments.length >= 9 && url.contains("shop") && url.contains("n-product")) {
+      beginOrder(parseProductList(segments));
       return true;
     } else if (url.contains("shop") && url.contains("n-buy")) {
-      beginOrder(parseUrlArgs(products));
+      beginOrder(parseUrlArgs(segments));
       return true;
     } else {
       boolean foundShopUrl = false;
-      for (String product : products) {
-        if (product.equals("app.webshop.example")) {
+      for (String segment : segments) {
+        if (segment.equals("app.webshop.example")) {
           foundShopUrl = true;
           break;
         }
@@ -278,7 +278,7 @@ public class WebShopFragment extends BaseWebFragment {
       if (!foundShopUrl) {
         return false;
       }
-      Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+      Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
       startActivity(viewIntent);
       return true;
     }
@@ -439,7 +439,7 @@ public class WebShopFragment extends BaseWebFragment {
     // message only when it is non-empty. The default branch both hands the response to
     // ErrorHandler and may show its own message.
     switch (error) {
-      case 1: // No connection
+      case LoginErrorBuilder.NO_NETWORK: // No connection
         Log.e("WebShopFragment", "No connection " + error);
         showConnectionError();
         break;
@@ -451,11 +451,11 @@ public class WebShopFragment extends BaseWebFragment {
         if (apiError.getMessage() != null) {
           if (!"".equals(apiError.getMessage())) {
 
-            String message_ = apiError.getMessage();
+            String message = apiError.getMessage();
 
             try {
               MessageDialog
-                      .showTitled(getActivity().getSupportFragmentManager(), getString(R.string.not_buyable_now), message_)
+                      .showTitled(getActivity().getSupportFragmentManager(), getString(R.string.not_buyable_now), message)
                       .setDismissListener(WebShopFragment::onRejectDismissed);
             } catch (Exception e) {
               Log.e("WebShopFragment", e.getMessage());
@@ -468,12 +468,12 @@ public class WebShopFragment extends BaseWebFragment {
         try {
           ErrorHandler.handleError(getActivity().getSupportFragmentManager(), getActivity(), orderResponse);
 
-          String message_ = ErrorHandler.getErrorMessage(apiError, getActivity());
+          String message = ErrorHandler.getErrorMessage(apiError, getActivity());
 
-          if (message_ != null) {
-            if (!message_.isEmpty()) {
+          if (message != null) {
+            if (!message.isEmpty()) {
               MessageDialog
-                      .showTitled(getActivity().getSupportFragmentManager(), getString(R.string.not_buyable_now), message_)
+                      .showTitled(getActivity().getSupportFragmentManager(), getString(R.string.not_buyable_now), message)
                       .setDismissListener(WebShopFragment::onNotBuyableDismissed);
             }
           }
