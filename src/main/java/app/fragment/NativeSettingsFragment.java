@@ -56,6 +56,7 @@ import net.valdeza.turunjoukkoliikenne.activities.LostPasswordActivity;
 import net.valdeza.turunjoukkoliikenne.activities.SettingsUserInfoActivity;
 import net.valdeza.turunjoukkoliikenne.activities.TermsOfUseActivity;
 import net.valdeza.turunjoukkoliikenne.activities.TravelcardListActivity;
+import net.valdeza.turunjoukkoliikenne.activities.ui.ProductsListFragment;
 import net.valdeza.turunjoukkoliikenne.activities.ui.appstart.AppStartActivity;
 import base.BaseFragment;
 import net.valdeza.turunjoukkoliikenne.activities.ui.changepin.ChangePinActivity;
@@ -348,23 +349,23 @@ public class NativeSettingsFragment extends BaseFragment {
             return;
         }
         try {
-            Intent CustomerFeedbackActivityIntent = new Intent(getActivity(), CustomerFeedbackActivity.class);
+            Intent feedbackIntent = new Intent(getActivity(), CustomerFeedbackActivity.class);
             AppConfig appConfig = ConfigProvider.getConfig();
-            String operatorName = AppSession.getInstance().getEmail();
+            String email = AppSession.getInstance().getEmail();
             boolean singleExternalFeedback = CategoryRepository.hideOldFeedback(appConfig);
-            HashMap<String, String> feedbackMap = CategoryRepository.getFeedbackUrlData(appConfig, operatorName);
+            HashMap<String, String> feedbackMap = CategoryRepository.getFeedbackUrlData(appConfig, email);
             if(feedbackMap != null && feedbackMap.containsKey("url") && feedbackMap.containsKey("description")){
                 if(!singleExternalFeedback){
-                    CustomerFeedbackActivityIntent = new Intent(getActivity(), CustomerMultiFeedbackActivity.class);
-                    CustomerFeedbackActivityIntent.putExtra("ext_url", feedbackMap.get("url"));
-                    CustomerFeedbackActivityIntent.putExtra("ext_description", feedbackMap.get("description"));
+                    feedbackIntent = new Intent(getActivity(), CustomerMultiFeedbackActivity.class);
+                    feedbackIntent.putExtra("ext_url", feedbackMap.get("url"));
+                    feedbackIntent.putExtra("ext_description", feedbackMap.get("description"));
                 }
                 else{
-                    CustomerFeedbackActivityIntent.putExtra("ext_url", feedbackMap.get("url"));
+                    feedbackIntent.putExtra("ext_url", feedbackMap.get("url"));
                 }
             }
-            CustomerFeedbackActivityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(CustomerFeedbackActivityIntent);
+            feedbackIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(feedbackIntent);
         } catch (Exception ex) {
         }
     }
@@ -401,9 +402,9 @@ public class NativeSettingsFragment extends BaseFragment {
         if(isEmailVerificationPending()){
             return;
         }
-        Intent TravelcardListActivityIntent = new Intent(getActivity(), TravelcardListActivity.class);
-        TravelcardListActivityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        travelcardLauncher.launch(TravelcardListActivityIntent);
+        Intent travelcardListIntent = new Intent(getActivity(), TravelcardListActivity.class);
+        travelcardListIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        travelcardLauncher.launch(travelcardListIntent);
     }
 
     /**
@@ -416,9 +417,9 @@ public class NativeSettingsFragment extends BaseFragment {
         if(isEmailVerificationPending()){
             return;
         }
-        Intent ConsumerAccountsActivityIntent = new Intent(getActivity(), ConsumerAccountsActivity.class);
-        ConsumerAccountsActivityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        consumerAccountsLauncher.launch(ConsumerAccountsActivityIntent);
+        Intent consumerAccountsIntent = new Intent(getActivity(), ConsumerAccountsActivity.class);
+        consumerAccountsIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        consumerAccountsLauncher.launch(consumerAccountsIntent);
     }
 
     private void openAboutScreen(){
@@ -803,7 +804,7 @@ public class NativeSettingsFragment extends BaseFragment {
     private static void onShareResult(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
             Log.e("NativeSettingsFragment", "goto the products page");
-            Intent intent = new Intent("ProductsListFragment.ACTION_ON_REFRESH_TICKET");
+            Intent intent = new Intent(ProductsListFragment.ACTION_ON_REFRESH_TICKET);
             intent.putExtra("ProductsListFragment.SCROLL_TO_PRODUCTS_ID", true);
             intent.putExtra("ProductsListFragment.CACHE_POLICY_ID", "cache_rules");
             BroadcastSender.getInstance(AppSession.getInstance().getContext()).sendBroadcast(intent);
@@ -961,7 +962,7 @@ public class NativeSettingsFragment extends BaseFragment {
                 & Configuration.UI_MODE_NIGHT_MASK);
         // On API 28 and lower the theme controls are hidden, but the theme-mode handling below
         // still runs.
-        if(Build.VERSION.SDK_INT <= 28){
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P){
             darkModeSwitchLayout.setVisibility(View.GONE);
             darkModeComponent.setVisibility(View.GONE);
             darkModeSaveLayout.setVisibility(View.GONE);
