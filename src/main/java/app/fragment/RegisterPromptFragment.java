@@ -80,15 +80,15 @@ public class RegisterPromptFragment extends Fragment {
         // When this flag is on, the logo is hidden with INVISIBLE, so it still takes up its space
         // in the layout, unlike GONE.
         if (flags.isEnabled("SHOW_PAYIQ_LOGO_IN_SETTINGS")) {
-            ImageView payiqLogoView = (ImageView) v.findViewById(R.id.payiqLogo);
+            ImageView payiqLogoView = v.findViewById(R.id.payiqLogo);
             payiqLogoView.setVisibility(View.INVISIBLE);
         }
-        Button registerButton = (Button) v.findViewById(R.id.register_button);
-        Button loginButton = (Button) v.findViewById(R.id.login_button);
-        Button backButton = (Button) v.findViewById(R.id.back_button);
-        registerButton.setOnClickListener(v2 -> this.onRegisterClicked(v2));
-        loginButton.setOnClickListener(v2 -> this.onLoginClicked(v2));
-        backButton.setOnClickListener(v2 -> this.onBackClicked(v2));
+        Button registerButton = v.findViewById(R.id.register_button);
+        Button loginButton = v.findViewById(R.id.login_button);
+        Button backButton = v.findViewById(R.id.back_button);
+        registerButton.setOnClickListener(button -> this.onRegisterClicked(button));
+        loginButton.setOnClickListener(button -> this.onLoginClicked(button));
+        backButton.setOnClickListener(button -> this.onBackClicked(button));
 
         return v;
     }
