@@ -7,9 +7,7 @@ import android.widget.DatePicker;
 
 import androidx.fragment.app.DialogFragment;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Locale;
 
 import net.payiq.korsisaari.R;
 
@@ -52,8 +50,6 @@ public class DatePickerFragment extends DialogFragment {
             // set(year, month, day) keeps the hour, minute and second from getInstance(), so the
             // Calendar handed on carries the time of selection, not midnight.
             c.set(year, month, day);
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-            String date = formatter.format(c.getTime());
             // With no listener set, the selection is dropped.
             if ( dateListener != null )
                 dateListener.onDateSelected(c);
