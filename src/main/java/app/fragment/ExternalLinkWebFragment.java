@@ -13,16 +13,16 @@ import java.net.URI;
 public class ExternalLinkWebFragment extends BaseWebFragment
 {
     /**
-     * Joins the matches with "/" and compares hosts with the page's url. On
+     * Joins the parts with "/" and compares hosts with the page's url. On
      * the same host it returns false and the web view loads the page. Otherwise it opens the URL
      * through ACTION_VIEW, when an app can open it, and returns true.
      */
     @Override
-    protected boolean handleUrl(String[] matches)
+    protected boolean handleUrl(String[] parts)
     {
         String target = "";
 
-        for (String m : matches) {
+        for (String m : parts) {
             target += m + "/";
         }
 

@@ -25,11 +25,11 @@ public class MapWebFragment extends BaseWebFragment {
 
 
 @Override
-protected boolean handleUrl(String[] urls) {
+protected boolean handleUrl(String[] parts) {
 
     StringBuilder redirectedUrl = new StringBuilder();
 
-    for (String s : urls) {
+    for (String s : parts) {
         redirectedUrl.append(s);
         redirectedUrl.append("/");
     }
