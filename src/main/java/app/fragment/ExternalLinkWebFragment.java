@@ -10,19 +10,19 @@ import android.view.ViewGroup;
 
 import java.net.URI;
 
-public class MapWebFragment2 extends BaseWebFragment
+public class ExternalLinkWebFragment extends BaseWebFragment
 {
     /**
-     * Joins the matches with "/" and compares hosts with the page's url. On
+     * Joins the parts with "/" and compares hosts with the page's url. On
      * the same host it returns false and the web view loads the page. Otherwise it opens the URL
      * through ACTION_VIEW, when an app can open it, and returns true.
      */
     @Override
-    protected boolean handleUrl(String[] matches)
+    protected boolean handleUrl(String[] parts)
     {
         String target = "";
 
-        for (String m : matches) {
+        for (String m : parts) {
             target += m + "/";
         }
 
@@ -56,8 +56,7 @@ public class MapWebFragment2 extends BaseWebFragment
     public String extractHost(String targetUrl) {
         try {
             URI uri = new URI(targetUrl);
-            String domain = uri.getHost();
-            return domain;
+            return uri.getHost();
         } catch (Exception ex) {
             android.util.Log.e("MapWebFragment", "Error parsing URL ", ex);
             return "";
