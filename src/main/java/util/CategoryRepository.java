@@ -10,8 +10,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import user.data.AppConfig;
-
 import session.AppSession;
 import user.data.AppConfig;
 
