@@ -994,7 +994,7 @@ public final class BackendServer {
         synchronized (BackendServer.class) {
             JSONObject order = orders.get(id);
             page = order == null ? null : "<html><head><title>Payment</title></head><body><h1>Payment</h1><p>Order "
-                    + order.optString("code") + ": " + String.format(java.util.Locale.ROOT, "%.2f", order.optDouble("amount"))
+                    + order.optString("code") + ": " + String.format(Locale.ROOT, "%.2f", order.optDouble("amount"))
                     + " " + shop.optString("currency") + "</p><p><a href=\"" + shop.optString("return_url") + "?order="
                     + id + "\">Back to the app</a></p></body></html>";
         }
