@@ -475,7 +475,7 @@ public class AppSession {
      */
     public void requestPermission(Activity activity, ApiResponseCallback callback, String permission) {
         boolean known = PermissionRequestCodes.requestCodesByPermission.containsKey(permission);
-        ApiResponse response = new ApiResponse(new JSONObject(Collections.singletonMap("status", known ? 1 : 0)));
+        ApiResponse response = new ApiResponse(new JSONObject(Collections.singletonMap("status", known ? ApiResponse.STATUS_OK : 0)));
         response.setData(permission);
         mainHandler.post(() -> {
             if (known) {
