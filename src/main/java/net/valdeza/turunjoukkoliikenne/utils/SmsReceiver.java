@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
 import app.helper.SmsCodeParser;
@@ -44,32 +45,32 @@ public class SmsReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Any exception, such as missing extras or status, is swallowed and no callback fires.
         try {
-            if ("com.google.android.gms.auth.api.phone.SMS_RETRIEVED".equals(intent.getAction())) {
+            if (SmsRetriever.SMS_RETRIEVED_ACTION.equals(intent.getAction())) {
                 Bundle extras = intent.getExtras();
 
-                Status status = (Status) extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
+                Status status = (Status) extras.get(SmsRetriever.EXTRA_STATUS);
 
                 switch (status.getStatusCode()) {
-                    case 15: // timeout
+                    case CommonStatusCodes.TIMEOUT:
                         if (listener != null)
                             listener.onTimeout();
                         break;
-                    case 17: // API not connected
+                    case CommonStatusCodes.API_NOT_CONNECTED:
                         if (listener != null)
                             listener.onError("API NOT CONNECTED");
                         break;
-                    case 7: // network error
+                    case CommonStatusCodes.NETWORK_ERROR:
                         if (listener != null)
                             listener.onError("NETWORK ERROR");
                         break;
-                    case 0: // success
-                        String message = (String) extras.get("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
+                    case CommonStatusCodes.SUCCESS:
+                        String message = (String) extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);
                         // The code is parsed even when no listener is set.
                         String verifycode = new SmsCodeParser().extractVerificationCode(message);
                         if (listener != null)
                             listener.onCodeReceived(verifycode);
                         break;
-                    case 13: // generic error
+                    case CommonStatusCodes.ERROR:
                         if (listener != null)
                             listener.onError("SOME THING WENT WRONG");
                         break;
