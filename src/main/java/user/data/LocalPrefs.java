@@ -17,9 +17,9 @@ public class LocalPrefs {
 
     public synchronized boolean ensurePrefs(Context context) {
         if (prefs == null) {
-            String mais = AppSession.getInstance().getLocalPrefsName();
-            if (!currentName.equals(mais)) {
-                openPrefs(mais, context);
+            String name = AppSession.getInstance().getLocalPrefsName();
+            if (!currentName.equals(name)) {
+                openPrefs(name, context);
             }
             if (prefs == null) {
                 return false;
@@ -62,16 +62,16 @@ public class LocalPrefs {
         return new HashSet<String>();
     }
 
-    public synchronized void openPrefs(String mais, Context context) {
-        if (mais == null) {
-            mais = "";
+    public synchronized void openPrefs(String name, Context context) {
+        if (name == null) {
+            name = "";
         }
         if (context == null) {
             context = AppSession.getInstance().getContext();
         }
-        if (!mais.equals(currentName) || prefs == null) {
-            currentName = mais;
-            prefs = context.getSharedPreferences("localprefs_" + mais, Context.MODE_PRIVATE );
+        if (!name.equals(currentName) || prefs == null) {
+            currentName = name;
+            prefs = context.getSharedPreferences("localprefs_" + name, Context.MODE_PRIVATE );
         }
     }
 
