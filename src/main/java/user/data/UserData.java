@@ -42,12 +42,8 @@ public class UserData {
         this.otp = null;
         this.shareCode = "";
         this.cipher = new Crypto();
-        this.prefs =  null;
+        this.prefs = prefs;
         this.pin =  null;
-
-        if( this.prefs == null ) {
-            this.prefs = prefs;
-        }
 
         this.previousLogin =  this.getStringPref( "previousLogin", "" );
         this.loginVirtual = this.getStringPref( "loginVirtual", "" );
@@ -73,7 +69,6 @@ public class UserData {
         this.showDataSavingAlert = this.getBooleanPref( "show_data_saving_alert", false );
         this.shareCode = this.getStringPref( "SHARECODE", "" );
         this.login = this.getStringPref( "login", "" );
-        this.appLoggerEnabled = this.getBooleanPref("APP_LOGGER_ENABLED", false);
         this.appLoggerEnabled = this.getBooleanPref("APP_LOGGER_ENABLED", false);
 
         if( !this.login.isEmpty() ) {
@@ -521,7 +516,6 @@ public class UserData {
     public synchronized void setPreviousLogin( String previousLogin ) {
         String current = this.getPreviousLogin();
         if( previousLogin != null && !previousLogin.equals( current ) ) {
-            new StringBuilder().append("setPreviousLogin: ").append(previousLogin);
             this.previousLogin = previousLogin;
             putStringPref( "previousLogin", previousLogin );
         }
