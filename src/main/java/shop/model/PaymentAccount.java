@@ -28,12 +28,9 @@ public class PaymentAccount extends BaseModel implements Serializable {
      */
     private boolean enabled = true;
 
-    /**
-     * Despite its name, this holds the sort order; the text label is label2.
-     */
-    private int label;
+    private int sortOrder;
 
-    private String label2="";
+    private String label="";
     private boolean selected=false;
 
     public PaymentAccount() {
@@ -82,9 +79,7 @@ public class PaymentAccount extends BaseModel implements Serializable {
      */
     public boolean hasEnough(double value) {
         if (value != 0.0 && isBalanceLimited()) {
-            double enoughLeft = balance;
-            String line = "enoughLeft:" + enoughLeft + " value:" + value;
-            if (enoughLeft < value) {
+            if (balance < value) {
                 return false;
             }
         }
@@ -92,10 +87,10 @@ public class PaymentAccount extends BaseModel implements Serializable {
     }
 
 
-    public String getLabel() { return label2; }
+    public String getLabel() { return label; }
 
     public int getSortOrder() {
-        return label;
+        return sortOrder;
     }
 
     public double getBalance() {
@@ -122,7 +117,7 @@ public class PaymentAccount extends BaseModel implements Serializable {
         return selected;
     }
 
-    public void setLabel(String label) { this.label2 = label; }
+    public void setLabel(String label) { this.label = label; }
 
     public void setBalanceLimited(boolean balanceLimited) {
         this.balanceLimited = balanceLimited;
@@ -131,14 +126,14 @@ public class PaymentAccount extends BaseModel implements Serializable {
     @Override
     public String toString() {
         // Uses the label when it is non-empty, otherwise the type, which may be null.
-        if(label2!=null && !"".equals(label2)){
-            return label2;
+        if(label!=null && !"".equals(label)){
+            return label;
         }
         return accountType;
     }
 
-    public void setSortOrder(int label) {
-        this.label = label;
+    public void setSortOrder(int sortOrder) {
+        this.sortOrder = sortOrder;
     }
 
     public void setBalance(double balance) {
