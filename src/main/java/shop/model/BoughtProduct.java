@@ -11,7 +11,6 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import format.Dates;
 import util.Clock;
 
 /**
@@ -85,12 +84,10 @@ public class BoughtProduct implements Purchasable {
             for (int i = 0; i < products.size(); i++) {
                 p = products.get(i);
                 if (p.isValidAt(Clock.getInstance().now())) {
-                    String entry = Dates.format(catalog.getTimestamp()) + " " + p.getName();
                     res.add(p);
                 }
             }
         }
-        String summary = "Found " + res.size() + " active product(s)";
         return res;
     }
 
@@ -357,12 +354,11 @@ public class BoughtProduct implements Purchasable {
             }
         }
 
-        String dateFormatType = "UTC";
-        DATE_FORMAT.setTimeZone(TimeZone.getTimeZone(dateFormatType));
-        Date s = new Date(getStartTime());
-        Date e = new Date(getEndTime());
+        DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Date start = new Date(getStartTime());
+        Date end = new Date(getEndTime());
 
-        return (order != null ? order.getPrefix() : "") + ":" + (order != null ? order.getCode() : getCode()) + ":" + getName() + ":" + DATE_FORMAT.format(s) + ":" + DATE_FORMAT.format(e) + ":" + getSerialNumber() + ":iqt";
+        return (order != null ? order.getPrefix() : "") + ":" + (order != null ? order.getCode() : getCode()) + ":" + getName() + ":" + DATE_FORMAT.format(start) + ":" + DATE_FORMAT.format(end) + ":" + getSerialNumber() + ":iqt";
     }
 
     public String getNote1() {
@@ -440,9 +436,9 @@ public class BoughtProduct implements Purchasable {
             return uniqueId;
         }
         if (order != null) {
-            ArrayList<BoughtProduct> ll = order.getProducts();
-            if (ll != null && ll.size() > 0) {
-                int index = ll.indexOf(this);
+            ArrayList<BoughtProduct> products = order.getProducts();
+            if (products != null && products.size() > 0) {
+                int index = products.indexOf(this);
                 if (index >= 0) {
                     uniqueId = order.getCode() + "_" + index;
                     return uniqueId;

@@ -32,12 +32,9 @@ public class Catalog implements Serializable {
             return null;
         }
         if (orders != null) {
-            Order order;
-            String id;
-            for (Order value : orders) {
-                order = value;
+            for (Order order : orders) {
                 if (order != null) {
-                    id = order.getId();
+                    String id = order.getId();
                     if (id != null) {
                         if (id.equals(orderId)) {
                             return order;
