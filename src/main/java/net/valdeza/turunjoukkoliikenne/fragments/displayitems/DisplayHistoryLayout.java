@@ -183,20 +183,20 @@ public class DisplayHistoryLayout extends LinearLayout implements DisplayItem {
     protected void onFinishInflate() {
         super.onFinishInflate();
         final int tintColor = ContextCompat.getColor(this.getContext(), R.color.app_icons_tint_color);
-        historyTable = (TableLayout)findViewById(R.id.historyTable);
-        validFromIcon = (ImageView)findViewById(R.id.validFromIcon);
-        validToIcon = (ImageView)findViewById(R.id.validToIcon);
-        validityIcon = (ImageView)findViewById(R.id.validityIcon);
-        amountIcon = (ImageView)findViewById(R.id.amountIcon);
+        historyTable = findViewById(R.id.historyTable);
+        validFromIcon = findViewById(R.id.validFromIcon);
+        validToIcon = findViewById(R.id.validToIcon);
+        validityIcon = findViewById(R.id.validityIcon);
+        amountIcon = findViewById(R.id.amountIcon);
         validFromIcon.setImageResource(R.drawable.validfrom);
         validToIcon.setImageResource(R.drawable.validto);
         validityIcon.setImageResource(R.drawable.validity);
         amountIcon.setImageResource(R.drawable.amount);
 
-        validFromText = (TextView)findViewById(R.id.validFromText);
-        amountText = (TextView)findViewById(R.id.amountText);
-        validToText = (TextView)findViewById(R.id.validToText);
-        validityText = (TextView)findViewById(R.id.validityText);
+        validFromText = findViewById(R.id.validFromText);
+        amountText = findViewById(R.id.amountText);
+        validToText = findViewById(R.id.validToText);
+        validityText = findViewById(R.id.validityText);
 
         // This must run after setImageResource above, because the filter goes onto the drawable
         // that is current at this point.

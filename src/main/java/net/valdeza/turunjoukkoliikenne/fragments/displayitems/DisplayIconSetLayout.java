@@ -111,8 +111,8 @@ public class DisplayIconSetLayout extends LinearLayout implements DisplayItem {
             // The view is inflated against this parent without attaching, so it gets LinearLayout
             // params before addView.
             View viewInflated = layoutInflater.inflate(R.layout.display_iconset_single, this, false);
-            ImageView icon = (ImageView)viewInflated.findViewById(R.id.display_iconset_single_icon);
-            TextView text = (TextView)viewInflated.findViewById(R.id.display_iconset_single_text);
+            ImageView icon = viewInflated.findViewById(R.id.display_iconset_single_icon);
+            TextView text = viewInflated.findViewById(R.id.display_iconset_single_text);
             addView(viewInflated);
 
             loadIcon(icon, displayItem.optJSONObject("icon-left"), imageLoader, callback);

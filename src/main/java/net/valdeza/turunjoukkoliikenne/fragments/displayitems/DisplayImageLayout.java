@@ -306,7 +306,7 @@ public class DisplayImageLayout extends LinearLayout implements DisplayItem {
 
 			config = cfg;
 			String expireStr = cfg.optString("refresh");
-			long expireOn = (long)DateUtils.WEEK_IN_MILLIS;
+			long expireOn = DateUtils.WEEK_IN_MILLIS;
 			if(expireStr != null)
 			    expireOn = Clock.getInstance().parseTime(expireStr);
 
@@ -401,7 +401,7 @@ public class DisplayImageLayout extends LinearLayout implements DisplayItem {
     @Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		imageView = (ImageView)findViewById(R.id.image);
+		imageView = findViewById(R.id.image);
         // Records the size from the layout before any style can change it.
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) imageView.getLayoutParams();
         if (originalSize == null)

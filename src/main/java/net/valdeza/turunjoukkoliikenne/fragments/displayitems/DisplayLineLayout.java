@@ -62,7 +62,7 @@ public class DisplayLineLayout extends LinearLayout implements DisplayItem {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		lineView = (View)findViewById(R.id.line);
+		lineView = findViewById(R.id.line);
 		if(defaultColor == -1) defaultColor = ContextCompat.getColor(getContext(), R.color.app_main_color);
 	}
 

@@ -178,9 +178,9 @@ public class DisplayPriceLayout extends LinearLayout implements DisplayItem {
 
 		// Child views exist only after inflation, and every setText in bindPrices goes through
 		// these fields.
-		nameView = (TextView) findViewById(R.id.text_name);
-		detailsView = (TextView) findViewById(R.id.text_price_details);
-		surplusView = (TextView) findViewById(R.id.text_price_surplus);
+		nameView = findViewById(R.id.text_name);
+		detailsView = findViewById(R.id.text_price_details);
+		surplusView = findViewById(R.id.text_price_surplus);
 	}
 
         @Override

@@ -212,7 +212,7 @@ public class DisplayTextLayout extends LinearLayout implements DisplayItem {
 	                textView.setTypeface(null, Typeface.BOLD);
                         textView.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.app_button));
 
-                        int padding = (int)getResources().getDimensionPixelOffset(R.dimen.display_button_padding);
+                        int padding = getResources().getDimensionPixelOffset(R.dimen.display_button_padding);
                         textView.setPadding(padding,padding,padding,padding);
                         textView.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
 
@@ -220,7 +220,7 @@ public class DisplayTextLayout extends LinearLayout implements DisplayItem {
                         String iconLeft = data.optString("icon-left", "");
 
                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)textView.getLayoutParams();
-                        int leftRightMargin = (int)getResources().getDimensionPixelOffset(R.dimen.display_icon_size);
+                        int leftRightMargin = getResources().getDimensionPixelOffset(R.dimen.display_icon_size);
                         
                         if (!iconRight.isEmpty() || !iconLeft.isEmpty()) leftRightMargin = 0;
                         
@@ -229,7 +229,7 @@ public class DisplayTextLayout extends LinearLayout implements DisplayItem {
                         textView.setLayoutParams(params);
                         
 		} else {
-        		int leftRightMargin = (int)getResources().getDimensionPixelOffset(R.dimen.display_icon_margin);
+        		int leftRightMargin = getResources().getDimensionPixelOffset(R.dimen.display_icon_margin);
 
                         textView.setBackgroundResource(0);
 
@@ -598,15 +598,15 @@ public class DisplayTextLayout extends LinearLayout implements DisplayItem {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 
-		textView = (TextView) findViewById(R.id.text_name);
+		textView = findViewById(R.id.text_name);
 
 		// The inflated text colour and size become the defaults that applyStyle falls back to.
 		textColor = textView.getCurrentTextColor();
 		textSize = textView.getTextSize();
 
-                textArea = (LinearLayout) findViewById(R.id.text_area);
+                textArea = findViewById(R.id.text_area);
 
-		rightIcon = (ImageView) findViewById(R.id.iconRight);
+		rightIcon = findViewById(R.id.iconRight);
 
 		// The placeholder image guarantees getDrawable() below is not null when the tint is
 		// applied.
@@ -621,9 +621,9 @@ public class DisplayTextLayout extends LinearLayout implements DisplayItem {
 		
 		rightIcon.getDrawable().setColorFilter(new PorterDuffColorFilter(contentTint, PorterDuff.Mode.SRC_IN));
                 
-                leftIcon = (ImageView) findViewById(R.id.iconLeft);
+                leftIcon = findViewById(R.id.iconLeft);
 
-                progressBar = (ProgressBar) findViewById(R.id.display_item_progress);
+                progressBar = findViewById(R.id.display_item_progress);
 	}
 
         /**
