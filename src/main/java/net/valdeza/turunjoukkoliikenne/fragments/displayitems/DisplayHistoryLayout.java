@@ -41,7 +41,7 @@ public class DisplayHistoryLayout extends LinearLayout implements DisplayItem {
     private int type = 5;
     private JSONObject config = null;
     private JSONObject displayField = null;
-    private BoughtProduct listener;
+    private BoughtProduct product;
 
     public DisplayHistoryLayout(Context context) {
         super(context);
@@ -70,9 +70,9 @@ public class DisplayHistoryLayout extends LinearLayout implements DisplayItem {
         if (target != null)
             target.setVisibility(View.VISIBLE);
 
-        // Replays the last stored field, config and listener, so the table is rebuilt from
+        // Replays the last stored field, config and product, so the table is rebuilt from
         // HistoryModel each time the item is shown.
-        update(displayField, config, listener);
+        update(displayField, config, product);
 
         this.setVisibility(View.VISIBLE);
     }
@@ -155,15 +155,15 @@ public class DisplayHistoryLayout extends LinearLayout implements DisplayItem {
      * "history" type fills the table. Any exception is logged, and a null displayField throws
      * before anything is stored.
      */
-    public void update(final JSONObject displayField, final JSONObject config, final BoughtProduct listener) {
+    public void update(final JSONObject displayField, final JSONObject config, final BoughtProduct product) {
 		try {
 			String type = displayField.optString("type");
             this.config = config;
-            this.listener = listener;
+            this.product = product;
             this.displayField = displayField;
 
             if(type.equals("history")){
-                HistoryModel hm = HistoryModel.create(this.getContext(), config, listener);
+                HistoryModel hm = HistoryModel.create(this.getContext(), config, product);
                 // A null model leaves the table exactly as it was.
                 if(hm != null)
                     showHistory(hm.getAmount(), hm.getValidFrom(), hm.getValidTo(), hm.getValidity());

@@ -55,8 +55,7 @@ public class DisplayIconSetLayout extends LinearLayout implements DisplayItem {
 
         if (contentType.equals("localfile")) {
             try {
-                Drawable d = loadDrawable(value);
-                imageView.setImageDrawable(d);
+                imageView.setImageDrawable(loadDrawable(value));
             } catch (Exception e) {
                 Log.e("DisplayTextLayout", "Exception setting right image", e);
             }

@@ -239,8 +239,7 @@ public class DisplayImageLayout extends LinearLayout implements DisplayItem {
 		int id = getContext().getResources().getIdentifier(
 				fileName, "drawable", getContext().getPackageName());
 		if(id > 0) {
-			Drawable d = ContextCompat.getDrawable(getContext(), id);
-			return d;
+			return ContextCompat.getDrawable(getContext(), id);
 		}
 		return null;
 	}
@@ -311,8 +310,7 @@ public class DisplayImageLayout extends LinearLayout implements DisplayItem {
 			    expireOn = Clock.getInstance().parseTime(expireStr);
 
 			if (contentType.equals("localfile")) {
-				Drawable d = loadDrawable(cfg.optString("value"));
-				imageView.setImageDrawable(d);
+				imageView.setImageDrawable(loadDrawable(cfg.optString("value")));
 			} else if (contentType.equals("x-url")) {
                 loadFromUrl(this, cfg.optString("value"), style, callback);
                 return;

@@ -123,11 +123,8 @@ public class DisplayPriceLayout extends LinearLayout implements DisplayItem {
                                 // used for the surplus line.
                                 if (accounts.size() > 0) account = accounts.get(0);
                                 
-        			String nameString = "";
                                 if (productPrice != null) {
-		        		String moneyWithCurrency = DrawableTint.formatPrice(productPrice, currency);
-                    		        nameString = moneyWithCurrency;
-                    			nameView.setText(nameString);
+		        		nameView.setText(DrawableTint.formatPrice(productPrice, currency));
                                 } else
                                         nameView.setText("");
 

@@ -245,8 +245,7 @@ public class DisplayTextLayout extends LinearLayout implements DisplayItem {
                 // A null text leaves the previous text in place.
                 if (text == null) return;
 
-		CharSequence str = HtmlCompat.fromHtml(text, 0);
-		textView.setText(str, TextView.BufferType.SPANNABLE);
+		textView.setText(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
         }
 
 	@Override
