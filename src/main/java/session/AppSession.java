@@ -41,7 +41,7 @@ import shop.model.Catalog;
 import shop.model.PaymentAccount;
 import shop.model.PaymentOptions;
 import shop.model.UserAccount;
-import user.data.RecordFilter;
+import user.data.ResponseListener;
 import user.data.UserData;
 
 /**
@@ -173,7 +173,7 @@ public class AppSession {
      * is about (a purchase's transaction id, or ""). Answers to POSTs are never cached, so every
      * cache mode reads the server.
      */
-    public void sendFeedback(RecordFilter callback, String id, String text, String category, String cacheMode) {
+    public void sendFeedback(ResponseListener callback, String id, String text, String category, String cacheMode) {
         post("feedback", params(null, "id", id, "text", text, "category", category), true, callback);
     }
 
@@ -280,7 +280,7 @@ public class AppSession {
      * Logs in with the username and password; empty ones log in with the saved login, through its
      * provider if it had one. attrs go with the request.
      */
-    public void login(RecordFilter callback, String username, String password, HashMap<String, String> attrs) {
+    public void login(ResponseListener callback, String username, String password, HashMap<String, String> attrs) {
         if (username.isEmpty()) {
             loginWithProvider(callback, getUserData().getLogin(), getUserData().getOtp(), getUserData().getLoginProvider(), attrs);
         } else {
@@ -293,7 +293,7 @@ public class AppSession {
      * empty provider logs in with the password. A login that the server takes (status 1 or 16) is
      * saved, with its provider, for the next start.
      */
-    public void loginWithProvider(RecordFilter callback, String user, String pass, String provider, HashMap<String, String> attrs) {
+    public void loginWithProvider(ResponseListener callback, String user, String pass, String provider, HashMap<String, String> attrs) {
         HashMap<String, Object> params = params(attrs, "username", user, "password", pass);
         if (!provider.isEmpty()) {
             params.put("provider", provider);
@@ -304,15 +304,15 @@ public class AppSession {
                 getUserData().updateOtp(pass);
                 getUserData().setLoginProvider(provider);
             }
-            return callback.matches(response);
+            return callback.onResponse(response);
         });
     }
 
-    private void sendLogin(HashMap<String, Object> params, RecordFilter callback) {
+    private void sendLogin(HashMap<String, Object> params, ResponseListener callback) {
         loginInProgress = true;
         post("login", params, true, response -> {
             loginInProgress = false;
-            return callback.matches(response);
+            return callback.onResponse(response);
         });
     }
 
@@ -357,13 +357,13 @@ public class AppSession {
     /**
      * Reads the server's region settings: features, languages, welcome text and page addresses.
      */
-    public void fetchServerInfo(RecordFilter callback, HashMap<String, String> attrs) {
+    public void fetchServerInfo(ResponseListener callback, HashMap<String, String> attrs) {
         post("server_info", attrs, true, response -> {
             if (response.isSuccess()) {
                 serverInfo = response.getJson();
                 FeatureFlags.getInstance().setFeatures(serverInfo.optJSONObject("features"));
             }
-            return callback.matches(response);
+            return callback.onResponse(response);
         });
     }
 
@@ -378,7 +378,7 @@ public class AppSession {
     /**
      * Asks the server to send a verification code to the phone number.
      */
-    public void sendPhoneVerification(RecordFilter callback, String phone) {
+    public void sendPhoneVerification(ResponseListener callback, String phone) {
         post("phone_verify", params(null, "consumer_str_telephone", phone), true, callback);
     }
 
@@ -397,7 +397,7 @@ public class AppSession {
      * Sends the command with the shop's id and password, the device, the language and the session
      * key. Before the callback hears the answer, a session key or consumer in it is taken.
      */
-    void post(String command, Map<String, ?> params, boolean retry, RecordFilter callback) {
+    void post(String command, Map<String, ?> params, boolean retry, ResponseListener callback) {
         Properties config = AssetsPropertyReader.getInstance().getConfig();
         JSONObject body = new JSONObject(params(params));
         try {
@@ -418,7 +418,7 @@ public class AppSession {
             ApiResponse response = answerOf(result, requester.getResponseCode());
             mainHandler.post(() -> {
                 take(response, order);
-                callback.matches(response);
+                callback.onResponse(response);
             });
         });
     }
@@ -502,13 +502,13 @@ public class AppSession {
      * server takes is saved as the login for the next start, as a login is. Answers to POSTs are
      * never cached, so the cache mode changes nothing.
      */
-    public void registerConsumer(RecordFilter callback, HashMap<String, Object> fields, String cacheMode) {
+    public void registerConsumer(ResponseListener callback, HashMap<String, Object> fields, String cacheMode) {
         post("consumer_register", fields, false, response -> {
             if (response.isSuccess() || response.isActivationRequired()) {
                 getUserData().setLogin(String.valueOf(fields.get("consumer_str_email")));
                 getUserData().updateOtp(String.valueOf(fields.get("consumer_str_password")));
             }
-            return callback.matches(response);
+            return callback.onResponse(response);
         });
     }
 
@@ -516,7 +516,7 @@ public class AppSession {
      * Sends back the code that sendPhoneVerification had sent to the number; when it fits, the
      * server makes the number the consumer's phone and answers with the consumer.
      */
-    public void confirmPhoneVerification(RecordFilter callback, String phone, String code) {
+    public void confirmPhoneVerification(ResponseListener callback, String phone, String code) {
         post("phone_verify_confirm", params(null, "consumer_str_telephone", phone, "code", code), true, callback);
     }
 
@@ -543,7 +543,7 @@ public class AppSession {
      * Makes the account the consumer's default on the server; the answer's consumer updates
      * getConsumer(). Answers to POSTs are never cached, so the cache mode changes nothing.
      */
-    public void setDefaultPaymentAccount(RecordFilter callback, PaymentAccount account, String cacheMode) {
+    public void setDefaultPaymentAccount(ResponseListener callback, PaymentAccount account, String cacheMode) {
         post("account_default", accountParams(account), true, callback);
     }
 
@@ -551,7 +551,7 @@ public class AppSession {
      * Removes the account from the consumer on the server; the answer's consumer updates
      * getConsumer().
      */
-    public void deletePaymentAccount(RecordFilter callback, PaymentAccount account, String cacheMode) {
+    public void deletePaymentAccount(ResponseListener callback, PaymentAccount account, String cacheMode) {
         post("account_delete", accountParams(account), false, callback);
     }
 
@@ -590,20 +590,20 @@ public class AppSession {
     /**
      * Redeems a share code: the server puts the shared ticket on the consumer's account.
      */
-    public void submitShareCode(RecordFilter callback, String code) {
+    public void submitShareCode(ResponseListener callback, String code) {
         post("sharecode_redeem", params(null, "code", code), false, callback);
     }
 
     /**
      * Deletes the consumer on the server; when done, the session and the saved login are cleared.
      */
-    public void deleteConsumer(RecordFilter callback) {
+    public void deleteConsumer(ResponseListener callback) {
         post("consumer_delete", null, false, response -> {
             if (response.isSuccess()) {
                 clearSession();
                 getUserData().clearLogin();
             }
-            return callback.matches(response);
+            return callback.onResponse(response);
         });
     }
 
@@ -635,15 +635,15 @@ public class AppSession {
      * Reads the consumer again, with its accounts and tickets; the callback may be null. Answers
      * to POSTs are never cached, so every cache mode reads the server.
      */
-    public void reload(RecordFilter callback, String cacheMode) {
-        post("consumer_get", null, true, response -> callback == null || callback.matches(response));
+    public void reload(ResponseListener callback, String cacheMode) {
+        post("consumer_get", null, true, response -> callback == null || callback.onResponse(response));
     }
 
     /**
      * Asks the server for the products with these ids, as they are for sale now: the answer's
      * data is {"product": [...], "expires_in": seconds}. params, when given, go with the request.
      */
-    public void checkProducts(HashMap<String, Object> params, List<String> productIds, RecordFilter callback) {
+    public void checkProducts(HashMap<String, Object> params, List<String> productIds, ResponseListener callback) {
         HashMap<String, Object> request = params(params);
         request.put("products", new JSONArray(productIds));
         post("products", request, true, callback);
@@ -654,7 +654,7 @@ public class AppSession {
      * and opens an order, {"order": {"id", ...}, "queryCode", "url"}. Not repeated on a failed
      * connection, so one tap never buys twice.
      */
-    public void startPurchase(RecordFilter callback, PaymentAccount account, JSONArray items) {
+    public void startPurchase(ResponseListener callback, PaymentAccount account, JSONArray items) {
         HashMap<String, Object> request = params(null, "account_type", account.getAccountType(),
                 "account_number", account.getAccountNumber());
         request.put("products", items);
@@ -665,14 +665,14 @@ public class AppSession {
      * The order's payment status, {"order": {"status": "unpaid" | "paid" | "cancelled", ...}}; a
      * paid order comes with the consumer holding its tickets.
      */
-    public void getPurchaseStatus(RecordFilter callback, String orderId) {
+    public void getPurchaseStatus(ResponseListener callback, String orderId) {
         post("purchase_status", params(null, "order", orderId), true, callback);
     }
 
     /**
      * Cancels the unpaid order, telling the server why; answers as getPurchaseStatus.
      */
-    public void cancelPurchase(RecordFilter callback, String orderId, String reason) {
+    public void cancelPurchase(ResponseListener callback, String orderId, String reason) {
         post("purchase_cancel", params(null, "order", orderId, "reason", reason), true, callback);
     }
 
@@ -683,10 +683,10 @@ public class AppSession {
      * Reads the product again with all its data, its area ("location") and stops
      * ("list_location"); the answer's data also comes as a ProductList (getData(ProductList.class)).
      */
-    public void loadLocations(String productId, RecordFilter callback) {
+    public void loadLocations(String productId, ResponseListener callback) {
         checkProducts(null, Collections.singletonList(productId), response -> {
             response.setData(ProductList.fromJson(response.getJson()));
-            return callback.matches(response);
+            return callback.onResponse(response);
         });
     }
 
@@ -696,7 +696,7 @@ public class AppSession {
      * "latitude", "longitude" and "normalized"; reference tells why. The answer's data is
      * {"product": [{"id", "available_times_reason", "available_times": [{"timestamp"}]}]}.
      */
-    public void searchTrips(HashMap<String, Object> params, String productId, String reference, RecordFilter callback) {
+    public void searchTrips(HashMap<String, Object> params, String productId, String reference, ResponseListener callback) {
         post("trip_times", params(params, "product", productId, "reference", reference), true, callback);
     }
 
@@ -749,10 +749,10 @@ public class AppSession {
      * and saves its login and password as the device's virtual login and the login for the next
      * start.
      */
-    public void registerVirtualConsumer(RecordFilter callback) {
+    public void registerVirtualConsumer(ResponseListener callback) {
         sendLogin(params(null, "provider", "device"), device -> {
             if (!device.isSuccess()) {
-                return callback.matches(device);
+                return callback.onResponse(device);
             }
             post("consumer_register_virtual", null, false, response -> {
                 JSONObject guest = response.getJson().optJSONObject("consumer");
@@ -761,7 +761,7 @@ public class AppSession {
                     getUserData().setLogin(guest.optString("login"));
                     getUserData().updateOtp(response.getJson().optString("password"));
                 }
-                return callback.matches(response);
+                return callback.onResponse(response);
             });
             return true;
         });

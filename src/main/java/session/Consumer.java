@@ -11,7 +11,7 @@ import shop.model.Catalog;
 import shop.model.Order;
 import shop.model.PaymentAccount;
 import shop.model.UserAccount;
-import user.data.RecordFilter;
+import user.data.ResponseListener;
 import user.data.UserData;
 import util.Clock;
 
@@ -162,7 +162,7 @@ public class Consumer {
     /**
      * Sets one setting of the consumer (e.g. consumer_str_language) on the server.
      */
-    public void updateSetting(String key, String value, RecordFilter callback) {
+    public void updateSetting(String key, String value, ResponseListener callback) {
         AppSession.getInstance().post("consumer_update", AppSession.params(null, "key", key, "value", value), true, callback);
     }
 
@@ -170,7 +170,7 @@ public class Consumer {
      * Sets the consumer's fields (e.g. consumer_str_telephone) on the server; a done answer carries
      * the updated account as its data. The reference, when given, tells why.
      */
-    public void updateUserData(RecordFilter callback, HashMap<String, String> fields, String reference) {
+    public void updateUserData(ResponseListener callback, HashMap<String, String> fields, String reference) {
         HashMap<String, Object> params = AppSession.params(fields);
         if (reference != null) {
             params.put("reference", reference);
@@ -179,14 +179,14 @@ public class Consumer {
             if (response.isSuccess()) {
                 response.setData(getSessionState());
             }
-            return callback.matches(response);
+            return callback.onResponse(response);
         });
     }
 
     /**
      * Asks the server to send the SMS that verifies the consumer's phone.
      */
-    public void requestSmsVerification(RecordFilter callback) {
+    public void requestSmsVerification(ResponseListener callback) {
         AppSession.getInstance().post("sms_verify", null, true, callback);
     }
 
@@ -196,7 +196,7 @@ public class Consumer {
      * Reads the consumer again from the server (consumer_get); the answer updates this consumer.
      * The reference tells why; answers to POSTs are never cached, so the cache mode changes nothing.
      */
-    public void refreshUserData(RecordFilter callback, String cacheMode, HashMap<String, String> reference, Boolean retry) {
+    public void refreshUserData(ResponseListener callback, String cacheMode, HashMap<String, String> reference, Boolean retry) {
         AppSession.getInstance().post("consumer_get", reference, retry, callback);
     }
 
@@ -328,7 +328,7 @@ public class Consumer {
      * saved login's for the next start. Answers to POSTs are never cached, so the cache mode
      * changes nothing.
      */
-    public void changePassword(RecordFilter callback, String oldPassword, String newPassword, String cacheMode) {
+    public void changePassword(ResponseListener callback, String oldPassword, String newPassword, String cacheMode) {
         HashMap<String, Object> params = AppSession.params(null, "consumer_str_password", newPassword);
         if (oldPassword != null) {
             params.put("old_password", oldPassword);
@@ -337,7 +337,7 @@ public class Consumer {
             if (response.isSuccess()) {
                 AppSession.getInstance().getUserData().updateOtp(newPassword);
             }
-            return callback.matches(response);
+            return callback.onResponse(response);
         });
     }
 

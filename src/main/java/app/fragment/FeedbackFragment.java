@@ -39,7 +39,7 @@ import util.CategoryRepository;
 import config.ConfigProvider;
 
 import user.data.AppConfig;
-import user.data.RecordFilter;
+import user.data.ResponseListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,7 +81,7 @@ public class FeedbackFragment extends Fragment {
      * later calls return at once until its answer arrives.
      */
     private synchronized void submitFeedback(String feedback) {
-        RecordFilter listener = this::onFeedbackResult;
+        ResponseListener listener = this::onFeedbackResult;
         if (this.submitting)
             return; //already in submit mode...
 

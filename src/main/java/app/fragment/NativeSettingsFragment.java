@@ -68,7 +68,7 @@ import shop.model.ApiResponse;
 import user.data.AppConfig;
 import shop.model.PaymentAccount;
 
-import user.data.RecordFilter;
+import user.data.ResponseListener;
 import user.data.UserPreferences;
 
 import session.AppSession;
@@ -163,7 +163,7 @@ public class NativeSettingsFragment extends BaseFragment {
      * start a new request. Consumer data is updated from the response before the callback sees it.
      * A failed update shows its error and redraws the screen from the stored data instead.
      */
-    private boolean applyConsumerResponse(RecordFilter callback, ApiResponse response){
+    private boolean applyConsumerResponse(ResponseListener callback, ApiResponse response){
         requestPending = false;
         hideLoadingDialog();
         if(!response.isSuccess()){
@@ -173,7 +173,7 @@ public class NativeSettingsFragment extends BaseFragment {
         }
         JSONObject jsonData = response.getData();
         AppSession.getInstance().getConsumer().updateFromJson(jsonData);
-        callback.matches(response);
+        callback.onResponse(response);
         return true;
     }
     /**
@@ -473,7 +473,7 @@ public class NativeSettingsFragment extends BaseFragment {
     /**
      * If another update is in flight, the call is dropped and the dialog answer has no effect.
      */
-    private void changeLanguage(RecordFilter callback, String newLanguage){
+    private void changeLanguage(ResponseListener callback, String newLanguage){
         if(requestPending){
             return;
         }

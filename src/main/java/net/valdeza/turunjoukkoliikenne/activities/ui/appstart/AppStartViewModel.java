@@ -20,7 +20,7 @@ import features.FeatureFlags;
 import shop.model.ApiResponse;
 import shop.model.UserAccount;
 import user.data.AppConfig;
-import user.data.RecordFilter;
+import user.data.ResponseListener;
 import user.data.SessionState;
 
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class AppStartViewModel extends ViewModel {
      * A single callback instance is shared by every login path, so all of them report to
      * onSessionResult.
      */
-    private final RecordFilter loginCallback = response -> onSessionResult(response);
+    private final ResponseListener loginCallback = response -> onSessionResult(response);
 
     private boolean autoLoginPending;
     private int loginState;
@@ -923,7 +923,7 @@ public class AppStartViewModel extends ViewModel {
      * @param newPhone The new phone number provided by the user.
      */
     void verifyPhone(String newPhone) {
-        RecordFilter filter = response -> onOtpResult(response);
+        ResponseListener filter = response -> onOtpResult(response);
         AppSession.getInstance().sendPhoneVerification(filter, newPhone);
     }
 

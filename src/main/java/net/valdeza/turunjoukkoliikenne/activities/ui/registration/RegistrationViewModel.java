@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import user.data.RecordFilter;
+import user.data.ResponseListener;
 import java.util.HashMap;
 import shop.model.ApiResponse;
 import session.AppSession;
@@ -27,7 +27,7 @@ public class RegistrationViewModel extends ViewModel {
     private MutableLiveData<Integer> errorCode;
     private MutableLiveData<Boolean> confirmed;
     private MutableLiveData<ApiResponse> consumerResult;
-    private final RecordFilter callback;
+    private final ResponseListener callback;
 
     public RegistrationViewModel() {
         // Built once and reused for every register call. It stores each API response in

@@ -1,0 +1,7 @@
+package user.data;
+
+import shop.model.ApiResponse;
+
+public interface ResponseListener {
+    boolean onResponse(ApiResponse response);
+}
