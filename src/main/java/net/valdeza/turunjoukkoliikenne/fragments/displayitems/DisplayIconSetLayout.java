@@ -55,8 +55,7 @@ public class DisplayIconSetLayout extends LinearLayout implements DisplayItem {
 
         if (contentType.equals("localfile")) {
             try {
-                Drawable d = loadDrawable(value);
-                imageView.setImageDrawable(d);
+                imageView.setImageDrawable(loadDrawable(value));
             } catch (Exception e) {
                 Log.e("DisplayTextLayout", "Exception setting right image", e);
             }
@@ -111,8 +110,8 @@ public class DisplayIconSetLayout extends LinearLayout implements DisplayItem {
             // The view is inflated against this parent without attaching, so it gets LinearLayout
             // params before addView.
             View viewInflated = layoutInflater.inflate(R.layout.display_iconset_single, this, false);
-            ImageView icon = (ImageView)viewInflated.findViewById(R.id.display_iconset_single_icon);
-            TextView text = (TextView)viewInflated.findViewById(R.id.display_iconset_single_text);
+            ImageView icon = viewInflated.findViewById(R.id.display_iconset_single_icon);
+            TextView text = viewInflated.findViewById(R.id.display_iconset_single_text);
             addView(viewInflated);
 
             loadIcon(icon, displayItem.optJSONObject("icon-left"), imageLoader, callback);

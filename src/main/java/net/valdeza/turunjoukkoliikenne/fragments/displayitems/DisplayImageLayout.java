@@ -239,8 +239,7 @@ public class DisplayImageLayout extends LinearLayout implements DisplayItem {
 		int id = getContext().getResources().getIdentifier(
 				fileName, "drawable", getContext().getPackageName());
 		if(id > 0) {
-			Drawable d = ContextCompat.getDrawable(getContext(), id);
-			return d;
+			return ContextCompat.getDrawable(getContext(), id);
 		}
 		return null;
 	}
@@ -306,13 +305,12 @@ public class DisplayImageLayout extends LinearLayout implements DisplayItem {
 
 			config = cfg;
 			String expireStr = cfg.optString("refresh");
-			long expireOn = (long)DateUtils.WEEK_IN_MILLIS;
+			long expireOn = DateUtils.WEEK_IN_MILLIS;
 			if(expireStr != null)
 			    expireOn = Clock.getInstance().parseTime(expireStr);
 
 			if (contentType.equals("localfile")) {
-				Drawable d = loadDrawable(cfg.optString("value"));
-				imageView.setImageDrawable(d);
+				imageView.setImageDrawable(loadDrawable(cfg.optString("value")));
 			} else if (contentType.equals("x-url")) {
                 loadFromUrl(this, cfg.optString("value"), style, callback);
                 return;
@@ -401,7 +399,7 @@ public class DisplayImageLayout extends LinearLayout implements DisplayItem {
     @Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		imageView = (ImageView)findViewById(R.id.image);
+		imageView = findViewById(R.id.image);
         // Records the size from the layout before any style can change it.
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) imageView.getLayoutParams();
         if (originalSize == null)

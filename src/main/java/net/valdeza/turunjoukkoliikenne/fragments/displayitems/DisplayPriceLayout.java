@@ -123,11 +123,8 @@ public class DisplayPriceLayout extends LinearLayout implements DisplayItem {
                                 // used for the surplus line.
                                 if (accounts.size() > 0) account = accounts.get(0);
                                 
-        			String nameString = "";
                                 if (productPrice != null) {
-		        		String moneyWithCurrency = FormatUtils.formatPrice(productPrice, currency);
-                    		        nameString = moneyWithCurrency;
-                    			nameView.setText(nameString);
+		        		nameView.setText(FormatUtils.formatPrice(productPrice, currency));
                                 } else
                                         nameView.setText("");
 
@@ -178,9 +175,9 @@ public class DisplayPriceLayout extends LinearLayout implements DisplayItem {
 
 		// Child views exist only after inflation, and every setText in bindPrices goes through
 		// these fields.
-		nameView = (TextView) findViewById(R.id.text_name);
-		detailsView = (TextView) findViewById(R.id.text_price_details);
-		surplusView = (TextView) findViewById(R.id.text_price_surplus);
+		nameView = findViewById(R.id.text_name);
+		detailsView = findViewById(R.id.text_price_details);
+		surplusView = findViewById(R.id.text_price_surplus);
 	}
 
         @Override
