@@ -228,20 +228,20 @@ public class AppStartActivity extends AppCompatActivity {
     }
 
     private void initRegion() {
-        String beh = AppSession.getInstance().getRegionName();
+        String region = AppSession.getInstance().getRegionName();
         // A region picker appears only when no region is stored and more than one config exists.
         // With a single config, the region is set to an empty name and start-up goes on.
-        if (beh == null || beh.length() <= 0) {
+        if (region == null || region.length() <= 0) {
             if (AssetsPropertyReader.getInstance().getConfigs().size() > 1) {
                 activateFragment("region");
                 return; // Will continue when user selects region
             }
-            beh = "";
+            region = "";
         } else {
-            Log.i("AppStart", "initRegion: Region is " + beh);
+            Log.i("AppStart", "initRegion: Region is " + region);
         }
 
-        DataSyncUtils.setRegion(this, beh);
+        DataSyncUtils.setRegion(this, region);
         viewModel.getNavigationCode().setValue(2);
     }
 
@@ -277,12 +277,12 @@ public class AppStartActivity extends AppCompatActivity {
         }
     }
 
-    private static void logStateChange(Integer _newState) {
-        Log.d("AppStart", "View Model state - onChanged: " + _newState);
+    private static void logStateChange(Integer newState) {
+        Log.d("AppStart", "View Model state - onChanged: " + newState);
     }
 
-    private static void logExitAllowed(Boolean _allowExit) {
-        Log.d("AppStart", "exitOnBackPressed. Allow exit " + _allowExit);
+    private static void logExitAllowed(Boolean allowExit) {
+        Log.d("AppStart", "exitOnBackPressed. Allow exit " + allowExit);
     }
 
     private void startMainActivity() {
@@ -326,16 +326,16 @@ public class AppStartActivity extends AppCompatActivity {
         String[] permissionList = PermissionUtils.getRequestedPermissions(getApplication());
         viewModel.getPermissionList().setValue(permissionList);
 
-        List<String> getNeededPermissionsList = PermissionUtils.getNeededPermissions(getApplication(), permissionList);
-        viewModel.getSuggestions().setValue(getNeededPermissionsList);
+        List<String> neededPermissions = PermissionUtils.getNeededPermissions(getApplication(), permissionList);
+        viewModel.getNeededPermissions().setValue(neededPermissions);
         // True when at least one permission still needs requesting; state 5 then shows the
         // permission screen, state 6 goes straight to consumer login.
-        boolean isConnectionReady = getNeededPermissionsList.size() > 0;
-        viewModel.getConnectionReady().setValue(isConnectionReady);
+        boolean permissionsNeeded = neededPermissions.size() > 0;
+        viewModel.getPermissionsNeeded().setValue(permissionsNeeded);
 
-        Log.d("AppStart", "startFareway: getNeededPermissionsList: size " + getNeededPermissionsList.size());
+        Log.d("AppStart", "startFareway: neededPermissions: size " + neededPermissions.size());
         if (viewModel.isServiceAvailable()) {
-            if (isConnectionReady) {
+            if (permissionsNeeded) {
                 viewModel.getNavigationCode().setValue(5);
             } else {
                 viewModel.getNavigationCode().setValue(6);
@@ -405,9 +405,9 @@ public class AppStartActivity extends AppCompatActivity {
                 }
             }
 
-            // Default back handling runs only when shouldRetry is true. onCreate sets it false, so
+            // Default back handling runs only when allowExit is true. onCreate sets it false, so
             // back only calls prepareLogin until something sets it true.
-            if (viewModel.getShouldRetry().getValue()) {
+            if (viewModel.getAllowExit().getValue()) {
                 super.onBackPressed();
             }
         } catch (Exception ex) {
@@ -460,14 +460,14 @@ public class AppStartActivity extends AppCompatActivity {
         SharedPreferences sharedPreferences = getSharedPreferences("appFirstStart", MODE_PRIVATE);
         viewModel.loadPreferences(sharedPreferences);
 
-        // Observers are registered before shouldRetry is reset, so that value reaches
+        // Observers are registered before allowExit is reset, so that value reaches
         // logExitAllowed as well.
         viewModel.getNavigationCode().observe(this, this::handleStateUpdate);
         viewModel.getOperationResult().observe(this, response -> onLocaleChanged(response));
         viewModel.getFragmentTarget().observe(this, tag -> activateFragment(tag));
         viewModel.getStartStep().observe(this, stepId -> logStateChange(stepId));
-        viewModel.getShouldRetry().observe(this, allowExit -> logExitAllowed(allowExit));
-        viewModel.getShouldRetry().setValue(false);
+        viewModel.getAllowExit().observe(this, allowExit -> logExitAllowed(allowExit));
+        viewModel.getAllowExit().setValue(false);
 
         Log.i("AppStart", "AppStart activityState: " + viewModel.getNavigationCode().getValue());
     }
@@ -536,8 +536,8 @@ public class AppStartActivity extends AppCompatActivity {
                 Log.i("AppStart", "handleStateUpdate: Check needed permissions [" + state + "]");
                 // Comparing with Boolean.TRUE treats a null value as false, which leads to
                 // consumer login.
-                boolean isConnectionReady = viewModel.getConnectionReady().getValue() == Boolean.TRUE;
-                if (isConnectionReady) {
+                boolean permissionsNeeded = viewModel.getPermissionsNeeded().getValue() == Boolean.TRUE;
+                if (permissionsNeeded) {
                     activateFragment("permission");
                 } else {
                     activateFragment("consuLogin");
@@ -593,9 +593,9 @@ public class AppStartActivity extends AppCompatActivity {
                 activateFragment("virtuLoginAfterTerms");
                 break;
             case 15:
-                Intent intent1 = new Intent(this, ChangePasswordActivity.class);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(intent1);
+                Intent passwordIntent = new Intent(this, ChangePasswordActivity.class);
+                passwordIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(passwordIntent);
                 break;
             case 16:
                 Log.i("AppStart", "handleStateUpdate: Start MainActivity [" + state + "]");
@@ -722,9 +722,9 @@ public class AppStartActivity extends AppCompatActivity {
 
         Log.d("AppStart", "onRequestPermissionsResult: Location " + locationFinePermissionAllowed);
 
-        // Only fine location counts as allowed, and connectionReady is reset whatever the outcome.
+        // Only fine location counts as allowed, and permissionsNeeded is reset whatever the outcome.
         viewModel.getLocationPermissionAllowed().setValue(locationFinePermissionAllowed);
-        viewModel.getConnectionReady().setValue(false);
+        viewModel.getPermissionsNeeded().setValue(false);
     }
 
     @Override

@@ -38,8 +38,8 @@ public class AppStartViewModel extends ViewModel {
     private MutableLiveData<Integer> startStep;
     private MutableLiveData<Integer> navigationCode;
     private MutableLiveData<String[]> permissionList;
-    private MutableLiveData<List<String>> suggestions;
-    private MutableLiveData<Boolean> connectionReady;
+    private MutableLiveData<List<String>> neededPermissions;
+    private MutableLiveData<Boolean> permissionsNeeded;
     private MutableLiveData<Boolean> termsAccepted;
     private MutableLiveData<Boolean> firstStart;
     private MutableLiveData<Boolean> loggedIn;
@@ -54,7 +54,7 @@ public class AppStartViewModel extends ViewModel {
     private MutableLiveData<ApiResponse> phoneUpdateResult;
     private boolean dataReady;
     private MutableLiveData<String> fragmentTarget;
-    private MutableLiveData<Boolean> shouldRetry;
+    private MutableLiveData<Boolean> allowExit;
     private String pendingPhone = "";
     private String welcomeText = "";
     private String currentFragment = "noneFragment";
@@ -151,11 +151,11 @@ public class AppStartViewModel extends ViewModel {
                     AppSession.getInstance().setRefreshRequired(false);
                 }
                 getLoggedIn().setValue(AppSession.getInstance().getUser().hasTemporaryPassword());
-                SessionState session2 = AppSession.getInstance().getUser().getSessionState();
-                if (session2 != null) {
-                    ArrayList<String> methods = session2.getItems();
+                SessionState sessionState = AppSession.getInstance().getUser().getSessionState();
+                if (sessionState != null) {
+                    ArrayList<String> methods = sessionState.getItems();
                     if (methods.contains("smsverify")) {
-                        showSmsVerify(session2);
+                        showSmsVerify(sessionState);
                         return;
                     }
                 }
@@ -399,7 +399,7 @@ public class AppStartViewModel extends ViewModel {
      * @param credentials Account credentials containing login details.
      * @param skipAttempt Whether the "Login after otp fail" analytics parameters are attached.
      */
-    private void loginWithOtp(LoadResult credentials, boolean skipAttempt) {
+    private void loginWithPassword(LoadResult credentials, boolean skipAttempt) {
         // Without stored credentials no request is made and the login page (code 7) is shown.
         if (credentials.hasCredentials()) {
             HashMap<String, String> attrs = null;
@@ -611,11 +611,11 @@ public class AppStartViewModel extends ViewModel {
         return loggedIn;
     }
 
-    MutableLiveData<List<String>> getSuggestions() {
-        if (suggestions == null) {
-            suggestions = new MutableLiveData<>();
+    MutableLiveData<List<String>> getNeededPermissions() {
+        if (neededPermissions == null) {
+            neededPermissions = new MutableLiveData<>();
         }
-        return suggestions;
+        return neededPermissions;
     }
 
     MutableLiveData<Boolean> getGoogleSignedIn() {
@@ -738,11 +738,11 @@ public class AppStartViewModel extends ViewModel {
         AppSession.getInstance().getUser().updateUserData(response -> onPhoneUpdated(response), dataToUpdate, null);
     }
 
-    MutableLiveData<Boolean> getConnectionReady() {
-        if (connectionReady == null) {
-            connectionReady = new MutableLiveData<>();
+    MutableLiveData<Boolean> getPermissionsNeeded() {
+        if (permissionsNeeded == null) {
+            permissionsNeeded = new MutableLiveData<>();
         }
-        return connectionReady;
+        return permissionsNeeded;
     }
 
     /**
@@ -853,7 +853,7 @@ public class AppStartViewModel extends ViewModel {
         if (result != null && result.getLoginType() == 1) {
             // The Google-signed-in flag is passed as skipAttempt. It decides the analytics tag
             // here and the manual-login bypass in autoLogin.
-            loginWithOtp(result, isGoogle);
+            loginWithPassword(result, isGoogle);
         } else if (result != null && result.getLoginType() == 2) {
             loginWithGoogle(result, isGoogle);
         } else if (!isVirtual) {
@@ -888,23 +888,23 @@ public class AppStartViewModel extends ViewModel {
     }
 
     /**
-     * Gets the flag indicating if the operation should be retried (LiveData), initialized to false.
+     * Gets the flag whether Back may leave the app (LiveData), initialized to false.
      *
      * @return MutableLiveData of type {@code MutableLiveData<Boolean>}
      */
-    MutableLiveData<Boolean> getShouldRetry() {
-        if (shouldRetry == null) {
-            shouldRetry = new MutableLiveData<>();
+    MutableLiveData<Boolean> getAllowExit() {
+        if (allowExit == null) {
+            allowExit = new MutableLiveData<>();
             // Starts as false so readers never see null.
-            shouldRetry.setValue(false);
+            allowExit.setValue(false);
         }
-        return shouldRetry;
+        return allowExit;
     }
 
     /**
      * Restarts the network check if the monitor exists.
      */
-    void stopMonitoring() {
+    void restartMonitoring() {
         if (connectivityMonitor != null) {
             connectivityMonitor.startNetworkCheck();
         }

@@ -84,8 +84,8 @@ public class ConsumerLoginFragment extends BaseFragment {
                 switch (state) {
                     case -1:
                         LoadResult result = viewModel.getAccountCredentials().getValue();
-                        boolean castOk = (result == null || (result != null && result.getLoginType() == 0)); // true if there is no result or its code is 0
-                        if(castOk) {
+                        boolean noLoginType = (result == null || (result != null && result.getLoginType() == 0)); // true if there is no result or its code is 0
+                        if(noLoginType) {
                             if(AppConfig.getInstance().isTicketSalesEnabled()) {
                                 viewModel.getNavigationCode().setValue(18);
                                 return;
@@ -182,13 +182,13 @@ public class ConsumerLoginFragment extends BaseFragment {
     }
 
     /**
-     * Only resets the UI and stops monitoring. It does nothing until the view exists.
+     * Only resets the UI and restarts the network check. It does nothing until the view exists.
      */
     private void retryLogin() {
         if(viewCreated) {
             showLoading();
             if (viewModel != null) {
-                viewModel.stopMonitoring();
+                viewModel.restartMonitoring();
             }
         }
     }

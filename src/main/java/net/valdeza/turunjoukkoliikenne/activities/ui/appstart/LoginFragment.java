@@ -45,7 +45,7 @@ public class LoginFragment extends StartScreenFragment {
 
     @Override
     public void onActivate(boolean start) {
-        viewModel.getShouldRetry().setValue(false);
+        viewModel.getAllowExit().setValue(false);
         if (start && usernameLayout != null) {
             String username = viewModel.getPendingPhone();
             String saved = AppSession.getInstance().getUserData().getLogin();
@@ -81,7 +81,7 @@ public class LoginFragment extends StartScreenFragment {
     @Override
     public void prepareLogin() {
         if (FeatureFlags.getInstance().isEnabled("HIDE_VIRTUAL_LOGIN")) {
-            viewModel.getShouldRetry().setValue(true);
+            viewModel.getAllowExit().setValue(true);
         } else {
             viewModel.getNavigationCode().setValue(7);
         }

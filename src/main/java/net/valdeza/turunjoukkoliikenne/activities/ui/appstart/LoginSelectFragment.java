@@ -52,15 +52,15 @@ public class LoginSelectFragment extends StartScreenFragment {
 
     /**
      * Back leaves the app only from this screen: AppStartActivity does its default Back when
-     * shouldRetry is true.
+     * allowExit is true.
      */
     @Override
     public void onActivate(boolean start) {
-        viewModel.getShouldRetry().setValue(false);
+        viewModel.getAllowExit().setValue(false);
     }
 
     @Override
     public void prepareLogin() {
-        viewModel.getShouldRetry().setValue(true);
+        viewModel.getAllowExit().setValue(true);
     }
 }

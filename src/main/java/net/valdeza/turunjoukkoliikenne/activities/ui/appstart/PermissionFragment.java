@@ -13,7 +13,7 @@ import net.payiq.korsisaari.R;
 
 /**
  * Asks for the location ("permission", navigation code 5): tells why the app wants it and asks
- * the system for the permissions still needed (the view model's suggestions). Once the request is
+ * the system for the permissions still needed (listed in the view model). Once the request is
  * answered (AppStartActivity.onRequestPermissionsResult), or the user goes on without it, the
  * consumer login follows (6).
  */
@@ -36,7 +36,7 @@ public class PermissionFragment extends StartScreenFragment {
     }
 
     private void requestLocation() {
-        List<String> needed = viewModel.getSuggestions().getValue();
+        List<String> needed = viewModel.getNeededPermissions().getValue();
         if (needed == null || needed.isEmpty()) {
             goOn();
             return;
