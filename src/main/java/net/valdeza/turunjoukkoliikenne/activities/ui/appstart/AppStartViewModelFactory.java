@@ -19,8 +19,7 @@ public class AppStartViewModelFactory implements ViewModelProvider.Factory {
         // Accepts AppStartViewModel or any of its supertypes, such as ViewModel. Any other
         // requested class throws.
         if (modelClass.isAssignableFrom(AppStartViewModel.class)) {
-            T viewModel = (T) new AppStartViewModel();
-            return viewModel;
+            return (T) new AppStartViewModel();
         }
         throw new IllegalArgumentException("Unknown ViewModel class");
     }
