@@ -41,7 +41,7 @@ import user.data.AppConfig;
  * biometric switch.
  */
 public class NewPinFragment extends BaseFragment {
-    private final BiometricHelper networkHelper = new BiometricHelper();
+    private final BiometricHelper biometricHelper = new BiometricHelper();
 
     private SwitchCompat fingerprintSwitch;
     private TextView helpText = null;
@@ -67,7 +67,7 @@ public class NewPinFragment extends BaseFragment {
         refreshLayout();
     }
 
-    private void hideKeyboard() {
+    private void showKeyboard() {
         if (getView() != null && getActivity() != null) {
             KeyboardHelper.showKeyboard(getActivity(), getView());
         }
@@ -111,7 +111,7 @@ public class NewPinFragment extends BaseFragment {
         dialogShown = false;
 
         // Runs 300 ms later on the main thread, after the layout request above.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> hideKeyboard(), 300);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> showKeyboard(), 300);
     }
 
     /**
@@ -119,8 +119,8 @@ public class NewPinFragment extends BaseFragment {
      * way. On first use, mode 1 is stored as the default.
      */
     private void setupFingerprintSwitch() {
-        networkHelper.init(getActivity());
-        boolean canUse = networkHelper.canUseBiometric(getActivity());
+        biometricHelper.init(getActivity());
+        boolean canUse = biometricHelper.canUseBiometric(getActivity());
 
         if(!canUse) {
             fingerprintSwitch.setVisibility(View.GONE);
@@ -327,7 +327,7 @@ public class NewPinFragment extends BaseFragment {
 
         private int index;
         private boolean first = false, last = false;
-        private String previousText = "";
+        private String insertedText = "";
 
         PinTextWatcher(int index) {
             this.index = index;
@@ -352,8 +352,8 @@ public class NewPinFragment extends BaseFragment {
          * A box holding only whitespace counts as empty.
          */
         private boolean allFilled() {
-            for (EditText dgt : pinDigits) {
-                if (dgt.getText().toString().trim().length() == 0)
+            for (EditText digit : pinDigits) {
+                if (digit.getText().toString().trim().length() == 0)
                     return false;
             }
             return true;
@@ -372,19 +372,19 @@ public class NewPinFragment extends BaseFragment {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Keeps only the inserted characters. For example, typing 7 into a box holding 5 gives
             // "7", so the box is rewritten with the new digit. A deletion gives "".
-            previousText = charSequence.subSequence(i, i + i2).toString().trim();
+            insertedText = s.subSequence(start, start + count).toString().trim();
         }
 
         @Override
         public void afterTextChanged(Editable editable) {
-            String txt = previousText;
+            String txt = insertedText;
             editable.toString();
             // keep only one character per box
             if (txt.length() > 1) {
@@ -403,13 +403,13 @@ public class NewPinFragment extends BaseFragment {
                 pinDigits[index].clearFocus();
 
                 // Digits are joined in box order, e.g. 1,2,3,4 gives "1234".
-                StringBuilder cPIN = new StringBuilder();
-                for (EditText dgt : pinDigits) {
-                    cPIN.append(dgt.getText().toString());
+                StringBuilder pin = new StringBuilder();
+                for (EditText digit : pinDigits) {
+                    pin.append(digit.getText().toString());
                 }
 
                 pinValid = true;
-                AppSession.getInstance().setPin(cPIN.toString());
+                AppSession.getInstance().setPin(pin.toString());
                 Log.e("EnterNewPinFragment", "Pin created!");
                 okButton.setVisibility(View.VISIBLE);
                 okButton.setEnabled(true);
