@@ -85,7 +85,6 @@ import shop.model.BoughtProduct;
 import shop.model.Catalog;
 
 import navigation.Navigator;
-import base.BaseFragment;
 
 import net.valdeza.turunjoukkoliikenne.activities.ui.appstart.NotificationProcessActivity;
 import net.valdeza.turunjoukkoliikenne.activities.ui.help.HelpActivity;
@@ -270,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             ImageLoader.init(this);
-            ImageView backgroundImage = (ImageView) findViewById(R.id.mainBackgroundImage);
+            ImageView backgroundImage = findViewById(R.id.mainBackgroundImage);
             if (!FeatureFlags.getInstance().isEnabled("HIDE_BACKGROUND"))
                 ImageLoader.loadImage(this, backgroundImage, "background_main", NetworkPolicy.OFFLINE);
         } catch (Exception e) {
@@ -406,7 +405,7 @@ public class MainActivity extends AppCompatActivity {
                     if (getProductsFragment() != null) {
                         getProductsFragment().setCatalog(catalog);
                         if (refreshProductView) {
-                            getProductsFragment().refresh(true, 3);
+                            getProductsFragment().refresh(true, ProductsListFragment.REASON_NEW_DATA);
                             // forceRefresh is cleared only when the products fragment exists and
                             // was refreshed. Otherwise the request stays pending for the next
                             // refresh.
@@ -1430,7 +1429,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             ImageLoader.init(this);
-            ImageView backgroundImage = (ImageView) findViewById(R.id.mainBackgroundImage);
+            ImageView backgroundImage = findViewById(R.id.mainBackgroundImage);
             if (!FeatureFlags.getInstance().isEnabled("HIDE_BACKGROUND"))
                 ImageLoader.loadImage(this, backgroundImage, "background_main", NetworkPolicy.OFFLINE);
         } catch (Exception e) {
