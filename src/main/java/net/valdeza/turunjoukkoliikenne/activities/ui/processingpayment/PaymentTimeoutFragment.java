@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -41,8 +40,8 @@ public class PaymentTimeoutFragment extends Fragment {
         }
     }
 
-    public void setCancelListener(CancelListener l) {
-        cancelListener = l;
+    public void setCancelListener(CancelListener listener) {
+        cancelListener = listener;
     }
 
     @Override
@@ -63,7 +62,7 @@ public class PaymentTimeoutFragment extends Fragment {
         if (!title.isEmpty()) {
             titleText.setText(title);
         }
-        ((Button) v.findViewById(R.id.cancelButton)).setOnClickListener(view -> onCancelClicked(view));
+        v.findViewById(R.id.cancelButton).setOnClickListener(view -> onCancelClicked(view));
         return v;
     }
 }

@@ -27,7 +27,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.squareup.picasso.NetworkPolicy;
@@ -190,8 +189,8 @@ public class ProcessingPaymentActivity extends AppCompatActivity{
         fadeAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade);
         progressSpinner = findViewById(R.id.progressSpinner);
 
-        String calltoPayment = getString(R.string.mobilepay_call_uri);
-        PaymentViewModelFactory factory = new PaymentViewModelFactory(selectedAccount,selectedProduct,calltoPayment);
+        String mobilePayUri = getString(R.string.mobilepay_call_uri);
+        PaymentViewModelFactory factory = new PaymentViewModelFactory(selectedAccount,selectedProduct,mobilePayUri);
         // The provider is scoped to this activity, so the same view model and its state survive a
         // configuration recreation.
         viewModel = new ViewModelProvider(this, factory).get(PaymentViewModel.class);
@@ -206,21 +205,21 @@ public class ProcessingPaymentActivity extends AppCompatActivity{
             onPurchaseResult(purchaseResult);
         });
 
-        viewModel.getState().observe(this, aInteger -> {
-            onStateChanged(aInteger);
+        viewModel.getState().observe(this, state -> {
+            onStateChanged(state);
         });
 
-        viewModel.getCheckingSign().observe(this, aBoolean -> {
-            onCheckingSignChanged(aBoolean);
+        viewModel.getCheckingSign().observe(this, checking -> {
+            onCheckingSignChanged(checking);
         });
         // Draws any state kept in the view model now, without waiting for the observers. Casts and
         // unboxing can throw here; the catch only logs.
         try {
             if (viewModel.getState().getValue()!=null) {
-                showPaymentState((Integer) viewModel.getState().getValue(), null);
+                showPaymentState(viewModel.getState().getValue(), null);
             }
             // A current or saved state of 1 or more means the payment is already under way
-            if (viewModel.getState().getValue()!=null && ((Integer) viewModel.getState().getValue())>=1) {
+            if (viewModel.getState().getValue()!=null && viewModel.getState().getValue()>=1) {
                 paymentStarted = true;
             }
             else {
@@ -231,7 +230,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity{
 
             // A result that arrived before recreation is replayed here. onStart replays it too;
             // resultDelivered stops the second delivery.
-            PurchaseResult pr = (PurchaseResult) viewModel.getPurchaseResult().getValue();
+            PurchaseResult pr = viewModel.getPurchaseResult().getValue();
             if (pr!=null) {
                 lastResponse = pr.response;
                 LoginErrorBuilder.ApiError error = LoginErrorBuilder.build(lastResponse);
@@ -288,30 +287,29 @@ public class ProcessingPaymentActivity extends AppCompatActivity{
      * button.
      */
     private void openPaymentApp(String url) {
-        Uri mpUri = Uri.parse(url);
-        Intent launchIntent = new Intent(Intent.ACTION_VIEW, mpUri);
-        PackageManager p = getPackageManager();
-        List<ResolveInfo> abc = p.queryIntentActivities(launchIntent, PackageManager.MATCH_DEFAULT_ONLY);
+        Uri paymentUri = Uri.parse(url);
+        Intent launchIntent = new Intent(Intent.ACTION_VIEW, paymentUri);
+        PackageManager packageManager = getPackageManager();
+        List<ResolveInfo> handlers = packageManager.queryIntentActivities(launchIntent, PackageManager.MATCH_DEFAULT_ONLY);
         // Only default-category activities are counted here.
-        boolean isIntentSafe = abc.size() > 0;
+        boolean isIntentSafe = handlers.size() > 0;
         // Only a non-web URL that nothing resolves leads to the install offer. "http" also matches
         // https.
         if (!isIntentSafe && !url.startsWith("http")) {
             // The payment app is missing: offer to install it
             int messageid = R.string.danske_bank_mobilepay_not_installed_install_now;
-            String app_url_fix;
+            String storeUrl;
             if ("PIVO".equals(selectedAccount.getAccountType())) {
                 messageid = R.string.pivo_not_installed_install_now;
-                app_url_fix = "http://play.google.com/store/search?q=pivo&c=apps";
+                storeUrl = "http://play.google.com/store/search?q=pivo&c=apps";
             }
             else {
-                app_url_fix = "http://play.google.com/store/search?q=mobilepay&c=apps";
+                storeUrl = "http://play.google.com/store/search?q=mobilepay&c=apps";
             }
-            String app_url = app_url_fix;
             MessageDialog.showMessageWithListener(getSupportFragmentManager(), R.string.pay_operator_add_dlg_accept_title, messageid, (dialog, which) -> {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(app_url));
+                    intent.setData(Uri.parse(storeUrl));
                     startActivity(intent);
                 }
                 // Runs for any button, so closing the dialog also cancels the payment.
@@ -328,10 +326,10 @@ public class ProcessingPaymentActivity extends AppCompatActivity{
                 launchIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                 int size;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    size = p.queryIntentActivities(launchIntent,PackageManager.MATCH_ALL).size();
+                    size = packageManager.queryIntentActivities(launchIntent,PackageManager.MATCH_ALL).size();
                 }
                 else {
-                    size = p.queryIntentActivities(launchIntent, 0).size();
+                    size = packageManager.queryIntentActivities(launchIntent, 0).size();
                 }
                 boolean isIntentForWeb = size > 0;
                 if (isIntentForWeb) {
@@ -362,14 +360,14 @@ public class ProcessingPaymentActivity extends AppCompatActivity{
         if (selectedAccount.getAccountType().startsWith("FPS_")) {
             defaultTitle = getString(R.string.waiting_for_payment_FPS);
         }
-        Fragment paymentTimeout = new PaymentTimeoutFragment(defaultTitle);
+        PaymentTimeoutFragment paymentTimeout = new PaymentTimeoutFragment(defaultTitle);
         progressLayout.setVisibility(View.GONE);
         getSupportFragmentManager().beginTransaction().add(R.id.webContainer, paymentTimeout).commit();
         paymentTimeout.setArguments(getIntent().getExtras());
         webContainer.setVisibility(View.VISIBLE);
         progressLayout.setVisibility(View.GONE);
         paymentLogo.setVisibility(View.GONE);
-        ((PaymentTimeoutFragment)paymentTimeout).setCancelListener(() -> onCancelPaymentTimeout());
+        paymentTimeout.setCancelListener(() -> onCancelPaymentTimeout());
     }
 
     /**
@@ -409,7 +407,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity{
      */
     private void onQueryCodeChanged(JSONObject response) {
         try {
-            if (viewModel!=null && ((Integer) viewModel.getState().getValue()) == 2) {
+            if (viewModel!=null && viewModel.getState().getValue() == 2) {
                 if (response != null) {
                     if (active) {
                         paymentStatusAccepted(response.optString("queryCode", ""), response.optString("url", ""));
@@ -454,7 +452,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity{
         }
     }
 
-    private static void logPaymentStarted(Boolean sb) {
+    private static void logPaymentStarted(Boolean started) {
         // The start result is not used any further
     }
 
@@ -492,7 +490,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity{
         AnimationSet animationSet = new AnimationSet(true);
         animationSet.addAnimation(moveAnimation);
         animationSet.addAnimation(fadeAnimation);
-        final int b = postDelay;
+        final int delay = postDelay;
         animationSet.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -507,7 +505,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity{
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     BroadcastSender.getInstance(AppSession.getInstance().getContext()).sendBroadcast(intent);
                     ProcessingPaymentActivity.this.finish();
-                }, b);
+                }, delay);
             }
 
             @Override
@@ -542,13 +540,13 @@ public class ProcessingPaymentActivity extends AppCompatActivity{
         }
         else {
             webContainer.removeAllViews();
-            Fragment webFragment = new WebPaymentFragment();
+            WebPaymentFragment webFragment = new WebPaymentFragment();
             progressLayout.setVisibility(View.GONE);
             getSupportFragmentManager().beginTransaction().add(R.id.webContainer, webFragment).commit();
             webFragment.setArguments(getIntent().getExtras());
             webContainer.setVisibility(View.VISIBLE);
             progressLayout.setVisibility(View.GONE);
-            ((WebPaymentFragment) webFragment).loadUrl(url);
+            webFragment.loadUrl(url);
         }
     }
 
@@ -585,7 +583,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity{
             }
         }
         // Observed only to call a method that does nothing.
-        viewModel.startPayment().observe(this, b -> logPaymentStarted(b));
+        viewModel.startPayment().observe(this, started -> logPaymentStarted(started));
     }
 
     /**
@@ -628,7 +626,7 @@ public class ProcessingPaymentActivity extends AppCompatActivity{
         outState.putBoolean("isCheckingSign", checkingSign);
         try {
             if (viewModel != null) {
-                outState.putInt("mState", (Integer) viewModel.getState().getValue());
+                outState.putInt("mState", viewModel.getState().getValue());
             }
         } catch (Exception e) {
             Log.e("ProcessingPayment", " "+e);
@@ -670,14 +668,14 @@ public class ProcessingPaymentActivity extends AppCompatActivity{
             try {
                 // Coming back in state 2, usually from the payment app, asks for the payment
                 // status. The early return skips the result replay below.
-                if (((Integer) viewModel.getState().getValue())==2) {
+                if (viewModel.getState().getValue()==2) {
                     viewModel.checkPaymentStatus();
                     return;
                 }
             } catch (Exception e) {
                 Log.e("ProcessingPayment", " "+e);
             }
-            PurchaseResult pr = (PurchaseResult) viewModel.getPurchaseResult().getValue();
+            PurchaseResult pr = viewModel.getPurchaseResult().getValue();
             if (pr!=null) {
                 try {
                     lastResponse = pr.response;
