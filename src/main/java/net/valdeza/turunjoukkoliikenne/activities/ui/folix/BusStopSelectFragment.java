@@ -118,7 +118,7 @@ public class BusStopSelectFragment extends Fragment implements AddressCallback {
      * The matching marker is found through the Address stored on it in onMapReady.
      */
     private void onSuggestionPicked(AdapterView<?> parent, View view, int position, long id) {
-        position = addressNames().indexOf((String) parent.getItemAtPosition(position));
+        position = addressNames().indexOf(parent.getItemAtPosition(position));
         if (position < 0 || position >= addresses.size()) {
             return;
         }
@@ -154,10 +154,10 @@ public class BusStopSelectFragment extends Fragment implements AddressCallback {
         private void fillInfoWindow(Marker marker, View view) {
             Address address = (Address) marker.getTag();
             String title = marker.getTitle();
-            TextView titleView = (TextView) view.findViewById(R.id.title);
+            TextView titleView = view.findViewById(R.id.title);
             titleView.setText(title);
             String snippet = marker.getSnippet();
-            TextView snippetView = (TextView) view.findViewById(R.id.snippet);
+            TextView snippetView = view.findViewById(R.id.snippet);
             snippetView.setText(snippet);
         }
         private final View windowView = getLayoutInflater().inflate(R.layout.map_bus_info_window, null);
@@ -217,7 +217,7 @@ public class BusStopSelectFragment extends Fragment implements AddressCallback {
 
         locationInput.setOnClickListener(this::onEditClicked);
         locationInput.setOnFocusChangeListener((v, focus) -> onEditFocusChanged(v, focus));
-        locationInput.setOnItemClickListener((parent, varView, position, id) -> onSuggestionPicked(parent, varView, position, id));
+        locationInput.setOnItemClickListener((parent, itemView, position, id) -> onSuggestionPicked(parent, itemView, position, id));
 
         // Preselection only fills the text; the select button stays disabled.
         if (initialAddress != null) {
@@ -387,11 +387,11 @@ public class BusStopSelectFragment extends Fragment implements AddressCallback {
 
     /**
      * Fits the camera to all markers. The padding is 30 % of the screen width: for a 1080 px wide
-     * screen, (int) (1080 * 0.3) = 324 px. settings picks between the two camera calls. It is true
+     * screen, (int) (1080 * 0.3) = 324 px. animate picks between the two camera calls. It is true
      * after a user pick and false on setup and resume. With no markers the camera is left
      * unchanged.
      */
-    public void zoomToMarkers(boolean settings) {
+    public void zoomToMarkers(boolean animate) {
         if (markers != null && !markers.isEmpty()) {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (Marker marker : markers) {
@@ -406,7 +406,7 @@ public class BusStopSelectFragment extends Fragment implements AddressCallback {
                     CameraUpdateFactory.newLatLngBounds(
                             bounds, width, height, (int) (width * 0.3));
             if (googleMap != null) {
-                if ( settings )
+                if ( animate )
                     googleMap.animateCamera(camera);
                 else
                     googleMap.moveCamera(camera);

@@ -90,14 +90,14 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
         setContentView(R.layout.activity_folix_order_wizard);
         LinearLayout fragmentContainer = findViewById(R.id.fragmentcontainer);
         StatusBarColorHelper.setStatusBarColor(this, R.color.statusBarColor);
-        TextView titleView = (TextView) findViewById(R.id.title);
+        TextView titleView = findViewById(R.id.title);
         progressSpinner = findViewById(R.id.progressSpinner);
 
         // The intent must carry a PurchaseObject, because getProduct() is called on it directly.
         // If the product it holds is null, onStart closes the wizard.
         purchaseObject = (PurchaseObject) getIntent().getSerializableExtra("PURCHASEOBJECT");
         selectedAccount = (PaymentAccount) this.getIntent().getSerializableExtra("SELECTED_ACCOUNT");
-        messageText = (String) getIntent().getStringExtra("MessageText");
+        messageText = getIntent().getStringExtra("MessageText");
         selectedProduct = purchaseObject.getProduct();
 
         // Hide spinner initialy
@@ -106,10 +106,9 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
         try {
             double longitude = Double.parseDouble(positionMap.get("LONGITUDE"));
             double latitude = Double.parseDouble(positionMap.get("LATITUDE"));
-            Location src_location = new Location("GEO");
-            src_location.setLatitude(latitude);
-            src_location.setLongitude(longitude);
-            location = src_location;
+            location = new Location("GEO");
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
         } catch (Exception e) {
         }
         // The wizard always opens at the choice step, where the user picks an address or a bus
@@ -128,19 +127,19 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
 
     /**
      * Create StopSelection fragment.
-     * @param type true when the start stop is picked, false for the destination stop
+     * @param pickStart true when the start stop is picked, false for the destination stop
      * @param address the preselected address
      * @return the created Fragment
      */
-    public BusStopSelectFragment createBusStopFragment(boolean type, Address address) {
+    public BusStopSelectFragment createBusStopFragment(boolean pickStart, Address address) {
         // bounds and the stop lists are read when the fragment is created. They stay null until
         // applySelectedProduct has run, and the lists are only filled for products with the
         // ENFORCE_ONE_LOCATION flag. The start picks from the trip_from stops, the destination
         // from the trip_to stops.
-        BusStopSelectFragment fragment = BusStopSelectFragment.newInstance(bounds, address, type ? this.fromAddresses : this.toAddresses);
-        // type is captured in the listener, so the same fragment class serves both the start pick
+        BusStopSelectFragment fragment = BusStopSelectFragment.newInstance(bounds, address, pickStart ? this.fromAddresses : this.toAddresses);
+        // pickStart is captured in the listener, so the same fragment class serves both the start pick
         // (true) and the destination pick (false).
-        fragment.setListener(modalAddress  -> onLocationPicked(type, modalAddress));
+        fragment.setListener(modalAddress  -> onLocationPicked(pickStart, modalAddress));
         return fragment;
     }
 
@@ -239,7 +238,7 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
             selectedProduct.getLocations().clear();
             selectedProduct.addLocation(startLocation);
             selectedProduct.addLocation(endLocation);
-            JSONObject actual_product_json = selectedProduct.getJson();
+            JSONObject json = selectedProduct.getJson();
             JSONArray listOfLocations = new JSONArray();
             try {
                 JSONObject startLocationObject = new JSONObject();
@@ -260,8 +259,8 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
 
                 // Put the locations into the product JSON, and its text, which travels with the
                 // product in an Intent
-                actual_product_json.putOpt("location", listOfLocations);
-                selectedProduct.setJsonText(actual_product_json.toString());
+                json.putOpt("location", listOfLocations);
+                selectedProduct.setJsonText(json.toString());
             } catch (JSONException e) {
                 // A JSON failure is only logged, and the purchase still continues with the maps
                 // already added through addLocation.
@@ -398,9 +397,9 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
      */
     private boolean onProductsReceived(ApiResponse response) {
         if (response.getStatus() == 1) {
-            ArrayList currentProducts = (ProductList) response.getData();
+            ProductList currentProducts = (ProductList) response.getData();
             if (currentProducts.size() > 0) {
-                selectedProduct = (Product) currentProducts.get(0);
+                selectedProduct = currentProducts.get(0);
                 applySelectedProduct();
             }
         }
@@ -474,18 +473,18 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
      * true stores the start and moves to the destination address step. false stores the
      * destination and moves to the date/time step.
      */
-    private void onLocationPicked(boolean type, Address fromAddress) {
+    private void onLocationPicked(boolean pickStart, Address address) {
         String tag;
         Fragment fragment;
         boolean addToBackStack = false;
 
-        if (type ) {
-            this.fromAddress = fromAddress;
+        if (pickStart) {
+            this.fromAddress = address;
             fragment = createToFragment();
             addToBackStack = true;
             tag = "To";
         } else {
-            this.toAddress = fromAddress;
+            this.toAddress = address;
             fragment = createDateTimeFragment();
             tag = "DateTime";
         }
@@ -502,7 +501,7 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
         String tag;
         Fragment fragment;
 
-        if (decision == 1) {
+        if (decision == ChoiceFragment.ADDRESS) {
 
             usingBusStop = false;
             fragment = createFromFragment();
@@ -523,9 +522,9 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
         showFragment(createBusStopFragment(true,this.fromAddress),"BusStop", false);
 
     }
-    private void onPickupTimeSelected(long timems) {
-        new StringBuilder().append("pickupTime : ").append(timems);
-        startPurchase(timems);
+    private void onPickupTimeSelected(long time) {
+        new StringBuilder().append("pickupTime : ").append(time);
+        startPurchase(time);
     }
 
     /**
@@ -555,9 +554,9 @@ public class FolixOrderWizardActivity extends AppCompatActivity {
         showFragment(fragment, tag, false);
     }
 
-    private void onDateTimeSelected(long timems) {
-        new StringBuilder().append("pickupTime : ").append(timems);
-        this.pickupTime = timems;
+    private void onDateTimeSelected(long time) {
+        new StringBuilder().append("pickupTime : ").append(time);
+        this.pickupTime = time;
         queryAvailableTimes();
     }
 
