@@ -70,8 +70,8 @@ public class EmailRegistrationFragment extends PagedFragment
 
         String title = getResources().getString(R.string.registration_p_email_title);
         // viewModel comes from onCreate, which runs before this. The title goes to
-        // getPhoneNumber(), the same field the pager adapter returns per page.
-        viewModel.getPhoneNumber().setValue(title);
+        // getPageTitle(), the same field the pager adapter returns per page.
+        viewModel.getPageTitle().setValue(title);
 
         emailView = view.findViewById(R.id.email_view);
         // Both panels stay hidden until setupValidators shows them.
@@ -155,10 +155,10 @@ public class EmailRegistrationFragment extends PagedFragment
     {
         // Both are evaluated before combining, so the password is checked even when the email
         // fails.
-        boolean ok_email = validateEmail();
-        boolean ok_password = validatePassword();
+        boolean emailOk = validateEmail();
+        boolean passwordOk = validatePassword();
 
-        return ok_email && ok_password;
+        return emailOk && passwordOk;
     }
 
     private boolean validateEmail()
@@ -166,11 +166,11 @@ public class EmailRegistrationFragment extends PagedFragment
         if (emailLayout == null || emailLayout.getEditText() == null)
             return false;
 
-        EditText email_field = emailLayout.getEditText();
+        EditText emailField = emailLayout.getEditText();
 
         boolean ok = validator.validate(emailLayout);
         if (ok) {
-            email = email_field.getText().toString();
+            email = emailField.getText().toString();
             return true;
         }
 

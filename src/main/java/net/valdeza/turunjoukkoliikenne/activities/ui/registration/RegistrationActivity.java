@@ -98,7 +98,7 @@ public class RegistrationActivity extends AppCompatActivity
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return viewModel.getPhoneNumber().getValue();
+            return viewModel.getPageTitle().getValue();
         }
     }
 
@@ -652,8 +652,8 @@ public class RegistrationActivity extends AppCompatActivity
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             if (extras.containsKey("askPhone")) {
-                boolean isPass = extras.getBoolean("askPhone", false);
-                viewModel.getConfirmed().setValue(isPass);
+                boolean askPhone = extras.getBoolean("askPhone", false);
+                viewModel.getConfirmed().setValue(askPhone);
             }
         }
     }

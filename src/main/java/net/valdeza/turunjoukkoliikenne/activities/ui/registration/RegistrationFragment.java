@@ -129,11 +129,11 @@ public class RegistrationFragment extends PagedFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FragmentActivity fa = getActivity();
-        if (fa != null) {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
             // Scoped to the activity, so every fragment of the same activity gets the same
             // RegistrationViewModel.
-            ViewModelProvider viewModelProvider = new ViewModelProvider(fa);
+            ViewModelProvider viewModelProvider = new ViewModelProvider(activity);
             viewModel = viewModelProvider.get(RegistrationViewModel.class);
         }
     }
@@ -145,8 +145,8 @@ public class RegistrationFragment extends PagedFragment {
             Bundle savedInstanceState
     ) {
         View view = inflater.inflate(R.layout.fragment_consumer_login, container, false);
-        String phoneNo = getResources().getString(R.string.login_btn_registration);
-        viewModel.getPhoneNumber().setValue(phoneNo);
+        String title = getResources().getString(R.string.login_btn_registration);
+        viewModel.getPageTitle().setValue(title);
         retryButton = view.findViewById(R.id.noNetworkRetryButton);
         loadingText = view.findViewById(R.id.loadingText);
         // Startup text. startLogin replaces it with app_loading_login.

@@ -21,7 +21,7 @@ public class RegistrationViewModel extends ViewModel {
     private MutableLiveData<String> password;
     private MutableLiveData<String> loginName;
     private MutableLiveData<String> telephone;
-    private MutableLiveData<String> phoneNumber;
+    private MutableLiveData<String> pageTitle;
     private MutableLiveData<Boolean> loading;
     private MutableLiveData<Boolean> registering;
     private MutableLiveData<Integer> errorCode;
@@ -124,10 +124,10 @@ public class RegistrationViewModel extends ViewModel {
         return telephone;
     }
 
-    MutableLiveData<String> getPhoneNumber() {
-        if (phoneNumber == null)
-            phoneNumber = new MutableLiveData<>();
-        return phoneNumber;
+    MutableLiveData<String> getPageTitle() {
+        if (pageTitle == null)
+            pageTitle = new MutableLiveData<>();
+        return pageTitle;
     }
 
     MutableLiveData<String> getLoginName() {
