@@ -21,7 +21,7 @@ public class ImageZoomActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_zoom);
 
-        imageView = (TouchScaleImageView) findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
 
         Bundle extras = getIntent().getExtras();
 

@@ -251,14 +251,14 @@ public class ServiceInfoManageSubjectsActivity extends AppCompatActivity {
      * already on top.
      */
     private void openSearch(String subject) {
-        Intent sub1 = new Intent(this, ServiceInfoSearchActivity.class);
+        Intent intent = new Intent(this, ServiceInfoSearchActivity.class);
         ArrayList<String> subjectArray = new ArrayList(Arrays.asList(subject));
-        sub1.putStringArrayListExtra("SI_SUBJECT", subjectArray);
+        intent.putStringArrayListExtra("SI_SUBJECT", subjectArray);
         String hint = buildHint(subject);
         if (!hint.isEmpty())
-            sub1.putExtra("SI_HINT", hint);
-        sub1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivity(sub1);
+            intent.putExtra("SI_HINT", hint);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
     }
 
     /**
@@ -318,9 +318,9 @@ public class ServiceInfoManageSubjectsActivity extends AppCompatActivity {
         stopButton = findViewById(R.id.subj_button3);
         subjectButton = findViewById(R.id.subj_button4);
         categoryButton = findViewById(R.id.subj_button5);
-        Button SelectDelete = findViewById(R.id.select_delete);
+        Button selectDelete = findViewById(R.id.select_delete);
         DrawableTint.tint(
-            SelectDelete.getCompoundDrawablesRelative(), ContextCompat.getColor(this, R.color.app_button_icon_color));
+            selectDelete.getCompoundDrawablesRelative(), ContextCompat.getColor(this, R.color.app_button_icon_color));
         LinearLayout clearButton = findViewById(R.id.delete_button);
         clearButton.setVisibility(View.VISIBLE);
         clearButton.setOnClickListener((v) -> onClearClick(v));
@@ -338,12 +338,12 @@ public class ServiceInfoManageSubjectsActivity extends AppCompatActivity {
      */
     public void onSelectDeleteClick(View view) {
 
-        Intent sub1 = new Intent(this, ServiceInfoSearchActivity.class);
+        Intent intent = new Intent(this, ServiceInfoSearchActivity.class);
         ArrayList<String> subjectArray = new ArrayList(
             Arrays.asList("tags_subjects", "tags_lines", "tags_areas", "tags_stops", "tags_categories"));
-        sub1.putStringArrayListExtra("SI_SUBJECT", subjectArray);
-        sub1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivity(sub1);
+        intent.putStringArrayListExtra("SI_SUBJECT", subjectArray);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(intent);
     }
 
     @Override

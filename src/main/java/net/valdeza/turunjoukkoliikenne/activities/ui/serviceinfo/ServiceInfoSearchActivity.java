@@ -107,18 +107,17 @@ public class ServiceInfoSearchActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_service_search);
         ImageView bgImgView = findViewById(R.id.serviceSearchBackgroundImage);
-        String picUrl = "background_main";
-        ImageLoader.loadImage(this, bgImgView, picUrl, NetworkPolicy.OFFLINE);
+        ImageLoader.loadImage(this, bgImgView, "background_main", NetworkPolicy.OFFLINE);
 
-        RecyclerView searchListView = (RecyclerView) findViewById(R.id.si_list_view);
+        RecyclerView searchListView = findViewById(R.id.si_list_view);
         FloatingActionButton fab = findViewById(R.id.store_subjects_fab);
         fab.setOnClickListener((v) -> onFabClick(v));
         selections = new ArrayList<String>();
         CacheManager cacheManager = CacheManager.getInstance();
-        Object e = cacheManager.get("srvInfoSelections");
+        Object cached = cacheManager.get("srvInfoSelections");
         // Starts empty when nothing is cached under the key.
-        if (e != null)
-            selections = CacheManager.convert(e, ArrayList.class);
+        if (cached != null)
+            selections = CacheManager.convert(cached, ArrayList.class);
         LinearLayout clearButton = findViewById(R.id.delete_button);
         clearButton.setVisibility(View.VISIBLE);
         LinearLayout backButton = findViewById(R.id.back_button);

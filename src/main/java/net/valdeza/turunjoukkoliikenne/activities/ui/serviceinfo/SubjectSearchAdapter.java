@@ -55,9 +55,9 @@ public class SubjectSearchAdapter extends RecyclerView.Adapter<SubjectSearchAdap
         tagData = getTagData();
         String language = DefaultLanguage.getDefaultLanguage();
         JSONObject tags = getTagData(); // loaded alerts from alerts.json file. Includes "tag_groups".
-        JSONObject tag_groups = tags == null ? null : tags.optJSONObject("tag_groups");
-        if (tag_groups == null)
-            tag_groups = new JSONObject(); // no alerts cached yet: nothing to list
+        JSONObject tagGroups = tags == null ? null : tags.optJSONObject("tag_groups");
+        if (tagGroups == null)
+            tagGroups = new JSONObject(); // no alerts cached yet: nothing to list
 
         // With exactly one subject group every value is listed. With several groups, only values
         // whose key is already selected are listed.
@@ -65,7 +65,7 @@ public class SubjectSearchAdapter extends RecyclerView.Adapter<SubjectSearchAdap
         if( subjects.size() == 1)
             showAllSubjects = true;
         for(String subject : subjects) {
-            JSONObject subjectsTag = tag_groups.optJSONObject(subject);
+            JSONObject subjectsTag = tagGroups.optJSONObject(subject);
             if( subjectsTag != null) {
                 try {
                     JSONObject subjectValues = subjectsTag.optJSONObject("values");
