@@ -121,11 +121,11 @@ public class ShareableActivity
 		submitButton.setEnabled( false );
 
 		if( !emailVerifyHandled ) {
-			String username = AppSession.getInstance().getPendingMessage();
+			String pendingMessage = AppSession.getInstance().getPendingMessage();
 
 			// Consumers whose email verification is pending can't enter a code. The message is
 			// shown both as a toast and inline.
-			if( !username.isEmpty() && username.contains("emailverify") ) {
+			if( !pendingMessage.isEmpty() && pendingMessage.contains("emailverify") ) {
 				codeInput.setEnabled(false);
 				String notVerifiedMessage = getString( R.string.common_emailverify_pending );
 				showMessageDialog( notVerifiedMessage );
@@ -150,10 +150,10 @@ public class ShareableActivity
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public synchronized void onClick( View view ) {
-				String show_ticket = getResources().getString(R.string.show_ticket);
+				String showTicket = getResources().getString(R.string.show_ticket);
 				// The button's text is its mode: show_ticket closes, dlg_exit_title backs out,
 				// anything else submits. These string resources must therefore differ.
-				if (submitButton.getText().equals(show_ticket)) {
+				if (submitButton.getText().equals(showTicket)) {
 					finish();
 				} else if (submitButton.getText().equals(getResources().getString(R.string.dlg_exit_title))) {
 					// Going through onBackPressed also clears the stored share code.
@@ -289,11 +289,11 @@ public class ShareableActivity
 						textsContainer.setVisibility( View.VISIBLE );
 					}
 				}
-				Intent intertick = new Intent( "WebShopFragment.ACTION_ON_PURCHASE_COMPLETED");
-				intertick.putExtra("WebShopFragment.PURCHASE_INTENT_ID",
+				Intent purchaseIntent = new Intent( "WebShopFragment.ACTION_ON_PURCHASE_COMPLETED");
+				purchaseIntent.putExtra("WebShopFragment.PURCHASE_INTENT_ID",
 						"WebShopFragment.PURCHASE_ID");
 
-				LocalBroadcastManager.getInstance( AppSession.getInstance().getContext() ).sendBroadcast( intertick );
+				LocalBroadcastManager.getInstance( AppSession.getInstance().getContext() ).sendBroadcast( purchaseIntent );
 				codeInput.setEnabled( true );
 
 				// Closes 1.5 s after success so the success text is briefly visible. The result is
