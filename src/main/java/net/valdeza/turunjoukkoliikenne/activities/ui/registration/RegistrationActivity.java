@@ -131,7 +131,7 @@ public class RegistrationActivity extends AppCompatActivity
     }
 
     /**
-     * A null tag is ignored. "fragmentNone" is not selected; -2 is passed to the error code
+     * A null tag is ignored. "fragmentNone" is not selected; -2 is passed to the registration state
      * instead.
      */
     private void onFragmentRequested(String tag)
@@ -142,7 +142,7 @@ public class RegistrationActivity extends AppCompatActivity
         if (!tag.equals("fragmentNone")) {
             selectFragment(tag);
         } else {
-            viewModel.getErrorCode().setValue(-2);
+            viewModel.getRegistrationState().setValue(-2);
         }
     }
 
@@ -232,7 +232,7 @@ public class RegistrationActivity extends AppCompatActivity
 
         // Get viewmodel of this activity
         viewModel = new ViewModelProvider(this).get(RegistrationViewModel.class);
-        viewModel.getErrorCode().observe(this, this::handleStateUpdate);
+        viewModel.getRegistrationState().observe(this, this::handleStateUpdate);
         viewModel.getLoginName().observe(this, this::onFragmentRequested);
         viewModel.getConsumerResult().observe(this, this::handleResponse);
 
@@ -241,7 +241,7 @@ public class RegistrationActivity extends AppCompatActivity
         readIntentExtras();
 
         // Start the registration by updating the state:
-        viewModel.getErrorCode().setValue(0);
+        viewModel.getRegistrationState().setValue(0);
 
         // The adapter must exist before addInitialFragments, since each create method calls into
         // it.
@@ -357,11 +357,11 @@ public class RegistrationActivity extends AppCompatActivity
             }
             case 1:
                 // Falls through on purpose, so code 1 also runs the code 16 steps.
-                viewModel.getErrorCode().setValue(-1);
+                viewModel.getRegistrationState().setValue(-1);
                 // fall through
             case 16:
                 AppSession.getInstance().setLoginInProgress(false);
-                viewModel.getErrorCode().setValue(3);
+                viewModel.getRegistrationState().setValue(3);
                 break;
             case 64:
                 viewModel.getRegistering().setValue(Boolean.FALSE);
@@ -509,17 +509,17 @@ public class RegistrationActivity extends AppCompatActivity
                     MessageDialog.showTitledWithListener(getSupportFragmentManager(), getString(R.string.registration_dlg_failure_title), text, (dialog, which) -> {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             if (consumerStrTelephone) {
-                                viewModel.getErrorCode().setValue(2);
+                                viewModel.getRegistrationState().setValue(2);
                             } else {
-                                viewModel.getErrorCode().setValue(consumerStrEmail ? 1 : -2);
+                                viewModel.getRegistrationState().setValue(consumerStrEmail ? 1 : -2);
                             }
                         } else {
-                            viewModel.getErrorCode().setValue(-1);
+                            viewModel.getRegistrationState().setValue(-1);
                         }
                     });
                 }
                 else {
-                    viewModel.getErrorCode().setValue(-2);
+                    viewModel.getRegistrationState().setValue(-2);
                 }
             }
             else {

@@ -24,7 +24,7 @@ public class RegistrationViewModel extends ViewModel {
     private MutableLiveData<String> pageTitle;
     private MutableLiveData<Boolean> loading;
     private MutableLiveData<Boolean> registering;
-    private MutableLiveData<Integer> errorCode;
+    private MutableLiveData<Integer> registrationState;
     private MutableLiveData<Boolean> confirmed;
     private MutableLiveData<ApiResponse> consumerResult;
     private final RecordFilter callback;
@@ -88,10 +88,10 @@ public class RegistrationViewModel extends ViewModel {
         return registering;
     }
 
-    MutableLiveData<Integer> getErrorCode() {
-        if (errorCode == null)
-            errorCode = new MutableLiveData<>();
-        return errorCode;
+    MutableLiveData<Integer> getRegistrationState() {
+        if (registrationState == null)
+            registrationState = new MutableLiveData<>();
+        return registrationState;
     }
 
     MutableLiveData<Boolean> getConfirmed() {
