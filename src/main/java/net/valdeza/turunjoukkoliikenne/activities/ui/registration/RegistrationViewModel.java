@@ -21,10 +21,10 @@ public class RegistrationViewModel extends ViewModel {
     private MutableLiveData<String> password;
     private MutableLiveData<String> loginName;
     private MutableLiveData<String> telephone;
-    private MutableLiveData<String> phoneNumber;
+    private MutableLiveData<String> pageTitle;
     private MutableLiveData<Boolean> loading;
     private MutableLiveData<Boolean> registering;
-    private MutableLiveData<Integer> errorCode;
+    private MutableLiveData<Integer> registrationState;
     private MutableLiveData<Boolean> confirmed;
     private MutableLiveData<ApiResponse> consumerResult;
     private final ResponseListener callback;
@@ -88,10 +88,10 @@ public class RegistrationViewModel extends ViewModel {
         return registering;
     }
 
-    MutableLiveData<Integer> getErrorCode() {
-        if (errorCode == null)
-            errorCode = new MutableLiveData<>();
-        return errorCode;
+    MutableLiveData<Integer> getRegistrationState() {
+        if (registrationState == null)
+            registrationState = new MutableLiveData<>();
+        return registrationState;
     }
 
     MutableLiveData<Boolean> getConfirmed() {
@@ -124,10 +124,10 @@ public class RegistrationViewModel extends ViewModel {
         return telephone;
     }
 
-    MutableLiveData<String> getPhoneNumber() {
-        if (phoneNumber == null)
-            phoneNumber = new MutableLiveData<>();
-        return phoneNumber;
+    MutableLiveData<String> getPageTitle() {
+        if (pageTitle == null)
+            pageTitle = new MutableLiveData<>();
+        return pageTitle;
     }
 
     MutableLiveData<String> getLoginName() {
